@@ -1,0 +1,49 @@
+package app.dialog;
+
+import a.b.c.j.s;
+import a.b.c.j.w;
+
+import android.view.View;
+
+/**
+ * Second half of a flipToFirstView flip: hides first and shows second. Tag 1 is set through
+ * SetFirstTagRunnable, so tag 3 blocks repeat flips until then.
+ */
+public class FlipToFirstRunnable implements Runnable {
+
+    public final View firstView;
+    public final View secondView;
+
+    public class SetFirstTagRunnable implements Runnable {
+
+        public final FlipToFirstRunnable outer;
+
+        public SetFirstTagRunnable(FlipToFirstRunnable flipToSecondRunnable) {
+            outer = flipToSecondRunnable;
+        }
+
+        @Override
+        public void run() {
+            outer.firstView.setTag(1);
+        }
+    }
+
+    public FlipToFirstRunnable(ChargeDialog chargeDialog, View first, View second) {
+        firstView = first;
+        secondView = second;
+    }
+
+    @Override
+    public void run() {
+        firstView.setVisibility(View.INVISIBLE);
+        secondView.setVisibility(View.VISIBLE);
+        s.b(secondView, -90.0F);
+
+        w animator = s.a(secondView);
+        animator.b(0.0F);
+        animator.a(150L);
+        animator.a(new SetFirstTagRunnable(this));
+        animator.b();
+    }
+
+}

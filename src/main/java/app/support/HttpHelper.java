@@ -1,0 +1,81 @@
+package app.support;
+
+import d.b.a.a.a_2;
+import d.b.a.a.c_2;
+import d.b.a.a.p;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Http的请求
+ */
+public class HttpHelper {
+    /**
+     * Tag used only for the verbose request logs.
+     */
+    public static final String tag = "h.b.a.a.k.h";
+    public static a_2 client = new a_2();
+
+    static {
+        // 45000 ms is a 45-second timeout.
+        client.setTimeout(45000);
+        client.setEnableRedirects(true);
+    }
+
+    /**
+     * Reading the response code forces the request, and getURL then reports the address reached
+     * after redirects. Returns null on any I/O error.
+     */
+    public static String resolveUrl(String url) {
+        HttpURLConnection conn = null;
+        try {
+            conn = (HttpURLConnection) new URL(url).openConnection();
+            conn.getResponseCode();
+            return conn.getURL().toString();
+        } catch (IOException ex) {
+            ex.printStackTrace();
+
+            return null;
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
+        }
+    }
+
+    /**
+     * Exceptions are printed and swallowed, so a call that throws leaves the handler without any
+     * callback.
+     */
+    public static void request(String url, c_2 handler) {
+        AppLog.verbose(tag, url);
+
+        try {
+            client.a(url, handler);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public static void requestWithParams(String url, p params, c_2 handler, int method) {
+        AppLog.verbose(tag, url);
+
+        try {
+            client.a(method, url, params, handler);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public static void cancel(int id) {
+        AppLog.verbose(tag, "cancel");
+
+        try {
+            client.a(id, true);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,69 @@
+package app.support;
+
+import android.graphics.Bitmap;
+
+import d.a.c.a_2;
+import d.a.c.c_2;
+import d.a.c.e_2;
+import d.a.c.i;
+import d.a.c.k.b_2;
+
+import java.util.Hashtable;
+
+/**
+ * 二维码
+ */
+public class QrCode {
+
+    public static int defaultSize = 240;
+
+    public static Bitmap encode(String content) {
+        return encodeSized(content, 0);
+    }
+
+    /**
+     * A size of 0 or below falls back to defaultSize (240). Null or empty content returns null.
+     */
+    public static Bitmap encodeSized(String content, int size) {
+        try {
+            if (size <= 0) {
+                size = defaultSize;
+            }
+
+            if ((content == null) || ("".equals(content)) || (content.length() < 1)) {
+                return null;
+            }
+
+            Hashtable<c_2, Object> hints = new Hashtable<c_2, Object>();
+            hints.put(c_2.CHARACTER_SET, "utf-8");
+            hints.put(c_2.MARGIN, 1);
+            b_2 matrix = new e_2().a(content, a_2.QR_CODE, size, size, hints);
+            // Row-major layout: pixel (w, h) sits at h * size + w, so 240 gives 57600 entries.
+            int[] pixels = new int[size * size];
+
+            for (int h = 0; h < size; h++) {
+                for (int w = 0; w < size; w++) {
+                    if (matrix.a(w, h)) {
+                        // Set modules are opaque black and all others opaque white.
+                        pixels[h * size + w] = 0xff000000;
+                    } else {
+                        pixels[h * size + w] = 0xffffffff;
+                    }
+                }
+            }
+
+            // RGB_565 has no alpha, which is fine since only opaque black and white are used.
+            Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.RGB_565);
+            bitmap.setPixels(pixels, 0, size, 0, 0, size, size);
+
+            return bitmap;
+        } catch (i gex) {
+            gex.printStackTrace();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+        return null;
+    }
+
+}

@@ -1,0 +1,408 @@
+package tv.galsania.edu.art.player;
+
+import a.b.c.j.s;
+import a.b.c.j.w;
+
+import android.animation.ObjectAnimator;
+import android.animation.PropertyValuesHolder;
+import android.animation.ValueAnimator;
+import android.content.Context;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import app.danmaku.PlayControlView;
+import app.danmaku.PlayerController;
+import app.danmaku.VideoController;
+
+import e.a.a.EventBus;
+
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.Formatter;
+
+import tv.galsania.edu.art.R;
+
+/**
+ * Most uses null-check the view fields, because findViewById returns null for ids missing from the
+ * layout a subclass supplies.
+ */
+public class AndroidMediaController extends PlayControlView implements PlayerController {
+    public TextView timeView;
+    public View topControls, bottomControls;
+    public TextView titleView;
+    public TextView seekToView;
+    public ProgressWheel speedView;
+
+    public View preWaitControls;
+    public View preWaitView;
+    public View downloadView;
+    public TextView preTitleView;
+    public TextView nextTitleView;
+
+    public AndroidMediaController(Context context) {
+        super(context);
+        new ArrayList<>();
+    }
+
+    public AndroidMediaController(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        new ArrayList<>();
+    }
+
+    @Override
+    public int getLayoutId(boolean landscape) {
+        return R.layout.tv_controller_layout;
+    }
+
+    @Override
+    public void initViews(View v) {
+        pauseButton = (ImageView) v.findViewById(R.id.state);
+        progressBar = (ProgressBar) v.findViewById(R.id.progress);
+        timeView = (TextView) v.findViewById(R.id.time);
+
+        topControls = v.findViewById(R.id.control_top);
+        bottomControls = v.findViewById(R.id.control_bottom);
+        titleView = (TextView) v.findViewById(R.id.title);
+        seekToView = (TextView) v.findViewById(R.id.seekto);
+        speedView = (ProgressWheel) v.findViewById(R.id.speed);
+        speedView.startSpinning();
+
+        preWaitControls = v.findViewById(R.id.control_pre_wait);
+        nextTitleView = (TextView) v.findViewById(R.id.player_next_title);
+        preWaitView = v.findViewById(R.id.pre_wait);
+        downloadView = v.findViewById(R.id.download);
+
+        preTitleView = (TextView) v.findViewById(R.id.player_next_title);
+    }
+
+    @Override
+    public void setAnchorView(View view) {
+
+    }
+
+    @Override
+    public void showOnce(View view) {
+
+    }
+
+    @Override
+    public void togglePlayPause() {
+        // With no player yet, posts a StatusEvent instead of toggling.
+        if (mediaPlayer == null) {
+            // 播放器还没有准备OK
+            EventBus.b().post(new MediaController.StatusEvent(-1, null));
+            return;
+        }
+        super.togglePlayPause();
+    }
+
+    @Override
+    public void onSpeedChanged(int speed, int extra) {
+        super.onSpeedChanged(speed, extra);
+        if (speedView != null) {
+            // The pattern "#,###" groups thousands with the default locale's separator, for
+            // example 12345 gives "12,345KB/s".
+            DecimalFormat decimalFormat = new DecimalFormat("#,###");
+            speedView.setText(decimalFormat.format(speed) + "KB/s");
+        }
+    }
+
+    @Override
+    public void onPlayerState(int playMode) {
+        super.onPlayerState(playMode);
+    }
+
+    @Override
+    public void onSeekChanged(int time, int total) {
+        super.onSeekChanged(time, total);
+        showSeekPosition(time, total);
+    }
+
+    @Override
+    public void onSeekPreview(int time, int total) {
+        // Shows only the target label, without calling super, unlike onSeekChanged.
+        showSeekPosition(time, total);
+    }
+
+    @Override
+    public void updateProgress(int i, int j, int k) {
+        if (progressBar != null) {
+            if (i > 0) {
+                // i is the length and j the position, both in ms, and k is unused. The long cast
+                // keeps getMax()*j from overflowing int. For example, i=90000 and j=45000 with max
+                // 1000 give 500 and "00:45 / 01:30". Minutes are not wrapped at 60.
+                progressBar.setProgress((int) (progressBar.getMax() * (long) j / i));
+            } else {
+                progressBar.setProgress(0);
+            }
+        }
+        if (timeView != null) {
+            StringBuilder sb = new StringBuilder();
+            Formatter formatter = new Formatter(sb);
+            timeView.setText(formatter.format("%02d:%02d / %02d:%02d", j / 60000, (j / 1000) % 60,
+                    i / 60000, (i / 1000) % 60).toString());
+        }
+    }
+
+    // Shows the seek target time above the progress bar, centred on its position
+    public final void showSeekPosition(int time, int total) {
+        // Going by the arithmetic, total is the time shown and time is the divisor, both in ms.
+        // For example, time=600000, total=150000 and width 800 give the label "02:30" at left+200
+        // minus half the label width. When time<=0 the label is made visible but left unchanged,
+        // which avoids dividing by zero.
+        if (seekToView == null) {
+            return;
+        }
+        seekToView.setVisibility(VISIBLE);
+        if (time > 0) {
+            StringBuilder sb = new StringBuilder();
+            Formatter formatter = new Formatter(sb);
+            seekToView.setText(formatter.format("%02d:%02d", (total / 1000) / 60, (total / 1000) % 60).toString());
+            s.c(seekToView, progressBar.getLeft() + (long) total * progressBar.getMeasuredWidth() / time - seekToView.getMeasuredWidth() / 2);
+        }
+    }
+
+    @Override
+    public void onSeekEnd() {
+        super.onSeekEnd();
+        if (seekToView != null) {
+            seekToView.setVisibility(INVISIBLE);
+        }
+    }
+
+    @Override
+    public void refreshDisplay() {
+        super.refreshDisplay();
+        hide();
+        showDefault();
+    }
+
+    @Override
+    public void onShown() {
+        super.onShown();
+        show(VideoController.showTimeout);
+        EventBus.b().post(new MediaController.ShowControllerEvent());  // 通知控制器显示事件
+    }
+
+    @Override
+    public void onBufferingEnd() {
+        super.onBufferingEnd();
+        if (speedView != null) {
+            speedView.setVisibility(GONE);
+        }
+    }
+
+    @Override
+    public void onBufferingStart() {
+        super.onBufferingStart();
+        if (speedView != null) {
+            speedView.setVisibility(VISIBLE);
+            speedView.setText("0KB/s");
+        }
+    }
+
+    @Override
+    public void onCompletion() {
+        super.onCompletion();
+        EventBus.b().post(new MediaController.CompletionEvent());
+        Log.i("aaaaaaaaaaaa", "onend");
+    }
+
+    public void setSeekFocous(boolean isHide) {
+        if (progressBar != null) {
+            progressBar.setFocusable(isHide);
+        }
+    }
+
+    @Override
+    public void initProgressBar() {
+        super.initProgressBar();
+        if (progressBar != null) {
+            // updateProgress scales against getMax(), so this gives 1000 steps of progress.
+            progressBar.setMax(1000);
+            if (progressBar instanceof SeekBar) {
+                SeekBar seeker = (SeekBar) progressBar;
+                seeker.setOnSeekBarChangeListener(new VideoController.SeekListener());
+            }
+        }
+    }
+
+
+    /********************* OVERRIDE START  ****************************/
+    @Override
+    public void updateControlViews() {
+        super.updateControlViews();
+    }
+
+    @Override
+    public void showSideHint() {
+
+    }
+
+    @Override
+    public void hideSideHint() {
+
+    }
+
+    @Override
+    public void hideCenterHint() {
+
+    }
+
+    @Override
+    public void showCenterHint() {
+
+    }
+
+    @Override
+    public void onPausing() {
+        // The pause button is selected only while playing.
+        if (this.pauseButton != null) {
+            this.pauseButton.setSelected(false);
+        }
+    }
+
+    @Override
+    public void onPlaying() {
+        if (this.pauseButton != null) {
+            this.pauseButton.setSelected(true);
+        }
+    }
+
+    @Override
+    public void animateShow() {
+        super.animateShow();
+        if (topControls != null) {
+            w property = s.a(topControls);
+            property.f(0);
+            property.b();
+        }
+        if (bottomControls != null) {
+            w property = s.a(bottomControls);
+            property.f(0);
+            property.b();
+        }
+    }
+
+    @Override
+    public void animateHide() {
+        super.animateHide();
+        if (topControls != null) {
+            w property = s.a(topControls);
+            // Before the first layout, the measured heights are 0.
+            property.f(-topControls.getMeasuredHeight());
+            property.b();
+        }
+        if (bottomControls != null) {
+            w property = s.a(bottomControls);
+            property.f(bottomControls.getMeasuredHeight());
+            property.b();
+        }
+    }
+
+
+    @Override
+    public void updatePlayState() {
+        boolean preWaiting = isPreWaiting();
+        if (preWaitControls != null) {
+            preWaitControls.setVisibility(preWaiting ? VISIBLE : GONE);
+        }
+        if (preWaiting) {
+            startPreWaitAnimation();
+        } else {
+            if (preWaitView != null) {
+                preWaitView.clearAnimation();
+            }
+        }
+        // Pause and download show only when a player exists and is neither playing nor
+        // pre-waiting. INVISIBLE keeps their layout space.
+        if (null != mediaPlayer && !mediaPlayer.isPlaying() && !preWaiting) {
+            Log.d("tag", "qqqqqq  显示  mPlayer.isPlaying():" + mediaPlayer.isPlaying() + "  showPreWait:" + preWaiting);
+            setVisibility(VISIBLE);
+            if (pauseButton != null) {
+                pauseButton.setVisibility(VISIBLE);
+            }
+
+
+            if (downloadView != null) {
+                downloadView.setVisibility(VISIBLE);
+            }
+
+        } else {
+            Log.d("tag", "qqqqqq  隐藏  mPlayer.isPlaying():" + (mediaPlayer != null ? mediaPlayer.isPlaying() : "null") + "showPreWait:" + preWaiting);
+            if (pauseButton != null) {
+                pauseButton.setVisibility(INVISIBLE);
+            }
+
+            if (downloadView != null) {
+                downloadView.setVisibility(INVISIBLE);
+            }
+        }
+    }
+
+    /********************* OVERRIDE END  ****************************/
+
+    public void setPints(int[] points) {
+        // Requires the layout's progress view to be a PlayerSeekBar, otherwise this throws
+        // ClassCastException.
+        PlayerSeekBar progressBar = (PlayerSeekBar) this.progressBar;
+        progressBar.setPoints(points);
+    }
+
+    public boolean isPreWaiting() {
+        // Pre-wait covers both requesting the URL and preparing the player.
+        return playState == VideoController.PlayState.RequestUrl || playState == VideoController.PlayState.PreparePlay;
+    }
+
+    public void startPreWaitAnimation() {
+        final ViewGroup parent = (ViewGroup) preWaitView.getParent();
+        // Posted so parent.getWidth() is measured. The animation runs from 0 to the parent width
+        // over 2000 ms and restarts forever.
+        parent.post(new Runnable() {
+            @Override
+            public void run() {
+                PropertyValuesHolder pvh = PropertyValuesHolder.ofFloat("translationX", 0, parent.getWidth());
+                ObjectAnimator oa = ObjectAnimator.ofPropertyValuesHolder(preWaitView, pvh);
+                oa.setRepeatMode(ValueAnimator.RESTART);
+                oa.setRepeatCount(ValueAnimator.INFINITE);
+                oa.setDuration(2000);
+                oa.start();
+            }
+        });
+    }
+
+    public void setTile(String time) {
+        if (timeView == null) {
+            return;
+        }
+        timeView.setText(time);
+    }
+
+    public void setPreTile(String time) {
+        if (preTitleView == null) {
+            return;
+        }
+        preTitleView.setText(time);
+    }
+
+    @Override
+    public void updateTitle() {
+        super.updateTitle();
+        if (videoTitle != null) {
+            if (nextTitleView != null) {
+                // While the URL is being requested, the prefix is player_next_video. In every
+                // other state it is player_playing.
+                nextTitleView.setText(getContext().getString(playState == VideoController.PlayState.RequestUrl ? R.string.player_next_video : R.string.player_playing) + videoTitle);
+            }
+            if (titleView != null) {
+                titleView.setText(videoTitle);
+            }
+        }
+    }
+}
