@@ -1,7 +1,7 @@
 package app.activity;
 
-import a.b.c.j.s;
-import a.b.c.j.w;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.ViewPropertyAnimatorCompat;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,7 +51,7 @@ public class PagedGridActivity extends TrackedActivity {
     }
 
     private void onDestroyEvent(@Observes OnDestroyEvent event) {
-        getRequest().addOnResultListener(resultListener);
+        getRequest().removeOnResultListener(resultListener);
     }
 
     public RequestStruct.OnResultListener resultListener = new RequestStruct.OnResultListener() {
@@ -148,10 +148,10 @@ public class PagedGridActivity extends TrackedActivity {
                     public void onFocusChange(View v, boolean hasFocus) {
                         // A focused item scales to 105% and returns to 100% when it loses focus.
                         float value = hasFocus ? 1.05F : 1F;
-                        w animator = s.a(v);
-                        animator.c(value);
-                        animator.d(value);
-                        animator.b();
+                        ViewPropertyAnimatorCompat animator = ViewCompat.animate(v);
+                        animator.scaleX(value);
+                        animator.scaleY(value);
+                        animator.start();
                     }
                 });
             }

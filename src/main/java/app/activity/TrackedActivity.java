@@ -4,7 +4,7 @@ import com.tendcloud.tenddata.TCAgent;
 
 import app.analytics2.AnalyticsEvents;
 import app.support.DeviceChannel;
-import d.h.a.a.b_2;
+import com.xiaomi.mistatistic.sdk.MiStatInterface;
 
 import roboguice.activity.RoboActivity;
 
@@ -21,7 +21,7 @@ public class TrackedActivity extends RoboActivity {
         AnalyticsEvents.onSessionEnd(this);
         // This hook is guarded by the same channel check as its start call in onResume.
         if (DeviceChannel.isXiaomi()) {
-            b_2.c();
+            MiStatInterface.recordPageEnd();
         }
     }
 
@@ -32,7 +32,7 @@ public class TrackedActivity extends RoboActivity {
         AnalyticsEvents.onPageStart(this);
         AnalyticsEvents.onSessionStart(this);
         if (DeviceChannel.isXiaomi()) {
-            b_2.a(this, TrackedActivity.class.getName());
+            MiStatInterface.recordPageStart(this, TrackedActivity.class.getName());
         }
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.support.AppConfig;
 
-import d.g.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -44,11 +44,11 @@ public class AnalyticsEvents {
 
     public static void init() {
 
-        b_2.setDebugMode(AppConfig.getUmengTest());
+        MobclickAgent.setDebugMode(AppConfig.getUmengTest());
 
         // Activity duration tracking is passed false, and pages are reported by class name through
         // onPageStart and onPageEnd instead.
-        b_2.openActivityDurationTrack(false);
+        MobclickAgent.openActivityDurationTrack(false);
     }
 
     /**
@@ -58,7 +58,7 @@ public class AnalyticsEvents {
      */
     public static void onSessionStart(Context context) {
 
-        b_2.onResume(context);
+        MobclickAgent.onResume(context);
     }
 
     /**
@@ -68,7 +68,7 @@ public class AnalyticsEvents {
      */
     public static void onSessionEnd(Context context) {
 
-        b_2.onPause(context);
+        MobclickAgent.onPause(context);
     }
 
     /**
@@ -81,7 +81,7 @@ public class AnalyticsEvents {
         // The page is keyed by the fully qualified class name of o, so onPageEnd must get an
         // object of the same class. Moving or renaming the class changes the name, and a null o
         // throws.
-        b_2.onPageStart(o.getClass().getName());
+        MobclickAgent.onPageStart(o.getClass().getName());
     }
 
     /**
@@ -91,7 +91,7 @@ public class AnalyticsEvents {
      */
     public static void onPageEnd(Object o) {
 
-        b_2.onPageEnd(o.getClass().getName());
+        MobclickAgent.onPageEnd(o.getClass().getName());
     }
 
     /**
@@ -109,7 +109,7 @@ public class AnalyticsEvents {
 
         params.put("Type", type);
 
-        b_2.a(context, "Login", params);
+        MobclickAgent.onEvent(context, "Login", params);
     }
 
     /**
@@ -126,7 +126,7 @@ public class AnalyticsEvents {
 
         params.put("Type", type);
 
-        b_2.a(context, "Register", params);
+        MobclickAgent.onEvent(context, "Register", params);
     }
 
     /**
@@ -136,7 +136,7 @@ public class AnalyticsEvents {
      */
     public static void onLogout(Context context) {
 
-        b_2.a(context, "Logout");
+        MobclickAgent.onEvent(context, "Logout");
     }
 
     /**
@@ -146,7 +146,7 @@ public class AnalyticsEvents {
      */
     public static void onChangeNick(Context context) {
 
-        b_2.a(context, "ChangeNick");
+        MobclickAgent.onEvent(context, "ChangeNick");
     }
 
     /**
@@ -160,7 +160,7 @@ public class AnalyticsEvents {
 
         // An empty map is sent, so this event carries no attributes. onLogout and onChangeNick use
         // the overload without a map.
-        b_2.a(context, "ClickCharge", params);
+        MobclickAgent.onEvent(context, "ClickCharge", params);
     }
 
     /**
@@ -172,7 +172,7 @@ public class AnalyticsEvents {
 
         Map<String, String> params = new HashMap<>();
 
-        b_2.a(context, "ClickCardCharge", params);
+        MobclickAgent.onEvent(context, "ClickCardCharge", params);
     }
 
     /**
@@ -192,7 +192,7 @@ public class AnalyticsEvents {
 
         // total goes as a separate numeric argument rather than into the string map. The key "Pay
         // Type" has a space, unlike the "Type" key used by the login events.
-        b_2.a(context, "ChargeSuccess", params, total);
+        MobclickAgent.onEventValue(context, "ChargeSuccess", params, total);
     }
 
     /**
@@ -205,7 +205,7 @@ public class AnalyticsEvents {
 
         Map<String, String> params = new HashMap<>();
 
-        b_2.a(context, "CardChargeSuccess", params, total);
+        MobclickAgent.onEventValue(context, "CardChargeSuccess", params, total);
     }
 
     /**
@@ -223,7 +223,7 @@ public class AnalyticsEvents {
 
         params.put("Course Name", courseName);
 
-        b_2.a(context, "AddFavouriteCourse", params);
+        MobclickAgent.onEvent(context, "AddFavouriteCourse", params);
     }
 
     /**
@@ -241,7 +241,7 @@ public class AnalyticsEvents {
 
         params.put("Course Name", courseName);
 
-        b_2.a(context, "DelFavouriteCourse", params);
+        MobclickAgent.onEvent(context, "DelFavouriteCourse", params);
     }
 
     /**
@@ -257,7 +257,7 @@ public class AnalyticsEvents {
         // The int becomes its decimal text, so 3 becomes "3".
         params.put("Face Position", String.valueOf(facePosition));
 
-        b_2.a(context, "ChangeFace", params);
+        MobclickAgent.onEvent(context, "ChangeFace", params);
     }
 
     /**
@@ -275,7 +275,7 @@ public class AnalyticsEvents {
 
         params.put("Course Name", courseName);
 
-        b_2.a(context, "ClickBuy", params);
+        MobclickAgent.onEvent(context, "ClickBuy", params);
     }
 
     /**
@@ -299,7 +299,7 @@ public class AnalyticsEvents {
 
         params.put("BuyFrom", buyFrom);
 
-        b_2.a(context, "PrepareToBuy", params, realCost);
+        MobclickAgent.onEventValue(context, "PrepareToBuy", params, realCost);
     }
 
     /**
@@ -323,7 +323,7 @@ public class AnalyticsEvents {
 
         params.put("Pay Type", type);
 
-        b_2.a(context, "BuySuccess", params, realCost);
+        MobclickAgent.onEventValue(context, "BuySuccess", params, realCost);
     }
 
     /**
@@ -353,7 +353,7 @@ public class AnalyticsEvents {
 
         params.put("Part Position", position);
 
-        b_2.a(context, "StartPlayCourse", params);
+        MobclickAgent.onEvent(context, "StartPlayCourse", params);
     }
 
     /**
@@ -374,7 +374,7 @@ public class AnalyticsEvents {
 
         // duration is sent as the numeric argument. This event carries no part fields, unlike
         // onEndPlayCoursePart.
-        b_2.a(context, "EndPlayCourse", params, duration);
+        MobclickAgent.onEventValue(context, "EndPlayCourse", params, duration);
     }
 
     /**
@@ -405,7 +405,7 @@ public class AnalyticsEvents {
 
         // Same attributes as onStartPlayCourse. Only the event name differs, so the two are
         // recorded separately.
-        b_2.a(context, "StartPlayCoursePart", params);
+        MobclickAgent.onEvent(context, "StartPlayCoursePart", params);
     }
 
     /**
@@ -437,7 +437,7 @@ public class AnalyticsEvents {
 
         // duration is the numeric argument here, as in onEndPlayCourse, and the part fields go
         // into the map as strings.
-        b_2.a(context, "EndPlayCoursePart", params, duration);
+        MobclickAgent.onEventValue(context, "EndPlayCoursePart", params, duration);
     }
 
     /**
@@ -455,7 +455,7 @@ public class AnalyticsEvents {
         // The key is lower-case "status", and the value is "true" or "false".
         params.put("status", status);
 
-        b_2.a(context, "ChangeBarrageStatus", params);
+        MobclickAgent.onEvent(context, "ChangeBarrageStatus", params);
     }
 
     /**
@@ -465,7 +465,7 @@ public class AnalyticsEvents {
      */
     public static void onDoExerciseInitiative(Context context) {
 
-        b_2.a(context, "DoExerciseInitiative");
+        MobclickAgent.onEvent(context, "DoExerciseInitiative");
     }
 
     /**
@@ -481,7 +481,7 @@ public class AnalyticsEvents {
         // Recorded as "true" or "false" under the lower-case key "done".
         params.put("done", result);
 
-        b_2.a(context, "DoExercisePassive", params);
+        MobclickAgent.onEvent(context, "DoExercisePassive", params);
     }
 
     /**
@@ -496,7 +496,7 @@ public class AnalyticsEvents {
 
         params.put("status", status);
 
-        b_2.a(context, "ChangeExerciseStatus", params);
+        MobclickAgent.onEvent(context, "ChangeExerciseStatus", params);
     }
 
     /**
@@ -512,6 +512,6 @@ public class AnalyticsEvents {
         // Uses the same "Type" key and LoginType values as onLogin and onRegister.
         params.put("Type", type);
 
-        b_2.a(context, "SendVerifyCode", params);
+        MobclickAgent.onEvent(context, "SendVerifyCode", params);
     }
 }

@@ -2,9 +2,9 @@ package app.danmaku;
 
 import tv.galsania.edu.art.struct.impl.StructBarrage;
 
-import f.a.a.b.b.c_2;
+import master.flame.danmaku.danmaku.parser.IDataSource;
 
-public class BarrageParserSource implements c_2<StructBarrage>
+public class BarrageParserSource implements IDataSource<StructBarrage>
 {
 	public final StructBarrage barrage;
 
@@ -13,7 +13,7 @@ public class BarrageParserSource implements c_2<StructBarrage>
 	}
 
 	@Override
-	public StructBarrage a() {
+	public StructBarrage data() {
 		return barrage;
 	}
 

@@ -13,10 +13,10 @@ import app.list.RequestStruct;
 import app.support.AppLog;
 import app.support.PrefsStore;
 
-import f.a.a.a.c_2.d_2;
-import f.a.a.b.a.c_2;
-import f.a.a.b.a.e_2;
-import f.a.a.b.b.b_2;
+import master.flame.danmaku.controller.DrawHandler;
+import master.flame.danmaku.danmaku.model.BaseDanmaku;
+import master.flame.danmaku.danmaku.model.DanmakuTimer;
+import master.flame.danmaku.danmaku.parser.DanmakuFactory;
 
 import tv.galsania.edu.art.R;
 import tv.galsania.edu.art.activity.CoursePlayerActivity;
@@ -51,12 +51,12 @@ public class DanmakuFragmentPlayer extends PlayerFragment {
 			request.request();
 			AppLog.verbose("DanmakuFragmentPlayer", "send barrage");
 
-			c_2 danmaku = b_2.a(1);
-			danmaku.b = barrageText;
-			danmaku.a = danmakuView.getCurrentTime() + 200L;
-			danmaku.i_3 = (danmakuParser.b().a() - 0.6f) * 64.0f;
-			danmaku.d = -1;
-			danmaku.g = -1874688;
+			BaseDanmaku danmaku = DanmakuFactory.createDanmaku(1);
+			danmaku.text = barrageText;
+			danmaku.time = danmakuView.getCurrentTime() + 200L;
+			danmaku.textSize = (danmakuParser.getDisplayer().getDensity() - 0.6f) * 64.0f;
+			danmaku.textColor = -1;
+			danmaku.textShadowColor = -1874688;
 
 			danmakuView.addDanmaku(danmaku);
 		}
@@ -74,13 +74,13 @@ public class DanmakuFragmentPlayer extends PlayerFragment {
 
 	@Override
 	public void onProgressUpdate(int progress) {
-		if ( danmakuView.g() )
+		if ( danmakuView.isPrepared() )
 		{
 			danmakuView.seekTo((long)progress);
 			if ( getController().isPaused() )
 			{
 				pendingStart = true;
-				danmakuView.h();
+				danmakuView.pause();
 			}
 		}
 	}
@@ -101,9 +101,9 @@ public class DanmakuFragmentPlayer extends PlayerFragment {
 	@Override
 	public void onBarrageToggled(boolean enabled) {
 		if ( enabled )
-			danmakuView.m();
+			danmakuView.show();
 		else
-			danmakuView.e();
+			danmakuView.hide();
 	}
 
 	@Override
@@ -113,7 +113,7 @@ public class DanmakuFragmentPlayer extends PlayerFragment {
 		danmakuView.setCallback(null);
 		super.onDestroyView();
 		if (danmakuView != null) {
-			danmakuView.j();
+			danmakuView.release();
 		}
 	}
 
@@ -126,19 +126,19 @@ public class DanmakuFragmentPlayer extends PlayerFragment {
 		danmakuView.setOnClickListener(null);
 		danmakuView.setClickable(false);
 
-		f.a.a.b.a.q.b_2.g.a(2, 3.0f);
+		master.flame.danmaku.danmaku.model.android.DanmakuGlobalConfig.DEFAULT.setDanmakuStyle(2, 3.0f);
 		if (danmakuView != null) {
-			d_2 callback = new d_2() {
+			DrawHandler.Callback callback = new DrawHandler.Callback() {
 				@Override
-				public void a() {
+				public void prepared() {
 					AppLog.verbose(getTag2(), "Danmaku prepared, then start");
-					danmakuView.n();
+					danmakuView.start();
 					if ( isPendingStart(DanmakuFragmentPlayer.this) )
-						danmakuView.h();
+						danmakuView.pause();
 				}
 
 				@Override
-				public void updateTimer(e_2 timer) {
+				public void updateTimer(DanmakuTimer timer) {
 				}
 			};
 			danmakuView.setCallback(callback);
@@ -147,9 +147,9 @@ public class DanmakuFragmentPlayer extends PlayerFragment {
 		}
 
 		if (PrefsStore.getInstance().isBarrageEnabled())
-			danmakuView.m();
+			danmakuView.show();
 		else
-			danmakuView.e();
+			danmakuView.hide();
 
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("tv.galsania.edu.art.SEND_BARRAGE");
@@ -161,8 +161,8 @@ public class DanmakuFragmentPlayer extends PlayerFragment {
 		AppLog.verbose(TAG2, "buffering end, then resume");
 		try {
 			pendingStart = false;
-			if ( danmakuView.g() )
-				danmakuView.l();
+			if ( danmakuView.isPrepared() )
+				danmakuView.resume();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -173,8 +173,8 @@ public class DanmakuFragmentPlayer extends PlayerFragment {
 		AppLog.verbose(TAG2, "buffering start, then pause");
 		try {
 			pendingStart = true;
-			if (danmakuView.g() )
-				danmakuView.h();
+			if (danmakuView.isPrepared() )
+				danmakuView.pause();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -182,20 +182,20 @@ public class DanmakuFragmentPlayer extends PlayerFragment {
 
 	public void releaseDanmaku(StructBarrage request) {
 		danmakuParser = new BarrageLoader();
-		danmakuParser.a(new BarrageParserSource(request));
+		danmakuParser.load(new BarrageParserSource(request));
 		danmakuView.prepare(danmakuParser);
 		if ( !callback.isPlaying() || callback.isPaused() )
 		{
 			pendingStart = true;
-			if ( danmakuView.g() )
-				danmakuView.h();
+			if ( danmakuView.isPrepared() )
+				danmakuView.pause();
 		}
 	}
 
 	@Override
 	public void onPlayerReleaseQuietly() {
 		try {
-			danmakuView.j();
+			danmakuView.release();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -204,7 +204,7 @@ public class DanmakuFragmentPlayer extends PlayerFragment {
 
 	@Override
 	public void onPlayerRelease() {
-		danmakuView.j();
+		danmakuView.release();
 		danmakuParser = null;
 	}
 
@@ -212,8 +212,8 @@ public class DanmakuFragmentPlayer extends PlayerFragment {
 	public void onPlayerPause() {
 		if ( danmakuParser == null )
 			return;
-		if ( danmakuView.g() )
-			danmakuView.h();
+		if ( danmakuView.isPrepared() )
+			danmakuView.pause();
 		pendingStart = true;
 	}
 
@@ -221,10 +221,10 @@ public class DanmakuFragmentPlayer extends PlayerFragment {
 	public void onPlayerResume() {
 		if ( danmakuParser == null )
 			return;
-		if ( danmakuView.g() )
+		if ( danmakuView.isPrepared() )
 		{
 			danmakuView.seekTo((long)callback.getCurrentPosition());
-			danmakuView.l();
+			danmakuView.resume();
 		}
 
 		pendingStart = false;
@@ -232,8 +232,8 @@ public class DanmakuFragmentPlayer extends PlayerFragment {
 
 	@Override
 	public void onPlayerStop() {
-		if (danmakuView.g()) {
-			danmakuView.o();
+		if (danmakuView.isPrepared()) {
+			danmakuView.stop();
 		}
 		danmakuParser = null;
 	}

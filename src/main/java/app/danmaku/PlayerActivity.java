@@ -209,7 +209,7 @@ public class PlayerActivity extends TrackedFragmentActivity{
 	    }
 	    playerFragment = createFragment();
 	    playerFragment.setEnableShare(shareEnabled);
-	    getSupportFragmentManager().a().a(containerId, playerFragment).b();
+	    getSupportFragmentManager().beginTransaction().add(containerId, playerFragment).commitAllowingStateLoss();
 	}
 	
 	/**

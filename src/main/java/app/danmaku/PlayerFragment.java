@@ -1086,7 +1086,7 @@ public class PlayerFragment extends TrackedFragment {
                 int progress = (int) ((long) progressBar.getMax() * duration / time);
                 progressBar.setProgress(progress);
                 progressBar.setMax(time);
-                progressBar.refresh();
+                progressBar.invalidate();
             }
             
             if (progressChanged) {

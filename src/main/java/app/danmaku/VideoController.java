@@ -899,7 +899,7 @@ public class VideoController extends FrameLayout implements ViewTreeObserver.OnG
             layoutParams.screenBrightness = Math.min(Math.max(startBrightness + distance, 0.01f), 1);
             Log.v(TAG, "do brightness touch:" + distance + "; current=" + layoutParams.screenBrightness);
             window.setAttributes(layoutParams);
-            e.a.a.c_2.b().post(new BrightnessEvent(layoutParams.screenBrightness));
+            de.greenrobot.event.EventBus.getDefault().post(new BrightnessEvent(layoutParams.screenBrightness));
             adjusting = true;
         }
 
@@ -919,7 +919,7 @@ public class VideoController extends FrameLayout implements ViewTreeObserver.OnG
             if (delta != 0) {
                 audioManager.setStreamVolume(streamType, current, 0);
             }
-            e.a.a.c_2.b().post(new VolumeEvent(current / (float) max));
+            de.greenrobot.event.EventBus.getDefault().post(new VolumeEvent(current / (float) max));
             adjusting = true;
         }
 
@@ -1065,7 +1065,7 @@ public class VideoController extends FrameLayout implements ViewTreeObserver.OnG
                         gestureListener.horizontalRatio = 0;
                         return true;
                     }
-                    e.a.a.c_2.b().post(new TapEvent());
+                    de.greenrobot.event.EventBus.getDefault().post(new TapEvent());
                     // After a brightness or volume swipe the tap is consumed without toggling the
                     // controller. The TapEvent has already been posted.
                     if (gestureListener.adjusting) {

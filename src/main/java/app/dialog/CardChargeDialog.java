@@ -1,7 +1,7 @@
 package app.dialog;
 
-import a.b.c.j.s;
-import a.b.c.j.w;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.ViewPropertyAnimatorCompat;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -79,10 +79,10 @@ public class CardChargeDialog extends Dialog implements View.OnClickListener {
     }
 
     public final void hideTip() {
-        w animator = s.a(tipView);
-        animator.a(0.0F);
-        animator.a(500L);
-        animator.b();
+        ViewPropertyAnimatorCompat animator = ViewCompat.animate(tipView);
+        animator.alpha(0.0F);
+        animator.setDuration(500L);
+        animator.start();
     }
 
     public final void showTipResource(View target, int tipResId) {
@@ -91,15 +91,15 @@ public class CardChargeDialog extends Dialog implements View.OnClickListener {
 
     @SuppressWarnings("deprecation")
     public final void showTip(View target, String tipString) {
-        s.a(tipView, 0.0F);
+        ViewCompat.setAlpha(tipView, 0.0F);
         // The tip goes one tip height above target. For example, a top of 200 and a height of 40
         // give 160. tipView must already be measured for this to be right.
-        s.d(tipView, target.getTop() - tipView.getMeasuredHeight());
+        ViewCompat.setTranslationY(tipView, target.getTop() - tipView.getMeasuredHeight());
         tipView.setText(tipString);
-        w animator = s.a(tipView);
-        animator.a(1.0F);
-        animator.a(500L);
-        animator.b();
+        ViewPropertyAnimatorCompat animator = ViewCompat.animate(tipView);
+        animator.alpha(1.0F);
+        animator.setDuration(500L);
+        animator.start();
         // Each call posts its own hide, which runs 5000 ms later.
         tipView.postDelayed(hideTipRunnable, 5000);
     }
@@ -170,7 +170,7 @@ public class CardChargeDialog extends Dialog implements View.OnClickListener {
         confirmButton.setOnClickListener(this);
 
         tipView.setVisibility(View.VISIBLE);
-        s.a(tipView, 0.0F);
+        ViewCompat.setAlpha(tipView, 0.0F);
 
         LayoutParams lp = getWindow().getAttributes();
         lp.gravity = Gravity.CENTER;

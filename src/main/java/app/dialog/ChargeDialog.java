@@ -1,7 +1,7 @@
 package app.dialog;
 
-import a.b.c.j.s;
-import a.b.c.j.w;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.ViewPropertyAnimatorCompat;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -27,7 +27,7 @@ import android.widget.TextView;
 import app.list.RequestStruct;
 import app.list.RequestStruct.OnResultListener;
 import app.list.RequestStruct.ResultCode;
-import app.pay.PayRecord.PayType;
+import app.analytics2.AnalyticsEvents.PayType;
 import app.support.PrefsStore;
 import app.support.QrCode;
 import app.support.StructCache;
@@ -91,39 +91,39 @@ public class ChargeDialog extends Dialog implements View.OnClickListener {
     public Handler handler;
     public ChargeResultListener chargeResultListener;
 
-    public d.d.a.b.o.a_2 alipayImageListener = new d.d.a.b.o.a_2() {
+    public com.nostra13.universalimageloader.core.listener.ImageLoadingListener alipayImageListener = new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
         @Override
-        public void a(String imageUri, View target) {
+        public void onLoadingStarted(String imageUri, View target) {
         }
 
         @SuppressWarnings("deprecation")
         @Override
-        public void a(String imageUri, View target, Bitmap bitmap) {
+        public void onLoadingComplete(String imageUri, View target, Bitmap bitmap) {
             alipayCodeView.setImageBitmap(bitmap);
             alipayProgress.setVisibility(View.INVISIBLE);
             alipayCodeView.setVisibility(View.VISIBLE);
         }
 
         @Override
-        public void a(String imageUri, View target, d.d.a.b.j.b_2 failReason) {
+        public void onLoadingFailed(String imageUri, View target, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
             // Loads the same qrcode again with this same listener, so each failure starts another
             // load.
-            d.d.a.b.d_2.b().a(alipayCharge.mBean.data.qrcode, alipayImageListener);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImage(alipayCharge.mBean.data.qrcode, alipayImageListener);
         }
 
         @Override
-        public void b(String imageUri, View target) {
+        public void onLoadingCancelled(String imageUri, View target) {
         }
     };
 
-    public d.d.a.b.o.a_2 weixinImageListener = new d.d.a.b.o.a_2() {
+    public com.nostra13.universalimageloader.core.listener.ImageLoadingListener weixinImageListener = new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
         @Override
-        public void a(String imageUri, View target) {
+        public void onLoadingStarted(String imageUri, View target) {
         }
 
         @SuppressWarnings("deprecation")
         @Override
-        public void a(String imageUri, View target, Bitmap bitmap) {
+        public void onLoadingComplete(String imageUri, View target, Bitmap bitmap) {
             weixinCodeView.setImageBitmap(bitmap);
             weixinProgress.setVisibility(View.INVISIBLE);
             weixinCodeView.setVisibility(View.VISIBLE);
@@ -131,12 +131,12 @@ public class ChargeDialog extends Dialog implements View.OnClickListener {
         }
 
         @Override
-        public void a(String imageUri, View target, d.d.a.b.j.b_2 failReason) {
-            d.d.a.b.d_2.b().a(weixinCharge.mBean.data.qrcode, weixinImageListener);
+        public void onLoadingFailed(String imageUri, View target, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImage(weixinCharge.mBean.data.qrcode, weixinImageListener);
         }
 
         @Override
-        public void b(String imageUri, View target) {
+        public void onLoadingCancelled(String imageUri, View target) {
         }
     };
 
@@ -249,20 +249,20 @@ public class ChargeDialog extends Dialog implements View.OnClickListener {
         if (firstViewTag == 4 || firstViewTag == 2) {
             return;
         }
-        s.a(first).a();
-        s.a(second).a();
+        ViewCompat.animate(first).cancel();
+        ViewCompat.animate(second).cancel();
 
         first.setTag(4);
 
         first.setVisibility(View.INVISIBLE);
         second.setVisibility(View.VISIBLE);
-        s.b(second, 0.0F);
+        ViewCompat.setRotationY(second, 0.0F);
 
-        w animator = s.a(second);
-        animator.b(90.0F);
-        animator.a(150L);
-        animator.a(new FlipToSecondRunnable(this, first, second));
-        animator.b();
+        ViewPropertyAnimatorCompat animator = ViewCompat.animate(second);
+        animator.rotationY(90.0F);
+        animator.setDuration(150L);
+        animator.withEndAction(new FlipToSecondRunnable(this, first, second));
+        animator.start();
     }
 
     public final void flipToFirstView(View first, View second) {
@@ -272,20 +272,20 @@ public class ChargeDialog extends Dialog implements View.OnClickListener {
         if (firstViewTag == 3 || firstViewTag == 1) {
             return;
         }
-        s.a(first).a();
-        s.a(second).a();
+        ViewCompat.animate(first).cancel();
+        ViewCompat.animate(second).cancel();
 
         first.setTag(3);
 
         first.setVisibility(View.VISIBLE);
         second.setVisibility(View.INVISIBLE);
-        s.b(first, 0.0F);
+        ViewCompat.setRotationY(first, 0.0F);
 
-        w animator = s.a(first);
-        animator.b(90.0F);
-        animator.a(150L);
-        animator.a(new FlipToFirstRunnable(this, first, second));
-        animator.b();
+        ViewPropertyAnimatorCompat animator = ViewCompat.animate(first);
+        animator.rotationY(90.0F);
+        animator.setDuration(150L);
+        animator.withEndAction(new FlipToFirstRunnable(this, first, second));
+        animator.start();
     }
 
     /**

@@ -1,7 +1,7 @@
 package app.dialog;
 
-import a.b.c.j.ViewCompat;
-import a.b.c.j.ViewPropertyAnimatorCompat;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.ViewPropertyAnimatorCompat;
 
 import android.view.View;
 
@@ -21,11 +21,11 @@ public class FlipToBottomRunnable implements Runnable {
     public void run() {
         first.setVisibility(View.VISIBLE);
         second.setVisibility(View.INVISIBLE);
-        ViewCompat.b(first, -90F);
-        ViewPropertyAnimatorCompat animator = ViewCompat.a(first);
-        animator.b(0F);
-        animator.a(150L);
-        animator.a(new SetTagTwoRunnable(this));
-        animator.b();
+        ViewCompat.setRotationY(first, -90F);
+        ViewPropertyAnimatorCompat animator = ViewCompat.animate(first);
+        animator.rotationY(0F);
+        animator.setDuration(150L);
+        animator.withEndAction(new SetTagTwoRunnable(this));
+        animator.start();
     }
 }

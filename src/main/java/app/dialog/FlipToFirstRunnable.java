@@ -1,7 +1,7 @@
 package app.dialog;
 
-import a.b.c.j.s;
-import a.b.c.j.w;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.ViewPropertyAnimatorCompat;
 
 import android.view.View;
 
@@ -37,13 +37,13 @@ public class FlipToFirstRunnable implements Runnable {
     public void run() {
         firstView.setVisibility(View.INVISIBLE);
         secondView.setVisibility(View.VISIBLE);
-        s.b(secondView, -90.0F);
+        ViewCompat.setRotationY(secondView, -90.0F);
 
-        w animator = s.a(secondView);
-        animator.b(0.0F);
-        animator.a(150L);
-        animator.a(new SetFirstTagRunnable(this));
-        animator.b();
+        ViewPropertyAnimatorCompat animator = ViewCompat.animate(secondView);
+        animator.rotationY(0.0F);
+        animator.setDuration(150L);
+        animator.withEndAction(new SetFirstTagRunnable(this));
+        animator.start();
     }
 
 }

@@ -1,7 +1,7 @@
 package app.dialog;
 
-import a.b.c.j.s;
-import a.b.c.j.w;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.ViewPropertyAnimatorCompat;
 
 import android.view.View;
 
@@ -37,13 +37,13 @@ public class FlipToSecondRunnable implements Runnable {
     public void run() {
         firstView.setVisibility(View.VISIBLE);
         secondView.setVisibility(View.INVISIBLE);
-        s.b(firstView, -90.0F);
+        ViewCompat.setRotationY(firstView, -90.0F);
 
-        w animator = s.a(firstView);
-        animator.b(0.0F);
-        animator.a(150L);
-        animator.a(new SetSecondTagRunnable(this));
-        animator.b();
+        ViewPropertyAnimatorCompat animator = ViewCompat.animate(firstView);
+        animator.rotationY(0.0F);
+        animator.setDuration(150L);
+        animator.withEndAction(new SetSecondTagRunnable(this));
+        animator.start();
     }
 
 }

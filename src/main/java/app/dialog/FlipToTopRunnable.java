@@ -1,7 +1,7 @@
 package app.dialog;
 
-import a.b.c.j.ViewCompat;
-import a.b.c.j.ViewPropertyAnimatorCompat;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.ViewPropertyAnimatorCompat;
 
 import android.view.View;
 
@@ -20,11 +20,11 @@ public class FlipToTopRunnable implements Runnable {
     public void run() {
         first.setVisibility(View.INVISIBLE);
         second.setVisibility(View.VISIBLE);
-        ViewCompat.b(second, -90F);
-        ViewPropertyAnimatorCompat animator = ViewCompat.a(second);
-        animator.b(0F);
-        animator.a(150L);
-        animator.a(new SetTagOneRunnable(this));
-        animator.b();
+        ViewCompat.setRotationY(second, -90F);
+        ViewPropertyAnimatorCompat animator = ViewCompat.animate(second);
+        animator.rotationY(0F);
+        animator.setDuration(150L);
+        animator.withEndAction(new SetTagOneRunnable(this));
+        animator.start();
     }
 }

@@ -16,7 +16,6 @@ import app.support.ApiUrls;
 import app.support.HttpHelper;
 import app.support.StructCache;
 import app.support.ViewRecycler;
-import d.d.a.b.d_2;
 import tv.galsania.edu.art.R;
 
 public class LoginQrDialog extends Dialog {
@@ -51,7 +50,7 @@ public class LoginQrDialog extends Dialog {
             // The bitmap stays null when no URL was resolved.
             Bitmap bitmap = null;
             if (imageUrl != null) {
-                bitmap = d_2.b().a(imageUrl);
+                bitmap = com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImageSync(imageUrl);
             }
             return bitmap;
         }

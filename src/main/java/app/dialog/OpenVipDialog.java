@@ -1,7 +1,7 @@
 package app.dialog;
 
-import a.b.c.j.s;
-import a.b.c.j.w;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.ViewPropertyAnimatorCompat;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -19,10 +19,9 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Toast;
 
-import d.d.a.b.d_2;
-import d.d.a.b.j.b_2;
-import d.d.a.b.o.a_2;
-import e.a.a.c_2;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import de.greenrobot.event.EventBus;
 import app.list.RequestStruct;
 import app.support.DisplayUtil;
 import app.support.QrCode;
@@ -64,20 +63,20 @@ public class OpenVipDialog extends Dialog implements View.OnClickListener, Reque
 
     public StructVipList vipList = new StructVipList();
 
-    public a_2 imageListener = new a_2() {
+    public ImageLoadingListener imageListener = new ImageLoadingListener() {
         @Override
-        public void a(String s, View view) {
+        public void onLoadingStarted(String s, View view) {
 
         }
 
         @Override
-        public void a(String s, View view, b_2 failReason) {
+        public void onLoadingFailed(String s, View view, FailReason failReason) {
             // retry loading the QR code image
             if (view == alipayCode) {
-                d_2.b().a(alipayQr.mBean.datas.qrcode, alipayCode, imageListener);
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(alipayQr.mBean.datas.qrcode, alipayCode, imageListener);
                 return;
             } else if (view == weixinCode) {
-                d_2.b().a(weixinQr.mBean.datas.qrcode, weixinCode, imageListener);
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(weixinQr.mBean.datas.qrcode, weixinCode, imageListener);
                 return;
             }
 
@@ -86,7 +85,7 @@ public class OpenVipDialog extends Dialog implements View.OnClickListener, Reque
         // Same steps as the QR success branches in onResult: show the code, hide the spinner,
         // record the order id, then restart polling 3 s later.
         @Override
-        public void a(String s, View view, Bitmap bitmap) {
+        public void onLoadingComplete(String s, View view, Bitmap bitmap) {
             if (view == alipayCode) {
                 alipayCode.setImageBitmap(bitmap);
                 alipayProgress.setVisibility(View.INVISIBLE);
@@ -110,7 +109,7 @@ public class OpenVipDialog extends Dialog implements View.OnClickListener, Reque
         }
 
         @Override
-        public void b(String s, View view) {
+        public void onLoadingCancelled(String s, View view) {
 
         }
     };
@@ -219,7 +218,7 @@ public class OpenVipDialog extends Dialog implements View.OnClickListener, Reque
             // Announces success, publishes the refreshed details as a PaySuccessEvent, and closes
             // the dialog, which also cancels polling.
             Toast.makeText(this.context, this.context.getString(R.string.open_vip_success), Toast.LENGTH_SHORT).show();
-            c_2.b().post(new PaySuccessEvent(userDetail));
+            EventBus.getDefault().post(new PaySuccessEvent(userDetail));
             dismiss();
         }
     }
@@ -268,12 +267,12 @@ public class OpenVipDialog extends Dialog implements View.OnClickListener, Reque
         public void run() {
             frontView.setVisibility(View.VISIBLE);
             backView.setVisibility(View.INVISIBLE);
-            s.b(frontView, -90f);
-            w builder = s.a(frontView);
-            builder.b(0f);
-            builder.a(150L);
-            builder.a(new FlipToBackEndRunnable(this));
-            builder.b();
+            ViewCompat.setRotationY(frontView, -90f);
+            ViewPropertyAnimatorCompat builder = ViewCompat.animate(frontView);
+            builder.rotationY(0f);
+            builder.setDuration(150L);
+            builder.withEndAction(new FlipToBackEndRunnable(this));
+            builder.start();
         }
 
         public static class FlipToBackEndRunnable implements Runnable {
@@ -306,20 +305,20 @@ public class OpenVipDialog extends Dialog implements View.OnClickListener, Reque
         if (id == 4 || id == 2)
             return;
 
-        s.a(front).a();
-        s.a(back).a();
+        ViewCompat.animate(front).cancel();
+        ViewCompat.animate(back).cancel();
 
         // The tag is set before the builder starts, so a second call during the transition returns
         // early.
         front.setTag(4);
         front.setVisibility(View.INVISIBLE);
         back.setVisibility(View.VISIBLE);
-        s.b(back, 0f);
-        w builder = s.a(back);
-        builder.b(90f);
-        builder.a(150L);
-        builder.a(new FlipToBackRunnable(this, front, back));
-        builder.b();
+        ViewCompat.setRotationY(back, 0f);
+        ViewPropertyAnimatorCompat builder = ViewCompat.animate(back);
+        builder.rotationY(90f);
+        builder.setDuration(150L);
+        builder.withEndAction(new FlipToBackRunnable(this, front, back));
+        builder.start();
     }
 
     /**
@@ -353,12 +352,12 @@ public class OpenVipDialog extends Dialog implements View.OnClickListener, Reque
         public void run() {
             frontView.setVisibility(View.INVISIBLE);
             backView.setVisibility(View.VISIBLE);
-            s.b(backView, -90f);
-            w builder = s.a(backView);
-            builder.b(0f);
-            builder.a(150L);
-            builder.a(new FlipToFrontEndRunnable(this));
-            builder.b();
+            ViewCompat.setRotationY(backView, -90f);
+            ViewPropertyAnimatorCompat builder = ViewCompat.animate(backView);
+            builder.rotationY(0f);
+            builder.setDuration(150L);
+            builder.withEndAction(new FlipToFrontEndRunnable(this));
+            builder.start();
         }
     }
 
@@ -376,18 +375,18 @@ public class OpenVipDialog extends Dialog implements View.OnClickListener, Reque
         if (id == 3 || id == 1)
             return;
 
-        s.a(front).a();
-        s.a(back).a();
+        ViewCompat.animate(front).cancel();
+        ViewCompat.animate(back).cancel();
 
         front.setTag(3);
         front.setVisibility(View.VISIBLE);
         back.setVisibility(View.INVISIBLE);
-        s.b(front, 0f);
-        w builder = s.a(front);
-        builder.b(90f);
-        builder.a(150L);
-        builder.a(new FlipToFrontRunnable(this, front, back));
-        builder.b();
+        ViewCompat.setRotationY(front, 0f);
+        ViewPropertyAnimatorCompat builder = ViewCompat.animate(front);
+        builder.rotationY(90f);
+        builder.setDuration(150L);
+        builder.withEndAction(new FlipToFrontRunnable(this, front, back));
+        builder.start();
     }
 
     public final void bindListeners() {

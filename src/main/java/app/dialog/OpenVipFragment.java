@@ -11,8 +11,8 @@ import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import e.a.a.c_2;
-import pay.PayManager;
+import de.greenrobot.event.EventBus;
+import app.pay.PayManager;
 import app.list.RequestStruct;
 import app.support.DisplayUtil;
 import app.support.StructCache;
@@ -95,7 +95,7 @@ public class OpenVipFragment extends DialogFragment implements View.OnClickListe
 
         } else if (obj == userDetail) {
             if (code == RequestStruct.ResultCode.Success) {
-                c_2.b().post(new OpenVipDialog.PaySuccessEvent(userDetail));
+                EventBus.getDefault().post(new OpenVipDialog.PaySuccessEvent(userDetail));
                 dismiss();
             }
         }
@@ -133,7 +133,7 @@ public class OpenVipFragment extends DialogFragment implements View.OnClickListe
         userDetail.addOnResultListener(this);
         vipList.request();
         setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_DeviceDefault_Dialog_NoActionBar_MinWidth);
-        payManager.init(this, payListener);
+        payManager.register(this, payListener);
     }
 
     @Override

@@ -183,7 +183,7 @@ public class PartListDialog extends Dialog {
 
 		@Override
 		public void onClick(View v) {
-			selectedIndex = m();
+			selectedIndex = getLayoutPosition();
 			dismiss();
 		}
 	}
@@ -231,7 +231,7 @@ public class PartListDialog extends Dialog {
 				holder.promotionView.setImageResource(R.drawable.ic_promotion_limited);
 			}
 
-			final View itemView = holder.c;
+			final View itemView = holder.itemView;
 			// Binding position 0 pulls focus to the first episode.
 			if (position == 0) {
 				itemView.requestFocus();

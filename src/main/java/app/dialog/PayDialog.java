@@ -19,15 +19,14 @@ import android.widget.TextView;
 
 import java.text.DecimalFormat;
 
-import a.b.c.j.ViewCompat;
-import a.b.c.j.ViewPropertyAnimatorCompat;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.ViewPropertyAnimatorCompat;
 import app.analytics2.AnalyticsEvents;
 import app.list.RequestStruct;
 import app.support.QrCode;
 import app.support.StructCache;
-import d.d.a.b.ImageLoader;
-import d.d.a.b.j.FailReason;
-import d.d.a.b.o.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import tv.galsania.edu.art.R;
 import tv.galsania.edu.art.struct.impl.StructBuy;
 import tv.galsania.edu.art.struct.impl.StructQueryOrder;
@@ -106,36 +105,36 @@ public class PayDialog extends Dialog implements View.OnClickListener {
      */
     public ImageLoadingListener alipayImageListener = new ImageLoadingListener() {
         @Override
-        public void a(String s, View view) {
+        public void onLoadingStarted(String s, View view) {
 
         }
 
         @Override
-        public void a(String s, View view, Bitmap bitmap) {
+        public void onLoadingComplete(String s, View view, Bitmap bitmap) {
             alipayCodeImage.setImageBitmap(bitmap);
             alipayProgress.setVisibility(View.INVISIBLE);
             alipayCodeImage.setVisibility(View.VISIBLE);
         }
 
         @Override
-        public void a(String s, View view, FailReason failReason) {
-            ImageLoader.b().a(alipayBuy.mBean.data.qrcode, alipayImageListener);
+        public void onLoadingFailed(String s, View view, FailReason failReason) {
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImage(alipayBuy.mBean.data.qrcode, alipayImageListener);
         }
 
         @Override
-        public void b(String s, View view) {
+        public void onLoadingCancelled(String s, View view) {
 
         }
     };
 
     public ImageLoadingListener weixinImageListener = new ImageLoadingListener() {
         @Override
-        public void a(String s, View view) {
+        public void onLoadingStarted(String s, View view) {
 
         }
 
         @Override
-        public void a(String s, View view, Bitmap bitmap) {
+        public void onLoadingComplete(String s, View view, Bitmap bitmap) {
             weixinCodeImage.setImageBitmap(bitmap);
             weixinProgress.setVisibility(View.INVISIBLE);
             weixinCodeImage.setVisibility(View.VISIBLE);
@@ -143,12 +142,12 @@ public class PayDialog extends Dialog implements View.OnClickListener {
         }
 
         @Override
-        public void a(String s, View view, FailReason failReason) {
-            ImageLoader.b().a(weixinBuy.mBean.data.qrcode, weixinImageListener);
+        public void onLoadingFailed(String s, View view, FailReason failReason) {
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImage(weixinBuy.mBean.data.qrcode, weixinImageListener);
         }
 
         @Override
-        public void b(String s, View view) {
+        public void onLoadingCancelled(String s, View view) {
 
         }
     };
@@ -265,22 +264,22 @@ public class PayDialog extends Dialog implements View.OnClickListener {
             return;
         }
 
-        ViewCompat.a(defaultView).a();
-        ViewCompat.a(topShownView).a();
+        ViewCompat.animate(defaultView).cancel();
+        ViewCompat.animate(topShownView).cancel();
         // Set before starting, so repeated calls return early until SetTagTwoRunnable writes 2.
         defaultView.setTag(4);
 
         defaultView.setVisibility(View.INVISIBLE);
         topShownView.setVisibility(View.VISIBLE);
-        ViewCompat.b(topShownView, 0F);
+        ViewCompat.setRotationY(topShownView, 0F);
 
-        ViewPropertyAnimatorCompat animator = ViewCompat.a(topShownView);
-        animator.b(90F);
-        animator.a(150L);
+        ViewPropertyAnimatorCompat animator = ViewCompat.animate(topShownView);
+        animator.rotationY(90F);
+        animator.setDuration(150L);
         // FlipToBottomRunnable runs the second half on defaultView, then SetTagTwoRunnable ends
         // it.
-        animator.a(new FlipToBottomRunnable(this, defaultView, topShownView));
-        animator.b();
+        animator.withEndAction(new FlipToBottomRunnable(this, defaultView, topShownView));
+        animator.start();
     }
 
 
@@ -292,19 +291,19 @@ public class PayDialog extends Dialog implements View.OnClickListener {
             return;
         }
 
-        ViewCompat.a(defaultView).a();
-        ViewCompat.a(topShownView).a();
+        ViewCompat.animate(defaultView).cancel();
+        ViewCompat.animate(topShownView).cancel();
         // Stays 3 until SetTagOneRunnable, reached through FlipToTopRunnable, writes 1.
         defaultView.setTag(3);
         defaultView.setVisibility(View.VISIBLE);
         topShownView.setVisibility(View.INVISIBLE);
-        ViewCompat.b(defaultView, 0F);
+        ViewCompat.setRotationY(defaultView, 0F);
 
-        ViewPropertyAnimatorCompat animator = ViewCompat.a(defaultView);
-        animator.b(90F);
-        animator.a(150L);
-        animator.a(new FlipToTopRunnable(this, defaultView, topShownView));
-        animator.b();
+        ViewPropertyAnimatorCompat animator = ViewCompat.animate(defaultView);
+        animator.rotationY(90F);
+        animator.setDuration(150L);
+        animator.withEndAction(new FlipToTopRunnable(this, defaultView, topShownView));
+        animator.start();
     }
 
     /**

@@ -1,7 +1,7 @@
 package app.dialog;
 
-import a.b.c.j.s;
-import a.b.c.j.w;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.ViewPropertyAnimatorCompat;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -122,10 +122,10 @@ public class SingleExerciseDialog extends Dialog implements View.OnClickListener
       // Runs only after the rise-and-return finishes.
       @Override
       public void onAnimationEnd(Animator animation) {
-        w builder = s.a(resultIcon);
+        ViewPropertyAnimatorCompat builder = ViewCompat.animate(resultIcon);
 
-        builder.a(0.0F);
-        builder.b();
+        builder.alpha(0.0F);
+        builder.start();
       }
     });
     popupAnimation.start();
@@ -135,15 +135,15 @@ public class SingleExerciseDialog extends Dialog implements View.OnClickListener
     String message = getContext().getString(rightAnswer ? R.string.exercise_corrent : R.string.exercise_wrong);
     experienceText.setText(message);
     experienceText.setVisibility(View.VISIBLE);
-    s.d(experienceText, 0.0F);
-    s.a(experienceText, 1f);
+    ViewCompat.setTranslationY(experienceText, 0.0F);
+    ViewCompat.setAlpha(experienceText, 1f);
 
-    w builder = s.a(experienceText);
-    builder.f(-experienceText.getMeasuredHeight() * 3);
-    builder.a(0.0F);
-    builder.a(new DecelerateInterpolator());
-    builder.a(3000L);
-    builder.b();
+    ViewPropertyAnimatorCompat builder = ViewCompat.animate(experienceText);
+    builder.translationY(-experienceText.getMeasuredHeight() * 3);
+    builder.alpha(0.0F);
+    builder.setInterpolator(new DecelerateInterpolator());
+    builder.setDuration(3000L);
+    builder.start();
   }
 
   /**

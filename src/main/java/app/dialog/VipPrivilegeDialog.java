@@ -10,9 +10,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import d.d.a.b.d_2;
-import d.d.a.b.j.b_2;
-import d.d.a.b.o.a_2;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import tv.galsania.edu.art.R;
 
 /**
@@ -42,33 +41,33 @@ public class VipPrivilegeDialog extends Dialog {
         getWindow().setAttributes(lp);
         getWindow().setBackgroundDrawable(new ColorDrawable(0));
         if(imageUrl != null) {
-            d_2.b().a(imageUrl, imageView, imageListener);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(imageUrl, imageView, imageListener);
         }
     }
 
     /**
      * Only the success and failure callbacks act; the other two do nothing.
      */
-    public a_2 imageListener = new a_2() {
+    public ImageLoadingListener imageListener = new ImageLoadingListener() {
         @Override
-        public void a(String imageUri, View view) {
+        public void onLoadingStarted(String imageUri, View view) {
 
         }
 
         @Override
-        public void a(String imageUri, View view, Bitmap loadedImage) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             ((ImageView) view).setImageBitmap(loadedImage);
         }
 
         @Override
-        public void a(String imageUri, View view, b_2 failReason) {
+        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
             // retry loading the same image
-            d_2.b().a(imageUrl, imageView, imageListener);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(imageUrl, imageView, imageListener);
 
         }
 
         @Override
-        public void b(String imageUri, View view) {
+        public void onLoadingCancelled(String imageUri, View view) {
 
         }
     };

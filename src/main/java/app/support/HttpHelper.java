@@ -1,8 +1,8 @@
 package app.support;
 
-import d.b.a.a.a_2;
-import d.b.a.a.c_2;
-import d.b.a.a.p;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -16,7 +16,7 @@ public class HttpHelper {
      * Tag used only for the verbose request logs.
      */
     public static final String tag = "h.b.a.a.k.h";
-    public static a_2 client = new a_2();
+    public static AsyncHttpClient client = new AsyncHttpClient();
 
     static {
         // 45000 ms is a 45-second timeout.
@@ -49,21 +49,21 @@ public class HttpHelper {
      * Exceptions are printed and swallowed, so a call that throws leaves the handler without any
      * callback.
      */
-    public static void request(String url, c_2 handler) {
+    public static void request(String url, AsyncHttpResponseHandler handler) {
         AppLog.verbose(tag, url);
 
         try {
-            client.a(url, handler);
+            client.get(url, handler);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
 
-    public static void requestWithParams(String url, p params, c_2 handler, int method) {
+    public static void requestWithParams(String url, RequestParams params, AsyncHttpResponseHandler handler, int method) {
         AppLog.verbose(tag, url);
 
         try {
-            client.a(method, url, params, handler);
+            client.get(url, params, handler).setTag(method);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -73,7 +73,7 @@ public class HttpHelper {
         AppLog.verbose(tag, "cancel");
 
         try {
-            client.a(id, true);
+            client.cancelRequestsByTAG(id, true);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

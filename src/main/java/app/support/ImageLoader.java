@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import d.e.a.r;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -20,8 +20,8 @@ public class ImageLoader {
      */
     public static void displayUrl(Context ctx, ImageView view, String url) {
         try {
-            r.a(ctx)
-                    .a(url)
+            Picasso.with(ctx)
+                    .load(url)
                     .into(view);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -30,9 +30,9 @@ public class ImageLoader {
 
     public static void displayUrlSized(Context ctx, ImageView view, String url, int width, int height) {
         try {
-            r.a(ctx)
-                    .a(url)
-                    .b(width, height)
+            Picasso.with(ctx)
+                    .load(url)
+                    .resizeDimen(width, height)
                     .into(view);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -41,9 +41,9 @@ public class ImageLoader {
 
     public static void displayUrlPlaceholder(Context ctx, ImageView view, String url, int placeholderResId) {
         try {
-            r.a(ctx)
-                    .a(url)
-                    .a(placeholderResId)
+            Picasso.with(ctx)
+                    .load(url)
+                    .placeholder(placeholderResId)
                     .into(view);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -52,8 +52,8 @@ public class ImageLoader {
 
     public static void displayResource(Context ctx, ImageView view, int resId) {
         try {
-            r.a(ctx)
-                    .a(resId)
+            Picasso.with(ctx)
+                    .load(resId)
                     .into(view);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -62,9 +62,9 @@ public class ImageLoader {
 
     public static void displayResourceSized(Context ctx, ImageView view, int resId, int width, int height) {
         try {
-            r.a(ctx)
-                    .a(resId)
-                    .b(width, height)
+            Picasso.with(ctx)
+                    .load(resId)
+                    .resizeDimen(width, height)
                     .into(view);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -76,7 +76,7 @@ public class ImageLoader {
     }
 
     /**
-     * Configures the object that RequestBuilder.into later reaches through d.d.a.b.d_2.b(), so
+     * Configures the object that RequestBuilder.into later reaches through com.nostra13.universalimageloader.core.ImageLoader.getInstance(), so
      * this must run before any builder load.
      */
     public static void initImageLoader(Context context) {
@@ -91,32 +91,32 @@ public class ImageLoader {
         File cacheDir = FileUtil.getDir(context, ApiUrls.getImageDir(), true);
         // These option calls match RequestBuilder's constructor, which also sets RGB_565; keep
         // both in step.
-        d.d.a.b.c_2.b_2 options = new d.d.a.b.c_2.b_2();
-        options.a(true);
-        options.b(true);
-        options.d(true);
-        options.a(d.d.a.b.j.d_2.IN_SAMPLE_INT);
-        options.c(true);
-        options.a(new d.d.a.b.l.b_2(200, true, false, false));
+        com.nostra13.universalimageloader.core.DisplayImageOptions.Builder options = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
+        options.cacheInMemory(true);
+        options.cacheOnDisk(true);
+        options.resetViewBeforeLoading(true);
+        options.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.IN_SAMPLE_INT);
+        options.considerExifParams(true);
+        options.displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(200, true, false, false));
 
-        d.d.a.b.e_2 imageOptions = new d.d.a.b.e_2.b_2(context.getApplicationContext())
-                .a(3)
-                .b()
-                .a(new d.d.a.a.b.c.c_2())
-                .a(new d.d.a.a.a.c.c_2())
-                .a(d.d.a.b.j.g_2.FIFO)
-                .a(options.a())
-                .a(new d.d.a.a.a.b.b_2(cacheDir))
-                .a();
+        com.nostra13.universalimageloader.core.ImageLoaderConfiguration imageOptions = new com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder(context.getApplicationContext())
+                .threadPriority(3)
+                .denyCacheImageMultipleSizesInMemory()
+                .memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache())
+                .diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator())
+                .tasksProcessingOrder(com.nostra13.universalimageloader.core.assist.QueueProcessingType.FIFO)
+                .defaultDisplayImageOptions(options.build())
+                .diskCache(new com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache(cacheDir))
+                .build();
 
-        d.d.a.b.d_2.b().init(imageOptions);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().init(imageOptions);
     }
 
     /**
      * Holds the settings for a single load; callers fill the public fields before calling into.
      */
     public static class RequestBuilder {
-        public d.d.a.b.c_2.b_2 optionsBuilder;
+        public com.nostra13.universalimageloader.core.DisplayImageOptions.Builder optionsBuilder;
         // 加载前占位
         public Drawable loadingDrawable;
         // 加载失败占位
@@ -124,12 +124,12 @@ public class ImageLoader {
         // 资源路径
         public String uri;
         // 加载目标
-        public d.d.a.b.n.a_2 target;
+        public com.nostra13.universalimageloader.core.imageaware.ImageAware target;
         // 加载目标view的ref
         public WeakReference<View> viewRef;
-        public d.d.a.b.c_2 options;
-        public d.d.a.b.o.a_2 listener;
-        public d.d.a.b.o.b_2 progressListener;
+        public com.nostra13.universalimageloader.core.DisplayImageOptions options;
+        public com.nostra13.universalimageloader.core.listener.ImageLoadingListener listener;
+        public com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener progressListener;
         public int maxWidth;
         public int maxHeight;
 
@@ -137,69 +137,69 @@ public class ImageLoader {
          * Listener calls are forwarded only when target is set. They pass target's view, not the
          * view argument.
          */
-        public d.d.a.b.o.a_2 callback = new d.d.a.b.o.c_2() {
+        public com.nostra13.universalimageloader.core.listener.ImageLoadingListener callback = new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
                 // The loading placeholder goes on viewRef's background if that view is still
                 // alive, otherwise onto target.
                 if (viewRef != null && viewRef.get() != null) {
                     viewRef.get().setBackgroundDrawable(loadingDrawable);
                 } else if (target != null) {
-                    target.a(loadingDrawable);
+                    target.setImageDrawable(loadingDrawable);
                 }
 
                 if (listener != null) {
                     if (target != null) {
-                        listener.a(imageUri, target.c());
+                        listener.onLoadingStarted(imageUri, target.getWrappedView());
                     }
                 }
             }
 
             @Override
-            public void a(String imageUri, View view, d.d.a.b.j.b_2 failReason) {
+            public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                 // The failure placeholder is applied only through target, never through viewRef.
                 if (failDrawable != null) {
                     if (target != null) {
-                        target.a(failDrawable);
+                        target.setImageDrawable(failDrawable);
                     }
                 }
 
                 if (listener != null) {
                     if (target != null) {
-                        listener.a(imageUri, target.c(), failReason);
-                    }
-                }
-            }
-
-            @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
-                if (listener != null) {
-                    if (target != null) {
-                        listener.a(imageUri, target.c(), loadedImage);
+                        listener.onLoadingFailed(imageUri, target.getWrappedView(), failReason);
                     }
                 }
             }
 
             @Override
-            public void b(String imageUri, View view) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 if (listener != null) {
                     if (target != null) {
-                        listener.b(imageUri, target.c());
+                        listener.onLoadingComplete(imageUri, target.getWrappedView(), loadedImage);
+                    }
+                }
+            }
+
+            @Override
+            public void onLoadingCancelled(String imageUri, View view) {
+                if (listener != null) {
+                    if (target != null) {
+                        listener.onLoadingCancelled(imageUri, target.getWrappedView());
                     }
                 }
             }
         };
 
         public RequestBuilder(Context ctx) {
-            optionsBuilder = new d.d.a.b.c_2.b_2();
-            optionsBuilder.a(true);
-            optionsBuilder.b(true);
-            optionsBuilder.d(true);
-            optionsBuilder.a(d.d.a.b.j.d_2.IN_SAMPLE_INT);
-            optionsBuilder.c(true);
-            optionsBuilder.a(new d.d.a.b.l.b_2(200, true, false, false));
+            optionsBuilder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
+            optionsBuilder.cacheInMemory(true);
+            optionsBuilder.cacheOnDisk(true);
+            optionsBuilder.resetViewBeforeLoading(true);
+            optionsBuilder.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.IN_SAMPLE_INT);
+            optionsBuilder.considerExifParams(true);
+            optionsBuilder.displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(200, true, false, false));
             // RGB_565 takes 2 bytes per pixel instead of 4 and has no alpha channel.
-            optionsBuilder.a(Bitmap.Config.RGB_565);
+            optionsBuilder.bitmapConfig(Bitmap.Config.RGB_565);
 
             ctx.getApplicationContext();
         }
@@ -210,16 +210,16 @@ public class ImageLoader {
         }
 
         public void into(ImageView view) {
-            into(new d.d.a.b.n.b_2(view));
+            into(new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(view));
         }
 
-        public void into(d.d.a.b.n.a_2 aware) {
+        public void into(com.nostra13.universalimageloader.core.imageaware.ImageAware aware) {
             this.target = aware;
             // Options are built at each into call, so changes to optionsBuilder afterwards do not
             // affect this load.
-            this.options = optionsBuilder.a();
+            this.options = optionsBuilder.build();
 
-            View wrappedView = aware.c();
+            View wrappedView = aware.getWrappedView();
             if ((wrappedView != null) && ((wrappedView instanceof ImageView))) {
                 // A value of 0 means unset, and the view's limit is left as it was.
                 if (maxWidth != 0) {
@@ -230,7 +230,7 @@ public class ImageLoader {
                 }
             }
 
-            d.d.a.b.d_2.b().a(this.uri, aware, this.options, callback, progressListener);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(this.uri, aware, this.options, callback, progressListener);
         }
 
     }

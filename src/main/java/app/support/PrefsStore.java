@@ -92,7 +92,7 @@ public class PrefsStore {
      */
     public String getAutoBgPath(String key) {
         String fileName = extractFileName(key);
-        File autoDir = FileUtil.getDir(appRef.get(), ApiUrls.getAutoBgDir());
+        File autoDir = FileUtil.getDir(appRef.get(), ApiUrls.getAutoBgDir(), true);
 
         return autoDir.getAbsolutePath() + "/" + fileName;
     }

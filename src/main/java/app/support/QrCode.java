@@ -2,11 +2,11 @@ package app.support;
 
 import android.graphics.Bitmap;
 
-import d.a.c.a_2;
-import d.a.c.c_2;
-import d.a.c.e_2;
-import d.a.c.i;
-import d.a.c.k.b_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
 
 import java.util.Hashtable;
 
@@ -34,16 +34,16 @@ public class QrCode {
                 return null;
             }
 
-            Hashtable<c_2, Object> hints = new Hashtable<c_2, Object>();
-            hints.put(c_2.CHARACTER_SET, "utf-8");
-            hints.put(c_2.MARGIN, 1);
-            b_2 matrix = new e_2().a(content, a_2.QR_CODE, size, size, hints);
+            Hashtable<EncodeHintType, Object> hints = new Hashtable<EncodeHintType, Object>();
+            hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
+            hints.put(EncodeHintType.MARGIN, 1);
+            BitMatrix matrix = new MultiFormatWriter().encode(content, BarcodeFormat.QR_CODE, size, size, hints);
             // Row-major layout: pixel (w, h) sits at h * size + w, so 240 gives 57600 entries.
             int[] pixels = new int[size * size];
 
             for (int h = 0; h < size; h++) {
                 for (int w = 0; w < size; w++) {
-                    if (matrix.a(w, h)) {
+                    if (matrix.get(w, h)) {
                         // Set modules are opaque black and all others opaque white.
                         pixels[h * size + w] = 0xff000000;
                     } else {
@@ -57,7 +57,7 @@ public class QrCode {
             bitmap.setPixels(pixels, 0, size, 0, 0, size, size);
 
             return bitmap;
-        } catch (i gex) {
+        } catch (WriterException gex) {
             gex.printStackTrace();
         } catch (Exception ex) {
             ex.printStackTrace();

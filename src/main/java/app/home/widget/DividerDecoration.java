@@ -11,7 +11,7 @@ import android.view.View;
  * Draws the given divider after every child: below each child in a vertical list, to the right of
  * each child otherwise.
  */
-public class DividerDecoration extends RecyclerView.n {
+public class DividerDecoration extends RecyclerView.ItemDecoration {
 
     private static final int[] ATTRS = new int[]{
             android.R.attr.listDivider
@@ -27,7 +27,7 @@ public class DividerDecoration extends RecyclerView.n {
     }
 
     @Override
-    public void a(Canvas c, RecyclerView rv) {
+    public void onDraw(Canvas c, RecyclerView rv) {
         // A VERTICAL list gets horizontal lines, so the draw method names are the reverse of the
         // orientation.
         if (orientation == LinearLayoutManager.VERTICAL) {
@@ -38,7 +38,7 @@ public class DividerDecoration extends RecyclerView.n {
     }
 
     @Override
-    public void a(Rect outRect, int itemPosition, RecyclerView rv) {
+    public void getItemOffsets(Rect outRect, int itemPosition, RecyclerView rv) {
         if (orientation == LinearLayoutManager.VERTICAL) {
             // Reserves divider space after every item, including the last, matching where the draw
             // methods paint.
@@ -55,7 +55,7 @@ public class DividerDecoration extends RecyclerView.n {
         final int childCount = parent.getChildCount();
         for (int i = 0; i < childCount; i++) {
             final View child = parent.getChildAt(i);
-            final RecyclerView.p params = (RecyclerView.p) child.getLayoutParams();
+            final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
             // The divider starts past the child's margin. Example: right 300, margin 8, intrinsic
             // width 2 gives bounds 308 to 310.
             final int left = child.getRight() + params.rightMargin;
@@ -73,7 +73,7 @@ public class DividerDecoration extends RecyclerView.n {
         final int childCount = parent.getChildCount();
         for (int i = 0; i < childCount; i++) {
             final View child = parent.getChildAt(i);
-            final RecyclerView.p params = (RecyclerView.p) child.getLayoutParams();
+            final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
             final int top = child.getBottom() + params.bottomMargin;
             final int bottom = top + divider.getIntrinsicHeight();
 

@@ -29,7 +29,7 @@ import tv.galsania.edu.art.widget.ScrollerHome;
 public class HomeItemView extends ShadowRelativeLayout implements View.OnClickListener {
 
     public RecyclerView recyclerView;
-    public RecyclerView.c0 viewHolder;
+    public RecyclerView.ViewHolder viewHolder;
 
     public String target;
     public int type;
@@ -78,7 +78,7 @@ public class HomeItemView extends ShadowRelativeLayout implements View.OnClickLi
         }
     }
 
-    public void setHolder(RecyclerView recyclerView, RecyclerView.c0 holder) {
+    public void setHolder(RecyclerView recyclerView, RecyclerView.ViewHolder holder) {
         this.recyclerView = recyclerView;
         this.viewHolder = holder;
     }
@@ -111,18 +111,18 @@ public class HomeItemView extends ShadowRelativeLayout implements View.OnClickLi
         // apply.
         int position = 0;
         if (focused instanceof HomeItemView) {
-            position = recyclerView.e(((HomeItemView) focused).viewHolder.c);
+            position = recyclerView.getChildAdapterPosition(((HomeItemView) focused).viewHolder.itemView);
         }
-        if (position < recyclerView.getAdapter().a()) {
-            int viewType = recyclerView.getAdapter().b(position);
+        if (position < recyclerView.getAdapter().getItemCount()) {
+            int viewType = recyclerView.getAdapter().getItemViewType(position);
             // The view type is used as an ordinal of StructHome.ItemType, so the adapter's view
             // types must follow that enum's order.
             StructHome.ItemType type = StructHome.ItemType.values()[viewType];
             if (type == StructHome.ItemType.ItemIcon) {
                 if (direction == View.FOCUS_RIGHT) {
                     // From an icon item, RIGHT goes to the focus target of the Focusable returned
-                    // by recyclerView.b(4). A null result falls through to the default search.
-                    ScrollerHome.Focusable focusable = (ScrollerHome.Focusable) recyclerView.b(4);
+                    // by recyclerView.findViewHolderForAdapterPosition(4). A null result falls through to the default search.
+                    ScrollerHome.Focusable focusable = (ScrollerHome.Focusable) recyclerView.findViewHolderForAdapterPosition(4);
                     if (focusable != null) {
                         return focusable.getFocusTarget();
                     }
@@ -132,8 +132,8 @@ public class HomeItemView extends ShadowRelativeLayout implements View.OnClickLi
                     // From a portrait item, RIGHT goes to the next position, but only while that
                     // position is below the adapter's a() count.
                     position += 1;
-                    if (position < recyclerView.getAdapter().a()) {
-                        ScrollerHome.Focusable focusable = (ScrollerHome.Focusable) recyclerView.b(position);
+                    if (position < recyclerView.getAdapter().getItemCount()) {
+                        ScrollerHome.Focusable focusable = (ScrollerHome.Focusable) recyclerView.findViewHolderForAdapterPosition(position);
                         if (focusable != null) {
                             return focusable.getFocusTarget();
                         }
@@ -141,15 +141,15 @@ public class HomeItemView extends ShadowRelativeLayout implements View.OnClickLi
                 } else if (direction == FOCUS_LEFT) {
                     // LEFT depends on the previous item. An icon sends focus to b(0), a landscape
                     // item to b(position - 2).
-                    int preType = recyclerView.getAdapter().b(position - 1);
+                    int preType = recyclerView.getAdapter().getItemViewType(position - 1);
                     StructHome.ItemType preItemType = StructHome.ItemType.values()[preType];
                     if (preItemType == StructHome.ItemType.ItemIcon) {
-                        ScrollerHome.Focusable focusable = (ScrollerHome.Focusable) recyclerView.b(0);
+                        ScrollerHome.Focusable focusable = (ScrollerHome.Focusable) recyclerView.findViewHolderForAdapterPosition(0);
                         if (focusable != null) {
                             return focusable.getFocusTarget();
                         }
                     } else if (preItemType == StructHome.ItemType.ItemLandscape) {
-                        ScrollerHome.Focusable focusable = (ScrollerHome.Focusable) recyclerView.b(position - 2);
+                        ScrollerHome.Focusable focusable = (ScrollerHome.Focusable) recyclerView.findViewHolderForAdapterPosition(position - 2);
                         if (focusable != null) {
                             return focusable.getFocusTarget();
                         }
@@ -159,10 +159,10 @@ public class HomeItemView extends ShadowRelativeLayout implements View.OnClickLi
                 if (direction == FOCUS_LEFT) {
                     // From a landscape item, LEFT goes to b(0) only when the previous item is an
                     // icon.
-                    int preType = recyclerView.getAdapter().b(position - 1);
+                    int preType = recyclerView.getAdapter().getItemViewType(position - 1);
                     StructHome.ItemType preItemType = StructHome.ItemType.values()[preType];
                     if (preItemType == StructHome.ItemType.ItemIcon) {
-                        ScrollerHome.Focusable focusable = (ScrollerHome.Focusable) recyclerView.b(0);
+                        ScrollerHome.Focusable focusable = (ScrollerHome.Focusable) recyclerView.findViewHolderForAdapterPosition(0);
                         if (focusable != null) {
                             return focusable.getFocusTarget();
                         }
@@ -242,7 +242,7 @@ public class HomeItemView extends ShadowRelativeLayout implements View.OnClickLi
 
     public void setImage(int resId) {
         if (imageView != null) {
-            ImageLoader.newBuilder(getContext()).a(resId).into(imageView);
+            ImageLoader.newBuilder(getContext()).fromResource(resId).into(imageView);
         }
         if (bar != null) {
             bar.setVisibility(VISIBLE);

@@ -1,6 +1,6 @@
 package app.home.widget;
 
-import a.b.c.j.s;
+import android.support.v4.view.ViewCompat;
 
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
@@ -19,7 +19,7 @@ import app.support.ImageLoader;
 import app.support.PrefsStore;
 import app.support.StructCache;
 import app.support.ViewRecycler;
-import e.a.a.c_2;
+import de.greenrobot.event.EventBus;
 import tv.galsania.edu.art.R;
 import tv.galsania.edu.art.service.HttpServer;
 import tv.galsania.edu.art.struct.impl.StructLogin;
@@ -87,7 +87,7 @@ public class ProfileView extends ShadowRelativeLayout {
 		// cancels it.
 		startFaceAnimation();
 
-		c_2.b().register(this);
+		EventBus.getDefault().register(this);
 	}
 
 	/**
@@ -120,7 +120,7 @@ public class ProfileView extends ShadowRelativeLayout {
 			// This also runs after cancel(), which setHasLogin(true) calls, so on login the face
 			// settles on the local choice or the server picture.
 			@Override public void onAnimationEnd(Animator animation){
-				s.b(face, 0.0f);
+				ViewCompat.setRotationY(face, 0.0f);
 				if(!applyLocalFace()){
 					ImageLoader.displayUrlPlaceholder(getContext(), face, userDetail.mBean.data.picture, R.drawable.face_default);
 				}
@@ -191,7 +191,7 @@ public class ProfileView extends ShadowRelativeLayout {
 		ViewRecycler.recycleView(qrcode);
 		userDetail.removeOnResultListener(resultListener);
 		logout.removeOnResultListener(resultListener);
-		c_2.b().unregister(this);
+		EventBus.getDefault().unregister(this);
 		super.onDetachedFromWindow();
 	}
 	public void onEventMainThread(OpenVipDialog.PaySuccessEvent event) {

@@ -1,7 +1,7 @@
 package app.ui.fragment;
 
-import a.b.c.j.s;
-import a.b.c.j.w;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.ViewPropertyAnimatorCompat;
 
 import android.content.Context;
 import android.graphics.Rect;
@@ -56,9 +56,9 @@ public abstract class GridListFragment extends TrackedFragment {
 
     public GridListFragment() {
         // item decoration is built here but never attached
-        new RecyclerView.n() {
+        new RecyclerView.ItemDecoration() {
             @Override
-            public void a(Rect outRect, int itemPosition, RecyclerView parent) {
+            public void getItemOffsets(Rect outRect, int itemPosition, RecyclerView parent) {
                 WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
                 int screenWidth = wm.getDefaultDisplay().getWidth();
                 int itemWidth = getResources().getDimensionPixelOffset(R.dimen.list_item_width) + getResources().getDimensionPixelOffset(R.dimen.gap_normal) * 2 + getResources().getDimensionPixelSize(R.dimen.gap_neg_small) * 2;
@@ -241,11 +241,11 @@ public abstract class GridListFragment extends TrackedFragment {
                 view.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override
                     public void onFocusChange(View v, boolean hasFocus) {
-                        w animator = s.a(v);
+                        ViewPropertyAnimatorCompat animator = ViewCompat.animate(v);
                         float scaleRate = hasFocus ? 1.05f : 1.0f;
-                        animator.c(scaleRate);
-                        animator.d(scaleRate);
-                        animator.b();
+                        animator.scaleX(scaleRate);
+                        animator.scaleY(scaleRate);
+                        animator.start();
                     }
                 });
             }

@@ -49,12 +49,12 @@ public class NoticeFragment extends PageListFragment {
         pageView.setLayoutManager(new PageRecyclerView.PageGridLayoutManager(getActivity(), 1, 6, 0));
         pageView.addItemDecoration(new DividerDecoration(getResources().getDrawable(R.drawable.line), 1) {
             @Override
-            public void a(Canvas c, RecyclerView parent, RecyclerView.z state) {
-                super.a(c, parent, state);
+            public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
+                super.onDraw(c, parent, state);
             }
 
             @Override
-            public void a(Rect outRect, int itemPosition, RecyclerView parent) {
+            public void getItemOffsets(Rect outRect, int itemPosition, RecyclerView parent) {
                 DisplayMetrics dm = new DisplayMetrics();
                 windowManager.getDefaultDisplay().getMetrics(dm);
                 // Divider thickness in pixels, never below 1. A density of 0.75 gives 1, and 3.0
@@ -64,7 +64,7 @@ public class NoticeFragment extends PageListFragment {
                     outRect.set(0, line, 0, line);
                 }
                 // -1 is the load-more item type
-                if (adapter.getItemType(itemPosition) != -1) {
+                if (adapter.getItemViewType(itemPosition) != -1) {
                     // Each data row reserves one line's height below it for its divider.
                     outRect.set(0, 0, 0, line);
                 }
@@ -103,7 +103,7 @@ public class NoticeFragment extends PageListFragment {
 
         @Override
         public void onClick(View v) {
-            int position = m();
+            int position = getLayoutPosition();
             StructNotice.StructBean.NoticeBean item = (StructNotice.StructBean.NoticeBean) notices.getItem(position);
             MessageDialog dialog = new MessageDialog(getActivity(), item.notice_title, item.notice_time, item.notice_content);
             dialog.show();
@@ -139,7 +139,7 @@ public class NoticeFragment extends PageListFragment {
 
         @Override
         public void onBindViewHolder(PageRecyclerView.PageViewHolder holder, int position) {
-            int itemType = getItemType(position);
+            int itemType = getItemViewType(position);
             switch (itemType) {
                 case -1:
                     break;

@@ -79,9 +79,9 @@ public class OrderListFragment extends PageListFragment {
 
         @Override
         public void onClick(View v) {
-            int position = m();
+            int position = getLayoutPosition();
             // view type -1 marks a filler item
-            if (adapter.b(position) == -1) {
+            if (adapter.getItemViewType(position) == -1) {
                 return;
             }
 
@@ -109,7 +109,7 @@ public class OrderListFragment extends PageListFragment {
         }
 
         @Override
-        public PageRecyclerView.PageViewHolder b(ViewGroup parent, int viewType) {
+        public PageRecyclerView.PageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View goodsItem;
             if (viewType == -1) {
                 goodsItem = new View(getActivity());
@@ -127,8 +127,8 @@ public class OrderListFragment extends PageListFragment {
         }
 
         @Override
-        public void b(PageRecyclerView.PageViewHolder holder, int position) {
-            int type = b(position);
+        public void onBindViewHolder(PageRecyclerView.PageViewHolder holder, int position) {
+            int type = getItemViewType(position);
             // The plain View used for type -1 has none of the child ids, so every holder field is
             // null and binding must stop here.
             if (type == -1) {
@@ -198,7 +198,7 @@ public class OrderListFragment extends PageListFragment {
 
     @Override
     public void onEmpty() {
-        loadingView.showMessage(R.string.error_no_order, true);
+        loadingView.showEmptyMessage(R.string.error_no_order, true);
 
     }
 

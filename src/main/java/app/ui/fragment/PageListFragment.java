@@ -1,7 +1,7 @@
 package app.ui.fragment;
 
-import a.b.c.j.s;
-import a.b.c.j.w;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.ViewPropertyAnimatorCompat;
 
 import android.content.Context;
 import android.graphics.Rect;
@@ -111,7 +111,7 @@ public abstract class PageListFragment extends TrackedFragment {
         int totalCount = adapter.getItemCount();
         int countOfInserted = 0;
         if (totalCount == loadedCount) {
-            adapter.notifyChanged();
+            adapter.notifyDataSetChanged();
         } else {
             // Notifying is postponed while scrolling. loadedCount is kept as it was, so the idle
             // replay still sees the same difference.
@@ -121,10 +121,10 @@ public abstract class PageListFragment extends TrackedFragment {
                 // Growth is reported as a range: with 8 loaded and 16 now, 8 items are inserted at
                 // position 8. Shrinkage falls back to a full change.
                 if (totalCount > loadedCount) {
-                    adapter.notifyInserted(loadedCount, totalCount - loadedCount);
+                    adapter.notifyItemRangeInserted(loadedCount, totalCount - loadedCount);
                     countOfInserted = totalCount - loadedCount;
                 } else {
-                    adapter.notifyChanged();
+                    adapter.notifyDataSetChanged();
                 }
                 pendingUpdate = false;
                 loadedCount = totalCount;
@@ -176,9 +176,9 @@ public abstract class PageListFragment extends TrackedFragment {
                 updatePageIndex(PageListFragment.this, currentPage);
             }
         });
-        pageView.setOnScrollListener(new RecyclerView.t() {
+        pageView.setOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // SCROLL_STATE_IDLE is 0
                 if (newState == 0 && isPendingUpdate(PageListFragment.this)) {
                     refreshList();
@@ -257,12 +257,12 @@ public abstract class PageListFragment extends TrackedFragment {
 
         @Override
         public void onBindViewHolder(PageRecyclerView.PageViewHolder holder, int position) {
-            int itemType = getItemType(position);
+            int itemType = getItemViewType(position);
             switch (itemType) {
                 case -1:
                     break;
                 default:
-                    bindItem((ListItemView) holder.c, position);
+                    bindItem((ListItemView) holder.itemView, position);
             }
         }
 
@@ -286,24 +286,24 @@ public abstract class PageListFragment extends TrackedFragment {
             // The focused view moves to the front of its parent's drawing order, and layout is
             // marked to run again.
             if (hasFocus) {
-                w animator = s.a(v);
-                animator.c(1.05f);
-                animator.d(1.05f);
-                animator.b();
+                ViewPropertyAnimatorCompat animator = ViewCompat.animate(v);
+                animator.scaleX(1.05f);
+                animator.scaleY(1.05f);
+                animator.start();
                 v.bringToFront();
                 pageView.forceLayout();
             } else {
-                w animator = s.a(v);
-                animator.c(1.0f);
-                animator.d(1.0f);
-                animator.b();
+                ViewPropertyAnimatorCompat animator = ViewCompat.animate(v);
+                animator.scaleX(1.0f);
+                animator.scaleY(1.0f);
+                animator.start();
             }
         }
     }
 
-    public RecyclerView.n itemDecoration = new RecyclerView.n() {
+    public RecyclerView.ItemDecoration itemDecoration = new RecyclerView.ItemDecoration() {
         @Override
-        public void a(Rect outRect, int itemPosition, RecyclerView parent) {
+        public void getItemOffsets(Rect outRect, int itemPosition, RecyclerView parent) {
             WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
             int screenWidth = wm.getDefaultDisplay().getWidth();
             // Slot width is the item width plus two normal gaps plus twice gap_neg_small.

@@ -1,7 +1,7 @@
 package app.ui.fragment;
 
-import a.b.c.j.s;
-import a.b.c.j.w;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.ViewPropertyAnimatorCompat;
 
 import android.content.Context;
 import android.content.Intent;
@@ -116,7 +116,7 @@ public class ProfileFragment extends TrackedFragment implements View.OnClickList
         }
     };
 
-    public class FaceViewHolder extends RecyclerView.c0 implements View.OnFocusChangeListener, View.OnClickListener {
+    public class FaceViewHolder extends RecyclerView.ViewHolder implements View.OnFocusChangeListener, View.OnClickListener {
         public TextView selectedMark;
 
         public ImageView faceImage;
@@ -136,35 +136,35 @@ public class ProfileFragment extends TrackedFragment implements View.OnClickList
         public void onClick(View v) {
             // Stored as "face_<position>". loadSelectedFace parses this format, and binding uses
             // it as the drawable name.
-            PrefsStore.getInstance().putFace("face_" + m());
-            AnalyticsEvents.onChangeFace(getActivity(), m());
-            selectedFace = m();
-            faceAdapter.d();
+            PrefsStore.getInstance().putFace("face_" + getLayoutPosition());
+            AnalyticsEvents.onChangeFace(getActivity(), getLayoutPosition());
+            selectedFace = getLayoutPosition();
+            faceAdapter.notifyDataSetChanged();
             profileView.refreshProfile();
         }
 
         @Override
         public void onFocusChange(View v, boolean hasFocus) {
             // enlarge the focused face, restore it when focus leaves
-            w animator = s.a(faceImage);
+            ViewPropertyAnimatorCompat animator = ViewCompat.animate(faceImage);
             // The focused face is drawn 20% larger.
             float scale = hasFocus ? 1.2f : 1f;
-            animator.c(scale);
-            animator.d(scale);
-            animator.b();
+            animator.scaleX(scale);
+            animator.scaleY(scale);
+            animator.start();
         }
     }
 
-    public class FaceAdapter extends RecyclerView.g_2<FaceViewHolder> {
+    public class FaceAdapter extends RecyclerView.Adapter<FaceViewHolder> {
 
         @Override
-        public FaceViewHolder b(ViewGroup parent, int viewType) {
+        public FaceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = layoutInflater.inflate(R.layout.item_profile_face, parent, false);
             return new FaceViewHolder(view);
         }
 
         @Override
-        public void b(FaceViewHolder holder, int position) {
+        public void onBindViewHolder(FaceViewHolder holder, int position) {
             holder.selectedMark.setVisibility(selectedFace == position ? View.VISIBLE : View.INVISIBLE);
 
             // getIdentifier returns 0 when no drawable "face_<position>" exists. The image is then
@@ -176,7 +176,7 @@ public class ProfileFragment extends TrackedFragment implements View.OnClickList
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // Fixed at 12; binding looks up face_0 through face_11.
             return 12;
         }

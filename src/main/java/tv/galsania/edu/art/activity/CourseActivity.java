@@ -27,7 +27,7 @@ import app.home.widget.RelativeItemView;
 import app.list.RequestStruct;
 import app.support.ImageLoader;
 
-import pay.PayManager;
+import app.pay.PayManager;
 
 import java.text.DecimalFormat;
 
@@ -142,7 +142,7 @@ public class CourseActivity extends TrackedFragmentActivity implements View.OnCl
 
         // The pay manager must be set up before reload, since a loaded course can start a
         // purchase.
-        payManager.init(this, payListener);
+        payManager.register(this, payListener);
 
         reload();
     }
@@ -162,7 +162,7 @@ public class CourseActivity extends TrackedFragmentActivity implements View.OnCl
         if (delFavourite != null) {
             delFavourite.removeOnResultListener(resultListener);
         }
-        payManager.destroy();
+        payManager.release();
     }
 
     public RequestStruct.OnResultListener resultListener = new RequestStruct.OnResultListener() {
@@ -400,7 +400,7 @@ public class CourseActivity extends TrackedFragmentActivity implements View.OnCl
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        payManager.handleActivityResult(requestCode, resultCode, data);
+        payManager.onActivityResult(requestCode, resultCode, data);
 
         // This is the player result, request code 10. Its pay state, last watch position and
         // per-video progress are copied onto the loaded course, which is then redrawn.
@@ -557,7 +557,7 @@ public class CourseActivity extends TrackedFragmentActivity implements View.OnCl
             // picture_color is parsed as base-16 text and must fit in a signed int.
             holder.cardView.setColor(Integer.parseInt(data.picture_color, 16));
             holder.cardView.setMidText(data.name);
-            holder.cardView.setCourse(data.tvid, data.name);
+            holder.cardView.setTarget(data.tvid, data.name);
         }
 
         @Override

@@ -16,7 +16,7 @@ import app.list.RequestStruct;
 import app.support.DeviceChannel;
 import app.support.PrefsStore;
 
-import pay.PayManager;
+import app.pay.PayManager;
 
 import java.util.Map;
 
@@ -424,7 +424,7 @@ public class CoursePlayerActivity extends PlayerActivity {
 		seekPosition = getIntent().getIntExtra("seek", 0);
 
 		setContentView(R.layout.activity_player);
-		payManager.setListener(this, payListener);
+		payManager.register(this, payListener);
 		urlRequest.addOnResultListener(requestListener);
 		exerciseRequest.addOnResultListener(requestListener);
 		if (course != null) {

@@ -1,6 +1,6 @@
 package tv.galsania.edu.art.activity;
 
-import a.b.c.j.s;
+import android.support.v4.view.ViewCompat;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -176,7 +176,7 @@ public class HistoryListActivity extends TrackedActivity {
 					@Override
 					public void onFocusChange(View v, boolean hasFocus) {
 						// scale the focused item up slightly
-						s.a(v).c(hasFocus ? 1.05f : 1.0f).d(hasFocus ? 1.05f : 1.0f).b();
+						ViewCompat.animate(v).scaleX(hasFocus ? 1.05f : 1.0f).scaleY(hasFocus ? 1.05f : 1.0f).start();
 					}
 				});
 			}

@@ -36,7 +36,7 @@ public class LimitedListActivity extends PagedGridActivity {
         StructHome.StructBean.TypeBean.ItemBean bean = home.getLimitedList().get(index);
         item.setColor(Integer.valueOf(bean.picture_color, 16));
         item.setImage(bean.picture);
-        item.setInfo(bean.tvid, bean.name);
+        item.setTarget(bean.tvid, bean.name);
     }
 
     @Override
@@ -47,7 +47,7 @@ public class LimitedListActivity extends PagedGridActivity {
     @Override
     public void onCreateEvent(@Observes OnCreateEvent event) {
         super.onCreateEvent(event);
-        setHeaderTitle(R.string.title_limited);
+        setTitleText(R.string.title_limited);
         home.addOnResultListener(resultListener);
 
         IntentFilter filter = new IntentFilter();

@@ -1,8 +1,8 @@
 package tv.galsania.edu.art.activity;
 
-import a.b.c.a.l;
-import a.b.c.j.s;
-import a.b.c.j.w;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.ViewPropertyAnimatorCompat;
 
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
@@ -70,7 +70,7 @@ public class MainActivity extends TrackedFragmentActivity implements View.OnFocu
 
     private void onCreateEvent(@Observes OnCreateEvent event) {
         backgroundView.setBackgroundDrawable(((EduApplication)getApplicationContext()).getBackground());
-        AppLog.d("MainActivity", "onCreate" + PrefsStore.getInstance().getChannel());
+        AppLog.debug("MainActivity", "onCreate" + PrefsStore.getInstance().getChannel());
         if (ChannelCheck.isUnlisted()) {
             new UpdateManager(this).scheduleDismissCheck();
         }
@@ -84,14 +84,14 @@ public class MainActivity extends TrackedFragmentActivity implements View.OnFocu
 
         pager.setEnableScrollPage(true);
         pager.setOffscreenPageLimit(4);
-        pager.setAdapter(new l(getSupportFragmentManager()) {
+        pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
-            public int a() {
+            public int getCount() {
                 return 1;
             }
 
             @Override
-            public Fragment b(int position) {
+            public Fragment getItem(int position) {
                 Fragment fragment = fragments.get(position);
                 if (fragment == null) {
                     fragment = createFragment(position);
@@ -130,14 +130,14 @@ public class MainActivity extends TrackedFragmentActivity implements View.OnFocu
     public void onFocusChange(View v, boolean hasFocus) {
         if (hasFocus) {
             final View view = v;
-            w anim = s.a(view);
-            anim.c(1.05f).d(1.05f).a(150L).a(new Runnable() {
+            ViewPropertyAnimatorCompat anim = ViewCompat.animate(view);
+            anim.scaleX(1.05f).scaleY(1.05f).setDuration(150L).withEndAction(new Runnable() {
                 @Override
                 public void run() {
-                    w anim = s.a(view);
-                    anim.c(1f).d(1f).a(150L).a((Runnable) null).b();
+                    ViewPropertyAnimatorCompat anim = ViewCompat.animate(view);
+                    anim.scaleX(1f).scaleY(1f).setDuration(150L).withEndAction((Runnable) null).start();
                 }
-            }).b();
+            }).start();
         }
     }
 
@@ -209,7 +209,7 @@ public class MainActivity extends TrackedFragmentActivity implements View.OnFocu
 
         @Override
         public String doInBackground(Void... voids) {
-            String path = FileUtil.getAppDir(MainActivity.this, ApiUrls.getApkDir()).getAbsolutePath();
+            String path = FileUtil.getDir(MainActivity.this, ApiUrls.getApkDir(), true).getAbsolutePath();
             String localApk = path + "/enjoyart.apk";
             File file = new File(localApk);
             if (file.exists()) {

@@ -13,11 +13,11 @@ public class MyCourseActivity extends PagedGridActivity {
 
 	@Override
 	public void bindItem(ListItemView item, int index) {
-		StructMyCourse.StructBean.DataBean.VideoBean bean = myCourse.mList.get(index);
+		StructMyCourse.StructBean.DataBean.VideoBean bean = (StructMyCourse.StructBean.DataBean.VideoBean) myCourse.mList.get(index);
 		item.setColor(Integer.valueOf(bean.picture_color, 16));
 		item.setImage(bean.picture);
 		item.setMidText(bean.video_name);
-		item.setInfo(bean.tvid, bean.video_name);
+		item.setTarget(bean.tvid, bean.video_name);
 	}
 
 	@Override
@@ -28,11 +28,11 @@ public class MyCourseActivity extends PagedGridActivity {
 	@Override
 	public void setupAdapter() {
 		super.setupAdapter();
-		setHeaderTitle(R.string.title_mycourse);
+		setTitleText(R.string.title_mycourse);
 	}
 
 	@Override
 	public void showEmpty() {
-		statusView.showText(R.string.error_no_course, true);
+		loading.showEmptyMessage(R.string.error_no_course, true);
 	}
 }

@@ -30,8 +30,8 @@ public class NewestListActivity extends PagedGridActivity {
         item.setColor(Integer.valueOf(bean.picture_color, 16));
         item.setImage(bean.picture);
         item.setMidText(bean.name);
-        item.showNewest();
-        item.setInfo(bean.tvid, bean.name);
+        item.showNewestBadge();
+        item.setTarget(bean.tvid, bean.name);
     }
 
     @Override
@@ -42,7 +42,7 @@ public class NewestListActivity extends PagedGridActivity {
     @Override
     public void onCreateEvent(@Observes OnCreateEvent event) {
         super.onCreateEvent(event);
-        setHeaderTitle(R.string.title_newest);
+        setTitleText(R.string.title_newest);
         home.addOnResultListener(resultListener);
     }
 

@@ -1,8 +1,8 @@
 package tv.galsania.edu.art.activity;
 
-import a.b.c.a.l;
-import a.b.c.j.s;
-import a.b.c.j.w;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.ViewPropertyAnimatorCompat;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -55,14 +55,14 @@ public class PersonalActivity extends TrackedFragmentActivity implements View.On
         radioGroup.setOnCheckedChangeListener(this);
         profileRadio.requestFocus();
 
-        pager.setAdapter(new l(getSupportFragmentManager()) {
+        pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
-            public int a() {
+            public int getCount() {
                 return 4;
             }
 
             @Override
-            public Fragment b(int position) {
+            public Fragment getItem(int position) {
                 Fragment fragment = fragments.get(position);
                 if (fragment == null) {
                     fragment = createFragment(position);
@@ -90,9 +90,9 @@ public class PersonalActivity extends TrackedFragmentActivity implements View.On
             }
 
         });
-        pager.setOnPageChangeListener(new ViewPager.j() {
+        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i2) {
+            public void onPageScrolled(int i, float v, int i2) {
 
             }
 
@@ -141,14 +141,14 @@ public class PersonalActivity extends TrackedFragmentActivity implements View.On
         if (hasFocus) {
             radioGroup.check(v.getId());
             final View view = v;
-            w anim = s.a(view);
-            anim.c(1.05f).d(1.05f).a(150L).a(new Runnable() {
+            ViewPropertyAnimatorCompat anim = ViewCompat.animate(view);
+            anim.scaleX(1.05f).scaleY(1.05f).setDuration(150L).withEndAction(new Runnable() {
                 @Override
                 public void run() {
-                    w anim = s.a(view);
-                    anim.c(1f).d(1f).a(150L).a((Runnable) null).b();
+                    ViewPropertyAnimatorCompat anim = ViewCompat.animate(view);
+                    anim.scaleX(1f).scaleY(1f).setDuration(150L).withEndAction((Runnable) null).start();
                 }
-            }).b();
+            }).start();
         }
     }
 }

@@ -22,7 +22,7 @@ import app.support.FileUtil;
 import app.support.ViewRecycler;
 import app.support.ApiUrls;
 
-import d.d.a.a.a.c.c_2;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -108,7 +108,7 @@ public class StartActivity extends TrackedActivity {
 			} else if (request == ad) {
 				if (resultCode == ResultCode.Success) {
 					if (ad.mBean.data.url != null && ad.mBean.data.url.length() > 0) {
-						new DownloadThread(ad.mBean.data.url, FileUtil.getDirectory(StartActivity.this, ApiUrls.getAdDir()).getAbsolutePath()).start();
+						new DownloadThread(ad.mBean.data.url, FileUtil.getDir(StartActivity.this, ApiUrls.getAdDir(), true).getAbsolutePath()).start();
 					}
 				}
 			}
@@ -202,6 +202,9 @@ public class StartActivity extends TrackedActivity {
 		PrefsStore.getInstance().markAdShown();
 
 		ad.addOnResultListener(resultListener);
+		homeData.addOnResultListener(resultListener);
+		session.addOnResultListener(resultListener);
+		loginTv.addOnResultListener(resultListener);
 		requestData();
 		// The timer starts after the requests, so navigation never happens before it fires, even
 		// if the data arrives first.
@@ -223,7 +226,7 @@ public class StartActivity extends TrackedActivity {
 	}
 
 	/**
-	 * Downloads the ad image into savePath, using the name given by codeGetter.a(url).
+	 * Downloads the ad image into savePath, using the name given by codeGetter.generate(url).
 	 */
 	public static class DownloadThread extends Thread {
 
@@ -236,8 +239,8 @@ public class StartActivity extends TrackedActivity {
 
 		@Override
 		public void run() {
-			c_2 codeGetter = new c_2();
-			String fileName = codeGetter.a(url);
+			Md5FileNameGenerator codeGetter = new Md5FileNameGenerator();
+			String fileName = codeGetter.generate(url);
 			String path = savePath + "/" + fileName;
 			File file = new File(path);
 			file.getParentFile().mkdirs();

@@ -25,7 +25,7 @@ public class SubscribeListActivity extends PagedGridActivity {
     @Override
     public void onCreateEvent(@Observes OnCreateEvent event) {
         super.onCreateEvent(event);
-        setPageTitle(R.string.title_subscribe);
+        setTitleText(R.string.title_subscribe);
         subscribeData.addOnResultListener(resultListener2);
     }
 
@@ -56,8 +56,8 @@ public class SubscribeListActivity extends PagedGridActivity {
         view.setImage(bean.picture);
         view.setLeftText(getResources().getString(R.string.item_subscribe_count, bean.num_watch));
         view.setRightText(getResources().getString(R.string.item_online_time, bean.online_time));
-        view.refresh();
-        view.setTvInfo(bean.tvid, bean.name);
+        view.showSubscribeBadge();
+        view.setTarget(bean.tvid, bean.name);
     }
 
     @Override

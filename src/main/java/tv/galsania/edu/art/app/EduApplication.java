@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
 
 import com.tendcloud.tenddata.TCAgent;
 
-import d.h.a.a.b_2;
+import com.xiaomi.mistatistic.sdk.MiStatInterface;
 
 import app.list.RequestStruct;
 import app.analytics2.AnalyticsEvents;
@@ -50,8 +50,8 @@ public class EduApplication extends Application {
 
         // 小米渠道初始化SDK
         if (DeviceChannel.isXiaomi()) {
-            b_2.a(this, "YOUR_MI_APP_ID", "YOUR_MI_APP_KEY", "xiaomi");
-            b_2.a(0, 0L);
+            MiStatInterface.initialize(this, "YOUR_MI_APP_ID", "YOUR_MI_APP_KEY", "xiaomi");
+            MiStatInterface.setUploadPolicy(0, 0L);
         }
     }
 

@@ -11,7 +11,7 @@ import android.widget.CheckedTextView;
 
 import app.list.RequestStruct;
 
-import e.a.a.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.List;
 
@@ -83,7 +83,7 @@ public class CourseCategoryFragment extends Fragment {
             }
         });
         // 切换了列表，通知其它关联的控件刷新列表
-        EventBus.b().post(new CategorySelectedEvent(category.mBean.datas.get(selectedPosition)));
+        EventBus.getDefault().post(new CategorySelectedEvent(category.mBean.datas.get(selectedPosition)));
     }
 
     /**
@@ -149,11 +149,11 @@ public class CourseCategoryFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                if (h() != RecyclerView.NO_POSITION) {
-                    selectedPosition = h();
+                if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+                    selectedPosition = getAdapterPosition();
                     // Rebinds every row so the previously checked row is unchecked as well.
                     categoryList.getAdapter().notifyDataSetChanged();
-                    EventBus.b().post(new CategorySelectedEvent(categories.get(selectedPosition)));
+                    EventBus.getDefault().post(new CategorySelectedEvent(categories.get(selectedPosition)));
                 }
             }
         }

@@ -1,7 +1,7 @@
 package tv.galsania.edu.art.fragment;
 
-import a.b.c.j.s;
-import a.b.c.j.w;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.ViewPropertyAnimatorCompat;
 
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 
 import app.list.RequestStruct;
 
-import e.a.a.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.List;
 
@@ -46,7 +46,7 @@ public class CourseListFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        EventBus.b().register(this);
+        EventBus.getDefault().register(this);
         loadingView = (LoadingView) view.findViewById(R.id.loading);
         listView = (RecyclerView) view.findViewById(R.id.list);
         listView.setAdapter(new CourseListAdapter());
@@ -62,7 +62,7 @@ public class CourseListFragment extends Fragment {
                 GridLayoutManager layoutManager = (GridLayoutManager) listView.getLayoutManager();
                 // The +1 turns the last visible position into a count. When it reaches
                 // totalItemCount, the last item is on screen.
-                int lastVisibleItem = layoutManager.H() + 1;
+                int lastVisibleItem = layoutManager.findLastVisibleItemPosition() + 1;
                 // 总ITEM个数
                 int totalItemCount = listView.getAdapter().getItemCount();
                 if (lastVisibleItem >= totalItemCount) {
@@ -91,7 +91,7 @@ public class CourseListFragment extends Fragment {
         super.onDestroyView();
         // Detaches every list and clears the cache. A recreated view then builds fresh lists, and
         // late results never touch the old listView.
-        EventBus.b().unregister(this);
+        EventBus.getDefault().unregister(this);
         for (int i = 0; i < listsByType.size(); i++) {
             listsByType.valueAt(i).removeOnResultListener(resultListener);
         }
@@ -204,7 +204,7 @@ public class CourseListFragment extends Fragment {
             StructCourseList.StructBean.ItemBean item = items.get(position);
             holder.courseItem.setImage(item.pic);
             holder.courseItem.setMidText(item.name);
-            holder.courseItem.bindCourse(String.valueOf(item.id), item.name);
+            holder.courseItem.setTarget(String.valueOf(item.id), item.name);
         }
 
         public class CourseViewHolder extends RecyclerView.ViewHolder {
@@ -216,12 +216,12 @@ public class CourseListFragment extends Fragment {
                 courseItem.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override
                     public void onFocusChange(View v, boolean hasFocus) {
-                        w animator = s.a(v);
+                        ViewPropertyAnimatorCompat animator = ViewCompat.animate(v);
                         // 1.05 while focused and 1 otherwise.
                         float scale = hasFocus ? 1.05f : 1;
-                        animator.c(scale);
-                        animator.d(scale);
-                        animator.b();
+                        animator.scaleX(scale);
+                        animator.scaleY(scale);
+                        animator.start();
                     }
                 });
             }

@@ -1,7 +1,7 @@
 package tv.galsania.edu.art.player;
 
-import a.b.c.j.s;
-import a.b.c.j.w;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.ViewPropertyAnimatorCompat;
 
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
@@ -20,7 +20,7 @@ import app.danmaku.PlayControlView;
 import app.danmaku.PlayerController;
 import app.danmaku.VideoController;
 
-import e.a.a.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -96,7 +96,7 @@ public class AndroidMediaController extends PlayControlView implements PlayerCon
         // With no player yet, posts a StatusEvent instead of toggling.
         if (mediaPlayer == null) {
             // 播放器还没有准备OK
-            EventBus.b().post(new MediaController.StatusEvent(-1, null));
+            EventBus.getDefault().post(new MediaController.StatusEvent(-1, null));
             return;
         }
         super.togglePlayPause();
@@ -164,7 +164,7 @@ public class AndroidMediaController extends PlayControlView implements PlayerCon
             StringBuilder sb = new StringBuilder();
             Formatter formatter = new Formatter(sb);
             seekToView.setText(formatter.format("%02d:%02d", (total / 1000) / 60, (total / 1000) % 60).toString());
-            s.c(seekToView, progressBar.getLeft() + (long) total * progressBar.getMeasuredWidth() / time - seekToView.getMeasuredWidth() / 2);
+            ViewCompat.setTranslationX(seekToView, progressBar.getLeft() + (long) total * progressBar.getMeasuredWidth() / time - seekToView.getMeasuredWidth() / 2);
         }
     }
 
@@ -187,7 +187,7 @@ public class AndroidMediaController extends PlayControlView implements PlayerCon
     public void onShown() {
         super.onShown();
         show(VideoController.showTimeout);
-        EventBus.b().post(new MediaController.ShowControllerEvent());  // 通知控制器显示事件
+        EventBus.getDefault().post(new MediaController.ShowControllerEvent());  // 通知控制器显示事件
     }
 
     @Override
@@ -210,7 +210,7 @@ public class AndroidMediaController extends PlayControlView implements PlayerCon
     @Override
     public void onCompletion() {
         super.onCompletion();
-        EventBus.b().post(new MediaController.CompletionEvent());
+        EventBus.getDefault().post(new MediaController.CompletionEvent());
         Log.i("aaaaaaaaaaaa", "onend");
     }
 
@@ -279,14 +279,14 @@ public class AndroidMediaController extends PlayControlView implements PlayerCon
     public void animateShow() {
         super.animateShow();
         if (topControls != null) {
-            w property = s.a(topControls);
-            property.f(0);
-            property.b();
+            ViewPropertyAnimatorCompat property = ViewCompat.animate(topControls);
+            property.translationY(0);
+            property.start();
         }
         if (bottomControls != null) {
-            w property = s.a(bottomControls);
-            property.f(0);
-            property.b();
+            ViewPropertyAnimatorCompat property = ViewCompat.animate(bottomControls);
+            property.translationY(0);
+            property.start();
         }
     }
 
@@ -294,15 +294,15 @@ public class AndroidMediaController extends PlayControlView implements PlayerCon
     public void animateHide() {
         super.animateHide();
         if (topControls != null) {
-            w property = s.a(topControls);
+            ViewPropertyAnimatorCompat property = ViewCompat.animate(topControls);
             // Before the first layout, the measured heights are 0.
-            property.f(-topControls.getMeasuredHeight());
-            property.b();
+            property.translationY(-topControls.getMeasuredHeight());
+            property.start();
         }
         if (bottomControls != null) {
-            w property = s.a(bottomControls);
-            property.f(bottomControls.getMeasuredHeight());
-            property.b();
+            ViewPropertyAnimatorCompat property = ViewCompat.animate(bottomControls);
+            property.translationY(bottomControls.getMeasuredHeight());
+            property.start();
         }
     }
 

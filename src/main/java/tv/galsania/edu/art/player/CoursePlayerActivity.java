@@ -24,7 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import pay.PayManager;
+import app.pay.PayManager;
 
 import app.activity.TrackedActivity;
 import app.analytics2.AnalyticsEvents;
@@ -284,9 +284,9 @@ public class CoursePlayerActivity extends TrackedActivity{
 			return;
 		}
 		if (visible) {
-			danmakuView.m();
+			danmakuView.show();
 		} else {
-			danmakuView.e();
+			danmakuView.hide();
 		}
 	}
 
@@ -581,7 +581,7 @@ public class CoursePlayerActivity extends TrackedActivity{
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		payManager.unregister();
+		payManager.release();
 		recycleQrCode();
 		stopPlayback();
 		if (danmakuView == null) {
@@ -589,7 +589,7 @@ public class CoursePlayerActivity extends TrackedActivity{
 		}
 		danmakuView.setCallback(null);
 		if (danmakuView != null) {
-			danmakuView.j();
+			danmakuView.release();
 		}
 		unregisterReceiver(receiver);
 	}
@@ -684,27 +684,27 @@ public class CoursePlayerActivity extends TrackedActivity{
 		}
 		danmakuView = (DanmakuSurfaceView) findViewById(R.id.danmaku);
 		danmakuView.setClickable(false);
-		f.a.a.b.a.q.b_2.g.a(2, 3.0f);
+		master.flame.danmaku.danmaku.model.android.DanmakuGlobalConfig.DEFAULT.setDanmakuStyle(2, 3.0f);
 		if (danmakuView != null) {
-			danmakuView.setCallback(new f.a.a.a.c_2.d_2() {
+			danmakuView.setCallback(new master.flame.danmaku.controller.DrawHandler.Callback() {
 				@Override
-				public void a() {
-					danmakuView.n();
+				public void prepared() {
+					danmakuView.start();
 					if (danmakuPending) {
-						danmakuView.h();
+						danmakuView.pause();
 					}
 				}
 
 				@Override
-				public void updateTimer(f.a.a.b.a.e_2 timer) {
+				public void updateTimer(master.flame.danmaku.danmaku.model.DanmakuTimer timer) {
 				}
 			});
 			danmakuView.showFPS(false);
 			danmakuView.enableDanmakuDrawingCache(true);
 			if(PrefsStore.getInstance().isBarrageEnabled()) {
-				danmakuView.m();
+				danmakuView.show();
 			} else {
-				danmakuView.e();
+				danmakuView.hide();
 			}
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("tv.galsania.edu.art.SEND_BARRAGE");
@@ -724,12 +724,12 @@ public class CoursePlayerActivity extends TrackedActivity{
 									.get(currentPart).video_id, content, videoView.getCurrentPosition());
 							request.request();
 							AppLog.verbose("DanmakuFragmentPlayer", "send barrage");
-							f.a.a.b.a.c_2 danmaku = f.a.a.b.b.b_2.a(1);
-							danmaku.b = content;
-							danmaku.a = danmakuView.getCurrentTime() + 200;
-							danmaku.i_3 = (danmakuParser.b().a() - 0.6f) * 64.0f;
-							danmaku.d = -1;
-							danmaku.g = -1874688;
+							master.flame.danmaku.danmaku.model.BaseDanmaku danmaku = master.flame.danmaku.danmaku.parser.DanmakuFactory.createDanmaku(1);
+							danmaku.text = content;
+							danmaku.time = danmakuView.getCurrentTime() + 200;
+							danmaku.textSize = (danmakuParser.getDisplayer().getDensity() - 0.6f) * 64.0f;
+							danmaku.textColor = -1;
+							danmaku.textShadowColor = -1874688;
 							danmakuView.addDanmaku(danmaku);
 						}
 					}
@@ -834,7 +834,7 @@ public class CoursePlayerActivity extends TrackedActivity{
 		}
 	};
 
-	public RequestStruct.ResultListener urlResultListener  = new RequestStruct.ResultListener() {
+	public RequestStruct.OnResultListener urlResultListener  = new RequestStruct.OnResultListener() {
 		@Override
 		public void onResult(RequestStruct request, RequestStruct.ResultCode code, String reason) {
 			if(request == urlRequest) {
@@ -888,12 +888,12 @@ public class CoursePlayerActivity extends TrackedActivity{
 	}
 	public void releaseDanmaku(StructBarrage request) {
 		danmakuParser = new BarrageLoader();
-		danmakuParser.a(new BarrageParserSource(request));
+		danmakuParser.load(new BarrageParserSource(request));
 		danmakuView.prepare(danmakuParser);
 		if(!videoView.isPlaying() || mediaController.isPreparing()) {
 			danmakuPending = true;
-			if(danmakuView.g()) {
-				danmakuView.h();
+			if(danmakuView.isPrepared()) {
+				danmakuView.pause();
 			}
 		}
 	}
@@ -909,8 +909,8 @@ public class CoursePlayerActivity extends TrackedActivity{
 		if (danmakuView == null) {
 			return;
 		}
-		if(danmakuView.g()) {
-			danmakuView.h();
+		if(danmakuView.isPrepared()) {
+			danmakuView.pause();
 		}
 		danmakuPending = true;
 	}
@@ -1115,7 +1115,7 @@ public class CoursePlayerActivity extends TrackedActivity{
 		HttpServer.showQrCode(this, qrCode);
 	}
 
-	public RequestStruct.ResultListener courseResultListener = new RequestStruct.ResultListener() {
+	public RequestStruct.OnResultListener courseResultListener = new RequestStruct.OnResultListener() {
 
 		@Override
 		public void onResult(RequestStruct request, RequestStruct.ResultCode code, String reason) {

@@ -39,9 +39,9 @@ import app.support.AppLog;
 import app.support.DeviceChannel;
 import app.support.PrefsStore;
 import app.support.StructCache;
-import app.support.ViewUtils;
+import app.support.ViewRecycler;
 
-import f.a.a.b.b.b_2;
+import master.flame.danmaku.danmaku.parser.DanmakuFactory;
 
 import java.util.HashMap;
 import java.util.List;
@@ -49,7 +49,7 @@ import java.util.Map;
 
 import master.flame.danmaku.ui.widget.DanmakuSurfaceView;
 
-import pay.PayManager;
+import app.pay.PayManager;
 
 import tv.danmaku.ijk.media.player.IMediaPlayer;
 import tv.danmaku.ijk.media.player.IjkMediaPlayer;
@@ -138,12 +138,12 @@ public class CoursePlayerActivityNew extends TrackedActivity {
                     addBarrage.setContent(videoBean.video_id, barrage, videoView.getCurrentPosition());
                     addBarrage.request();
                     AppLog.verbose("DanmakuFragmentPlayer", "send barrage");
-                    f.a.a.b.a.c_2 cacheDanmaku = b_2.a(1);
-                    cacheDanmaku.b = barrage;
-                    cacheDanmaku.a = danmakuView.getCurrentTime() + 200L;
-                    cacheDanmaku.i_3 = (danmakuParser.b().a() - 0.6f) * 64;
-                    cacheDanmaku.d = Color.WHITE;
-                    cacheDanmaku.g = -1874688;
+                    master.flame.danmaku.danmaku.model.BaseDanmaku cacheDanmaku = DanmakuFactory.createDanmaku(1);
+                    cacheDanmaku.text = barrage;
+                    cacheDanmaku.time = danmakuView.getCurrentTime() + 200L;
+                    cacheDanmaku.textSize = (danmakuParser.getDisplayer().getDensity() - 0.6f) * 64;
+                    cacheDanmaku.textColor = Color.WHITE;
+                    cacheDanmaku.textShadowColor = -1874688;
                     danmakuView.addDanmaku(cacheDanmaku);
                 }
             }
@@ -151,7 +151,7 @@ public class CoursePlayerActivityNew extends TrackedActivity {
     };
     private RequestStruct.OnResultListener requestListener = new RequestStruct.OnResultListener() {
         @Override
-        public void OnResult(RequestStruct source, RequestStruct.ResultCode result, String message) {
+        public void onResult(RequestStruct source, RequestStruct.ResultCode result, String message) {
             // Results are told apart by source identity. videoUrl and exercise are single
             // long-lived instances, while StructBuy and StructBarrage are created per request, so
             // those are matched by type.
@@ -197,7 +197,7 @@ public class CoursePlayerActivityNew extends TrackedActivity {
     };
     private RequestStruct.OnResultListener courseListener = new RequestStruct.OnResultListener() {
         @Override
-        public void OnResult(RequestStruct source, RequestStruct.ResultCode result, String message) {
+        public void onResult(RequestStruct source, RequestStruct.ResultCode result, String message) {
             if (result == RequestStruct.ResultCode.Success) {
                 // On success with has_pay still 0, playPart runs again and re-enters the purchase
                 // gate. Once the course is paid, only the part list is refreshed.
@@ -602,7 +602,7 @@ public class CoursePlayerActivityNew extends TrackedActivity {
     }
 
     private final void recycleQrCode() {
-        ViewUtils.recycleView(qrCodeView);
+        ViewRecycler.recycleView(qrCodeView);
     }
 
     public void exitPlayer() {
@@ -702,9 +702,9 @@ public class CoursePlayerActivityNew extends TrackedActivity {
             return;
         }
         if (visible) {
-            danmakuView.m();
+            danmakuView.show();
         } else {
-            danmakuView.e();
+            danmakuView.hide();
         }
     }
 
@@ -714,12 +714,12 @@ public class CoursePlayerActivityNew extends TrackedActivity {
      */
     public void releaseDanmaku(StructBarrage data) {
         danmakuParser = new BarrageLoader();
-        danmakuParser.a(new BarrageParserSource(data));
+        danmakuParser.load(new BarrageParserSource(data));
         danmakuView.prepare(danmakuParser);
         if (!videoView.isPlaying() || mediaController.isPreWaiting()) {
             danmakuPendingResume = true;
-            if (danmakuView.g()) {
-                danmakuView.h();
+            if (danmakuView.isPrepared()) {
+                danmakuView.pause();
             }
         }
     }
@@ -730,8 +730,8 @@ public class CoursePlayerActivityNew extends TrackedActivity {
             return;
         }
         if (danmakuView != null) {
-            if (danmakuView.g()) {
-                danmakuView.h();
+            if (danmakuView.isPrepared()) {
+                danmakuView.pause();
             }
             danmakuPendingResume = true;
         }
@@ -775,7 +775,7 @@ public class CoursePlayerActivityNew extends TrackedActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_courseplayer_new);
 
-        payManager.init(this, payCallback);
+        payManager.register(this, payCallback);
 
         new PlayerSettings(this);
 
@@ -825,7 +825,7 @@ public class CoursePlayerActivityNew extends TrackedActivity {
             return;
         danmakuView.setCallback(null);
         if (danmakuView != null) {
-            danmakuView.j();
+            danmakuView.release();
         }
         unregisterReceiver(barrageReceiver);
     }
@@ -1166,19 +1166,19 @@ public class CoursePlayerActivityNew extends TrackedActivity {
         danmakuView = (DanmakuSurfaceView) findViewById(R.id.danmaku);
         danmakuView.setClickable(false);
 
-        f.a.a.b.a.q.b_2.g.a(2, 3.0F);
+        master.flame.danmaku.danmaku.model.android.DanmakuGlobalConfig.DEFAULT.setDanmakuStyle(2, 3.0F);
 
         if (danmakuView != null) {
-            danmakuView.setCallback(new f.a.a.a.c_2.d_2() {
+            danmakuView.setCallback(new master.flame.danmaku.controller.DrawHandler.Callback() {
                 @Override
-                public void updateTimer(f.a.a.b.a.e_2 timer) {
+                public void updateTimer(master.flame.danmaku.danmaku.model.DanmakuTimer timer) {
                 }
 
                 @Override
-                public void a() {
-                    danmakuView.n();
+                public void prepared() {
+                    danmakuView.start();
                     if (danmakuPendingResume) {
-                        danmakuView.h();
+                        danmakuView.pause();
                     }
                 }
             });
@@ -1186,9 +1186,9 @@ public class CoursePlayerActivityNew extends TrackedActivity {
             danmakuView.showFPS(false);
             danmakuView.enableDanmakuDrawingCache(true);
             if (PrefsStore.getInstance().isBarrageEnabled()) {
-                danmakuView.m();
+                danmakuView.show();
             } else {
-                danmakuView.e();
+                danmakuView.hide();
             }
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("tv.galsania.edu.art.SEND_BARRAGE");

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import app.danmaku.PlayControlView;
 import app.danmaku.VideoController;
 
-import org.greenrobot.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.text.DecimalFormat;
 import java.util.Formatter;

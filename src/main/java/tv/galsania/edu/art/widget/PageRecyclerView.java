@@ -73,13 +73,13 @@ public class PageRecyclerView extends RecyclerView
      */
     public int getCurrentPage()
     {
-        RecyclerView.o manager = getLayoutManager();
+        RecyclerView.LayoutManager manager = getLayoutManager();
         if(manager instanceof LinearLayoutManager)
         {
             int index = -1;
             try
             {
-                index = ((LinearLayoutManager) manager).F();
+                index = ((LinearLayoutManager) manager).findFirstVisibleItemPosition();
             }
             catch (NullPointerException e)
             {}
@@ -87,7 +87,7 @@ public class PageRecyclerView extends RecyclerView
             // swallowed. The result is page 0 if a() is positive, otherwise -1.
             if(index == -1)
             {
-                return getAdapter().a() > 0 ? 0 : -1;
+                return getAdapter().getItemCount() > 0 ? 0 : -1;
             }
             // Requires a PageGridLayoutManager; any other LinearLayoutManager passes the check
             // above but fails these casts.
@@ -109,7 +109,7 @@ public class PageRecyclerView extends RecyclerView
         int rows = PageGridLayoutManager.getRowCount((PageGridLayoutManager) getLayoutManager());
         // Exact only when a() is a whole number of pages, as PageAdapter pads it. For example, 4 ×
         // 2 with 20 items padded to 24 gives 3 pages.
-        return getAdapter().a() / rows / columns;
+        return getAdapter().getItemCount() / rows / columns;
     }
 
     public void setOnPageChangeListener(OnPageChangeListener listener)
@@ -117,7 +117,7 @@ public class PageRecyclerView extends RecyclerView
         pageChangeListener = listener;
     }
 
-    public static abstract class PageAdapter extends RecyclerView.g_2<PageViewHolder>
+    public static abstract class PageAdapter extends RecyclerView.Adapter<PageViewHolder>
     {
 
         public int pageSize = 0;
@@ -131,7 +131,7 @@ public class PageRecyclerView extends RecyclerView
 
         // Pads the item count up to whole pages
         @Override
-        public int a()
+        public int getItemCount()
         {
             // A pageSize of 0 (no rows or columns) throws ArithmeticException here. With pageSize
             // 8, 13 items become (13 / 8 + 1) * 8 = 16, 16 stays 16, and 0 stays 0.
@@ -147,7 +147,7 @@ public class PageRecyclerView extends RecyclerView
         }
 
         @Override
-        public int b(int position)
+        public int getItemViewType(int position)
         {
             // Positions at or past getDataCount() are padding and report view type -1, so
             // subclasses must accept that type.
@@ -157,7 +157,7 @@ public class PageRecyclerView extends RecyclerView
             }
             else
             {
-                return super.b(position);
+                return super.getItemViewType(position);
             }
         }
 
@@ -171,7 +171,7 @@ public class PageRecyclerView extends RecyclerView
      * When its item gains focus on a page other than the current one, scrolls the list to that
      * page and reports the change.
      */
-    public static class PageViewHolder extends RecyclerView.c0 implements View.OnFocusChangeListener
+    public static class PageViewHolder extends RecyclerView.ViewHolder implements View.OnFocusChangeListener
     {
         public PageRecyclerView pageView;
         public int pageSize = 0;
@@ -194,12 +194,12 @@ public class PageRecyclerView extends RecyclerView
         {
             if(hasFocus)
             {
-                // Page of this holder. With pageSize 8, m() = 11 gives page 1.
-                int targetPage = m() / pageSize;
+                // Page of this holder. With pageSize 8, getLayoutPosition() = 11 gives page 1.
+                int targetPage = getLayoutPosition() / pageSize;
                 int currentPage = pageView.getCurrentPage();
                 if(targetPage > currentPage)
                 {
-                    pageView.N();
+                    pageView.stopScroll();
                     // Going forward targets the last slot of the target page, so the whole page is
                     // brought in. For page 1 with pageSize 8, that is position 15.
                     pageView.smoothScrollToPosition((targetPage + 1) * pageSize - 1);
@@ -209,7 +209,7 @@ public class PageRecyclerView extends RecyclerView
                 }
                 else if(targetPage < currentPage)
                 {
-                    pageView.N();
+                    pageView.stopScroll();
                     // Going back targets the first slot of the target page: page 1 with pageSize 8
                     // gives position 8.
                     pageView.smoothScrollToPosition(targetPage * pageSize);
@@ -253,35 +253,35 @@ public class PageRecyclerView extends RecyclerView
 
         // When the fallback focus lands on the first or last child, move it to the child in the focused item's line instead
         @Override
-        public View a(View focused, int direction, RecyclerView.v recycler, RecyclerView.z state)
+        public View onFocusSearchFailed(View focused, int direction, RecyclerView.Recycler recycler, RecyclerView.State state)
         {
-            View nextFocus = super.a(focused, direction, recycler, state);
+            View nextFocus = super.onFocusSearchFailed(focused, direction, recycler, state);
             if(nextFocus == null)
             {
                 return null;
             }
-            if(nextFocus == c(e() - 1))
+            if(nextFocus == getChildAt(getChildCount() - 1))
             {
-                // With 4 columns, 2 rows, vertical and j(focused) = 13: 13 % 8 = 5 and 5 % 4 = 1,
-                // so index = e() - 2 + 1.
-                int index = e() - rowCount + j(focused) % (columnCount * rowCount) % (K() == VERTICAL ? columnCount : rowCount);
+                // With 4 columns, 2 rows, vertical and getPosition(focused) = 13: 13 % 8 = 5 and 5 % 4 = 1,
+                // so index = getChildCount() - 2 + 1.
+                int index = getChildCount() - rowCount + getPosition(focused) % (columnCount * rowCount) % (getOrientation() == VERTICAL ? columnCount : rowCount);
                 // Out-of-range or non-focusable candidates keep the result from super.
-                if(index >= 0 && index < e())
+                if(index >= 0 && index < getChildCount())
                 {
-                    View view = c(index);
+                    View view = getChildAt(index);
                     if(view.isFocusable())
                     {
                         nextFocus = view;
                     }
                 }
             }
-            else if(nextFocus == c(0))
+            else if(nextFocus == getChildAt(0))
             {
-                // With 4 columns, 2 rows, vertical and j(focused) = 13, index is 1.
-                int index = j(focused) % (columnCount * rowCount) % (K() == VERTICAL ? columnCount : rowCount);
-                if(index >= 0 && index < e())
+                // With 4 columns, 2 rows, vertical and getPosition(focused) = 13, index is 1.
+                int index = getPosition(focused) % (columnCount * rowCount) % (getOrientation() == VERTICAL ? columnCount : rowCount);
+                if(index >= 0 && index < getChildCount())
                 {
-                    View view = c(index);
+                    View view = getChildAt(index);
                     if(view.isFocusable())
                     {
                         nextFocus = view;

@@ -1,7 +1,7 @@
 package tv.galsania.edu.art.widget;
 
-import a.b.c.j.s;
-import a.b.c.j.w;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.ViewPropertyAnimatorCompat;
 
 import android.content.Context;
 import android.content.IntentFilter;
@@ -109,18 +109,18 @@ public class ScrollerHome extends PageChildLayout implements View.OnFocusChangeL
         {
             // Moves focus across items of different types that don't line up in the grid
             @Override
-            public View d(View focused, int direction)
+            public View onInterceptFocusSearch(View focused, int direction)
             {
                 int focusItem = 0;
                 if(focused instanceof HomeItemView)
                 {
                     // If focus isn't on a HomeItemView, focusItem stays 0 and the first item's
                     // type decides.
-                    focusItem = recyclerView.e(((HomeItemView) focused).viewHolder.c);
+                    focusItem = recyclerView.getChildAdapterPosition(((HomeItemView) focused).viewHolder.itemView);
                 }
-                if(focusItem < recyclerView.getAdapter().a())
+                if(focusItem < recyclerView.getAdapter().getItemCount())
                 {
-                    int viewType = recyclerView.getAdapter().b(focusItem);
+                    int viewType = recyclerView.getAdapter().getItemViewType(focusItem);
                     // View types must be ItemType ordinals; any other value throws
                     // ArrayIndexOutOfBoundsException.
                     StructHomeNew.ItemType itemType = StructHomeNew.ItemType.values()[viewType];
@@ -131,7 +131,7 @@ public class ScrollerHome extends PageChildLayout implements View.OnFocusChangeL
                             // From any icon, right always goes to position 4. If b(4) gives null,
                             // the method ends at the final return null. Every holder here
                             // implements Focusable; any other holder type would fail this cast.
-                            Focusable focusable = (Focusable) ScrollerHome.this.recyclerView.b(4);
+                            Focusable focusable = (Focusable) ScrollerHome.this.recyclerView.findViewHolderForAdapterPosition(4);
                             if(focusable != null)
                             {
                                 return focusable.getFocusTarget();
@@ -143,9 +143,9 @@ public class ScrollerHome extends PageChildLayout implements View.OnFocusChangeL
                         if(direction == View.FOCUS_RIGHT)
                         {
                             focusItem++;
-                            if(focusItem < recyclerView.getAdapter().a())
+                            if(focusItem < recyclerView.getAdapter().getItemCount())
                             {
-                                Focusable focusable = (Focusable) ScrollerHome.this.recyclerView.b(focusItem);
+                                Focusable focusable = (Focusable) ScrollerHome.this.recyclerView.findViewHolderForAdapterPosition(focusItem);
                                 if(focusable != null)
                                 {
                                     return focusable.getFocusTarget();
@@ -156,11 +156,11 @@ public class ScrollerHome extends PageChildLayout implements View.OnFocusChangeL
                         {
                             // Assumes a portrait never sits at position 0; if one did, b(-1) would
                             // reach items.get(-1).
-                            int preViewType = ScrollerHome.this.recyclerView.getAdapter().b(focusItem - 1);
+                            int preViewType = ScrollerHome.this.recyclerView.getAdapter().getItemViewType(focusItem - 1);
                             StructHomeNew.ItemType preType = StructHomeNew.ItemType.values()[preViewType];
                             if(preType == StructHomeNew.ItemType.ItemIcon)
                             {
-                                Focusable focusable = (Focusable) ScrollerHome.this.recyclerView.b(0);
+                                Focusable focusable = (Focusable) ScrollerHome.this.recyclerView.findViewHolderForAdapterPosition(0);
                                 if(focusable != null)
                                 {
                                     return focusable.getFocusTarget();
@@ -170,7 +170,7 @@ public class ScrollerHome extends PageChildLayout implements View.OnFocusChangeL
                             {
                                 // For example, a portrait at 7 after a landscape at 6 sends focus
                                 // to position 5.
-                                Focusable focusable = (Focusable) ScrollerHome.this.recyclerView.b(focusItem - 2);
+                                Focusable focusable = (Focusable) ScrollerHome.this.recyclerView.findViewHolderForAdapterPosition(focusItem - 2);
                                 if(focusable != null)
                                 {
                                     return focusable.getFocusTarget();
@@ -182,11 +182,11 @@ public class ScrollerHome extends PageChildLayout implements View.OnFocusChangeL
                     {
                         if(direction == View.FOCUS_LEFT)
                         {
-                            int preViewType = recyclerView.getAdapter().b(focusItem - 1);
+                            int preViewType = recyclerView.getAdapter().getItemViewType(focusItem - 1);
                             StructHomeNew.ItemType preType = StructHomeNew.ItemType.values()[preViewType];
                             if(preType == StructHomeNew.ItemType.ItemIcon)
                             {
-                                Focusable focusable = (Focusable) ScrollerHome.this.recyclerView.b(0);
+                                Focusable focusable = (Focusable) ScrollerHome.this.recyclerView.findViewHolderForAdapterPosition(0);
                                 if(focusable != null)
                                 {
                                     return focusable.getFocusTarget();
@@ -199,26 +199,26 @@ public class ScrollerHome extends PageChildLayout implements View.OnFocusChangeL
                 return null;
             }
         };
-        layoutManager.setSpanSizeLookup(new GridLayoutManager.c_2()
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup()
         {
             @Override
-            public int b(int position)
+            public int getSpanSize(int position)
             {
                 int span = 1;
                 // Span comes from ItemType.span; before an adapter is set, each position spans 1.
                 if(recyclerView.getAdapter() != null)
                 {
-                    int type = recyclerView.getAdapter().b(position);
+                    int type = recyclerView.getAdapter().getItemViewType(position);
                     return StructHomeNew.ItemType.values()[type].span;
                 }
                 return span;
             }
         });
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.addItemDecoration(new RecyclerView.n()
+        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration()
         {
             @Override
-            public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.z state)
+            public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state)
             {
                 // Each side gets half the dimension, so two neighbours end up the full dimension
                 // apart.
@@ -237,12 +237,12 @@ public class ScrollerHome extends PageChildLayout implements View.OnFocusChangeL
         {
             // focusedIndex is written in onFocusChange. ScrollerLayout.requestFocusIn uses this
             // view, or falls back to the first focusable when it is null.
-            return layoutManager.b(focusedIndex);
+            return layoutManager.findViewByPosition(focusedIndex);
         }
         return null;
     }
 
-    public class HomeAdapter extends RecyclerView.g_2<RecyclerView.c0>
+    public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     {
         public List<StructHomeNew.Item> items;
 
@@ -257,30 +257,30 @@ public class ScrollerHome extends PageChildLayout implements View.OnFocusChangeL
             // Keeps the caller's list itself, so changes made to it later aren't reported to the
             // view.
             items = newItems;
-            d();
+            notifyDataSetChanged();
         }
 
         @Override
-        public long a(int position)
+        public long getItemId(int position)
         {
             return items.get(position).getItemId();
         }
 
         @Override
-        public int a()
+        public int getItemCount()
         {
             // Before the first submitList there are no items.
             return items == null ? 0 : items.size();
         }
 
         @Override
-        public int b(int position)
+        public int getItemViewType(int position)
         {
             return items.get(position).getItemViewType();
         }
 
         @Override
-        public RecyclerView.c0 b(ViewGroup parent, int viewType)
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
         {
             StructHomeNew.ItemType type = StructHomeNew.ItemType.values()[viewType];
             switch(type)
@@ -305,9 +305,9 @@ public class ScrollerHome extends PageChildLayout implements View.OnFocusChangeL
         }
 
         @Override
-        public void b(RecyclerView.c0 holder, int position)
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
         {
-            int viewType = b(position);
+            int viewType = getItemViewType(position);
             StructHomeNew.ItemType type = StructHomeNew.ItemType.values()[viewType];
             switch(type)
             {
@@ -362,7 +362,7 @@ public class ScrollerHome extends PageChildLayout implements View.OnFocusChangeL
 
     }
 
-    public class IconViewHolder extends RecyclerView.c0 implements Focusable
+    public class IconViewHolder extends RecyclerView.ViewHolder implements Focusable
     {
         public HomeIconItem itemView;
 
@@ -383,7 +383,7 @@ public class ScrollerHome extends PageChildLayout implements View.OnFocusChangeL
         }
     }
 
-    public class LandscapeViewHolder extends RecyclerView.c0 implements Focusable
+    public class LandscapeViewHolder extends RecyclerView.ViewHolder implements Focusable
     {
         public HomeLandscapeItem itemView;
 
@@ -402,7 +402,7 @@ public class ScrollerHome extends PageChildLayout implements View.OnFocusChangeL
         }
     }
 
-    public class PortraitViewHolder extends RecyclerView.c0 implements Focusable
+    public class PortraitViewHolder extends RecyclerView.ViewHolder implements Focusable
     {
         public HomePortraitItem itemView;
 
@@ -454,23 +454,23 @@ public class ScrollerHome extends PageChildLayout implements View.OnFocusChangeL
         {
             if(v instanceof HomeItemView)
             {
-                focusedIndex = recyclerView.e(((HomeItemView) v).viewHolder.c);
+                focusedIndex = recyclerView.getChildAdapterPosition(((HomeItemView) v).viewHolder.itemView);
             }
             // Brought to the front so the focused item draws over its neighbours while its
             // animation runs.
             v.bringToFront();
             forceLayout();
-            w animator = s.a(v);
-            animator.c(1.05f);
-            animator.d(1.05f);
-            animator.b();
+            ViewPropertyAnimatorCompat animator = ViewCompat.animate(v);
+            animator.scaleX(1.05f);
+            animator.scaleY(1.05f);
+            animator.start();
         }
         else
         {
-            w animator = s.a(v);
-            animator.c(1f);
-            animator.d(1f);
-            animator.b();
+            ViewPropertyAnimatorCompat animator = ViewCompat.animate(v);
+            animator.scaleX(1f);
+            animator.scaleY(1f);
+            animator.start();
         }
     }
 

@@ -138,11 +138,11 @@ public class ScrollerLayout extends LinearLayout implements View.OnFocusChangeLi
         // keeps focus where it is.
         if(targetPage >= 0 && targetPage < getChildCount())
         {
-            if(direction == FOCUS_LEFT && ((PageChildLayout) focusedPage).canLeaveToLeft())
+            if(direction == FOCUS_LEFT && ((PageChildLayout) focusedPage).canScrollLeft())
             {
                 return getChildAt(targetPage);
             }
-            if(direction == FOCUS_RIGHT && ((PageChildLayout) focusedPage).canLeaveToRight())
+            if(direction == FOCUS_RIGHT && ((PageChildLayout) focusedPage).canScrollRight())
             {
                 return getChildAt(targetPage);
             }

@@ -1,7 +1,7 @@
 package tv.galsania.edu.art.widget;
 
-import a.b.c.j.s;
-import a.b.c.j.w;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.ViewPropertyAnimatorCompat;
 
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
@@ -130,7 +130,7 @@ public class ScrollerLogin extends PageChildLayout implements View.OnClickListen
         // tipView stays VISIBLE for the page's life, so showTip and fadeOutTip never toggle its
         // visibility.
         tipView.setVisibility(View.VISIBLE);
-        s.a(tipView, 0.0f);
+        ViewCompat.setAlpha(tipView, 0.0f);
         rightArrowAnimator = createRightArrowAnimator();
         leftArrowAnimator = createLeftArrowAnimator();
 
@@ -157,14 +157,14 @@ public class ScrollerLogin extends PageChildLayout implements View.OnClickListen
      * Before the first layout the measured height is 0.
      */
     public final void showTip(View view, String tips){
-        s.a(tipView, 0.0f);
-        s.d(tipView, view.getTop() - tipView.getMeasuredHeight());
+        ViewCompat.setAlpha(tipView, 0.0f);
+        ViewCompat.setTranslationY(tipView, view.getTop() - tipView.getMeasuredHeight());
         tipView.setText(tips);
 
-        w animatorBuilder = s.a(tipView);
-        animatorBuilder.a(1.0f);
-        animatorBuilder.a(500L);
-        animatorBuilder.b();
+        ViewPropertyAnimatorCompat animatorBuilder = ViewCompat.animate(tipView);
+        animatorBuilder.alpha(1.0f);
+        animatorBuilder.setDuration(500L);
+        animatorBuilder.start();
 
         // The tip fades again after 5000 ms unless it is faded earlier by typing.
         tipView.postDelayed(hideTipRunnable, 5000);
@@ -245,10 +245,10 @@ public class ScrollerLogin extends PageChildLayout implements View.OnClickListen
     };
 
     public final void fadeOutTip(){
-        w animatorBuilder = s.a(tipView);
-        animatorBuilder.a(0.0f);
-        animatorBuilder.a(500L);
-        animatorBuilder.b();
+        ViewPropertyAnimatorCompat animatorBuilder = ViewCompat.animate(tipView);
+        animatorBuilder.alpha(0.0f);
+        animatorBuilder.setDuration(500L);
+        animatorBuilder.start();
     }
 
     @Override

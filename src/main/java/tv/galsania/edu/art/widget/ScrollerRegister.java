@@ -1,7 +1,7 @@
 package tv.galsania.edu.art.widget;
 
-import a.b.c.j.s;
-import a.b.c.j.w;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.ViewPropertyAnimatorCompat;
 
 import android.app.Activity;
 import android.content.Context;
@@ -120,7 +120,7 @@ public class ScrollerRegister extends PageChildLayout implements View.OnClickLis
         tipView = (TextView) findViewById(R.id.tip);
 
         tipView.setVisibility(View.VISIBLE);
-        s.a(tipView, 0.0f);
+        ViewCompat.setAlpha(tipView, 0.0f);
 
         // TYPE_NULL keeps focus alone from opening the keyboard. onClick sets each real type.
         phoneInput.setInputType(InputType.TYPE_NULL);
@@ -148,14 +148,14 @@ public class ScrollerRegister extends PageChildLayout implements View.OnClickLis
      * The tip fades after 5000 ms.
      */
     public final void showTip(View view, String tips) {
-        s.a(tipView, 0.0f);
-        s.d(tipView, view.getTop() - tipView.getMeasuredHeight());
+        ViewCompat.setAlpha(tipView, 0.0f);
+        ViewCompat.setTranslationY(tipView, view.getTop() - tipView.getMeasuredHeight());
         tipView.setText(tips);
 
-        w animatorBuilder = s.a(tipView);
-        animatorBuilder.a(1.0f);
-        animatorBuilder.a(500L);
-        animatorBuilder.b();
+        ViewPropertyAnimatorCompat animatorBuilder = ViewCompat.animate(tipView);
+        animatorBuilder.alpha(1.0f);
+        animatorBuilder.setDuration(500L);
+        animatorBuilder.start();
 
         tipView.postDelayed(hideTipRunnable, 5000);
     }
@@ -223,10 +223,10 @@ public class ScrollerRegister extends PageChildLayout implements View.OnClickLis
     };
 
     public final void fadeOutTip() {
-        w animatorBuilder = s.a(tipView);
-        animatorBuilder.a(0.0f);
-        animatorBuilder.a(500L);
-        animatorBuilder.b();
+        ViewPropertyAnimatorCompat animatorBuilder = ViewCompat.animate(tipView);
+        animatorBuilder.alpha(0.0f);
+        animatorBuilder.setDuration(500L);
+        animatorBuilder.start();
     }
 
     @Override

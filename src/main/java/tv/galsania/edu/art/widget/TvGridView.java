@@ -1,8 +1,8 @@
 package tv.galsania.edu.art.widget;
 
-import a.b.c.j.s;
-import a.b.c.j.w;
-import a.b.c.j.y;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.ViewPropertyAnimatorCompat;
+import android.support.v4.view.ViewPropertyAnimatorListener;
 
 import android.content.Context;
 import android.database.DataSetObserver;
@@ -78,7 +78,7 @@ public class TvGridView extends FrameLayout {
 		// The grid's padding moves onto each page and is then cleared on the grid itself, so it
 		// applies once. With clipToPadding off, items may draw into it.
 		pageLayout.setPadding(getPaddingLeft(), getPaddingTop(), getPaddingRight(), getPaddingBottom());
-		s.a(pageLayout).a(animationListener);
+		ViewCompat.animate(pageLayout).setListener(animationListener);
 		pageLayout = new PageLayout(context);
 		addView(pageLayout, new ViewGroup.LayoutParams(y, x));
 		pageLayout.setVisibility(View.INVISIBLE);
@@ -200,7 +200,7 @@ public class TvGridView extends FrameLayout {
 		return null;
 	}
 
-	public y animationListener = new y() {
+	public ViewPropertyAnimatorListener animationListener = new ViewPropertyAnimatorListener() {
 		@Override
 		public void onAnimationCancel(View v) {
 			animating = false;
@@ -253,8 +253,8 @@ public class TvGridView extends FrameLayout {
 		if (pageChangeListener != null) {
 			pageChangeListener.onPageSelected(currentPage, targetPage);
 		}
-		s.c(getChildAt(currentPage % 2), 0);
-		s.d(getChildAt(currentPage % 2), 0);
+		ViewCompat.setTranslationX(getChildAt(currentPage % 2), 0);
+		ViewCompat.setTranslationY(getChildAt(currentPage % 2), 0);
 		getChildAt(currentPage % 2).setVisibility(View.VISIBLE);
 		getChildAt((currentPage + 1) % 2).setVisibility(View.INVISIBLE);
 		currentPage = targetPage;
@@ -533,16 +533,16 @@ public class TvGridView extends FrameLayout {
 		// The outgoing page is the child at currentPage % 2. Because targetPage differs by one,
 		// the other child holds it, bound just above, and it is made visible before the move.
 		View v = getChildAt(currentPage % 2);
-		s.d(v, 0);
-		w oa = s.a(v);
-		oa.f(getMeasuredHeight());
-		oa.b();
+		ViewCompat.setTranslationY(v, 0);
+		ViewPropertyAnimatorCompat oa = ViewCompat.animate(v);
+		oa.translationY(getMeasuredHeight());
+		oa.start();
 		v = getChildAt((currentPage + 1) % 2);
 		v.setVisibility(VISIBLE);
-		s.d(v, -getMeasuredHeight());
-		oa = s.a(v);
-		oa.f(0);
-		oa.b();
+		ViewCompat.setTranslationY(v, -getMeasuredHeight());
+		oa = ViewCompat.animate(v);
+		oa.translationY(0);
+		oa.start();
 		return true;
 	}
 
@@ -555,16 +555,16 @@ public class TvGridView extends FrameLayout {
 		targetPage = currentPage + 1;
 		bindPage(targetPage);
 		View v = getChildAt(currentPage % 2);
-		s.c(v, 0);
-		w oa = s.a(v);
-		oa.e(-getMeasuredWidth());
-		oa.b();
+		ViewCompat.setTranslationX(v, 0);
+		ViewPropertyAnimatorCompat oa = ViewCompat.animate(v);
+		oa.translationX(-getMeasuredWidth());
+		oa.start();
 		v = getChildAt((currentPage + 1) % 2);
 		v.setVisibility(VISIBLE);
-		s.c(v, getMeasuredWidth());
-		oa = s.a(v);
-		oa.e(0);
-		oa.b();
+		ViewCompat.setTranslationX(v, getMeasuredWidth());
+		oa = ViewCompat.animate(v);
+		oa.translationX(0);
+		oa.start();
 		return true;
 	}
 
@@ -575,16 +575,16 @@ public class TvGridView extends FrameLayout {
 		targetPage = currentPage - 1;
 		bindPage(targetPage);
 		View v = getChildAt(currentPage % 2);
-		s.c(v, 0);
-		w oa = s.a(v);
-		oa.e(getMeasuredWidth());
-		oa.b();
+		ViewCompat.setTranslationX(v, 0);
+		ViewPropertyAnimatorCompat oa = ViewCompat.animate(v);
+		oa.translationX(getMeasuredWidth());
+		oa.start();
 		v = getChildAt((currentPage + 1) % 2);
 		v.setVisibility(VISIBLE);
-		s.c(v, -getMeasuredWidth());
-		oa = s.a(v);
-		oa.e(0);
-		oa.b();
+		ViewCompat.setTranslationX(v, -getMeasuredWidth());
+		oa = ViewCompat.animate(v);
+		oa.translationX(0);
+		oa.start();
 		return true;
 	}
 
@@ -595,16 +595,16 @@ public class TvGridView extends FrameLayout {
 		targetPage = currentPage + 1;
 		bindPage(targetPage);
 		View v = getChildAt(currentPage % 2);
-		s.d(v, 0);
-		w oa = s.a(v);
-		oa.f(-getMeasuredHeight());
-		oa.b();
+		ViewCompat.setTranslationY(v, 0);
+		ViewPropertyAnimatorCompat oa = ViewCompat.animate(v);
+		oa.translationY(-getMeasuredHeight());
+		oa.start();
 		v = getChildAt((currentPage + 1) % 2);
 		v.setVisibility(VISIBLE);
-		s.d(v, getMeasuredHeight());
-		oa = s.a(v);
-		oa.f(0);
-		oa.b();
+		ViewCompat.setTranslationY(v, getMeasuredHeight());
+		oa = ViewCompat.animate(v);
+		oa.translationY(0);
+		oa.start();
 		return true;
 	}
 

@@ -1,9 +1,9 @@
 package tv.galsania.edu.art.struct.base;
 
-import d.a.b.f_2;
-import d.a.b.g_2;
-import d.b.a.a.c_2;
-import d.b.a.a.p;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import app.list.RequestStruct;
 import app.support.AppLog;
@@ -20,16 +20,16 @@ public abstract class StructBase extends RequestStruct {
      * Built once in the static block and shared by every request to turn a body into the class
      * from getBeanClass.
      */
-    public static f_2 parser;
+    public static Gson parser;
     public static final String TAG = StructBase.class.getName();
     /**
      * Request id counter shared by all instances. The first request() gets id 1.
      */
     public static int mAutoIncrement;
     static {
-        g_2 builder = new g_2();
-        builder.b();
-        parser = builder.a();
+        GsonBuilder builder = new GsonBuilder();
+        builder.serializeNulls(); /* obfuscated b(): one no-arg option, see report */
+        parser = builder.create();
     }
     public static class ResponseBean{
         public String returnCode;
@@ -42,7 +42,7 @@ public abstract class StructBase extends RequestStruct {
         mRequestId = 0;
     }
 
-    public c_2 mResponseHandler = new c_2() {
+    public AsyncHttpResponseHandler mResponseHandler = new AsyncHttpResponseHandler() {
         @Override
         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
             // new String(byte[]) decodes the body with the platform default charset.
@@ -105,7 +105,7 @@ public abstract class StructBase extends RequestStruct {
 
     private ResponseBean parseJson(String jsonStr) {
         AppLog.info("json",jsonStr);
-        return (ResponseBean) parser.a(jsonStr,getBeanClass());
+        return (ResponseBean) parser.fromJson(jsonStr,getBeanClass());
     }
 
     public void onGetBean(ResponseBean bean){}
@@ -113,7 +113,7 @@ public abstract class StructBase extends RequestStruct {
 
     public abstract String getRequestUrl();
 
-    public p getParams() {
+    public RequestParams getParams() {
         return null;
     }
 
@@ -146,7 +146,7 @@ public abstract class StructBase extends RequestStruct {
         doRequest(mResponseHandler, mRequestId);
     }
 
-    public void doRequest(c_2 handler, int id) {
+    public void doRequest(AsyncHttpResponseHandler handler, int id) {
         HttpHelper.requestWithParams(getRequestUrl(), getParams(), handler, id);
     }
 

@@ -61,7 +61,7 @@ public class StructLogin extends StructBase {
     }
 
     public boolean isLogging() {
-        if (getStatus() == RequestStruct.RequestStatus.Status_Fetching) {
+        if (getStatus() == RequestStruct.Status.Status_Fetching) {
             return true;
         }
         return false;
@@ -71,7 +71,7 @@ public class StructLogin extends StructBase {
         String session = PrefsStore.getInstance().getUserSessionId();
         // A login is needed only when no session id is stored and this struct is not already
         // fetching.
-        return !(session != null) && getStatus() != RequestStruct.RequestStatus.Status_Fetching;
+        return !(session != null) && getStatus() != RequestStruct.Status.Status_Fetching;
     }
 
     public class StructBean extends ResponseBean {

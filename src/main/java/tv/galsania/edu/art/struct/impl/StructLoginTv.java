@@ -57,7 +57,7 @@ public class StructLoginTv extends StructBase {
     }
 
     public boolean isLogging() {
-        if (getStatus() == RequestStruct.RequestStatus.Status_Fetching) {
+        if (getStatus() == RequestStruct.Status.Status_Fetching) {
             return true;
         }
         return false;
@@ -67,7 +67,7 @@ public class StructLoginTv extends StructBase {
         String session = PrefsStore.getInstance().getUserSessionId();
         // A login is needed only when no session id is stored and no request of this struct is in
         // flight.
-        return !(session != null) && getStatus() != RequestStruct.RequestStatus.Status_Fetching;
+        return !(session != null) && getStatus() != RequestStruct.Status.Status_Fetching;
     }
 
 

@@ -21,12 +21,12 @@ public class StructLoginWeixin extends RequestStruct {
      * null.
      */
     public void request() {
-        setStatus(RequestStatus.Status_Fetching);
+        setStatus(Status.Status_Fetching);
         HttpHelper.request(ApiUrls.weixinLoginUrl(getSessionId()), new ResponseHandler() {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable e) {
-                setStatus(RequestStatus.Status_RequestFailure);
+                setStatus(Status.Status_RequestFailure);
                 onRequestError();
             }
 
@@ -43,7 +43,7 @@ public class StructLoginWeixin extends RequestStruct {
                 // Turns each escaped \/ into /, so a\/b becomes a/b.
                 mUrl = mUrl.replaceAll("\\\\/","/");
                 Log.v(TAG, mUrl);
-                setStatus(RequestStatus.Status_Success);
+                setStatus(Status.Status_Success);
                 onResultSuccess(null);
             }
         });

@@ -23,13 +23,13 @@ public class StructSession extends RequestStruct {
     }
 
     public void request() {
-        setStatus(RequestStatus.Status_Fetching);
+        setStatus(Status.Status_Fetching);
         HttpHelper.request(ApiUrls.getSessionUrl(), new AsyncHttpResponseHandler() {
 
             @Override
             public void onFailure(int statusCode, Header[] headers,
                                   byte[] responseBody, Throwable error) {
-                setStatus(RequestStatus.Status_RequestFailure);
+                setStatus(Status.Status_RequestFailure);
                 onRequestError();
             }
 
@@ -39,7 +39,7 @@ public class StructSession extends RequestStruct {
                 String responseStr = new String(responseBody);
                 // the session id comes wrapped in one character on each side
                 String sessionId = responseStr.substring(1, responseStr.length() - 1);
-                setStatus(RequestStatus.Status_Success);
+                setStatus(Status.Status_Success);
                 PrefsStore.getInstance().putInitSessionId(sessionId);
                 Log.v(TAG, sessionId);
                 onResultSuccess(null);

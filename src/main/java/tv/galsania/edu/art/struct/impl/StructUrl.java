@@ -94,7 +94,7 @@ public class StructUrl extends StructBase {
 	public void setParameter(String episodeId, String partId) {
 		mEpisodeId = episodeId;
 		mPartId = partId;
-		setStatus(RequestStruct.RequestStatus.Status_Init);
+		setStatus(RequestStruct.Status.Status_Init);
 	}
 
 	public class StructBean extends StructBase.ResponseBean{

@@ -16,7 +16,7 @@ public class StructVipList extends StructBase {
 
 	@Override
 	public String getRequestUrl() {
-		return ApiUrls.VIP_LIST_URL;
+		return ApiUrls.getVipListUrl();
 	}
 
 	@Override

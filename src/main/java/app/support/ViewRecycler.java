@@ -1,0 +1,51 @@
+package app.support;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.widget.ImageView;
+
+import java.io.File;
+
+/**
+ * Sets large bitmaps on views and frees them again.
+ */
+public class ViewRecycler {
+
+    public static void setBackground(View view, File file) {
+        Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+        view.setBackgroundDrawable(new BitmapDrawable(view.getResources(), bitmap));
+    }
+
+    public static void setBackground(View view, int drawableRes) {
+        view.setBackgroundResource(drawableRes);
+    }
+
+    public static void setImage(ImageView view, int drawableRes) {
+        view.setImageResource(drawableRes);
+    }
+
+    public static void recycleView(ImageView view) {
+        Drawable drawable = view.getDrawable();
+        view.setImageDrawable(null);
+        recycle(drawable);
+        recycleView((View) view);
+    }
+
+    public static void recycleView(View view) {
+        Drawable background = view.getBackground();
+        view.setBackgroundDrawable(null);
+        recycle(background);
+    }
+
+    private static void recycle(Drawable drawable) {
+        if (drawable instanceof BitmapDrawable) {
+            Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+            if (bitmap != null && !bitmap.isRecycled()) {
+                bitmap.recycle();
+            }
+        }
+    }
+}

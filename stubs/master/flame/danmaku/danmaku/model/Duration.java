@@ -1,0 +1,12 @@
+// Stand-in for DanmakuFlameMaster (master.flame.danmaku, API of 0.2.x-0.3.3), which no Maven registry
+// serves. Written from the app's call sites; holds only what the app uses.
+package master.flame.danmaku.danmaku.model;
+
+/** How long a comment stays on screen, in milliseconds. */
+public class Duration {
+    public final long value;
+
+    public Duration(long value) {
+        this.value = value;
+    }
+}

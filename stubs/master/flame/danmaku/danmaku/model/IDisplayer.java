@@ -1,0 +1,10 @@
+// Stand-in for DanmakuFlameMaster (master.flame.danmaku, API of 0.2.x-0.3.3), which no Maven registry
+// serves. Written from the app's call sites; holds only what the app uses.
+package master.flame.danmaku.danmaku.model;
+
+/** The surface comments are shown on. */
+public interface IDisplayer {
+    float getDensity();
+
+    int getWidth();
+}

@@ -1,0 +1,9 @@
+// Stand-in for DanmakuFlameMaster (master.flame.danmaku, API of 0.2.x-0.3.3), which no Maven registry
+// serves. Written from the app's call sites; holds only what the app uses.
+package master.flame.danmaku.danmaku.parser;
+
+public interface IDataSource<T> {
+    T data();
+
+    void release();
+}
