@@ -45,6 +45,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.LinkedList;
@@ -58,8 +59,10 @@ import java.util.concurrent.Executors;
 public class ApiServer {
 
     static final String OK = "0000", EMPTY = "-601";
-    /** Not logged in (never -1014: the app would drop a session it just stored). */
+    /** Not logged in (-1014 is kept for ended sessions: the app drops the session it gets). */
     static final String NO_LOGIN = "-1";
+    /** A session this server ended (logged out): the app drops it. */
+    static final String EXPIRED = "-1014";
     /** Missing or unknown argument. */
     static final String BAD_ARG = "-2";
     /** Refused: not paid, wrong password, too little balance, already registered... */
@@ -79,6 +82,7 @@ public class ApiServer {
     // ---- state, guarded by this ----
     final Set<String> anonymous = new LinkedHashSet<String>();
     final Map<String, User> sessions = new HashMap<String, User>();
+    final Set<String> ended = new HashSet<String>();
     final List<User> users = new ArrayList<User>();
     final Map<String, String> codes = new HashMap<String, String>();
     final Map<String, User> qrConfirmed = new HashMap<String, User>();
@@ -237,7 +241,8 @@ public class ApiServer {
                 String sid = r.get("PHPSESSID");
                 r.sid = sid.isEmpty() || sid.equals("null") ? null : sid;
                 r.user = r.sid == null ? null : sessions.get(r.sid);
-                out = route(path, r);
+                // A session this server ended answers -1014, which tells the app to drop it.
+                out = ended.contains(r.sid) && !path.startsWith("/login") ? err(EXPIRED, "login expired") : route(path, r);
             }
             if (out instanceof URI) {
                 ex.getResponseHeaders().set("Location", out.toString());
@@ -543,6 +548,7 @@ public class ApiServer {
             case "/logout":
                 if (r.sid != null) {
                     sessions.remove(r.sid);
+                    ended.add(r.sid);
                 }
                 return ok();
             case "/user/check": {

@@ -46,8 +46,8 @@ public class DanmakuFragmentPlayer extends PlayerFragment {
 			if ( danmakuParser == null )
 				return;
 			StructAddBarrage request = new StructAddBarrage();
-			request.setContent(course.mBean.data.video_list.get(getController().getCurrentVideoIndex()).video_id,
-					barrageText, callback.getCurrentPosition());
+			request.setContent(course.mBean.data.video_list.get(getController().getCurrentIndex()).video_id,
+					barrageText, callback.getCurrentPosition2());
 			request.request();
 			AppLog.verbose("DanmakuFragmentPlayer", "send barrage");
 
@@ -157,7 +157,7 @@ public class DanmakuFragmentPlayer extends PlayerFragment {
 	}
 
 	@Override
-	public void onBufferingEnd() {
+	public void onBufferEnded() {
 		AppLog.verbose(TAG2, "buffering end, then resume");
 		try {
 			pendingStart = false;
@@ -169,7 +169,7 @@ public class DanmakuFragmentPlayer extends PlayerFragment {
 	}
 
 	@Override
-	public void onBufferingStart() {
+	public void onBufferStarted() {
 		AppLog.verbose(TAG2, "buffering start, then pause");
 		try {
 			pendingStart = true;
@@ -184,7 +184,7 @@ public class DanmakuFragmentPlayer extends PlayerFragment {
 		danmakuParser = new BarrageLoader();
 		danmakuParser.load(new BarrageParserSource(request));
 		danmakuView.prepare(danmakuParser);
-		if ( !callback.isPlaying() || callback.isPaused() )
+		if ( !callback.isPlayerPlaying() || getController().isPaused() )
 		{
 			pendingStart = true;
 			if ( danmakuView.isPrepared() )
@@ -192,7 +192,6 @@ public class DanmakuFragmentPlayer extends PlayerFragment {
 		}
 	}
 
-	@Override
 	public void onPlayerReleaseQuietly() {
 		try {
 			danmakuView.release();
@@ -202,14 +201,13 @@ public class DanmakuFragmentPlayer extends PlayerFragment {
 		danmakuParser = null;
 	}
 
-	@Override
 	public void onPlayerRelease() {
 		danmakuView.release();
 		danmakuParser = null;
 	}
 
 	@Override
-	public void onPlayerPause() {
+	public void onPlayStopped() {
 		if ( danmakuParser == null )
 			return;
 		if ( danmakuView.isPrepared() )
@@ -218,12 +216,12 @@ public class DanmakuFragmentPlayer extends PlayerFragment {
 	}
 
 	@Override
-	public void onPlayerResume() {
+	public void onPlayStarted() {
 		if ( danmakuParser == null )
 			return;
 		if ( danmakuView.isPrepared() )
 		{
-			danmakuView.seekTo((long)callback.getCurrentPosition());
+			danmakuView.seekTo((long)callback.getCurrentPosition2());
 			danmakuView.resume();
 		}
 
@@ -231,7 +229,7 @@ public class DanmakuFragmentPlayer extends PlayerFragment {
 	}
 
 	@Override
-	public void onPlayerStop() {
+	public void onStalled() {
 		if (danmakuView.isPrepared()) {
 			danmakuView.stop();
 		}

@@ -82,8 +82,48 @@ public class PlayerActivity extends TrackedFragmentActivity{
 		
 	}
 	
-	public int getSavedPosition(){
+	public int getStartPosition(int index){
 		return 0;
+	}
+	
+	public String getPartTitle(int index){
+		return null;
+	}
+	
+	public String getPartName(int index){
+		return null;
+	}
+	
+	public int getExerciseCount(){
+		return 0;
+	}
+	
+	public int getInitialPart(){
+		return 0;
+	}
+	
+	public void onPartPlay(int index, int playIndex){
+		
+	}
+	
+	public void onProgressReport(int index, int totalTime, int currentPosition, int percentage){
+		
+	}
+	
+	public void onPartEnd(int index, int percentage, int position, int duration, int endtime){
+		
+	}
+	
+	public boolean requestPart(String key, int index){
+		return false;
+	}
+	
+	public boolean isFreePart(String key){
+		return false;
+	}
+	
+	public boolean isPartLocked(String key){
+		return false;
 	}
 	
 	/**
@@ -107,8 +147,8 @@ public class PlayerActivity extends TrackedFragmentActivity{
 	    attachFragment();
 	}
 	
-	public void addItem(String title, String url) {
-	    playerFragment.addItem(title, url);
+	public void addItem(String url, String clarity) {
+	    playerFragment.switchClarity(url, clarity);
 	}
 	
 	public void setClarities(List<String> claritiveLabels) {
@@ -139,7 +179,7 @@ public class PlayerActivity extends TrackedFragmentActivity{
 	    return 0;
 	}
 	
-	public int getPartCount(int groupPosition) {
+	public int getPartCount() {
 	    return 0;
 	}
 	
@@ -193,9 +233,8 @@ public class PlayerActivity extends TrackedFragmentActivity{
 	 * The first call pauses a playing video and the second call leaves the activity.
 	 */
 	public void handleExit() {
-	    VideoController controller = playerFragment.getController();
-	    if (controller.isPlaying()) {
-	        controller.pauseIfPlaying();
+	    if (playerFragment.isPlaying()) {
+	        playerFragment.pauseIfPlaying();
 	    } else {
 	        finish();
 	    }

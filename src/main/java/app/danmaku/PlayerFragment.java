@@ -48,7 +48,7 @@ public class PlayerFragment extends TrackedFragment {
     private static final String TAG = PlayerFragment.class.getName();
     
     private VideoPlayer controller;
-    private PlayerCallback callback;
+    protected PlayerCallback callback;
     private BaseAdapter clarityAdapter = new ClarityAdapter();
     private boolean bottomVisible = false;
     private boolean toolsVisible = false;
@@ -385,7 +385,7 @@ public class PlayerFragment extends TrackedFragment {
                 // its old text.
                 if (exercise.isNew()) {
                     textView.setText(exercise.mBean.list.get(position - 1).question);
-                    textView.setChecked(activity.isExerciseAnswered(exercise.mBean.list.get(position - 1).id));
+                    textView.setChecked(activity.isFreePart(exercise.mBean.list.get(position - 1).id));
                 }
             }
             return ret;
@@ -858,7 +858,7 @@ public class PlayerFragment extends TrackedFragment {
         stopPlayerIfNeeded();
         CoursePlayerActivity activity = (CoursePlayerActivity) getActivity();
         StructExercise exercise = activity.getExercise();
-        SingleExerciseDialog dialog = new SingleExerciseDialog(getActivity(), exercise, activity.course, index, auto);
+        SingleExerciseDialog dialog = new SingleExerciseDialog(getActivity(), exercise, activity.freeFlags, index, auto);
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
@@ -984,7 +984,7 @@ public class PlayerFragment extends TrackedFragment {
         }
     }
     
-    private class PlayerCallback extends VideoPlayer.PlaybackCallback {
+    protected class PlayerCallback extends VideoPlayer.PlaybackCallback {
         private int pendingIndex = -1;
         
         public PlayerCallback(VideoPlayer controller) {
@@ -1002,7 +1002,7 @@ public class PlayerFragment extends TrackedFragment {
                 savedPositions.clear();
                 return ret;
             } else {
-                return ((PlayerActivity) getActivity()).getSavedPosition(index);
+                return ((PlayerActivity) getActivity()).getStartPosition(index);
             }
         } 
 
@@ -1026,7 +1026,7 @@ public class PlayerFragment extends TrackedFragment {
         @Override
         public boolean isPlayable(int index) {
             controlPreWait.setVisibility(View.VISIBLE);
-            String url = ((PlayerActivity) getActivity()).getVideoTitle(index);
+            String url = ((PlayerActivity) getActivity()).getPartTitle(index);
             if (url != null && titleView != null) {
                 titleView.setText(url);
             }
@@ -1044,7 +1044,7 @@ public class PlayerFragment extends TrackedFragment {
         @Override
         public boolean isValidIndex(int index) {
             PlayerActivity activity = (PlayerActivity) getActivity();
-            if (activity.hasClarity(PrefsStore.getInstance().getClarity(), index)) {
+            if (activity.requestPart(PrefsStore.getInstance().getClarity(), index)) {
                 return true;
             }
             return false;
@@ -1110,7 +1110,7 @@ public class PlayerFragment extends TrackedFragment {
         
         @Override
         public int getStartIndex() {
-            return ((PlayerActivity) getActivity()).getStartIndex();
+            return ((PlayerActivity) getActivity()).getInitialPart();
         }
         
         @Override
@@ -1118,7 +1118,6 @@ public class PlayerFragment extends TrackedFragment {
             return ((PlayerActivity) getActivity()).getPartCount();
         }
 
-        @Override
         public void onResume2() {
         }
 
@@ -1171,7 +1170,7 @@ public class PlayerFragment extends TrackedFragment {
                 return;
             }
             PlayerActivity activity = (PlayerActivity) getActivity();
-            activity.onPlayRecord(dbid, time, duration, index);
+            activity.onProgressReport(dbid, time, duration, index);
         }
         
         @Override
@@ -1181,7 +1180,7 @@ public class PlayerFragment extends TrackedFragment {
             // part's markers once its duration is known.
             progressBar.setPoints(null);
             PlayerActivity activity = (PlayerActivity) getActivity();
-            activity.onPlayRecordDetail(dbid, time, duration, index, part);
+            activity.onPartEnd(dbid, time, duration, index, part);
         }
 
         @Override
@@ -1196,7 +1195,7 @@ public class PlayerFragment extends TrackedFragment {
         public void onDurationReady(int index, int duration) {
             onPartSelected(index, duration);
             PlayerActivity activity = (PlayerActivity) getActivity();
-            activity.onPartSelected(index, duration);
+            activity.onPartPlay(index, duration);
             listParts.setItemChecked(index, true);
             listParts.smoothScrollToPosition(index);
             updateExercisePoints();
@@ -1295,7 +1294,7 @@ public class PlayerFragment extends TrackedFragment {
                 }
                 // A matching item that should not be shown also ends the search, so later items in
                 // the same window are never tried.
-                if (activity.shouldShowExercise(bean.id)) {
+                if (activity.isPartLocked(bean.id)) {
                     if (points != null && points.contains(time)) {
                         return -1;
                     }
@@ -1406,7 +1405,7 @@ public class PlayerFragment extends TrackedFragment {
         }
     }
     
-    protected void refreshExercises() {
+    public void refreshExercises() {
         updateExercisePoints();
         exerciseAdapter.notifyDataSetChanged();
     }

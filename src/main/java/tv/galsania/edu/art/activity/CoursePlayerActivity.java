@@ -157,7 +157,7 @@ public class CoursePlayerActivity extends PlayerActivity {
 			// analytics: part play begin
 			StructCourse.StructBean.DataBean.VideoBean part = course.mBean.data.video_list.get(index);
 			StructCourse.StructBean.DataBean.InfoBean info = course.mBean.data.info;
-			AnalyticsEvents.trackPartStart(CoursePlayerActivity.this, info.tvid, info.name, part.video_id, part.name, index);
+			AnalyticsEvents.onStartPlayCoursePart(CoursePlayerActivity.this, info.tvid, info.name, part.video_id, part.name, index);
 			Log.v("CoursePlayerActivityNew", "start play course part");
 		}
 	}
@@ -188,7 +188,7 @@ public class CoursePlayerActivity extends PlayerActivity {
 			}
 			// analytics: play end
 			StructCourse.StructBean.DataBean.InfoBean info = course.mBean.data.info;
-			AnalyticsEvents.trackPartEnd(CoursePlayerActivity.this, info.tvid, info.name, course.mBean.data.video_list
+			AnalyticsEvents.onEndPlayCoursePart(CoursePlayerActivity.this, info.tvid, info.name, course.mBean.data.video_list
 					.get(index).video_id, course.mBean.data.video_list.get(index).name, index, Math.max(0, duration - endtime));
 			Log.v("CoursePlayerActivityNew", "end play course part");
 
@@ -200,10 +200,10 @@ public class CoursePlayerActivity extends PlayerActivity {
 	}
 
 	@Override
-	public void reportCourseEnd(int playTime) {
+	public void recordWatchTime(int playTime) {
 		if (course != null && course.mBean != null) {
 			StructCourse.StructBean.DataBean.InfoBean info = course.mBean.data.info;
-			AnalyticsEvents.trackCourseEnd(this, info.tvid, info.name, playTime);
+			AnalyticsEvents.onEndPlayCourse(this, info.tvid, info.name, playTime);
 		}
 	}
 
@@ -377,7 +377,7 @@ public class CoursePlayerActivity extends PlayerActivity {
 			StructCourse.StructBean.DataBean.InfoBean info = course.mBean.data.info;
 			// Sent when the purchase starts, not when it succeeds. The price goes in hundredths
 			// and the cast truncates, so 40.0 becomes 4000.
-			AnalyticsEvents.trackPurchase(this, info.tvid, info.name, AnalyticsEvents.BuySource.FromPlayer, (int) (price * 100));
+			AnalyticsEvents.onPrepareToBuy(this, info.tvid, info.name, AnalyticsEvents.BuySource.FromPlayer, (int) (price * 100));
 		}
 	}
 

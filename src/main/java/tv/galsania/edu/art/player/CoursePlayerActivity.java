@@ -113,6 +113,8 @@ public class CoursePlayerActivity extends TrackedActivity{
 
 	public int currentPart = -1;
 
+	public int seekPosition;
+
 	public PayManager payManager = PayManager.getInstance();
 
 	public PayManager.OnPayListener payListener = new PayManager.OnPayListener() {
@@ -153,8 +155,8 @@ public class CoursePlayerActivity extends TrackedActivity{
 	}
 
 	public final void showMediaController() {
-		if (!mediaController.isControllerShown()) {
-			mediaController.showController();
+		if (!mediaController.isShowing()) {
+			mediaController.show();
 		}
 	}
 
@@ -271,6 +273,8 @@ public class CoursePlayerActivity extends TrackedActivity{
 		videoView.stopVideo();
 		videoView.setVideoPath(videoUrl);
 		videoView.start();
+		videoView.seekTo(seekPosition);//the intent's seek is used once
+		seekPosition = 0;
 		mediaController.setPreTile(getPartTitle(currentPart));//播放时更新顶部播放标题
 		mediaController.setVideoTitle(getPartTitle(currentPart));//播放时更新顶部播放标题
 		PrefsStore.getInstance().setClarity(clarity);
@@ -310,7 +314,7 @@ public class CoursePlayerActivity extends TrackedActivity{
 		case KeyEvent.KEYCODE_DPAD_LEFT: {
 			switch(panelState){
 			case -1:
-				if (mediaController.isControllerShown()) {
+				if (mediaController.isShowing()) {
 					return false;
 				}
 				showMediaController();
@@ -322,7 +326,7 @@ public class CoursePlayerActivity extends TrackedActivity{
 				showClarityPanel();
 				break;
 			case 2:
-				if(!DeviceChannel.isBarrageUnsupported()) {
+				if(!DeviceChannel.isDisabled()) {
 					showBarragePanel();
 				}
 				break;
@@ -332,7 +336,7 @@ public class CoursePlayerActivity extends TrackedActivity{
 		case KeyEvent.KEYCODE_DPAD_RIGHT: {
 			switch(panelState){
 			case -1:
-				if (mediaController.isControllerShown()) {
+				if (mediaController.isShowing()) {
 					return false;
 				}
 				showMediaController();
@@ -423,7 +427,7 @@ public class CoursePlayerActivity extends TrackedActivity{
 		if(panelState != -1) {
 			hideControlTools();
 			return true;
-		}else if(mediaController.isControllerShown()) {
+		}else if(mediaController.isShowing()) {
 			hideMediaController();
 			return true;
 		}else {
@@ -481,8 +485,8 @@ public class CoursePlayerActivity extends TrackedActivity{
 	}
 
 	public final void hideMediaController() {
-		if (mediaController.isControllerShown()) {
-			mediaController.hideController();
+		if (mediaController.isShowing()) {
+			mediaController.hide();
 		}
 	}
 
@@ -554,13 +558,12 @@ public class CoursePlayerActivity extends TrackedActivity{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_courseplayer);
-		danmakuEnabled = !DeviceChannel.isBarrageUnsupported();
+		danmakuEnabled = !DeviceChannel.isDisabled();
 		clarityNames = StructUrl.getClarityMap(this);
 		new LoadingDialog();
 		course = (StructCourse) getIntent().getSerializableExtra("data");
 		currentPart = getIntent().getIntExtra("index",0);//段落
-		getIntent().getIntExtra("position", 0);
-		getIntent().getIntExtra("seek", 0);
+		seekPosition = getIntent().getIntExtra("seek", 0);
 		playPart(PrefsStore.getInstance().getClarity(), currentPart);
 		urlRequest.addOnResultListener(urlResultListener);
 		exerciseRequest.addOnResultListener(urlResultListener);
@@ -740,7 +743,7 @@ public class CoursePlayerActivity extends TrackedActivity{
 	}
 
 	public final void updateLayout() {
-		boolean hideBarrage = DeviceChannel.isBarrageUnsupported();
+		boolean hideBarrage = DeviceChannel.isDisabled();
 		barrageTool.setVisibility(hideBarrage? View.GONE : View.VISIBLE);
 		barrageList.setVisibility(hideBarrage? View.GONE : View.VISIBLE);
 		boolean barrageOff = !PrefsStore.getInstance().isBarrageEnabled() || hideBarrage;

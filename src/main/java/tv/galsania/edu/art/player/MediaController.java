@@ -285,7 +285,7 @@ public class MediaController extends PlayControlView {
     public void onLayoutReady() {
         super.onLayoutReady();
         hide();
-        showDefault();
+        show();
     }
 
     @Override
