@@ -31,7 +31,7 @@ public class PlayControlView extends VideoController implements View.OnClickList
 	@Override
 	public void onClick(View view) {
 		if (view == pauseButton) {
-			togglePlayPause();
+			togglePlayback();
 			Log.d("tag", "qqqqqq  点击");
 			// Refreshes the controls after the toggle so they reflect the new play state.
 			updateViews();

@@ -56,12 +56,12 @@ public class AndroidMediaController extends PlayControlView implements PlayerCon
     }
 
     @Override
-    public int getLayoutId(boolean landscape) {
+    public int getLayoutResId(boolean landscape) {
         return R.layout.tv_controller_layout;
     }
 
     @Override
-    public void initViews(View v) {
+    public void onLayoutInflated(View v) {
         pauseButton = (ImageView) v.findViewById(R.id.state);
         progressBar = (ProgressBar) v.findViewById(R.id.progress);
         timeView = (TextView) v.findViewById(R.id.time);
@@ -92,19 +92,19 @@ public class AndroidMediaController extends PlayControlView implements PlayerCon
     }
 
     @Override
-    public void togglePlayPause() {
+    public void togglePlayback() {
         // With no player yet, posts a StatusEvent instead of toggling.
         if (mediaPlayer == null) {
             // 播放器还没有准备OK
             EventBus.getDefault().post(new MediaController.StatusEvent(-1, null));
             return;
         }
-        super.togglePlayPause();
+        super.togglePlayback();
     }
 
     @Override
-    public void onSpeedChanged(int speed, int extra) {
-        super.onSpeedChanged(speed, extra);
+    public void onNetworkSpeed(int speed, int extra) {
+        super.onNetworkSpeed(speed, extra);
         if (speedView != null) {
             // The pattern "#,###" groups thousands with the default locale's separator, for
             // example 12345 gives "12,345KB/s".
@@ -114,24 +114,24 @@ public class AndroidMediaController extends PlayControlView implements PlayerCon
     }
 
     @Override
-    public void onPlayerState(int playMode) {
-        super.onPlayerState(playMode);
+    public void onBuffer(int playMode) {
+        super.onBuffer(playMode);
     }
 
     @Override
-    public void onSeekChanged(int time, int total) {
-        super.onSeekChanged(time, total);
+    public void onTimeChanged(int time, int total) {
+        super.onTimeChanged(time, total);
         showSeekPosition(time, total);
     }
 
     @Override
-    public void onSeekPreview(int time, int total) {
-        // Shows only the target label, without calling super, unlike onSeekChanged.
+    public void onSeek(int time, int total) {
+        // Shows only the target label, without calling super, unlike onTimeChanged.
         showSeekPosition(time, total);
     }
 
     @Override
-    public void updateProgress(int i, int j, int k) {
+    public void onProgress(int i, int j, int k) {
         if (progressBar != null) {
             if (i > 0) {
                 // i is the length and j the position, both in ms, and k is unused. The long cast
@@ -169,38 +169,38 @@ public class AndroidMediaController extends PlayControlView implements PlayerCon
     }
 
     @Override
-    public void onSeekEnd() {
-        super.onSeekEnd();
+    public void onSeekComplete() {
+        super.onSeekComplete();
         if (seekToView != null) {
             seekToView.setVisibility(INVISIBLE);
         }
     }
 
     @Override
-    public void refreshDisplay() {
-        super.refreshDisplay();
+    public void onLayoutReady() {
+        super.onLayoutReady();
         hide();
-        showDefault();
+        show();
     }
 
     @Override
-    public void onShown() {
-        super.onShown();
+    public void onPrepared() {
+        super.onPrepared();
         show(VideoController.showTimeout);
         EventBus.getDefault().post(new MediaController.ShowControllerEvent());  // 通知控制器显示事件
     }
 
     @Override
-    public void onBufferingEnd() {
-        super.onBufferingEnd();
+    public void endAdjust() {
+        super.endAdjust();
         if (speedView != null) {
             speedView.setVisibility(GONE);
         }
     }
 
     @Override
-    public void onBufferingStart() {
-        super.onBufferingStart();
+    public void beginAdjust() {
+        super.beginAdjust();
         if (speedView != null) {
             speedView.setVisibility(VISIBLE);
             speedView.setText("0KB/s");
@@ -208,9 +208,9 @@ public class AndroidMediaController extends PlayControlView implements PlayerCon
     }
 
     @Override
-    public void onCompletion() {
-        super.onCompletion();
-        EventBus.getDefault().post(new MediaController.CompletionEvent());
+    public void reset() {
+        super.reset();
+        EventBus.getDefault().post(new MediaController.PlaybackEndEvent());
         Log.i("aaaaaaaaaaaa", "onend");
     }
 
@@ -221,10 +221,10 @@ public class AndroidMediaController extends PlayControlView implements PlayerCon
     }
 
     @Override
-    public void initProgressBar() {
-        super.initProgressBar();
+    public void reloadSource() {
+        super.reloadSource();
         if (progressBar != null) {
-            // updateProgress scales against getMax(), so this gives 1000 steps of progress.
+            // onProgress scales against getMax(), so this gives 1000 steps of progress.
             progressBar.setMax(1000);
             if (progressBar instanceof SeekBar) {
                 SeekBar seeker = (SeekBar) progressBar;
@@ -236,48 +236,48 @@ public class AndroidMediaController extends PlayControlView implements PlayerCon
 
     /********************* OVERRIDE START  ****************************/
     @Override
-    public void updateControlViews() {
-        super.updateControlViews();
+    public void awaitPlaying() {
+        super.awaitPlaying();
     }
 
     @Override
-    public void showSideHint() {
-
-    }
-
-    @Override
-    public void hideSideHint() {
+    public void onLeftDown() {
 
     }
 
     @Override
-    public void hideCenterHint() {
+    public void onLeftUp() {
 
     }
 
     @Override
-    public void showCenterHint() {
+    public void onRightUp() {
 
     }
 
     @Override
-    public void onPausing() {
-        // The pause button is selected only while playing.
+    public void onRightDown() {
+
+    }
+
+    @Override
+    public void onCenterUp() {
+        // The pause button is selected only while the centre key is held, for the pressed look.
         if (this.pauseButton != null) {
             this.pauseButton.setSelected(false);
         }
     }
 
     @Override
-    public void onPlaying() {
+    public void onCenterKey() {
         if (this.pauseButton != null) {
             this.pauseButton.setSelected(true);
         }
     }
 
     @Override
-    public void animateShow() {
-        super.animateShow();
+    public void onShow() {
+        super.onShow();
         if (topControls != null) {
             ViewPropertyAnimatorCompat property = ViewCompat.animate(topControls);
             property.translationY(0);
@@ -291,8 +291,8 @@ public class AndroidMediaController extends PlayControlView implements PlayerCon
     }
 
     @Override
-    public void animateHide() {
-        super.animateHide();
+    public void clearSeek() {
+        super.clearSeek();
         if (topControls != null) {
             ViewPropertyAnimatorCompat property = ViewCompat.animate(topControls);
             // Before the first layout, the measured heights are 0.
@@ -308,7 +308,7 @@ public class AndroidMediaController extends PlayControlView implements PlayerCon
 
 
     @Override
-    public void updatePlayState() {
+    public void updateViews() {
         boolean preWaiting = isPreWaiting();
         if (preWaitControls != null) {
             preWaitControls.setVisibility(preWaiting ? VISIBLE : GONE);
@@ -392,8 +392,8 @@ public class AndroidMediaController extends PlayControlView implements PlayerCon
     }
 
     @Override
-    public void updateTitle() {
-        super.updateTitle();
+    public void refreshTitle() {
+        super.refreshTitle();
         if (videoTitle != null) {
             if (nextTitleView != null) {
                 // While the URL is being requested, the prefix is player_next_video. In every

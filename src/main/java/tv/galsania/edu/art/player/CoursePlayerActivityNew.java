@@ -58,6 +58,8 @@ import tv.galsania.edu.art.activity.LoginActivity;
 import tv.galsania.edu.art.activity.PlayerGuideActivity;
 import tv.galsania.edu.art.service.HttpServer;
 import tv.galsania.edu.art.struct.impl.StructAddBarrage;
+import tv.galsania.edu.art.struct.impl.StructAddPlayHit;
+import tv.galsania.edu.art.struct.impl.StructAddPlayTime;
 import tv.galsania.edu.art.struct.impl.StructBarrage;
 import tv.galsania.edu.art.struct.impl.StructBuy;
 import tv.galsania.edu.art.struct.impl.StructConfig;
@@ -87,6 +89,9 @@ public class CoursePlayerActivityNew extends TrackedActivity {
     private long lastBackPressTime;
     private int focusArea = -1;
     private int currentPartIndex = -1;
+    // The part playVideo started, and when, for the play time reported when it ends
+    private int playingPartIndex = -1;
+    private long partStartTime;
     private StructUrl videoUrl = new StructUrl();
     private StructExercise exercise = new StructExercise();
     private Map<String, Integer> exerciseResults;
@@ -569,7 +574,38 @@ public class CoursePlayerActivityNew extends TrackedActivity {
      * 释放播放器资源
      */
     public void releasePlayer() {
+        reportPartEnd();
         videoView.stopPlayback();
+    }
+
+    /**
+     * Reports the part being left: its play time goes to the server, and its position (seconds,
+     * as CourseActivity reads learn_progress) into the course handed back on finish.
+     */
+    private void reportPartEnd() {
+        if (course != null && course.mBean != null && playingPartIndex >= 0 && videoView.getDuration() > 0) {
+            StructCourse.StructBean.DataBean data = course.mBean.data;
+            StructCourse.StructBean.DataBean.VideoBean part = data.video_list.get(playingPartIndex);
+            int position = videoView.getCurrentPosition() / 1000;
+            new StructAddPlayTime(data.info.tvid, part.video_id, videoView.getDuration() / 1000, position, (int) ((System.currentTimeMillis() - partStartTime) / 1000)).request();
+            part.learn_progress = position;
+            data.info.last_watch_info.vid = part.video_id;
+            data.info.last_watch_info.timesec = position;
+        }
+        playingPartIndex = -1;
+    }
+
+    @Override
+    public void finish() {
+        // Every way out passes here, so the part being left is reported and the course, with its
+        // pay state and progress, goes back to CourseActivity before the activity finishes.
+        releasePlayer();
+        if (course != null && course.mBean != null) {
+            Intent intent = new Intent();
+            intent.putExtra("data", course);
+            setResult(RESULT_OK, intent);
+        }
+        super.finish();
     }
 
     public int getExerciseCount() {
@@ -607,9 +643,9 @@ public class CoursePlayerActivityNew extends TrackedActivity {
 
     public void exitPlayer() {
         // The player is stopped here only when it is neither playing nor paused. Otherwise
-        // releasePlayer in onDestroy stops it.
+        // releasePlayer in finish stops it.
         if (!videoView.isPlaying() && !videoView.isPaused()) {
-            videoView.stopPlayback();
+            releasePlayer();
         }
         finish();
     }
@@ -644,7 +680,7 @@ public class CoursePlayerActivityNew extends TrackedActivity {
                     showExercisePanel();
                 } else if (focusArea == 1) {
                     showClarityPanel();
-                } else if (focusArea == 2 && !DeviceChannel.isRestrictedChannel()) {
+                } else if (focusArea == 2 && !DeviceChannel.isDisabled()) {
                     showBarragePanel();
                 }
                 return true;
@@ -685,9 +721,16 @@ public class CoursePlayerActivityNew extends TrackedActivity {
     }
 
     public void playVideo(String url, String clarity) {
-        videoView.stopPlayback();
+        releasePlayer();
         videoView.setVideoPath(url);
         videoView.start();
+        playingPartIndex = currentPartIndex;
+        partStartTime = System.currentTimeMillis();
+        // A saved position (the "seek" extra, or where a clarity switch left off) is used once.
+        Integer position = partPlayPositions.remove(currentPartIndex);
+        if (position != null) {
+            videoView.seekTo(position);
+        }
         mediaController.setPreTile(getPartTitle(currentPartIndex));
         mediaController.setVideoTitle(getPartTitle(currentPartIndex));
         // The clarity actually played becomes the stored preference.
@@ -779,7 +822,7 @@ public class CoursePlayerActivityNew extends TrackedActivity {
 
         new PlayerSettings(this);
 
-        danmakuEnabled = !DeviceChannel.isRestrictedChannel();
+        danmakuEnabled = !DeviceChannel.isDisabled();
         clarityNames = StructUrl.getClarityMap(this);
         new LoadingDialog();
 
@@ -788,7 +831,15 @@ public class CoursePlayerActivityNew extends TrackedActivity {
         course = (StructCourse) getIntent().getSerializableExtra("data");
         currentPartIndex = getIntent().getIntExtra("index", 0);
         getIntent().getIntExtra("position", 0);
-        getIntent().getIntExtra("seek", 0);
+        partPlayPositions.put(currentPartIndex, getIntent().getIntExtra("seek", 0));
+        // The exercise switch defaults to the config's open_exercise, so the config is fetched
+        // here if nothing has fetched it yet.
+        StructConfig config = StructCache.getInstance().getConfig();
+        if (config.isLazy()) {
+            config.request();
+        }
+        // The views come first, as the gate below may already exit through the player.
+        initViews();
         // ！！！开始播放！！！
         playPart(PrefsStore.getInstance().getClarity(), currentPartIndex);
 
@@ -806,7 +857,6 @@ public class CoursePlayerActivityNew extends TrackedActivity {
         } else {
             setFirstRunDone(true);
         }
-        initViews();
     }
 
     public void setFirstRunDone(boolean done) {
@@ -1066,6 +1116,10 @@ public class CoursePlayerActivityNew extends TrackedActivity {
         dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface arg0) {
+                // The answers are stored as the dialog closes, under the part they belong to.
+                if (exerciseResults != null) {
+                    ExerciseDao.getInstance(CoursePlayerActivityNew.this).saveAnswers(exercise.mTvid, exercise.mVid, exerciseResults);
+                }
                 resumePlayback();
             }
         });
@@ -1151,6 +1205,10 @@ public class CoursePlayerActivityNew extends TrackedActivity {
         videoView.setOnPreparedListener(new IMediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(IMediaPlayer mp) {
+                // A prepared part counts as started for the server's hit count.
+                if (course != null && course.mBean != null) {
+                    new StructAddPlayHit(course.mBean.data.info.tvid).request();
+                }
                 // Barrages are requested for the whole part, from 0 to its duration, once the
                 // duration is known.
                 if (danmakuEnabled)
@@ -1204,7 +1262,7 @@ public class CoursePlayerActivityNew extends TrackedActivity {
     }
 
     private void layoutToolbar() {
-        boolean barrageEnabled = !DeviceChannel.isRestrictedChannel();
+        boolean barrageEnabled = !DeviceChannel.isDisabled();
         barrageText.setVisibility(barrageEnabled ? View.VISIBLE : View.GONE);
         barrageView.setVisibility(barrageEnabled ? View.VISIBLE : View.GONE);
         boolean enabled = PrefsStore.getInstance().isBarrageEnabled();

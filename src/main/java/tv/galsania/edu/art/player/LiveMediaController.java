@@ -7,7 +7,7 @@ import tv.galsania.edu.art.R;
 
 /**
  * Same behaviour with live_controller_layout. That layout still needs the speed view, which
- * initViews uses without a null check.
+ * onLayoutInflated uses without a null check.
  */
 public class LiveMediaController extends AndroidMediaController {
     public LiveMediaController(Context context) {
@@ -19,7 +19,7 @@ public class LiveMediaController extends AndroidMediaController {
     }
 
     @Override
-    public int getLayoutId(boolean landscape) {
+    public int getLayoutResId(boolean landscape) {
         return R.layout.live_controller_layout;
     }
 }

@@ -164,7 +164,7 @@ public class LivePlayerActivity extends TrackedActivity {
 
     public final void showController() {
         if (!controller.isShowing()) {
-            controller.showDefault();
+            controller.show();
         }
     }
 
