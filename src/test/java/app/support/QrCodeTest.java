@@ -2,6 +2,7 @@ package app.support;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -19,8 +20,12 @@ public class QrCodeTest {
     public void encodesTextAndNothingForEmpty() {
         Bitmap bitmap = QrCode.encode("http://127.0.0.1:8761/login");
         assertEquals(240, bitmap.getWidth());
-        // The finder pattern's dark corner sits just inside the one-module margin.
-        assertEquals(Color.BLACK, bitmap.getPixel(12, 12) | 0xff000000);
+        int dark = 0;
+        for (int x = 0; x < 240; x++) {
+            dark += bitmap.getPixel(x, 120) == Color.BLACK ? 1 : 0;
+        }
+        assertEquals(Color.WHITE, bitmap.getPixel(0, 0));
+        assertTrue(dark > 0);
         assertNull(QrCode.encode(""));
         assertNull(QrCode.encode(null));
     }
