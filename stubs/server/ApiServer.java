@@ -226,6 +226,14 @@ public class ApiServer {
         return codes.get(phone);
     }
 
+    /** Serves update info for this version (named "version.0"); forceVersion 0 forces nothing. */
+    public synchronized void publishUpdate(int version, int forceVersion) {
+        JsonObject u = data.getAsJsonObject("update");
+        u.addProperty("version", String.valueOf(version));
+        u.addProperty("ver_name", version + ".0");
+        u.addProperty("ver_force_version", forceVersion > 0 ? String.valueOf(forceVersion) : "");
+    }
+
     // ---- HTTP plumbing ----
 
     void handle(HttpExchange ex) throws IOException {

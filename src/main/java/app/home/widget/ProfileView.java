@@ -121,7 +121,7 @@ public class ProfileView extends ShadowRelativeLayout {
 			// settles on the local choice or the server picture.
 			@Override public void onAnimationEnd(Animator animation){
 				ViewCompat.setRotationY(face, 0.0f);
-				if(!applyLocalFace()){
+				if(!applyLocalFace() && userDetail.isNew()){
 					ImageLoader.displayUrlPlaceholder(getContext(), face, userDetail.mBean.data.picture, R.drawable.face_default);
 				}
 			}

@@ -265,15 +265,24 @@ public class ProfileFragment extends TrackedFragment implements View.OnClickList
         updateInfo();
 
         vipButton.setOnClickListener(this);
+    }
 
-        // Registered with the view; it is released in onDestroyView.
+    // Registered for the fragment's life, as OrderListFragment is: the pager destroys this view in
+    // the transaction that creates the order page, so a release there dropped the order page's.
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         paymentManager.register(this, paymentListener);
     }
 
     @Override
-    public void onDestroyView() {
+    public void onDestroy() {
         paymentManager.release();
+        super.onDestroy();
+    }
 
+    @Override
+    public void onDestroyView() {
         userDetail.removeOnResultListener(resultListener);
         modifyUserInfo.removeOnResultListener(resultListener);
 
@@ -312,7 +321,7 @@ public class ProfileFragment extends TrackedFragment implements View.OnClickList
                 nickText.setInputType(InputType.TYPE_NULL);
             }
 
-            if (!hasFocus) {
+            if (!hasFocus && userDetail.isNew()) {
                 String nick = nickText.getText().toString();
                 // An empty or unchanged nick restores the stored one, and no request is sent.
                 if (nick.isEmpty() || nick.equals(userDetail.mBean.data.nick)) {

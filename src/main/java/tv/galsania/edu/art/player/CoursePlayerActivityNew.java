@@ -882,8 +882,9 @@ public class CoursePlayerActivityNew extends TrackedActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Every key down reaches the controller before the default handling.
-        mediaController.dispatchKeyEvent(event);
+        // Key downs reach the controller before the default handling, unless a tool panel is
+        // open: its Left/Right move between panels and must not seek (see handleKeyUp).
+        if (focusArea == -1) mediaController.dispatchKeyEvent(event);
         return super.onKeyDown(keyCode, event);
     }
 
@@ -1095,13 +1096,13 @@ public class CoursePlayerActivityNew extends TrackedActivity {
 
     private void setExercisePoints() {
         StructExercise exercise = getExercise();
-        // Marks are set only once playback has a position above 0.
-        if (exercise.isNew() && videoView.getCurrentPosition() > 0) {
+        // Marks are set only once the duration is known (from onPrepared on).
+        if (exercise.isNew() && videoView.getDuration() > 0) {
             int[] points = new int[exercise.mBean.list.size()];
             for (int i = 0; i < exercise.mBean.list.size(); i++) {
-                // Exercise times are in seconds and the controller takes milliseconds. For
-                // example, "90" becomes 90000. Each time must parse as an integer.
-                points[i] = Integer.valueOf(exercise.mBean.list.get(i).time) * 1000;
+                // Exercise times are in seconds and the controller's bar has 1000 steps over the
+                // part. For example, "90" in a 180 s part becomes 500. Each must parse as an int.
+                points[i] = (int) (Integer.valueOf(exercise.mBean.list.get(i).time) * 1000L * 1000 / videoView.getDuration());
             }
             mediaController.setPints(points);
         }
@@ -1209,6 +1210,7 @@ public class CoursePlayerActivityNew extends TrackedActivity {
                 if (course != null && course.mBean != null) {
                     new StructAddPlayHit(course.mBean.data.info.tvid).request();
                 }
+                refreshExercises();
                 // Barrages are requested for the whole part, from 0 to its duration, once the
                 // duration is known.
                 if (danmakuEnabled)

@@ -46,7 +46,7 @@ public class ScrollerHome extends PageChildLayout implements View.OnFocusChangeL
         @Override
         public void onResult(RequestStruct requestStruct, RequestStruct.ResultCode code, String msg)
         {
-            if(code == RequestStruct.ResultCode.Success)
+            if(code == RequestStruct.ResultCode.Success || requestStruct == recentStruct)
             {
                 // Either result may arrive last; submitHomeList does nothing until both are ready.
                 // Exceptions are caught so a bad list can't escape the callback.

@@ -69,6 +69,14 @@ public class RequestsTest {
         assertTrue(login.isNew());
     }
 
+    /** Logs in as a new device account, which holds nothing yet. */
+    private void newDevice() throws Exception {
+        StructLoginTv device = new StructLoginTv();
+        device.setDeviceId("tv-" + System.nanoTime());
+        run(device);
+        assertTrue(device.isNew());
+    }
+
     @Test
     public void applicationStoresChannelAndVersion() {
         PrefsStore store = PrefsStore.getInstance();
@@ -85,9 +93,8 @@ public class RequestsTest {
         assertTrue(category.isNew() && !category.isEmpty());
         assertEquals(4, category.mBean.datas.size());
 
-        login();
+        newDevice();
         StructFavourite favourites = new StructFavourite();
-        favourites.reset();
         run(favourites);
         assertEquals(RequestStruct.ResultCode.Empty, codes.get(codes.size() - 1));
         assertTrue(favourites.isEmpty() && !favourites.isNew() && !favourites.isError());
@@ -144,7 +151,7 @@ public class RequestsTest {
 
     @Test
     public void listLoadsItsSecondPage() throws Exception {
-        login();
+        newDevice();
         String session = PrefsStore.getInstance().getUserSessionId();
         for (int i = 0; i < 21; i++) {
             Backend.get("/charge?amount=" + (i + 1) + "&pay=alipay&PHPSESSID=" + session);
@@ -160,7 +167,7 @@ public class RequestsTest {
 
     @Test
     public void favouriteAddListDelete() throws Exception {
-        login();
+        newDevice();
         StructAddFavourite add = new StructAddFavourite("102");
         run(add);
         assertTrue(add.isNew());

@@ -1,0 +1,183 @@
+package tv.galsania.edu.art.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static tv.galsania.edu.art.Backend.waitFor;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
+import android.net.TrafficStats;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.widget.TextView;
+
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
+
+import app.danmaku.DanmakuFragmentPlayer;
+import app.support.PrefsStore;
+import tv.galsania.edu.art.Backend;
+import tv.galsania.edu.art.R;
+import tv.galsania.edu.art.struct.impl.StructCourse;
+import tv.galsania.edu.art.struct.impl.StructLogin;
+
+/**
+ * The live player and the two older course players, against the API replacement.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OtherPlayersTest {
+    private static final String BASE = "http://127.0.0.1:" + Backend.PORT + "/api/file/";
+
+    /** Traffic counters that grow, as on a device; Robolectric reports them unsupported. */
+    @Implements(TrafficStats.class)
+    public static class GrowingTrafficStats {
+        static long rx;
+
+        @Implementation
+        protected static long getUidRxBytes(int uid) {
+            return 1;
+        }
+
+        @Implementation
+        protected static synchronized long getTotalRxBytes() {
+            return rx += 1 << 20;
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        Backend.server();
+        PrefsStore.getInstance().clearSessionId();
+        PrefsStore.getInstance().markPlayerGuideShown();
+    }
+
+    private static void key(Activity a, int code) {
+        a.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        a.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
+
+    private static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static StructCourse course(String id) throws Exception {
+        StructCourse course = new StructCourse(id);
+        course.request();
+        waitFor(() -> !course.isFetching());
+        assertTrue(course.isNew());
+        return course;
+    }
+
+    /** CourseActivity's extras for a part. */
+    private static Intent extras(StructCourse course, int index) {
+        return new Intent().putExtra("index", index).putExtra("data", course).putExtra("seek", 0);
+    }
+
+    @Test
+    public void livePlaysUrlAndBackHidesThenTwoBacksClose() throws Exception {
+        Intent intent = new Intent().putExtra("url", BASE + "live.mp4?duration=600").putExtra("title", "Live");
+        LivePlayerActivity a = Robolectric.buildActivity(LivePlayerActivity.class, intent).setup().get();
+        waitFor(() -> a.videoView.isPlaying());
+        assertEquals("Live", a.controller.videoTitle);
+        key(a, KeyEvent.KEYCODE_DPAD_RIGHT);
+        idleFor(500);
+        assertTrue(a.videoView.getCurrentPosition() >= 15000);
+        key(a, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertFalse(a.videoView.isPlaying());
+        assertTrue(a.controller.isShowing());
+        key(a, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(a.videoView.isPlaying());
+        a.controller.show();
+        a.onBackPressed();
+        assertFalse(a.controller.isShowing());
+        a.onBackPressed();
+        assertFalse(a.isFinishing());
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    @Config(shadows = GrowingTrafficStats.class)
+    public void playerAPlaysFreePartsInTurnAndReportsPlayTime() throws Exception {
+        StructLogin login = new StructLogin();
+        login.setLoginInfo("13800000000", "123456");
+        login.request();
+        waitFor(() -> !login.isFetching());
+        String session = PrefsStore.getInstance().getUserSessionId();
+        String before = Backend.get("/user/detail?PHPSESSID=" + session);
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> { System.out.println("DBG info " + android.os.SystemClock.uptimeMillis()); new Throwable().printStackTrace(System.out); return new ShadowMediaPlayer.MediaInfo(3000, 0);});
+
+        tv.galsania.edu.art.activity.CoursePlayerActivity a = Robolectric.buildActivity(
+                tv.galsania.edu.art.activity.CoursePlayerActivity.class, extras(course("101"), 0)).setup().get();
+        assertTrue(a.playerFragment instanceof DanmakuFragmentPlayer);
+        // Robolectric never creates the surface; the platform would.
+        Surface surface = new Surface(new SurfaceTexture(0));
+        a.playerFragment.getController().surfaceCreated((SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {SurfaceHolder.class}, (p, m, args) -> m.getName().equals("getSurface") ? surface : null));
+        System.out.println("DBG t0 " + android.os.SystemClock.uptimeMillis());
+        waitFor(() -> a.urlRequest.isNew());
+        System.out.println("DBG t1 " + android.os.SystemClock.uptimeMillis() + " " + a.urlRequest.mPartId + players.size());
+        idleFor(1000);
+        System.out.println("DBG t2 " + android.os.SystemClock.uptimeMillis());
+        MediaPlayer player = players.get(0);
+        java.lang.reflect.Field f = DataSource.class.getDeclaredField("dataSource"); f.setAccessible(true);
+        System.out.println("DBG " + f.get(shadowOf(player).getDataSource()) + " " + shadowOf(player).getState());
+        assertEquals(DataSource.toDataSource(BASE + "10101_shd.mp4"), shadowOf(player).getDataSource());
+        assertTrue(player.isPlaying());
+        TextView speed = (TextView) a.findViewById(R.id.speed);
+        speed.setText("");
+        waitFor(() -> speed.length() > 0);  // a second of play counted
+
+        idleFor(3000);
+        waitFor(() -> "10102".equals(a.urlRequest.mPartId) && a.urlRequest.isNew());
+        idleFor(1000);
+        assertEquals(DataSource.toDataSource(BASE + "10102_shd.mp4"), shadowOf(player).getDataSource());
+        assertTrue(player.isPlaying());
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        String after = Backend.get("/user/detail?PHPSESSID=" + session);
+        assertTrue(watchTime(after) > watchTime(before));
+    }
+
+    private static int watchTime(String json) {
+        return Integer.parseInt(json.replaceAll("(?s).*\"watch_time\":\"(\\d+)\".*", "$1"));
+    }
+
+    @Test
+    public void playerBPlaysFreePartAndMovesOnAtCompletion() throws Exception {
+        CoursePlayerActivity a = Robolectric.buildActivity(CoursePlayerActivity.class, extras(course("101"), 0)).setup().get();
+        waitFor(() -> a.urlRequest.isNew());
+        idleFor(1000);
+        ShadowVideoView video = shadowOf(a.videoView);
+        assertEquals(BASE + "10101_shd.mp4", video.getVideoPath());
+        assertTrue(a.videoView.isPlaying());
+
+        video.getOnCompletionListener().onCompletion(null);
+        waitFor(() -> "10102".equals(a.urlRequest.mPartId) && a.urlRequest.isNew());
+        idleFor(1000);
+        assertEquals(BASE + "10102_shd.mp4", video.getVideoPath());
+        assertTrue(a.videoView.isPlaying());
+    }
+}
