@@ -104,6 +104,7 @@ public class PagedGridActivity extends TrackedActivity {
             // The count and the adapter refresh only on new data, so other states keep the
             // previous item count.
             refreshCount();
+            if (request instanceof BaseList && ((BaseList) request).hasNextPage()) request.request();
         } else if (request.isEmpty()) {
             showEmpty();
         }

@@ -49,6 +49,14 @@ public abstract class BaseList extends StructBase {
         return mList.isEmpty();
     }
 
+    /**
+     * Items already held stay new while a further page is fetched, so the screens keep them.
+     */
+    @Override
+    public boolean isNew() {
+        return super.isNew() || (isFetching() && !mList.isEmpty());
+    }
+
     @Override
     public void onResponseSuccess(StructBase.ResponseBean bean) {
         List<?> list = getList(bean);

@@ -129,9 +129,7 @@ public class DelayedDrawableView extends RelativeLayout {
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // Drops runnables still queued from before attachment; the scheduled flags keep their
-        // values.
-        cancelPending();
+        // Runnables queued from before attachment still run, so a state set early shows.
         startAnimation();
     }
 

@@ -199,6 +199,7 @@ public abstract class GridListFragment extends TrackedFragment {
                 contentView.setVisibility(View.VISIBLE);
             }
             refreshList();
+            if (struct instanceof BaseList && ((BaseList) struct).hasNextPage()) struct.request();
         } else if (struct.isEmpty()) {
             onEmpty();
         }

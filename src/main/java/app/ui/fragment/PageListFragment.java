@@ -219,6 +219,7 @@ public abstract class PageListFragment extends TrackedFragment {
                 contentView.setVisibility(View.VISIBLE);
             }
             refreshList();
+            if (struct instanceof BaseList && ((BaseList) struct).hasNextPage()) struct.request();
         } else if (struct.isEmpty()) {
             onEmpty();
         }

@@ -244,8 +244,6 @@ public class AppLauncher {
             return;
         }
         Activity activity = top().controller.get();
-        tv.galsania.edu.art.struct.impl.StructHomeNew hn = (tv.galsania.edu.art.struct.impl.StructHomeNew) Class.forName("app.support.StructCache").getMethod("getHomeNew").invoke(Class.forName("app.support.StructCache").getMethod("getInstance").invoke(null)); Object sc = Class.forName("app.support.StructCache").getMethod("getInstance").invoke(null);
-        System.out.println("DBG " + java.util.Arrays.asList("getHomeNew","getHome","getRecent","getLoginTv","getSession").stream().map(m -> { try { return m + "=" + ((app.list.RequestStruct) sc.getClass().getMethod(m).invoke(sc)).getStatus(); } catch (Exception e) { return m; } }).collect(java.util.stream.Collectors.joining(" ")) + " clock=" + SystemClock.uptimeMillis());
         Dialog dialog = frontDialog();
         String screen = activity.getClass().getSimpleName() + (dialog != null ? "-" + dialog.getClass().getSimpleName() : "");
         View root = activity.getWindow().getDecorView();

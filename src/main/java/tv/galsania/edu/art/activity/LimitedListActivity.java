@@ -1,9 +1,12 @@
 package tv.galsania.edu.art.activity;
 
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 
 import app.activity.PagedGridActivity;
 import app.list.RequestStruct;
@@ -17,11 +20,29 @@ import roboguice.context.event.OnDestroyEvent;
 import roboguice.event.Observes;
 
 import tv.galsania.edu.art.R;
+import tv.galsania.edu.art.service.CountDownService;
 import tv.galsania.edu.art.struct.base.StructBase;
 import tv.galsania.edu.art.struct.impl.StructHome;
 
 public class LimitedListActivity extends PagedGridActivity {
     public StructHome home = StructCache.getInstance().getHome();
+    public CountDownService countDownService;
+
+    /**
+     * The countdowns of the limited list run in CountDownService while this screen is bound to it.
+     */
+    public ServiceConnection countDownConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            countDownService = ((CountDownService.LocalBinder) binder).getService();
+            home.setTimer(countDownService);
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            countDownService = null;
+        }
+    };
 
     @Override
     public int getTotalCount() {
@@ -54,18 +75,21 @@ public class LimitedListActivity extends PagedGridActivity {
         filter.addAction("tv.galsania.edu.art.countdown_tick");
         filter.addAction("tv.galsania.edu.art.countdown_finish");
         registerReceiver(countdownReceiver, filter);
+        bindService(new Intent(this, CountDownService.class), countDownConnection, BIND_AUTO_CREATE);
     }
 
     @SuppressWarnings("unused")
     private void onDestroyEvent(@Observes OnDestroyEvent event) {
         home.removeOnResultListener(resultListener);
         unregisterReceiver(countdownReceiver);
+        unbindService(countDownConnection);
     }
 
     public RequestStruct.OnResultListener resultListener = new RequestStruct.OnResultListener() {
         @Override
         public void onResult(RequestStruct struct, RequestStruct.ResultCode code, String json) {
             if (code == RequestStruct.ResultCode.Success) {
+                home.setTimer(countDownService);
                 onRequestResult(json);
             }
         }

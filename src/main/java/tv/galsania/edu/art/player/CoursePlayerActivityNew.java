@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -587,7 +588,7 @@ public class CoursePlayerActivityNew extends TrackedActivity {
             StructCourse.StructBean.DataBean data = course.mBean.data;
             StructCourse.StructBean.DataBean.VideoBean part = data.video_list.get(playingPartIndex);
             int position = videoView.getCurrentPosition() / 1000;
-            new StructAddPlayTime(data.info.tvid, part.video_id, videoView.getDuration() / 1000, position, (int) ((System.currentTimeMillis() - partStartTime) / 1000)).request();
+            new StructAddPlayTime(data.info.tvid, part.video_id, videoView.getDuration() / 1000, position, (int) ((SystemClock.elapsedRealtime() - partStartTime) / 1000)).request();
             part.learn_progress = position;
             data.info.last_watch_info.vid = part.video_id;
             data.info.last_watch_info.timesec = position;
@@ -725,7 +726,7 @@ public class CoursePlayerActivityNew extends TrackedActivity {
         videoView.setVideoPath(url);
         videoView.start();
         playingPartIndex = currentPartIndex;
-        partStartTime = System.currentTimeMillis();
+        partStartTime = SystemClock.elapsedRealtime();
         // A saved position (the "seek" extra, or where a clarity switch left off) is used once.
         Integer position = partPlayPositions.remove(currentPartIndex);
         if (position != null) {

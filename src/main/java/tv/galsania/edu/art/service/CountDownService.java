@@ -52,6 +52,9 @@ public class CountDownService extends Service {
     }
 
     public class LocalBinder extends Binder {
+        public CountDownService getService() {
+            return CountDownService.this;
+        }
     }
 
     @Override

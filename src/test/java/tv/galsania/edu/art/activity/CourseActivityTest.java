@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static tv.galsania.edu.art.Backend.waitFor;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -36,7 +35,7 @@ import tv.galsania.edu.art.Backend;
 import tv.galsania.edu.art.R;
 import tv.galsania.edu.art.player.CoursePlayerActivityNew;
 import tv.galsania.edu.art.struct.impl.StructCourse;
-import tv.galsania.edu.art.struct.impl.StructLogin;
+import tv.galsania.edu.art.struct.impl.StructLoginTv;
 
 /**
  * The course detail screen against the API replacement, driven as the remote drives it.
@@ -50,9 +49,10 @@ public class CourseActivityTest {
         PrefsStore.getInstance().clearSessionId();
     }
 
+    /** Logs in as a new device account, which holds nothing yet, and returns its session. */
     private String login() throws Exception {
-        StructLogin login = new StructLogin();
-        login.setLoginInfo("13800000000", "123456");
+        StructLoginTv login = new StructLoginTv();
+        login.setDeviceId("tv-" + System.nanoTime());
         login.request();
         waitFor(() -> !login.isFetching());
         assertTrue(login.isNew());

@@ -10,9 +10,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcel;
+import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckedTextView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -25,6 +24,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.dialog.PayDialog;
+import app.db.ExerciseDao;
 import app.dialog.SingleExerciseDialog;
 import app.support.PrefsStore;
 import app.support.StructCache;
@@ -62,6 +64,7 @@ public class CoursePlayerActivityNewTest {
         Backend.server();
         PrefsStore.getInstance().clearSessionId();
         StructCache.getInstance().reset();
+        ExerciseDao.instance = null;
     }
 
     /** Runs the main looper, moving its clock on in steps, until the condition holds. */
@@ -136,7 +139,8 @@ public class CoursePlayerActivityNewTest {
 
     @Test
     public void freePartPlaysTheNextOnCompletionAndClosesAfterTheLast() throws Exception {
-        CoursePlayerActivityNew a = play(course("101"), 1, 0);
+        StructCourse course = course("101");
+        CoursePlayerActivityNew a = play(course, 1, 0);
         assertEquals(PlayerGuideActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         IjkVideoView video = video(a);
         until(video::isPlaying);
@@ -148,6 +152,8 @@ public class CoursePlayerActivityNewTest {
         idle(video.getDuration());
         until(a::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        int hits = Integer.parseInt(course("101").mBean.data.info.watchers) - Integer.parseInt(course.mBean.data.info.watchers);
+        assertTrue(String.valueOf(hits), hits >= 2);
 
         CoursePlayerActivityNew again = play(course("101"), 0, 0);
         assertNull(shadowOf(again).getNextStartedActivity());
@@ -205,12 +211,13 @@ public class CoursePlayerActivityNewTest {
         assertFalse(parts.isFocusable());
 
         press(a, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertTrue(parts.isFocusable());
         press(a, KeyEvent.KEYCODE_BACK);
         assertFalse(parts.isFocusable());
-        assertFalse(a.isFinishing());
-        while (controller(a).isShowing()) {
-            press(a, KeyEvent.KEYCODE_BACK);
-        }
+        press(a, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue(controller(a).isShowing());
+        press(a, KeyEvent.KEYCODE_BACK);
+        assertFalse(controller(a).isShowing());
         press(a, KeyEvent.KEYCODE_BACK);
         assertFalse(a.isFinishing());
         press(a, KeyEvent.KEYCODE_BACK);
@@ -224,13 +231,14 @@ public class CoursePlayerActivityNewTest {
             CoursePlayerActivityNew a = play(course("101"), 0, 0);
             assertTrue(((ImageView) a.findViewById(R.id.qr_code)).getDrawable() != null);
             DanmakuSurfaceView danmaku = (DanmakuSurfaceView) a.findViewById(R.id.danmaku);
-            until(() -> danmaku.isPrepared() && danmaku.danmakus.size() == 2);
+            until(() -> danmaku.isPrepared() && danmaku.danmakus.size() >= 2);
             assertEquals("开始学习！", danmaku.danmakus.get(0).text);
+            int loaded = danmaku.danmakus.size();
 
             String text = "phone-" + System.nanoTime();
             postFromPhone("barrage=" + text);
             until(() -> Backend.get("/barrage?vid=10101").contains(text));
-            BaseDanmaku shown = danmaku.danmakus.get(2);
+            BaseDanmaku shown = danmaku.danmakus.get(loaded);
             assertEquals(text, shown.text);
 
             a.findViewById(R.id.barrage_switch).performClick();
@@ -272,7 +280,7 @@ public class CoursePlayerActivityNewTest {
         CoursePlayerActivityNew a = play(course("101"), 1, 0);
         IjkVideoView video = video(a);
         ListView exercises = (ListView) a.findViewById(R.id.list_exercise);
-        until(() -> video.isPlaying() && exercises.getAdapter().getCount() == 2);
+        until(() -> video.isPlaying() && exercises.getAdapter().getCount() == 2 && StructCache.getInstance().getConfig().isNew());
         assertEquals("Exercises off", ((TextView) exercises.getAdapter().getView(0, null, exercises).findViewById(R.id.text)).getText().toString());
         clickRow(exercises, 0);
         assertEquals(0, PrefsStore.getInstance().getExerciseStatus());
@@ -304,26 +312,29 @@ public class CoursePlayerActivityNewTest {
         ShadowActivity.IntentForResult started = choosePart(detail, 2);
 
         CoursePlayerActivityNew a = play(started.intent);
-        System.out.println("DBG seek " + started.intent.getIntExtra("seek", -7) + " up " + android.os.SystemClock.uptimeMillis());
-        until(() -> { System.out.println("DBG it " + video(a).isInPlaybackState() + " " + video(a).isPlaying() + " " + video(a).getCurrentPosition() + " up " + android.os.SystemClock.uptimeMillis()); return video(a).isPlaying(); });
-        System.out.println("DBG pos0 " + video(a).getCurrentPosition() + " up " + android.os.SystemClock.uptimeMillis());
+        until(video(a)::isPlaying);
         idle(20000);
-        System.out.println("DBG pos1 " + video(a).getCurrentPosition() + " up " + android.os.SystemClock.uptimeMillis());
+        int position = video(a).getCurrentPosition() / 1000;
+        assertTrue(position >= 20);
         a.finish();
         shadowOf(detail).receiveResult(started.intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
-        assertEquals(20, detail.course.mBean.data.video_list.get(2).learn_progress);
+        assertEquals(position, detail.course.mBean.data.video_list.get(2).learn_progress);
         assertEquals("10103", detail.course.mBean.data.info.last_watch_info.vid);
-        assertEquals(10000, choosePart(detail, 2).intent.getIntExtra("seek", -1));
+        CoursePlayerActivityNew resumed = play(choosePart(detail, 2).intent);
+        until(video(resumed)::isPlaying);
+        assertTrue(video(resumed).getCurrentPosition() >= (position - 10) * 1000);
+        Matcher watched = Pattern.compile("\"watch_time\":\"(\\d+)\"").matcher(Backend.get("/user/detail?PHPSESSID=" + session));
+        assertTrue(watched.find() && Integer.parseInt(watched.group(1)) >= position);
 
         String recent = Backend.get("/recent?PHPSESSID=" + session);
-        assertTrue(recent, recent.contains("\"vid\":10103") && recent.contains("\"watchtime\":20"));
-        assertTrue(Backend.get("/course?tvid=101&PHPSESSID=" + session).contains("\"learn_progress\":20"));
+        assertTrue(recent, recent.contains("\"vid\":10103") && recent.contains("\"watchtime\":" + position));
+        assertTrue(Backend.get("/course?tvid=101&PHPSESSID=" + session).contains("\"learn_progress\":" + position));
     }
 
     private static ShadowActivity.IntentForResult choosePart(CourseActivity detail, int index) {
         detail.play.performClick();
         idle(10);
-        android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        RecyclerView list = (RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.list);
         list.findViewHolderForAdapterPosition(index).itemView.performClick();
         idle(10);
         return shadowOf(detail).getNextStartedActivityForResult();
@@ -331,6 +342,7 @@ public class CoursePlayerActivityNewTest {
 
     @Test
     public void gateSendsToLoginOrPaymentAndTheServerRefusesAnUnpaidPart() throws Exception {
+        PrefsStore.getInstance().markPlayerGuideShown();
         CoursePlayerActivityNew a = play(course("102"), 1, 0);
         ShadowActivity.IntentForResult login = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
@@ -69,6 +70,8 @@ public class OtherPlayersTest {
         Backend.server();
         PrefsStore.getInstance().clearSessionId();
         PrefsStore.getInstance().markPlayerGuideShown();
+        // Infinite wait-bar animations would otherwise move the clock on every idle().
+        ShadowChoreographer.setPaused(true);
     }
 
     private static void key(Activity a, int code) {
@@ -125,10 +128,9 @@ public class OtherPlayersTest {
         waitFor(() -> !login.isFetching());
         String session = PrefsStore.getInstance().getUserSessionId();
         String before = Backend.get("/user/detail?PHPSESSID=" + session);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        ShadowMediaPlayer.setMediaInfoProvider(source -> { System.out.println("DBG info " + android.os.SystemClock.uptimeMillis()); new Throwable().printStackTrace(System.out); return new ShadowMediaPlayer.MediaInfo(3000, 0);});
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 
         tv.galsania.edu.art.activity.CoursePlayerActivity a = Robolectric.buildActivity(
                 tv.galsania.edu.art.activity.CoursePlayerActivity.class, extras(course("101"), 0)).setup().get();
@@ -137,14 +139,9 @@ public class OtherPlayersTest {
         Surface surface = new Surface(new SurfaceTexture(0));
         a.playerFragment.getController().surfaceCreated((SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {SurfaceHolder.class}, (p, m, args) -> m.getName().equals("getSurface") ? surface : null));
-        System.out.println("DBG t0 " + android.os.SystemClock.uptimeMillis());
         waitFor(() -> a.urlRequest.isNew());
-        System.out.println("DBG t1 " + android.os.SystemClock.uptimeMillis() + " " + a.urlRequest.mPartId + players.size());
         idleFor(1000);
-        System.out.println("DBG t2 " + android.os.SystemClock.uptimeMillis());
         MediaPlayer player = players.get(0);
-        java.lang.reflect.Field f = DataSource.class.getDeclaredField("dataSource"); f.setAccessible(true);
-        System.out.println("DBG " + f.get(shadowOf(player).getDataSource()) + " " + shadowOf(player).getState());
         assertEquals(DataSource.toDataSource(BASE + "10101_shd.mp4"), shadowOf(player).getDataSource());
         assertTrue(player.isPlaying());
         TextView speed = (TextView) a.findViewById(R.id.speed);
@@ -157,8 +154,7 @@ public class OtherPlayersTest {
         assertEquals(DataSource.toDataSource(BASE + "10102_shd.mp4"), shadowOf(player).getDataSource());
         assertTrue(player.isPlaying());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-        String after = Backend.get("/user/detail?PHPSESSID=" + session);
-        assertTrue(watchTime(after) > watchTime(before));
+        waitFor(() -> watchTime(Backend.get("/user/detail?PHPSESSID=" + session)) > watchTime(before));
     }
 
     private static int watchTime(String json) {
@@ -167,14 +163,27 @@ public class OtherPlayersTest {
 
     @Test
     public void playerBPlaysFreePartAndMovesOnAtCompletion() throws Exception {
-        CoursePlayerActivity a = Robolectric.buildActivity(CoursePlayerActivity.class, extras(course("101"), 0)).setup().get();
+        StructCourse cc = course("101");
+        System.out.println("DBG course ok"); org.robolectric.shadows.ShadowLog.stream = System.out; app.support.HttpHelper.client.setLoggingLevel(android.util.Log.VERBOSE);
+        CoursePlayerActivity a = Robolectric.buildActivity(CoursePlayerActivity.class, extras(cc, 0)).setup().get();
+        System.out.println("DBG built " + a.urlRequest.isFetching());
         waitFor(() -> a.urlRequest.isNew());
         idleFor(1000);
         ShadowVideoView video = shadowOf(a.videoView);
         assertEquals(BASE + "10101_shd.mp4", video.getVideoPath());
         assertTrue(a.videoView.isPlaying());
 
+        StructCourse probe0 = new StructCourse("101"); probe0.request();
+        Thread.sleep(1000);
+        System.out.println("DBG probe0 " + probe0.isFetching() + " idle " + shadowOf(Looper.getMainLooper()).isIdle());
         video.getOnCompletionListener().onCompletion(null);
+        Thread.sleep(2000);
+        StructCourse probe = new StructCourse("101"); probe.request();
+        Thread.sleep(1000);
+        System.out.println("DBG probe " + probe.isFetching() + " idle " + shadowOf(Looper.getMainLooper()).isIdle());
+        System.out.println("DBG ids " + a.urlRequest.mRequestId + " " + tv.galsania.edu.art.struct.base.StructBase.mAutoIncrement + " " + a.urlRequest.getRequestUrl());
+        System.out.println("DBG next " + shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime() + " now " + android.os.SystemClock.uptimeMillis() + " idle " + shadowOf(Looper.getMainLooper()).isIdle());
+        System.out.println("DBG after completion " + a.currentPart + " " + a.urlRequest.mPartId + " " + a.urlRequest.isFetching() + " " + a.urlRequest.isNew() + " " + a.urlRequest.isLazy());
         waitFor(() -> "10102".equals(a.urlRequest.mPartId) && a.urlRequest.isNew());
         idleFor(1000);
         assertEquals(BASE + "10102_shd.mp4", video.getVideoPath());

@@ -1,0 +1,120 @@
+package app.ui.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static tv.galsania.edu.art.Backend.waitFor;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.activity.TrackedFragmentActivity;
+import app.home.widget.HomeItemView;
+import app.support.PrefsStore;
+import app.support.StructCache;
+import tv.galsania.edu.art.Backend;
+import tv.galsania.edu.art.R;
+import tv.galsania.edu.art.activity.CourseActivity;
+import tv.galsania.edu.art.struct.impl.StructLoginTv;
+
+/**
+ * The tab pages MainActivity can host and the paging the list fragments share, each hosted on its
+ * own as the pager would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ListTabsTest {
+
+    private TrackedFragmentActivity host;
+
+    @Before
+    public void setUp() throws Exception {
+        Backend.server();
+        StructCache.getInstance().reset();
+        PrefsStore.getInstance().clearSessionId();
+        host = Robolectric.buildActivity(TrackedFragmentActivity.class).setup().get();
+    }
+
+    private String login() throws Exception {
+        StructLoginTv login = new StructLoginTv();
+        login.setDeviceId("tv-" + System.nanoTime());
+        login.request();
+        waitFor(() -> !login.isFetching());
+        assertTrue(login.isNew());
+        return PrefsStore.getInstance().getUserSessionId();
+    }
+
+    private <T extends Fragment> T show(T fragment) {
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        return fragment;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    private String clickOpensCourse(View item) {
+        item.performClick();
+        Intent started = shadowOf(host).getNextStartedActivity();
+        assertEquals(CourseActivity.class.getName(), started.getComponent().getClassName());
+        return started.getStringExtra("id");
+    }
+
+    @Test
+    public void pianoAndOtherTabsShowTheirHomeLists() throws Exception {
+        PianoListFragment piano = show(new PianoListFragment());
+        waitFor(() -> piano.home.isNew());
+        idle();
+        assertEquals(2, piano.adapter.getCount());
+        assertEquals(View.VISIBLE, piano.contentView.getVisibility());
+        HomeItemView discounted = (HomeItemView) piano.gridView.getItemView(1);
+        assertTrue(((TextView) discounted.promotionText).getText().toString().startsWith(host.getString(R.string.item_discount, 5)));
+        assertEquals("402", clickOpensCourse(discounted));
+
+        OtherFragment other = show(new OtherFragment());
+        idle();
+        assertEquals(4, other.adapter.getCount());
+        assertEquals(host.getString(R.string.list_count, 4), other.countText.getText().toString());
+        assertEquals("101", clickOpensCourse(other.gridView.getItemView(0)));
+
+        AboutFragment about = show(new AboutFragment());
+        assertEquals(host.getString(R.string.app_name), ((TextView) ((ViewGroup) about.getView()).getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void gridListGetsEveryPage() throws Exception {
+        String session = login();
+        for (int i = 501; i <= 521; i++) {
+            Backend.get("/favourite/add?tvid=" + i + "&PHPSESSID=" + session);
+        }
+        FavouriteFragment f = show(new FavouriteFragment());
+        waitFor(() -> f.favouriteData.currentPage() == 2 && f.favouriteData.isNew());
+        idle();
+        assertEquals(21, f.adapter.getCount());
+        assertEquals(host.getString(R.string.list_count, 21), f.countText.getText().toString());
+    }
+
+    @Test
+    public void pageListGetsEveryPage() throws Exception {
+        String session = login();
+        for (int i = 0; i < 21; i++) {
+            Backend.get("/charge?amount=" + (i + 1) + "&pay=alipay&PHPSESSID=" + session);
+        }
+        OrderListFragment f = show(new OrderListFragment());
+        waitFor(() -> f.orders.currentPage() == 2 && f.orders.isNew());
+        idle();
+        assertEquals(21, f.adapter.getDataCount());
+        assertEquals(21, f.loadedCount);
+    }
+}
