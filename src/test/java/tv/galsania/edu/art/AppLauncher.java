@@ -164,26 +164,27 @@ public class AppLauncher {
         return null;
     }
 
-    /** Runs the main looper and the clock (up to 10 s ahead) until the app is quiet. */
+    /**
+     * Runs the main looper until the app is quiet. The clock moves on to the next timer (at most 10 s
+     * ahead in all) only after 60 ms of real time without work, so replies in flight come first.
+     */
     private void settle() throws Exception {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        long realEnd = System.currentTimeMillis() + 30000, clockEnd = SystemClock.uptimeMillis() + 20000;
+        long realEnd = System.currentTimeMillis() + 20000, clockEnd = SystemClock.uptimeMillis() + 10000;
         int quiet = 0;
         while (quiet < 25 && System.currentTimeMillis() < realEnd && !stack.isEmpty()) {
             boolean busy = !looper.isIdle();
             looper.idle();
-            busy |= follow();
-            long now = SystemClock.uptimeMillis(), next = looper.getNextScheduledTaskTime().toMillis();
-            if (!busy && next > 0 && next <= now + 10000 && now < clockEnd) {
-                looper.idleFor(Duration.ofMillis(Math.max(1, Math.min(next - now, 200))));
-                Thread.sleep(1);
-                busy = true;
-            }
-            if (busy) {
+            if (busy | follow()) {
                 quiet = 0;
-            } else {
-                quiet++;
-                Thread.sleep(20);
+                continue;
+            }
+            Thread.sleep(20);
+            quiet++;
+            long now = SystemClock.uptimeMillis(), next = looper.getNextScheduledTaskTime().toMillis();
+            if (quiet >= 3 && next > 0 && next <= Math.min(now + 10000, clockEnd)) {
+                looper.idleFor(Duration.ofMillis(Math.max(1, next - now)));
+                quiet = 0;
             }
         }
     }

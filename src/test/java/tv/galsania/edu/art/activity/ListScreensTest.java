@@ -8,6 +8,7 @@ import static tv.galsania.edu.art.Backend.waitFor;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -16,6 +17,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import app.activity.PagedGridActivity;
@@ -128,12 +132,18 @@ public class ListScreensTest {
         for (int i = 501; i <= 521; i++) {
             Backend.get("/buy?tvid=" + i + "&deduct=0&pay=alipay&PHPSESSID=" + session);
         }
-        MyCourseActivity a = Robolectric.buildActivity(MyCourseActivity.class).setup().get();
-        waitFor(() -> a.myCourse.currentPage() == 1);
-        // The first page stays on screen while the next one is fetched.
-        assertTrue(a.myCourse.isFetching());
-        assertEquals(20, a.adapter.getCount());
+        ActivityController<MyCourseActivity> controller = Robolectric.buildActivity(MyCourseActivity.class);
+        MyCourseActivity a = controller.get();
+        // Looked at once the screen has had the first page: it stays while the next one is fetched.
+        List<String> firstPage = new ArrayList<String>();
+        a.myCourse.addOnResultListener((request, code, message) -> new Handler(Looper.getMainLooper()).post(() -> {
+            if (a.myCourse.currentPage() == 1) {
+                firstPage.add(a.myCourse.isFetching() + " " + a.adapter.getCount());
+            }
+        }));
+        controller.setup();
         waitFor(() -> a.myCourse.currentPage() == 2 && a.myCourse.isNew());
+        assertEquals("[true 20]", firstPage.toString());
         idle();
         assertEquals(21, a.adapter.getCount());
         assertEquals(a.getString(R.string.list_count, 21), text(a.count));

@@ -30,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
@@ -70,8 +69,6 @@ public class OtherPlayersTest {
         Backend.server();
         PrefsStore.getInstance().clearSessionId();
         PrefsStore.getInstance().markPlayerGuideShown();
-        // Infinite wait-bar animations would otherwise move the clock on every idle().
-        ShadowChoreographer.setPaused(true);
     }
 
     private static void key(Activity a, int code) {
@@ -127,10 +124,10 @@ public class OtherPlayersTest {
         login.request();
         waitFor(() -> !login.isFetching());
         String session = PrefsStore.getInstance().getUserSessionId();
-        String before = Backend.get("/user/detail?PHPSESSID=" + session);
+        int before = watchTime(session);
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 
         tv.galsania.edu.art.activity.CoursePlayerActivity a = Robolectric.buildActivity(
                 tv.galsania.edu.art.activity.CoursePlayerActivity.class, extras(course("101"), 0)).setup().get();
@@ -139,51 +136,37 @@ public class OtherPlayersTest {
         Surface surface = new Surface(new SurfaceTexture(0));
         a.playerFragment.getController().surfaceCreated((SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {SurfaceHolder.class}, (p, m, args) -> m.getName().equals("getSurface") ? surface : null));
-        waitFor(() -> a.urlRequest.isNew());
-        idleFor(1000);
-        MediaPlayer player = players.get(0);
-        assertEquals(DataSource.toDataSource(BASE + "10101_shd.mp4"), shadowOf(player).getDataSource());
-        assertTrue(player.isPlaying());
+        waitFor(() -> playing(players, "10101"));
         TextView speed = (TextView) a.findViewById(R.id.speed);
         speed.setText("");
         waitFor(() -> speed.length() > 0);  // a second of play counted
 
-        idleFor(3000);
-        waitFor(() -> "10102".equals(a.urlRequest.mPartId) && a.urlRequest.isNew());
-        idleFor(1000);
-        assertEquals(DataSource.toDataSource(BASE + "10102_shd.mp4"), shadowOf(player).getDataSource());
-        assertTrue(player.isPlaying());
+        idleFor(60000);
+        waitFor(() -> playing(players, "10102"));
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-        waitFor(() -> watchTime(Backend.get("/user/detail?PHPSESSID=" + session)) > watchTime(before));
+        waitFor(() -> watchTime(session) > before);
     }
 
-    private static int watchTime(String json) {
+    private static boolean playing(List<MediaPlayer> players, String vid) {
+        return !players.isEmpty() && players.get(0).isPlaying()
+                && DataSource.toDataSource(BASE + vid + "_shd.mp4").equals(shadowOf(players.get(0)).getDataSource());
+    }
+
+    private static int watchTime(String session) throws Exception {
+        String json = Backend.get("/user/detail?PHPSESSID=" + session);
         return Integer.parseInt(json.replaceAll("(?s).*\"watch_time\":\"(\\d+)\".*", "$1"));
     }
 
     @Test
     public void playerBPlaysFreePartAndMovesOnAtCompletion() throws Exception {
-        StructCourse cc = course("101");
-        System.out.println("DBG course ok"); org.robolectric.shadows.ShadowLog.stream = System.out; app.support.HttpHelper.client.setLoggingLevel(android.util.Log.VERBOSE);
-        CoursePlayerActivity a = Robolectric.buildActivity(CoursePlayerActivity.class, extras(cc, 0)).setup().get();
-        System.out.println("DBG built " + a.urlRequest.isFetching());
+        CoursePlayerActivity a = Robolectric.buildActivity(CoursePlayerActivity.class, extras(course("101"), 0)).setup().get();
+        ShadowVideoView video = shadowOf(a.videoView);
         waitFor(() -> a.urlRequest.isNew());
         idleFor(1000);
-        ShadowVideoView video = shadowOf(a.videoView);
         assertEquals(BASE + "10101_shd.mp4", video.getVideoPath());
         assertTrue(a.videoView.isPlaying());
 
-        StructCourse probe0 = new StructCourse("101"); probe0.request();
-        Thread.sleep(1000);
-        System.out.println("DBG probe0 " + probe0.isFetching() + " idle " + shadowOf(Looper.getMainLooper()).isIdle());
         video.getOnCompletionListener().onCompletion(null);
-        Thread.sleep(2000);
-        StructCourse probe = new StructCourse("101"); probe.request();
-        Thread.sleep(1000);
-        System.out.println("DBG probe " + probe.isFetching() + " idle " + shadowOf(Looper.getMainLooper()).isIdle());
-        System.out.println("DBG ids " + a.urlRequest.mRequestId + " " + tv.galsania.edu.art.struct.base.StructBase.mAutoIncrement + " " + a.urlRequest.getRequestUrl());
-        System.out.println("DBG next " + shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime() + " now " + android.os.SystemClock.uptimeMillis() + " idle " + shadowOf(Looper.getMainLooper()).isIdle());
-        System.out.println("DBG after completion " + a.currentPart + " " + a.urlRequest.mPartId + " " + a.urlRequest.isFetching() + " " + a.urlRequest.isNew() + " " + a.urlRequest.isLazy());
         waitFor(() -> "10102".equals(a.urlRequest.mPartId) && a.urlRequest.isNew());
         idleFor(1000);
         assertEquals(BASE + "10102_shd.mp4", video.getVideoPath());
