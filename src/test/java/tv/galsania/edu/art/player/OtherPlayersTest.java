@@ -30,19 +30,25 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
 import app.danmaku.DanmakuFragmentPlayer;
+import app.danmaku.PlayerActivity;
+import app.dialog.PayDialog;
 import app.support.PrefsStore;
 import tv.galsania.edu.art.Backend;
 import tv.galsania.edu.art.R;
+import tv.galsania.edu.art.activity.LoginActivity;
+import tv.galsania.edu.art.struct.impl.StructBuy;
 import tv.galsania.edu.art.struct.impl.StructCourse;
 import tv.galsania.edu.art.struct.impl.StructLogin;
 
 /**
- * The live player and the two older course players, against the API replacement.
+ * The live player and the two older course players (A: activity.CoursePlayerActivity on
+ * VideoPlayer, B: player.CoursePlayerActivity on VideoView), against the API replacement.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OtherPlayersTest {
@@ -71,80 +77,46 @@ public class OtherPlayersTest {
         PrefsStore.getInstance().markPlayerGuideShown();
     }
 
-    private static void key(Activity a, int code) {
-        a.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        a.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
+    private static void press(Activity a, int code) {
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
     }
 
     private static void idleFor(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
+    /** A new account, signed in, so purchases and play records start empty. */
+    private static String signUp() throws Exception {
+        String phone = String.format("1358%07d", (System.nanoTime() / 1000) % 10000000);
+        Backend.get("/verify-code?serial=1&phone=" + phone);
+        Backend.get("/register?phone=" + phone + "&password=123456&code=" + Backend.server().lastCode(phone));
+        StructLogin login = new StructLogin();
+        login.setLoginInfo(phone, "123456");
+        login.request();
+        waitFor(() -> !login.isFetching());
+        return PrefsStore.getInstance().getUserSessionId();
+    }
+
     private static StructCourse course(String id) throws Exception {
         StructCourse course = new StructCourse(id);
         course.request();
-        waitFor(() -> !course.isFetching());
-        assertTrue(course.isNew());
+        waitFor(course::isNew);
         return course;
     }
 
-    /** CourseActivity's extras for a part. */
-    private static Intent extras(StructCourse course, int index) {
-        return new Intent().putExtra("index", index).putExtra("data", course).putExtra("seek", 0);
+    /** Starts a player with CourseActivity's extras for a part. */
+    private static <T extends Activity> T play(Class<T> player, StructCourse course, int index) {
+        Intent intent = new Intent().putExtra("index", index).putExtra("data", course).putExtra("seek", 0);
+        return Robolectric.buildActivity(player, intent).setup().get();
     }
 
-    @Test
-    public void livePlaysUrlAndBackHidesThenTwoBacksClose() throws Exception {
-        Intent intent = new Intent().putExtra("url", BASE + "live.mp4?duration=600").putExtra("title", "Live");
-        LivePlayerActivity a = Robolectric.buildActivity(LivePlayerActivity.class, intent).setup().get();
-        waitFor(() -> a.videoView.isPlaying());
-        assertEquals("Live", a.controller.videoTitle);
-        key(a, KeyEvent.KEYCODE_DPAD_RIGHT);
-        idleFor(500);
-        assertTrue(a.videoView.getCurrentPosition() >= 15000);
-        key(a, KeyEvent.KEYCODE_DPAD_CENTER);
-        assertFalse(a.videoView.isPlaying());
-        assertTrue(a.controller.isShowing());
-        key(a, KeyEvent.KEYCODE_DPAD_CENTER);
-        assertTrue(a.videoView.isPlaying());
-        a.controller.show();
-        a.onBackPressed();
-        assertFalse(a.controller.isShowing());
-        a.onBackPressed();
-        assertFalse(a.isFinishing());
-        a.onBackPressed();
-        assertTrue(a.isFinishing());
-    }
-
-    @Test
-    @Config(shadows = GrowingTrafficStats.class)
-    public void playerAPlaysFreePartsInTurnAndReportsPlayTime() throws Exception {
-        StructLogin login = new StructLogin();
-        login.setLoginInfo("13800000000", "123456");
-        login.request();
-        waitFor(() -> !login.isFetching());
-        String session = PrefsStore.getInstance().getUserSessionId();
-        int before = watchTime(session);
-        List<MediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-
-        tv.galsania.edu.art.activity.CoursePlayerActivity a = Robolectric.buildActivity(
-                tv.galsania.edu.art.activity.CoursePlayerActivity.class, extras(course("101"), 0)).setup().get();
-        assertTrue(a.playerFragment instanceof DanmakuFragmentPlayer);
-        // Robolectric never creates the surface; the platform would.
+    /** Robolectric never creates player A's surface; the platform would, and that starts play. */
+    private static void surfaceCreated(PlayerActivity a) {
         Surface surface = new Surface(new SurfaceTexture(0));
-        a.playerFragment.getController().surfaceCreated((SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {SurfaceHolder.class}, (p, m, args) -> m.getName().equals("getSurface") ? surface : null));
-        waitFor(() -> playing(players, "10101"));
-        TextView speed = (TextView) a.findViewById(R.id.speed);
-        speed.setText("");
-        waitFor(() -> speed.length() > 0);  // a second of play counted
-
-        idleFor(60000);
-        waitFor(() -> playing(players, "10102"));
-        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-        waitFor(() -> watchTime(session) > before);
+        a.playerFragment.getController().surfaceCreated((SurfaceHolder) Proxy.newProxyInstance(
+                SurfaceHolder.class.getClassLoader(), new Class<?>[] {SurfaceHolder.class},
+                (p, m, args) -> m.getName().equals("getSurface") ? surface : null));
     }
 
     private static boolean playing(List<MediaPlayer> players, String vid) {
@@ -158,8 +130,59 @@ public class OtherPlayersTest {
     }
 
     @Test
+    public void livePlaysUrlWithKeysAndBackHidesThenTwoBacksClose() throws Exception {
+        Intent intent = new Intent().putExtra("url", BASE + "live.mp4?duration=600").putExtra("title", "Live");
+        LivePlayerActivity a = Robolectric.buildActivity(LivePlayerActivity.class, intent).setup().get();
+        waitFor(() -> a.videoView.isPlaying());
+        assertEquals("Live", a.controller.videoTitle);
+        press(a, KeyEvent.KEYCODE_DPAD_RIGHT);
+        idleFor(500);
+        assertTrue(a.videoView.getCurrentPosition() >= 15000);
+        press(a, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertFalse(a.videoView.isPlaying());
+        press(a, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(a.videoView.isPlaying());
+        press(a, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(a.controller.isShowing());
+        press(a, KeyEvent.KEYCODE_BACK);
+        assertFalse(a.controller.isShowing());
+        press(a, KeyEvent.KEYCODE_BACK);
+        assertFalse(a.isFinishing());
+        press(a, KeyEvent.KEYCODE_BACK);
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    @Config(shadows = GrowingTrafficStats.class)
+    public void playerAPlaysFreePartsInTurnAndReportsPlayTime() throws Exception {
+        String session = signUp();
+        StructBuy buy = new StructBuy(StructBuy.TYPE_BUY, "101", false);
+        buy.request();
+        waitFor(buy::isNew);
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+
+        tv.galsania.edu.art.activity.CoursePlayerActivity a = play(
+                tv.galsania.edu.art.activity.CoursePlayerActivity.class, course("101"), 0);
+        assertTrue(a.playerFragment instanceof DanmakuFragmentPlayer);
+        surfaceCreated(a);
+        waitFor(() -> playing(players, "10101"));
+        assertTrue(players.get(0).getCurrentPosition() < 5000);
+        TextView speed = (TextView) a.findViewById(R.id.speed);
+        speed.setText("");
+        waitFor(() -> speed.length() > 0);  // a second of play counted
+
+        idleFor(60000);
+        waitFor(() -> playing(players, "10102"));
+        assertTrue(players.get(0).getCurrentPosition() >= 5000);  // a paid user's next part
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        waitFor(() -> watchTime(session) > 0);
+    }
+
+    @Test
     public void playerBPlaysFreePartAndMovesOnAtCompletion() throws Exception {
-        CoursePlayerActivity a = Robolectric.buildActivity(CoursePlayerActivity.class, extras(course("101"), 0)).setup().get();
+        CoursePlayerActivity a = play(CoursePlayerActivity.class, course("101"), 0);
         ShadowVideoView video = shadowOf(a.videoView);
         waitFor(() -> a.urlRequest.isNew());
         idleFor(1000);
@@ -171,5 +194,27 @@ public class OtherPlayersTest {
         idleFor(1000);
         assertEquals(BASE + "10102_shd.mp4", video.getVideoPath());
         assertTrue(a.videoView.isPlaying());
+    }
+
+    @Test
+    public void paidPartAsksLoginAndClosesThenOffersPurchase() throws Exception {
+        StructCourse course = course("402");
+        tv.galsania.edu.art.activity.CoursePlayerActivity a = play(
+                tv.galsania.edu.art.activity.CoursePlayerActivity.class, course, 1);
+        surfaceCreated(a);
+        CoursePlayerActivity b = play(CoursePlayerActivity.class, course, 1);
+        for (Activity player : new Activity[] {a, b}) {
+            assertEquals(LoginActivity.class.getName(),
+                    shadowOf(player).getNextStartedActivityForResult().intent.getComponent().getClassName());
+            assertTrue(player.isFinishing());
+        }
+        assertTrue(a.urlRequest.isLazy() && b.urlRequest.isLazy());
+
+        signUp();
+        a = play(tv.galsania.edu.art.activity.CoursePlayerActivity.class, course("402"), 1);
+        surfaceCreated(a);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof PayDialog);
+        assertFalse(a.isFinishing());
+        assertTrue(a.urlRequest.isLazy());
     }
 }
