@@ -119,8 +119,14 @@ public class CoursePlayerActivity extends TrackedActivity{
 
 	public PayManager.OnPayListener payListener = new PayManager.OnPayListener() {
 		public void onPaySuccess(final PayManager.PayInfo info) {
+			markPaid(null);
+			playPart(currentVideoId, pendingPartIndex);
 		}
 		public void onPayFail(final String msg) {
+			finish();
+			if (msg != null) {
+				Toast.makeText(CoursePlayerActivity.this, msg, Toast.LENGTH_SHORT).show();
+			}
 		}
 	};
 	public BarrageLoader danmakuParser;
@@ -564,6 +570,7 @@ public class CoursePlayerActivity extends TrackedActivity{
 		course = (StructCourse) getIntent().getSerializableExtra("data");
 		currentPart = getIntent().getIntExtra("index",0);//段落
 		seekPosition = getIntent().getIntExtra("seek", 0);
+		payManager.register(this, payListener);
 		playPart(PrefsStore.getInstance().getClarity(), currentPart);
 		urlRequest.addOnResultListener(urlResultListener);
 		exerciseRequest.addOnResultListener(urlResultListener);
@@ -577,7 +584,6 @@ public class CoursePlayerActivity extends TrackedActivity{
 		}else {
 			onGuideDone(true);
 		}
-		payManager.register(this, payListener);
 		initViews();
 	}
 

@@ -21,6 +21,7 @@ import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -84,6 +85,14 @@ public class OtherPlayersTest {
 
     private static void idleFor(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Like waitFor, but moves the main looper's clock on in steps, for delayed tasks. */
+    private static void until(Callable<Boolean> condition) throws Exception {
+        waitFor(() -> {
+            idleFor(100);
+            return condition.call();
+        });
     }
 
     /** A new account, signed in, so purchases and play records start empty. */
@@ -167,14 +176,14 @@ public class OtherPlayersTest {
                 tv.galsania.edu.art.activity.CoursePlayerActivity.class, course("101"), 0);
         assertTrue(a.playerFragment instanceof DanmakuFragmentPlayer);
         surfaceCreated(a);
-        waitFor(() -> playing(players, "10101"));
+        until(() -> playing(players, "10101"));
         assertTrue(players.get(0).getCurrentPosition() < 5000);
         TextView speed = (TextView) a.findViewById(R.id.speed);
         speed.setText("");
         waitFor(() -> speed.length() > 0);  // a second of play counted
 
         idleFor(60000);
-        waitFor(() -> playing(players, "10102"));
+        until(() -> playing(players, "10102"));
         assertTrue(players.get(0).getCurrentPosition() >= 5000);  // a paid user's next part
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         waitFor(() -> watchTime(session) > 0);
