@@ -225,5 +225,12 @@ public class OtherPlayersTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof PayDialog);
         assertFalse(a.isFinishing());
         assertTrue(a.urlRequest.isLazy());
+        ShadowDialog.getLatestDialog().dismiss();
+        b = play(CoursePlayerActivity.class, course("402"), 1);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof PayDialog);
+        assertTrue(b.urlRequest.isLazy());
+        ShadowDialog.getLatestDialog().dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(b.isFinishing());
     }
 }
