@@ -59,11 +59,11 @@ public class HttpHelper {
         }
     }
 
-    public static void requestWithParams(String url, RequestParams params, AsyncHttpResponseHandler handler, int method) {
+    public static void requestWithParams(String url, RequestParams params, AsyncHttpResponseHandler handler, int id) {
         AppLog.verbose(tag, url);
 
         try {
-            client.get(url, params, handler).setTag(method);
+            client.get(url, params, handler).setTag(id);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
