@@ -36,7 +36,6 @@ import tv.galsania.edu.art.Backend;
 import tv.galsania.edu.art.R;
 import tv.galsania.edu.art.activity.CourseActivity;
 import tv.galsania.edu.art.struct.impl.StructBuy;
-import tv.galsania.edu.art.struct.impl.StructLogin;
 import tv.galsania.edu.art.struct.impl.StructQueryOrder;
 
 /**
@@ -68,13 +67,7 @@ public class PaymentTest {
         server = Backend.server();
         PrefsStore.getInstance().clearSessionId();
         StructCache.getInstance().reset();
-        phone = String.format("1358%07d", (System.nanoTime() / 1000) % 10000000);
-        Backend.get("/verify-code?serial=1&phone=" + phone);
-        Backend.get("/register?phone=" + phone + "&password=123456&code=" + server.lastCode(phone));
-        StructLogin login = new StructLogin();
-        login.setLoginInfo(phone, "123456");
-        login.request();
-        waitFor(() -> !login.isFetching());
+        phone = Backend.signUp();
         session = PrefsStore.getInstance().getUserSessionId();
         assertNotNull(session);
     }

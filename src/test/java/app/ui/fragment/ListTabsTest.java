@@ -27,7 +27,6 @@ import app.support.StructCache;
 import tv.galsania.edu.art.Backend;
 import tv.galsania.edu.art.R;
 import tv.galsania.edu.art.activity.CourseActivity;
-import tv.galsania.edu.art.struct.impl.StructLoginTv;
 
 /**
  * The tab pages MainActivity can host and the paging the list fragments share, each hosted on its
@@ -44,15 +43,6 @@ public class ListTabsTest {
         StructCache.getInstance().reset();
         PrefsStore.getInstance().clearSessionId();
         host = Robolectric.buildActivity(TrackedFragmentActivity.class).setup().get();
-    }
-
-    private String login() throws Exception {
-        StructLoginTv login = new StructLoginTv();
-        login.setDeviceId("tv-" + System.nanoTime());
-        login.request();
-        waitFor(() -> !login.isFetching());
-        assertTrue(login.isNew());
-        return PrefsStore.getInstance().getUserSessionId();
     }
 
     private <T extends Fragment> T show(T fragment) {
@@ -94,7 +84,7 @@ public class ListTabsTest {
 
     @Test
     public void gridListGetsEveryPage() throws Exception {
-        String session = login();
+        String session = Backend.newDevice();
         for (int i = 501; i <= 521; i++) {
             Backend.get("/favourite/add?tvid=" + i + "&PHPSESSID=" + session);
         }
@@ -107,7 +97,7 @@ public class ListTabsTest {
 
     @Test
     public void pageListGetsEveryPage() throws Exception {
-        String session = login();
+        String session = Backend.newDevice();
         for (int i = 0; i < 21; i++) {
             Backend.get("/charge?amount=" + (i + 1) + "&pay=alipay&PHPSESSID=" + session);
         }

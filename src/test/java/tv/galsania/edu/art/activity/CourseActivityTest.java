@@ -35,7 +35,6 @@ import tv.galsania.edu.art.Backend;
 import tv.galsania.edu.art.R;
 import tv.galsania.edu.art.player.CoursePlayerActivityNew;
 import tv.galsania.edu.art.struct.impl.StructCourse;
-import tv.galsania.edu.art.struct.impl.StructLoginTv;
 
 /**
  * The course detail screen against the API replacement, driven as the remote drives it.
@@ -47,16 +46,6 @@ public class CourseActivityTest {
     public void setUp() throws Exception {
         Backend.server();
         PrefsStore.getInstance().clearSessionId();
-    }
-
-    /** Logs in as a new device account, which holds nothing yet, and returns its session. */
-    private String login() throws Exception {
-        StructLoginTv login = new StructLoginTv();
-        login.setDeviceId("tv-" + System.nanoTime());
-        login.request();
-        waitFor(() -> !login.isFetching());
-        assertTrue(login.isNew());
-        return PrefsStore.getInstance().getUserSessionId();
     }
 
     private CourseActivity open(String id) throws Exception {
@@ -160,7 +149,7 @@ public class CourseActivityTest {
         assertEquals(LoginActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(1, started.requestCode);
 
-        login();
+        Backend.newDevice();
         a = open("102");
         choosePart(a, 1);
         assertNull(shadowOf(a).getNextStartedActivityForResult());
@@ -169,7 +158,7 @@ public class CourseActivityTest {
 
     @Test
     public void freeCourseIsBoughtThroughTheServer() throws Exception {
-        String session = login();
+        String session = Backend.newDevice();
         CourseActivity a = open("301");
         assertEquals(View.VISIBLE, a.buy.getVisibility());
         a.buy.performClick();
@@ -185,7 +174,7 @@ public class CourseActivityTest {
         assertEquals(LoginActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(1, started.requestCode);
 
-        String session = login();
+        String session = Backend.newDevice();
         shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, null);
         waitFor(() -> a.course.isNew());
         a.favourite.performClick();

@@ -40,7 +40,6 @@ import tv.galsania.edu.art.R;
 import tv.galsania.edu.art.fragment.CourseListFragment;
 import tv.galsania.edu.art.service.CountDownService;
 import tv.galsania.edu.art.struct.impl.StructHome;
-import tv.galsania.edu.art.struct.impl.StructLoginTv;
 import tv.galsania.edu.art.widget.LoadingView;
 import tv.galsania.edu.art.widget.TvGridView;
 
@@ -57,16 +56,6 @@ public class ListScreensTest {
         StructCache.getInstance().reset();
         PrefsStore.getInstance().clearSessionId();
         HistoryDao.instance = null;
-    }
-
-    /** Logs in as a new device account, which holds nothing yet, and returns its session. */
-    private String login() throws Exception {
-        StructLoginTv login = new StructLoginTv();
-        login.setDeviceId("tv-" + System.nanoTime());
-        login.request();
-        waitFor(() -> !login.isFetching());
-        assertTrue(login.isNew());
-        return PrefsStore.getInstance().getUserSessionId();
     }
 
     private static void idle() {
@@ -128,7 +117,7 @@ public class ListScreensTest {
 
     @Test
     public void myCoursesLoadEveryPageAndOpenOne() throws Exception {
-        String session = login();
+        String session = Backend.newDevice();
         for (int i = 501; i <= 521; i++) {
             Backend.get("/buy?tvid=" + i + "&deduct=0&pay=alipay&PHPSESSID=" + session);
         }
@@ -159,7 +148,7 @@ public class ListScreensTest {
         assertEquals(View.VISIBLE, guest.loading.getVisibility());
         assertEquals("请先登录", text(guest.loading.messageView));
 
-        login();
+        Backend.newDevice();
         MyCourseActivity a = Robolectric.buildActivity(MyCourseActivity.class).setup().get();
         waitFor(() -> a.myCourse.isReturned());
         idle();

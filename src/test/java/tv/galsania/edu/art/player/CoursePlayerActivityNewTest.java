@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tv.galsania.edu.art.Backend.course;
+import static tv.galsania.edu.art.Backend.signUp;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -50,7 +52,6 @@ import tv.galsania.edu.art.activity.LoginActivity;
 import tv.galsania.edu.art.activity.PlayerGuideActivity;
 import tv.galsania.edu.art.service.HttpServer;
 import tv.galsania.edu.art.struct.impl.StructCourse;
-import tv.galsania.edu.art.struct.impl.StructLogin;
 
 /**
  * The course player against the API replacement, on the ijkplayer and danmaku stand-ins, driven
@@ -81,24 +82,6 @@ public class CoursePlayerActivityNewTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** A new account, signed in, so purchases and play records start empty. */
-    private static String signUp() throws Exception {
-        String phone = String.format("1357%07d", (System.nanoTime() / 1000) % 10000000);
-        Backend.get("/verify-code?serial=1&phone=" + phone);
-        Backend.get("/register?phone=" + phone + "&password=123456&code=" + Backend.server().lastCode(phone));
-        StructLogin login = new StructLogin();
-        login.setLoginInfo(phone, "123456");
-        login.request();
-        Backend.waitFor(() -> !login.isFetching());
-        return PrefsStore.getInstance().getUserSessionId();
-    }
-
-    private static StructCourse course(String id) throws Exception {
-        StructCourse course = new StructCourse(id);
-        course.request();
-        Backend.waitFor(course::isNew);
-        return course;
-    }
 
     private static CoursePlayerActivityNew play(StructCourse course, int index, int seek) {
         return play(new Intent().putExtra("data", course).putExtra("index", index).putExtra("seek", seek));
@@ -305,7 +288,8 @@ public class CoursePlayerActivityNewTest {
 
     @Test
     public void resultCarriesProgressBackToCourseActivityAndPlayTimeReachesTheServer() throws Exception {
-        String session = signUp();
+        signUp();
+        String session = PrefsStore.getInstance().getUserSessionId();
         CourseActivity detail = Robolectric.buildActivity(CourseActivity.class,
                 new Intent().putExtra("id", "101").putExtra("title", "T")).setup().get();
         Backend.waitFor(() -> detail.course.isNew());

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tv.galsania.edu.art.Backend.course;
+import static tv.galsania.edu.art.Backend.signUp;
 import static tv.galsania.edu.art.Backend.waitFor;
 
 import android.app.Activity;
@@ -45,7 +47,6 @@ import tv.galsania.edu.art.R;
 import tv.galsania.edu.art.activity.LoginActivity;
 import tv.galsania.edu.art.struct.impl.StructBuy;
 import tv.galsania.edu.art.struct.impl.StructCourse;
-import tv.galsania.edu.art.struct.impl.StructLogin;
 
 /**
  * The live player and the two older course players (A: activity.CoursePlayerActivity on
@@ -95,24 +96,6 @@ public class OtherPlayersTest {
         });
     }
 
-    /** A new account, signed in, so purchases and play records start empty. */
-    private static String signUp() throws Exception {
-        String phone = String.format("1358%07d", (System.nanoTime() / 1000) % 10000000);
-        Backend.get("/verify-code?serial=1&phone=" + phone);
-        Backend.get("/register?phone=" + phone + "&password=123456&code=" + Backend.server().lastCode(phone));
-        StructLogin login = new StructLogin();
-        login.setLoginInfo(phone, "123456");
-        login.request();
-        waitFor(() -> !login.isFetching());
-        return PrefsStore.getInstance().getUserSessionId();
-    }
-
-    private static StructCourse course(String id) throws Exception {
-        StructCourse course = new StructCourse(id);
-        course.request();
-        waitFor(course::isNew);
-        return course;
-    }
 
     /** Starts a player with CourseActivity's extras for a part. */
     private static <T extends Activity> T play(Class<T> player, StructCourse course, int index) {
@@ -164,7 +147,8 @@ public class OtherPlayersTest {
     @Test
     @Config(shadows = GrowingTrafficStats.class)
     public void playerAPlaysFreePartsInTurnAndReportsPlayTime() throws Exception {
-        String session = signUp();
+        signUp();
+        String session = PrefsStore.getInstance().getUserSessionId();
         StructBuy buy = new StructBuy(StructBuy.TYPE_BUY, "101", false);
         buy.request();
         waitFor(buy::isNew);

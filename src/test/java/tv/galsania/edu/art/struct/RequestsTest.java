@@ -69,14 +69,6 @@ public class RequestsTest {
         assertTrue(login.isNew());
     }
 
-    /** Logs in as a new device account, which holds nothing yet. */
-    private void newDevice() throws Exception {
-        StructLoginTv device = new StructLoginTv();
-        device.setDeviceId("tv-" + System.nanoTime());
-        run(device);
-        assertTrue(device.isNew());
-    }
-
     @Test
     public void applicationStoresChannelAndVersion() {
         PrefsStore store = PrefsStore.getInstance();
@@ -93,7 +85,7 @@ public class RequestsTest {
         assertTrue(category.isNew() && !category.isEmpty());
         assertEquals(4, category.mBean.datas.size());
 
-        newDevice();
+        Backend.newDevice();
         StructFavourite favourites = new StructFavourite();
         run(favourites);
         assertEquals(RequestStruct.ResultCode.Empty, codes.get(codes.size() - 1));
@@ -151,7 +143,7 @@ public class RequestsTest {
 
     @Test
     public void listLoadsItsSecondPage() throws Exception {
-        newDevice();
+        Backend.newDevice();
         String session = PrefsStore.getInstance().getUserSessionId();
         for (int i = 0; i < 21; i++) {
             Backend.get("/charge?amount=" + (i + 1) + "&pay=alipay&PHPSESSID=" + session);
@@ -167,7 +159,7 @@ public class RequestsTest {
 
     @Test
     public void favouriteAddListDelete() throws Exception {
-        newDevice();
+        Backend.newDevice();
         StructAddFavourite add = new StructAddFavourite("102");
         run(add);
         assertTrue(add.isNew());
