@@ -11,6 +11,7 @@ import app.analytics2.AnalyticsEvents;
 import app.dialog.OpenVipDialog;
 import app.dialog.PayCallback;
 import app.dialog.PayDialog;
+import tv.galsania.edu.art.R;
 import tv.galsania.edu.art.struct.impl.StructQueryOrder;
 
 /**
@@ -56,7 +57,7 @@ public class PayManager {
         void onPaySuccess(PayInfo info);
 
         /**
-         * msg may be null.
+         * msg is the dialog's message, or pay_cancelled when it gave none.
          */
         void onPayFail(String msg);
     }
@@ -98,6 +99,7 @@ public class PayManager {
         }
 
         final OnPayListener listener = owners.get(owners.size() - 1).listener;
+        final String cancelled = context.getString(R.string.pay_cancelled);
         PayDialog dialog = new PayDialog(context, info.type, info.id, info.title, info.price);
         dialog.setOnBuyResultListener(new PayCallback() {
             @Override
@@ -110,7 +112,7 @@ public class PayManager {
             @Override
             public void onCancel(String error) {
                 if (listener != null) {
-                    listener.onPayFail(error);
+                    listener.onPayFail(error != null ? error : cancelled);
                 }
             }
         });

@@ -19,12 +19,17 @@ public class ViewRecycler {
         view.setBackgroundDrawable(new BitmapDrawable(view.getResources(), bitmap));
     }
 
+    /**
+     * The resource is decoded into a bitmap of the view's own, not the one the Resources cache
+     * shares, so that recycleView frees only this copy.
+     */
     public static void setBackground(View view, int drawableRes) {
-        view.setBackgroundResource(drawableRes);
+        Bitmap bitmap = BitmapFactory.decodeResource(view.getResources(), drawableRes);
+        view.setBackgroundDrawable(new BitmapDrawable(view.getResources(), bitmap));
     }
 
     public static void setImage(ImageView view, int drawableRes) {
-        view.setImageResource(drawableRes);
+        view.setImageBitmap(BitmapFactory.decodeResource(view.getResources(), drawableRes));
     }
 
     public static void recycleView(ImageView view) {

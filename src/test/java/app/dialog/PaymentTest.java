@@ -153,7 +153,7 @@ public class PaymentTest {
         assertTrue(results.isEmpty());
 
         d.cancel();
-        assertEquals("[fail:null]", results.toString());
+        assertEquals("[fail:" + d.getContext().getString(R.string.pay_cancelled) + "]", results.toString());
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.inject.Inject;
 
@@ -245,6 +246,7 @@ public class OrderListFragment extends PageListFragment {
 
         @Override
         public void onPayFail(String msg) {
+            Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
         }
     };
 }

@@ -162,6 +162,7 @@ public class ScrollerLayout extends LinearLayout implements View.OnFocusChangeLi
             }
         }
         ArrayList<View> views = view.getFocusables(FOCUS_DOWN);
+        views.remove(view);
         if(views.size() > 0)
         {
             View innerFocus = views.get(0);

@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import app.dialog.DownloadDialog;
 import app.dialog.IntroDialog;
@@ -154,6 +155,12 @@ public class CourseActivityTest {
         choosePart(a, 1);
         assertNull(shadowOf(a).getNextStartedActivityForResult());
         assertTrue(ShadowDialog.getLatestDialog() instanceof PayDialog);
+
+        // Back closes the dialog with no message of its own: the cancel message is shown.
+        ShadowDialog.getLatestDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(a.isFinishing());
+        assertEquals(a.getString(R.string.pay_cancelled), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -12,8 +12,12 @@ import static tv.galsania.edu.art.Backend.waitFor;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.time.Duration;
 
@@ -80,6 +84,17 @@ public class LoginActivityTest {
         assertEquals(1, PrefsStore.getInstance().getLoginType());
         assertTrue(StructCache.getInstance().getRecent().isFetching());
         assertTrue(StructCache.getInstance().getUserDetail().isFetching());
+    }
+
+    /** Focus given to the page goes on to its first field, so the keys reach the phone field. */
+    @Test
+    public void keysReachThePhoneField() {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents("138".toCharArray())) {
+            activity.dispatchKeyEvent(key);
+        }
+        assertEquals("138", page(ScrollerLogin.class).phoneInput.getText().toString());
     }
 
     @Test

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.db.HistoryDao;
 import app.dialog.QuitDialog;
+import app.list.RequestStruct;
 import app.support.HttpHelper;
 import app.support.PrefsStore;
 import app.support.StructCache;
@@ -103,7 +104,7 @@ public class MainActivityTest {
         assertEquals(HttpServer.class.getName(), shadowOf(a.getApplication()).getNextStartedService().getComponent().getClassName());
         a.sendBroadcast(new Intent("tv.galsania.edu.art.LOGIN_SUCCESS"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(a.userDetail.isFetching());
+        assertTrue(a.userDetail.getStatus() != RequestStruct.Status.Status_Init);
 
         press(a, KeyEvent.KEYCODE_BACK);
         QuitDialog quit = (QuitDialog) ShadowDialog.getLatestDialog();

@@ -28,7 +28,7 @@ public abstract class StructBase extends RequestStruct {
     public static int mAutoIncrement;
     static {
         GsonBuilder builder = new GsonBuilder();
-        builder.serializeNulls(); /* obfuscated b(): one no-arg option, see report */
+        builder.serializeNulls();
         parser = builder.create();
     }
     public static class ResponseBean{
