@@ -7,6 +7,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -51,7 +53,8 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * Starts the app as the TV does and plays the remote-control keys given in -Dkeys, e.g.
  * mvn -B test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false -Dkeys="DPAD_RIGHT DPAD_CENTER BACK"
- * (key names are KeyEvent's without KEYCODE_; text:abc types into the focused field). It plays the
+ * (key names are KeyEvent's without KEYCODE_; text:abc types into the focused field; wait:N lets N
+ * seconds pass). The clock moves on 10 s after the launch and 1 s after each key. It plays the
  * host's part only: the API replacement on loopback, the activity stack, started services, and the
  * clock. After each step it writes target/screens/NN-screen.png and prints the front screen, the
  * focused view and any new toast. Not a test: surefire's default includes skip the name.
@@ -78,11 +81,15 @@ public class AppLauncher {
         Backend.server();
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()), -1);
-        step("launch");
+        step("launch", 10000);
         for (String key : System.getProperty("keys", "").trim().split("\\s+")) {
             if (key.isEmpty() || stack.isEmpty()) continue;
+            if (key.startsWith("wait:")) {
+                step(key, Long.parseLong(key.substring(5)) * 1000);
+                continue;
+            }
             press(key);
-            step(key);
+            step(key, 1000);
         }
     }
 
@@ -165,12 +172,13 @@ public class AppLauncher {
     }
 
     /**
-     * Runs the main looper until the app is quiet. The clock moves on to the next timer (at most 10 s
-     * ahead in all) only after 60 ms of real time without work, so replies in flight come first.
+     * Runs the main looper while the clock moves on by millis, to each next timer in turn, and then
+     * until the app is quiet. The clock moves only after 60 ms of real time without work, so replies
+     * in flight come first.
      */
-    private void settle() throws Exception {
+    private void settle(long millis) throws Exception {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        long realEnd = System.currentTimeMillis() + 20000, clockEnd = SystemClock.uptimeMillis() + 10000;
+        long realEnd = System.currentTimeMillis() + 20000 + millis, clockEnd = SystemClock.uptimeMillis() + millis;
         int quiet = 0;
         while (quiet < 25 && System.currentTimeMillis() < realEnd && !stack.isEmpty()) {
             boolean busy = !looper.isIdle();
@@ -182,16 +190,22 @@ public class AppLauncher {
             Thread.sleep(20);
             quiet++;
             long now = SystemClock.uptimeMillis(), next = looper.getNextScheduledTaskTime().toMillis();
-            if (quiet >= 3 && next > 0 && next <= Math.min(now + 10000, clockEnd)) {
-                looper.idleFor(Duration.ofMillis(Math.max(1, next - now)));
+            if (quiet >= 3 && now < clockEnd) {
+                looper.idleFor(Duration.ofMillis((next > now && next < clockEnd ? next : clockEnd) - now));
                 quiet = 0;
             }
         }
     }
 
+    /** The front dialog; one whose activity is finishing or gone has gone with its window. */
     private Dialog frontDialog() {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
+            Context context = dialogs.get(i).getContext();
+            while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+                context = ((ContextWrapper) context).getBaseContext();
+            }
+            if (context instanceof Activity && (((Activity) context).isFinishing() || ((Activity) context).isDestroyed())) continue;
             if (dialogs.get(i).isShowing()) return dialogs.get(i);
         }
         return null;
@@ -237,11 +251,12 @@ public class AppLauncher {
         root.dispatchUnhandledMove(focused, direction);
     }
 
-    private void step(String what) throws Exception {
-        settle();
+    private void step(String what, long millis) throws Exception {
+        settle(millis);
         String line = String.format("%02d %-12s ", shot, what);
         if (stack.isEmpty()) {
             System.out.println(line + "the app has ended");
+            printToast();
             return;
         }
         Activity activity = top().controller.get();
@@ -267,6 +282,10 @@ public class AppLauncher {
         }
         Window front = dialog != null ? dialog.getWindow() : activity.getWindow();
         System.out.println(line + screen + "  focus: " + describe(front.getDecorView().findFocus()) + "  -> " + file);
+        printToast();
+    }
+
+    private void printToast() {
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
             System.out.println("   toast: " + ShadowToast.getTextOfLatestToast());
