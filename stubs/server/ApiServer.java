@@ -94,7 +94,7 @@ public class ApiServer {
 
     static class User {
         int id;
-        String username, phone = "", password, nick, deviceId, openId;
+        String username, phone = "", password, nick, deviceId;
         long money, card, vipEnd, regTime, lastLogin, watchTime;  // money in cents, times in ms, watchTime in s
         final LinkedList<String> favourites = new LinkedList<String>();
         final LinkedList<String> bought = new LinkedList<String>();
@@ -327,35 +327,7 @@ public class ApiServer {
             send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             return;
         }
-        ex.getResponseHeaders().set("Accept-Ranges", "bytes");
-        String range = ex.getRequestHeaders().getFirst("Range");
-        if (range != null && range.startsWith("bytes=") && range.indexOf(',') < 0) {
-            String[] se = range.substring(6).split("-", -1);
-            int from, to = body.length - 1;
-            try {
-                if (se[0].trim().isEmpty()) {
-                    from = Math.max(0, body.length - Integer.parseInt(se[1].trim()));
-                } else {
-                    from = Integer.parseInt(se[0].trim());
-                    if (se.length > 1 && !se[1].trim().isEmpty()) {
-                        to = Math.min(to, Integer.parseInt(se[1].trim()));
-                    }
-                }
-            } catch (NumberFormatException e) {
-                from = 0;
-            }
-            if (from > to) {
-                ex.getResponseHeaders().set("Content-Range", "bytes */" + body.length);
-                send(ex, 416, type, new byte[0]);
-            } else {
-                ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + body.length);
-                byte[] part = new byte[to - from + 1];
-                System.arraycopy(body, from, part, 0, part.length);
-                send(ex, 206, type, part);
-            }
-        } else {
-            send(ex, 200, type, body);
-        }
+        send(ex, 200, type, body);
     }
 
     // ---- routing: one case per endpoint of api.md §0.9 ----
@@ -405,7 +377,7 @@ public class ApiServer {
                     if (num(c, "course_type") == 2) {
                         list.add(obj("cf_id", str(c, "tvid"), "cf_name", str(c, "name"), "cf_intro", str(c, "introduction"),
                                 "cf_picture", abs(r, str(c, "picture")), "cf_teacher", str(c, "teacher_name"),
-                                "cf_teacher_honor", "", "cf_teacher_intro", str(c, "teacher_intro"),
+                                "cf_teacher_intro", str(c, "teacher_intro"),
                                 "cf_time", str(c, "online_time"), "cf_count", str(c, "total_episode"), "cf_people", watchers(c)));
                     }
                 }
@@ -532,25 +504,6 @@ public class ApiServer {
                 User who = r.sid == null ? null : qrConfirmed.remove(r.sid);
                 return who == null ? err(NO_LOGIN, "等待扫码确认") : loginShape(who);
             }
-            case "/login/top": {
-                String openId = r.get("openid");
-                if (openId.isEmpty() || r.get("sign").isEmpty()) {
-                    return err(BAD_ARG, "参数错误");
-                }
-                User found = null;
-                for (User x : users) {
-                    if (openId.equals(x.openId)) {
-                        found = x;
-                    }
-                }
-                if (found == null) {
-                    found = newUser(r.get("phone").isEmpty() ? "top" + nextUserId : r.get("phone"),
-                            r.get("nick").isEmpty() ? "用户" + nextUserId : r.get("nick"));
-                    found.openId = openId;
-                    found.phone = r.get("phone");
-                }
-                return loginShape(found);
-            }
             case "/login/weixin":
                 return "\"" + r.base + "login/qr?PHPSESSID=" + URLEncoder.encode(r.get("PHPSESSID"), "UTF-8") + "\"";
             case "/logout":
@@ -614,15 +567,8 @@ public class ApiServer {
                 return ok();
             }
             case "/vip/list": {
-                JsonArray list = new JsonArray();
-                for (JsonElement e : data.getAsJsonObject("vip").getAsJsonArray("plans")) {
-                    JsonObject p = e.getAsJsonObject().deepCopy();
-                    p.addProperty("create_time", "2018-01-01 00:00:00");
-                    p.addProperty("update_time", "2018-01-01 00:00:00");
-                    list.add(p);
-                }
                 JsonObject vip = data.getAsJsonObject("vip");
-                return ok("list", list, "is_activation", false, "pic", abs(r, str(vip, "pic")),
+                return ok("list", vip.getAsJsonArray("plans"), "pic", abs(r, str(vip, "pic")),
                         "protocol", str(vip, "protocol"), "activation", str(vip, "activation"));
             }
             case "/vip/qrcode": {
@@ -812,9 +758,9 @@ public class ApiServer {
                         "picture_color", str(c, "picture_color"), "discount", str(c, "discount"),
                         "price", price / 100.0, "original_price", yuan(price),
                         "timesec_expired", t.has("timesec_expired") ? t.get("timesec_expired").getAsLong() : 0,
-                        "current_remain", 0, "over", false, "buyinfo", r.user != null && hasPay(r.user, c) ? 1 : 0,
-                        "is_forenotice", num(c, "course_type") == 2 ? 1 : 0, "level", "", "num_pay", str(c, "num_pay"),
-                        "num_watch", watchers(c), "online_time", str(c, "online_time"), "supervise", "",
+                        "buyinfo", r.user != null && hasPay(r.user, c) ? 1 : 0,
+                        "is_forenotice", num(c, "course_type") == 2 ? 1 : 0, "num_pay", str(c, "num_pay"),
+                        "num_watch", watchers(c), "online_time", str(c, "online_time"),
                         "teacher_id", str(c, "teacher_id"), "teacher_name", str(c, "teacher_name"),
                         "total_eposide", str(c, "total_episode")));
             }

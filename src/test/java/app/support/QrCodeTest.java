@@ -2,10 +2,13 @@ package app.support;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.graphics.Color;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,15 +20,12 @@ import org.robolectric.annotation.GraphicsMode;
 public class QrCodeTest {
 
     @Test
-    public void encodesTextAndNothingForEmpty() {
+    public void encodesTextAndNothingForEmpty() throws Exception {
         Bitmap bitmap = QrCode.encode("http://127.0.0.1:8761/login");
-        assertEquals(240, bitmap.getWidth());
-        int dark = 0;
-        for (int x = 0; x < 240; x++) {
-            dark += bitmap.getPixel(x, 120) == Color.BLACK ? 1 : 0;
-        }
-        assertEquals(Color.WHITE, bitmap.getPixel(0, 0));
-        assertTrue(dark > 0);
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        BinaryBitmap read = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)));
+        assertEquals("http://127.0.0.1:8761/login", new QRCodeReader().decode(read).getText());
         assertNull(QrCode.encode(""));
         assertNull(QrCode.encode(null));
     }

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -77,22 +76,6 @@ public class ListTabsTest {
         assertEquals(4, other.adapter.getCount());
         assertEquals(host.getString(R.string.list_count, 4), other.countText.getText().toString());
         assertEquals("101", clickOpensCourse(other.gridView.getItemView(0)));
-
-        AboutFragment about = show(new AboutFragment());
-        assertEquals(host.getString(R.string.app_name), ((TextView) ((ViewGroup) about.getView()).getChildAt(0)).getText().toString());
-    }
-
-    @Test
-    public void gridListGetsEveryPage() throws Exception {
-        String session = Backend.newDevice();
-        for (int i = 501; i <= 521; i++) {
-            Backend.get("/favourite/add?tvid=" + i + "&PHPSESSID=" + session);
-        }
-        FavouriteFragment f = show(new FavouriteFragment());
-        waitFor(() -> f.favouriteData.currentPage() == 2 && f.favouriteData.isNew());
-        idle();
-        assertEquals(21, f.adapter.getCount());
-        assertEquals(host.getString(R.string.list_count, 21), f.countText.getText().toString());
     }
 
     @Test

@@ -14,9 +14,7 @@ public class BaseDanmaku {
     public float textSize;
     public Duration duration;
 
-    private DanmakuTimer timer;
-
+    /** The stand-in moves no comment, so it needs no clock. */
     public void setTimer(DanmakuTimer timer) {
-        this.timer = timer;
     }
 }

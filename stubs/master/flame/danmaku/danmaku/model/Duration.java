@@ -2,11 +2,8 @@
 // serves. Written from the app's call sites; holds only what the app uses.
 package master.flame.danmaku.danmaku.model;
 
-/** How long a comment stays on screen, in milliseconds. */
+/** How long a comment stays on screen, in milliseconds; the stand-in shows none. */
 public class Duration {
-    public final long value;
-
     public Duration(long value) {
-        this.value = value;
     }
 }

@@ -5,6 +5,4 @@ package master.flame.danmaku.danmaku.model;
 /** A collection of comments, in the order they were added. */
 public interface IDanmakus extends Iterable<BaseDanmaku> {
     boolean addItem(BaseDanmaku item);
-
-    int size();
 }

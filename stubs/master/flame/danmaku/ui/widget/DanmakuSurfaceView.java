@@ -168,10 +168,6 @@ public class DanmakuSurfaceView extends SurfaceView {
         return now;
     }
 
-    public boolean isPaused() {
-        return paused;
-    }
-
     /** Whether comments are shown (show()) or hidden (hide()); independent of View visibility. */
     public boolean isDanmakuShown() {
         return shown;

@@ -38,8 +38,6 @@ public interface IMediaPlayer {
 
     void setOnInfoListener(OnInfoListener listener);
 
-    void setOnErrorListener(OnErrorListener listener);
-
     interface OnPreparedListener {
         void onPrepared(IMediaPlayer mp);
     }
@@ -50,9 +48,5 @@ public interface IMediaPlayer {
 
     interface OnInfoListener {
         boolean onInfo(IMediaPlayer mp, int what, int extra);
-    }
-
-    interface OnErrorListener {
-        boolean onError(IMediaPlayer mp, int what, int extra);
     }
 }

@@ -2,7 +2,6 @@
 // registry serves and which could not run here anyway. Written from the app's call sites.
 package tv.danmaku.ijk.media.player;
 
-/** Loads the native libraries; the stand-in has none, so nothing calls it. */
+/** Loads the native libraries; the stand-in has none, and the app hands none in. */
 public interface IjkLibLoader {
-    void loadLibrary(String libName);
 }

@@ -3,14 +3,11 @@
 //
 // This player decodes nothing: it plays by the clock.
 //  * Duration, found off the main thread during prepareAsync(), before onPrepared:
-//      - a query parameter "duration=<seconds>" in the data source (e.g. http://h/v.mp4?duration=90)
-//        gives that many seconds;
-//      - otherwise the byte length of the resource counts as 1 byte = 1 ms of play: a local path or
-//        file:// URL gives the file length; an http(s) URL gives the Content-Length of a HEAD
-//        request (falling back to the headers of a GET); an IMediaDataSource gives getSize();
+//      - a query parameter "duration=<seconds>" in the URL (e.g. http://h/v.mp4?duration=90) gives
+//        that many seconds;
+//      - otherwise the Content-Length of a HEAD request counts as 1 byte = 1 ms of play;
 //      - when no length is known (e.g. a live stream) the duration is 0 and play never completes.
-//    A missing file or an HTTP status >= 400 is reported to the OnErrorListener
-//    (what = 1 MEDIA_ERROR_UNKNOWN, extra = -1004 MEDIA_ERROR_IO).
+//    An unreachable URL or an HTTP status >= 400 completes at once (onCompletion).
 //  * Position = time elapsed since start() by SystemClock.uptimeMillis() while playing (capped at
 //    the duration); pause() keeps it; seekTo() moves it. start() after completion replays from 0.
 //  * onCompletion fires when the position reaches the duration. All listeners are called on the
@@ -22,29 +19,16 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.SurfaceHolder;
 
-import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.HashSet;
-import java.util.Set;
-
-import tv.danmaku.ijk.media.player.misc.IMediaDataSource;
 
 public class IjkMediaPlayer implements IMediaPlayer {
-    private static final int MEDIA_ERROR_UNKNOWN = 1;
-    private static final int MEDIA_ERROR_IO = -1004;
-
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final Set<Integer> selectedTracks = new HashSet<>();
 
     private String path;
-    private IMediaDataSource dataSource;
-    private SurfaceHolder display;
     private OnPreparedListener onPrepared;
     private OnCompletionListener onCompletion;
-    private OnInfoListener onInfo;
-    private OnErrorListener onError;
 
     private boolean prepared;
     private boolean playing;
@@ -89,25 +73,18 @@ public class IjkMediaPlayer implements IMediaPlayer {
     @Override
     public void setDataSource(String path) throws IOException {
         this.path = path;
-        this.dataSource = null;
-    }
-
-    public void setDataSource(IMediaDataSource mediaDataSource) {
-        this.dataSource = mediaDataSource;
-        this.path = null;
     }
 
     @Override
     public void prepareAsync() {
         final int myGeneration = generation;
         final String source = path;
-        final IMediaDataSource media = dataSource;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 long found;
                 try {
-                    found = media != null ? Math.max(0, media.getSize()) : findDuration(source);
+                    found = findDuration(source);
                 } catch (IOException | RuntimeException e) {
                     found = -1;
                 }
@@ -126,8 +103,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
 
     private void onPrepareDone(long found) {
         if (found < 0) {
-            boolean handled = onError != null && onError.onError(this, MEDIA_ERROR_UNKNOWN, MEDIA_ERROR_IO);
-            if (!handled && onCompletion != null) {
+            if (onCompletion != null) {
                 onCompletion.onCompletion(this);
             }
             return;
@@ -142,7 +118,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
         }
     }
 
-    /** Duration in ms for a path or URL, as described at the top of this file. */
+    /** Duration in ms for a URL, as described at the top of this file. */
     static long findDuration(String source) throws IOException {
         if (source == null) {
             throw new IOException("no data source");
@@ -159,45 +135,19 @@ public class IjkMediaPlayer implements IMediaPlayer {
                 }
             }
         }
-        String lower = source.toLowerCase();
-        if (lower.startsWith("http://") || lower.startsWith("https://")) {
-            long length = httpLength(source, "HEAD");
-            return length >= 0 ? length : Math.max(0, httpLength(source, "GET"));
-        }
-        if (lower.startsWith("file:")) {
-            source = source.substring(5).replaceFirst("^//", "");
-            int end = source.indexOf('?');
-            if (end >= 0) {
-                source = source.substring(0, end);
-            }
-        } else if (lower.matches("^[a-z][a-z0-9+.-]*:.*")) {
-            return 0; // other schemes (rtmp:, content:, ...): length unknown
-        }
-        File file = new File(source);
-        if (!file.isFile()) {
-            throw new IOException("no such file: " + source);
-        }
-        return file.length();
-    }
-
-    /** Content-Length of the resource, -1 if not given; IOException for an HTTP error status. */
-    private static long httpLength(String url, String method) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(source).openConnection();
         try {
-            connection.setRequestMethod(method);
+            connection.setRequestMethod("HEAD");
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);
             int status = connection.getResponseCode();
             if (status >= 400) {
-                if ("HEAD".equals(method)) {
-                    return -1; // some servers refuse HEAD; the GET decides
-                }
-                throw new IOException("HTTP " + status + " for " + url);
+                throw new IOException("HTTP " + status + " for " + source);
             }
             String length = connection.getHeaderField("Content-Length");
-            return length == null ? -1 : Long.parseLong(length.trim());
+            return length == null ? 0 : Long.parseLong(length.trim());
         } catch (NumberFormatException e) {
-            return -1;
+            return 0;
         } finally {
             connection.disconnect();
         }
@@ -292,24 +242,19 @@ public class IjkMediaPlayer implements IMediaPlayer {
     public void reset() {
         stop();
         path = null;
-        dataSource = null;
         duration = 0;
-        selectedTracks.clear();
     }
 
     @Override
     public void release() {
         reset();
-        display = null;
         onPrepared = null;
         onCompletion = null;
-        onInfo = null;
-        onError = null;
     }
 
     @Override
     public void setDisplay(SurfaceHolder holder) {
-        display = holder;
+        // Nothing is drawn.
     }
 
     @Override
@@ -324,24 +269,13 @@ public class IjkMediaPlayer implements IMediaPlayer {
 
     @Override
     public void setOnInfoListener(OnInfoListener listener) {
-        onInfo = listener;
+        // No buffering or other info is reported.
     }
 
-    @Override
-    public void setOnErrorListener(OnErrorListener listener) {
-        onError = listener;
-    }
-
+    /** The stand-in plays no tracks, so choosing one changes nothing. */
     public void selectTrack(int stream) {
-        selectedTracks.add(stream);
     }
 
     public void deselectTrack(int stream) {
-        selectedTracks.remove(stream);
-    }
-
-    /** Whether selectTrack(stream) was called and not undone by deselectTrack/reset. */
-    public boolean isTrackSelected(int stream) {
-        return selectedTracks.contains(stream);
     }
 }

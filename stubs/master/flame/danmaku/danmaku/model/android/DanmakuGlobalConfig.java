@@ -2,18 +2,11 @@
 // serves. Written from the app's call sites; holds only what the app uses.
 package master.flame.danmaku.danmaku.model.android;
 
-/** Global look of comments; the stand-in only records the style it is given. */
+/** Global look of comments; the stand-in draws none, so the style changes nothing. */
 public class DanmakuGlobalConfig {
-    public static final int DANMAKU_STYLE_STROKEN = 2;
-
     public static final DanmakuGlobalConfig DEFAULT = new DanmakuGlobalConfig();
 
-    public int danmakuStyle;
-    public float[] danmakuStyleValues = new float[0];
-
     public DanmakuGlobalConfig setDanmakuStyle(int style, float... values) {
-        danmakuStyle = style;
-        danmakuStyleValues = values == null ? new float[0] : values.clone();
         return this;
     }
 }

@@ -18,11 +18,6 @@ public class Danmakus implements IDanmakus {
     }
 
     @Override
-    public int size() {
-        return items.size();
-    }
-
-    @Override
     public Iterator<BaseDanmaku> iterator() {
         return items.iterator();
     }

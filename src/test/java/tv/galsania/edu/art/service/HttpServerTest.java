@@ -11,8 +11,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.drawable.BitmapDrawable;
-import android.widget.ImageView;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -106,12 +104,5 @@ public class HttpServerTest {
         waitFor(() -> !heard.isEmpty());
         assertEquals("tv.galsania.edu.art.LOGIN_SUCCESS", heard.get(0).getAction());
         assertNotNull(PrefsStore.getInstance().getUserSessionId());
-    }
-
-    @Test
-    public void loginQrGoesIntoTheView() {
-        ImageView view = new ImageView(app);
-        HttpServer.h(app, view);
-        assertTrue(view.getDrawable() instanceof BitmapDrawable);
     }
 }

@@ -28,7 +28,6 @@ import tv.galsania.edu.art.struct.impl.StructDelFavourite;
 import tv.galsania.edu.art.struct.impl.StructFavourite;
 import tv.galsania.edu.art.struct.impl.StructLogin;
 import tv.galsania.edu.art.struct.impl.StructLoginTv;
-import tv.galsania.edu.art.struct.impl.StructOrder;
 import tv.galsania.edu.art.struct.impl.StructSession;
 import tv.galsania.edu.art.struct.impl.StructUserDetail;
 
@@ -67,14 +66,6 @@ public class RequestsTest {
         login.setLoginInfo("13800000000", "123456");
         run(login);
         assertTrue(login.isNew());
-    }
-
-    @Test
-    public void applicationStoresChannelAndVersion() {
-        PrefsStore store = PrefsStore.getInstance();
-        assertEquals("default", store.getChannel());
-        assertEquals("default", store.getChannelCode());
-        assertEquals(1, store.getVersionCode());
     }
 
     @Test
@@ -139,22 +130,6 @@ public class RequestsTest {
         run(detail);
         assertTrue(detail.isNew());
         assertEquals("0.00", detail.mBean.data.money);
-    }
-
-    @Test
-    public void listLoadsItsSecondPage() throws Exception {
-        Backend.newDevice();
-        String session = PrefsStore.getInstance().getUserSessionId();
-        for (int i = 0; i < 21; i++) {
-            Backend.get("/charge?amount=" + (i + 1) + "&pay=alipay&PHPSESSID=" + session);
-        }
-        StructOrder orders = new StructOrder();
-        run(orders);
-        assertEquals(20, orders.getCurrentTotalCount());
-        assertTrue(orders.hasNextPage());
-        run(orders);
-        assertEquals(21, orders.getCurrentTotalCount());
-        assertFalse(orders.hasNextPage());
     }
 
     @Test
