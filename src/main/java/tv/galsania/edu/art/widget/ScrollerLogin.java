@@ -144,6 +144,8 @@ public class ScrollerLogin extends PageChildLayout implements View.OnClickListen
         passwordInput.setOnFocusChangeListener(this);
         phoneInput.addTextChangedListener(inputWatcher);
         passwordInput.addTextChangedListener(inputWatcher);
+        phoneInput.setOnEditorActionListener(editorActionListener);
+        passwordInput.setOnEditorActionListener(editorActionListener);
         loginButton.setOnClickListener(this);
         weixinLoginButton.setOnClickListener(this);
     }

@@ -135,6 +135,9 @@ public class ScrollerRegister extends PageChildLayout implements View.OnClickLis
         phoneInput.addTextChangedListener(inputWatcher);
         passwordInput.addTextChangedListener(inputWatcher);
         codeInput.addTextChangedListener(inputWatcher);
+        phoneInput.setOnEditorActionListener(editorActionListener);
+        passwordInput.setOnEditorActionListener(editorActionListener);
+        codeInput.setOnEditorActionListener(editorActionListener);
         registerButton.setOnClickListener(this);
         sendCodeButton.setOnClickListener(this);
     }

@@ -16,6 +16,7 @@ import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -95,6 +96,16 @@ public class LoginActivityTest {
             activity.dispatchKeyEvent(key);
         }
         assertEquals("138", page(ScrollerLogin.class).phoneInput.getText().toString());
+    }
+
+    @Test
+    public void doneOnThePasswordLogsIn() throws Exception {
+        ScrollerLogin page = page(ScrollerLogin.class);
+        page.phoneInput.setText("13800000000");
+        page.passwordInput.setText("123456");
+        page.passwordInput.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        waitFor(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 
     @Test
