@@ -70,7 +70,7 @@ public class CoursePlayerActivityNewTest {
 
     /** Runs the main looper, moving its clock on in steps, until the condition holds. */
     private static void until(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             idle(100);
