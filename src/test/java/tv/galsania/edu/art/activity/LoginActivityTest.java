@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.dialog.LoginQrDialog;
+import app.list.RequestStruct;
 import app.support.PrefsStore;
 import app.support.StructCache;
 import tv.galsania.edu.art.Backend;
@@ -77,14 +78,17 @@ public class LoginActivityTest {
     public void goodLoginStoresTheSessionAndFinishesOk() throws Exception {
         assertNotNull(page(ScrollerLogin.class).qrCodeImage.getDrawable());
         assertNotNull(page(ScrollerRegister.class).qrCodeImage.getDrawable());
+        StructCache.getInstance().getRecent().reset();
+        StructCache.getInstance().getUserDetail().reset();
         login("13800000000", "123456");
         waitFor(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertNotNull(PrefsStore.getInstance().getUserSessionId());
         assertEquals("13800000000", PrefsStore.getInstance().getUsername());
         assertEquals(1, PrefsStore.getInstance().getLoginType());
-        assertTrue(StructCache.getInstance().getRecent().isFetching());
-        assertTrue(StructCache.getInstance().getUserDetail().isFetching());
+        // Both are asked for again; their replies may already be in.
+        assertNotEquals(RequestStruct.Status.Status_Init, StructCache.getInstance().getRecent().getStatus());
+        assertNotEquals(RequestStruct.Status.Status_Init, StructCache.getInstance().getUserDetail().getStatus());
     }
 
     /** Focus given to the page goes on to its first field, so the keys reach the phone field. */
