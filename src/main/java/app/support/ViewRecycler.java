@@ -15,8 +15,7 @@ import java.io.File;
 public class ViewRecycler {
 
     public static void setBackground(View view, File file) {
-        Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
-        view.setBackgroundDrawable(new BitmapDrawable(view.getResources(), bitmap));
+        setBackground(view, BitmapFactory.decodeFile(file.getAbsolutePath()));
     }
 
     /**
@@ -24,7 +23,10 @@ public class ViewRecycler {
      * shares, so that recycleView frees only this copy.
      */
     public static void setBackground(View view, int drawableRes) {
-        Bitmap bitmap = BitmapFactory.decodeResource(view.getResources(), drawableRes);
+        setBackground(view, BitmapFactory.decodeResource(view.getResources(), drawableRes));
+    }
+
+    private static void setBackground(View view, Bitmap bitmap) {
         view.setBackgroundDrawable(new BitmapDrawable(view.getResources(), bitmap));
     }
 
