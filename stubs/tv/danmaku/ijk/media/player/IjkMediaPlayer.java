@@ -33,7 +33,6 @@ public class IjkMediaPlayer implements IMediaPlayer {
     private boolean prepared;
     private boolean playing;
     private boolean completed;
-    private boolean startWhenPrepared;
     /** Bumped by reset/stop/release so results of an earlier prepareAsync are dropped. */
     private int generation;
     private long duration;
@@ -113,9 +112,6 @@ public class IjkMediaPlayer implements IMediaPlayer {
         if (onPrepared != null) {
             onPrepared.onPrepared(this);
         }
-        if (startWhenPrepared) {
-            start();
-        }
     }
 
     /** Duration in ms for a URL, as described at the top of this file. */
@@ -155,11 +151,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
 
     @Override
     public void start() {
-        if (!prepared) {
-            startWhenPrepared = true;
-            return;
-        }
-        if (playing) {
+        if (!prepared || playing) {
             return;
         }
         if (completed) {
@@ -173,7 +165,6 @@ public class IjkMediaPlayer implements IMediaPlayer {
 
     @Override
     public void pause() {
-        startWhenPrepared = false;
         if (!playing) {
             return;
         }
@@ -233,7 +224,6 @@ public class IjkMediaPlayer implements IMediaPlayer {
         prepared = false;
         playing = false;
         completed = false;
-        startWhenPrepared = false;
         basePosition = 0;
     }
 
