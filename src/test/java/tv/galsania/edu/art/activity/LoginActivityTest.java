@@ -50,6 +50,7 @@ public class LoginActivityTest {
     public void setUp() throws Exception {
         Backend.server();
         PrefsStore.getInstance().clearSessionId();
+        StructCache.getInstance().reset();
         activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
     }
 
@@ -78,15 +79,13 @@ public class LoginActivityTest {
     public void goodLoginStoresTheSessionAndFinishesOk() throws Exception {
         assertNotNull(page(ScrollerLogin.class).qrCodeImage.getDrawable());
         assertNotNull(page(ScrollerRegister.class).qrCodeImage.getDrawable());
-        StructCache.getInstance().getRecent().reset();
-        StructCache.getInstance().getUserDetail().reset();
         login("13800000000", "123456");
         waitFor(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertNotNull(PrefsStore.getInstance().getUserSessionId());
         assertEquals("13800000000", PrefsStore.getInstance().getUsername());
         assertEquals(1, PrefsStore.getInstance().getLoginType());
-        // Both are asked for again; their replies may already be in.
+        // Both are asked for; their replies may already be in.
         assertNotEquals(RequestStruct.Status.Status_Init, StructCache.getInstance().getRecent().getStatus());
         assertNotEquals(RequestStruct.Status.Status_Init, StructCache.getInstance().getUserDetail().getStatus());
     }

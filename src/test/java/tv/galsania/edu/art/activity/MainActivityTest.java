@@ -102,7 +102,7 @@ public class MainActivityTest {
         MainActivity a = c.get();
         assertNotNull(a.backgroundView.getBackground());
         assertEquals(HttpServer.class.getName(), shadowOf(a.getApplication()).getNextStartedService().getComponent().getClassName());
-        a.userDetail.reset();
+        assertEquals(RequestStruct.Status.Status_Init, a.userDetail.getStatus());
         a.sendBroadcast(new Intent("tv.galsania.edu.art.LOGIN_SUCCESS"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(a.userDetail.getStatus() != RequestStruct.Status.Status_Init);
