@@ -299,6 +299,9 @@ public class ApiServer {
 
     static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
+        // One reply per connection: the app's HTTP client at times failed on a reused pooled
+        // connection ("Adapter is detached"), which made replies go missing.
+        ex.getResponseHeaders().set("Connection", "close");
         if ("HEAD".equalsIgnoreCase(ex.getRequestMethod())) {
             ex.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
             ex.sendResponseHeaders(status, -1);
