@@ -37,6 +37,6 @@ public class FileMediaDataSource implements IMediaDataSource {
             return 0;
         }
 
-        return this.file.read(buffer, 0, size);
+        return this.file.read(buffer, offset, size);
     }
 }

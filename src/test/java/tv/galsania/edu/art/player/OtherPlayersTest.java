@@ -1,5 +1,6 @@
 package tv.galsania.edu.art.player;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,17 +10,26 @@ import static tv.galsania.edu.art.Backend.signUp;
 import static tv.galsania.edu.art.Backend.waitFor;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.net.TrafficStats;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +50,9 @@ import org.robolectric.shadows.util.DataSource;
 
 import app.danmaku.DanmakuFragmentPlayer;
 import app.danmaku.PlayerActivity;
+import app.danmaku.VideoController;
 import app.dialog.PayDialog;
+import app.media.player.FileMediaDataSource;
 import app.support.PrefsStore;
 import tv.galsania.edu.art.Backend;
 import tv.galsania.edu.art.R;
@@ -216,5 +228,16 @@ public class OtherPlayersTest {
         ShadowDialog.getLatestDialog().dismiss();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(b.isFinishing());
+    }
+
+    @Test
+    public void fileSourceReadsIntoTheBufferAtTheOffsetAsked() throws Exception {
+        File file = File.createTempFile("media", ".bin");
+        Files.write(file.toPath(), new byte[] {1, 2, 3, 4});
+        FileMediaDataSource source = new FileMediaDataSource(file);
+        byte[] buffer = new byte[6];
+        assertEquals(3, source.readAt(1, buffer, 2, 3));
+        source.close();
+        assertArrayEquals(new byte[] {0, 0, 2, 3, 4, 0}, buffer);
     }
 }
