@@ -383,6 +383,7 @@ public class PlayerActivity extends TrackedFragmentActivity{
 		// Records whole seconds since onCreate, so 95,400 ms gives 95. This runs before
 		// super.onDestroy().
 		recordWatchTime((int) ((System.currentTimeMillis() - startTime)/1000));
+		enableOrientationChange(false);
 		super.onDestroy();
 	}
 	
