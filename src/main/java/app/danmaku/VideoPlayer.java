@@ -233,8 +233,8 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 		}
 
 		// While a prepare is still pending, the URL is re-posted as message 2, so playUrl retries
-		// on every pass until onPrepared clears preparing. clearMessages drops a URL still waiting
-		// this way.
+		// on every pass until onPrepared, onError or releasePlayer clears preparing. clearMessages
+		// drops a URL still waiting this way.
 		if (preparing) {
 			handler.sendMessage(Message.obtain(handler, 2, url));
 			return;
@@ -251,8 +251,8 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 			mediaPlayer.reset();
 			mediaPlayer.setDataSource(url);
 			mediaPlayer.prepareAsync();
-			// Set only after prepareAsync returns. onPrepared or the IOException path clears it
-			// again.
+			// Set only after prepareAsync returns. onPrepared, onError, releasePlayer or the
+			// IOException path clears it again.
 			preparing = true;
 
 		} catch (IOException e) {
@@ -397,6 +397,8 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		AppLog.error(TAG, "media player err: what=" + what + ", extra=" + extra);
+		// A failed prepare is over, so later URLs are played, not re-posted.
+		preparing = false;
 		if (callback != null)
 			callback.onError2();
 		// Returning false makes MediaPlayer also call onCompletion, which records the item and may
@@ -507,8 +509,10 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 	public void releasePlayer() {
 		if (mediaPlayer != null)
 			mediaPlayer.release();
-		// Cleared so that queued messages and later calls see no player.
+		// Cleared so that queued messages and later calls see no player. A prepare still pending
+		// goes with the player, so the next URL is played, not re-posted.
 		mediaPlayer = null;
+		preparing = false;
 	}
 
 	public boolean resume() {

@@ -230,6 +230,23 @@ public class OtherPlayersTest {
         assertTrue(b.isFinishing());
     }
 
+    /** Player A: the surface goes while a part still prepares; once it is back, a part picked loads at once. */
+    @Test
+    public void playerALoadsAPartPickedAfterTheSurfaceWentDuringPrepare() throws Exception {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, -1));
+        tv.galsania.edu.art.activity.CoursePlayerActivity a = play(
+                tv.galsania.edu.art.activity.CoursePlayerActivity.class, course("101"), 0);
+        DataSource part = DataSource.toDataSource(BASE + "10101_shd.mp4");
+        surfaceCreated(a);
+        until(() -> part.equals(shadowOf(players.get(0)).getDataSource()));
+        a.playerFragment.getController().surfaceDestroyed(null);
+        surfaceCreated(a);
+        a.playIndex(0);
+        assertEquals(part, shadowOf(players.get(1)).getDataSource());
+    }
+
     @Test
     public void fileSourceReadsIntoTheBufferAtTheOffsetAsked() throws Exception {
         File file = File.createTempFile("media", ".bin");
