@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 
@@ -153,7 +154,12 @@ public class DanmakuFragmentPlayer extends PlayerFragment {
 
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("tv.galsania.edu.art.SEND_BARRAGE");
-		getActivity().registerReceiver(barrageReceiver, intentFilter);
+		// On API 33 and above the receiver is not exported, so only this app's own broadcasts reach
+		// it; older versions have no such flag.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			getActivity().registerReceiver(barrageReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			getActivity().registerReceiver(barrageReceiver, intentFilter);
 	}
 
 	@Override
