@@ -193,6 +193,8 @@ public class PlayerFragment extends TrackedFragment {
     private void bindViews(View view) {
         surface = (SurfaceView) view.findViewById(R.id.surface);
         controllerView = view.findViewById(R.id.controller);
+        // A rebuilt view needs its own first-layout pass.
+        layoutDone = false;
         controllerView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
         controlTop = controllerView.findViewById(R.id.control_top);
         controlBottom = controllerView.findViewById(R.id.control_bottom);
@@ -414,9 +416,9 @@ public class PlayerFragment extends TrackedFragment {
     };
     
     /**
-     * Runs once, after the first layout, because measured heights are zero before it. Each
-     * drop-down list is moved up by its own height so it sits hidden above its tab. The bars are
-     * snapped away without animation.
+     * Runs once per view, after its first layout, because measured heights are zero before it.
+     * Each drop-down list is moved up by its own height so it sits hidden above its tab. The bars
+     * are snapped away without animation.
      */
     private ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
         @Override
@@ -565,9 +567,10 @@ public class PlayerFragment extends TrackedFragment {
             seekToView.setText(timeText);
             // Centres the label over the target point: left 100, label width 80, value 250 of max
             // 1000 and bar width 1000 give 100 - 40 + 250 = 310. Multiplying before dividing keeps
-            // the integer fraction from truncating to zero.
-            int center = progressBar.getLeft() - seekToView.getWidth() / 2 + value * 
-                    progressBar.getWidth() / progressBar.getMax();
+            // the integer fraction from truncating to zero. The product is taken in long, because the
+            // max becomes the duration in ms: an hour (3,600,000) times 1,000 px exceeds an int.
+            int center = progressBar.getLeft() - seekToView.getWidth() / 2 + (int) ((long) value * 
+                    progressBar.getWidth() / progressBar.getMax());
             seekToView.setTranslationX(center);
             
             AppLog.debug(TAG, "seeking to " + seekTarget + "; current " + progressBar.getProgress());
@@ -986,6 +989,7 @@ public class PlayerFragment extends TrackedFragment {
     
     protected class PlayerCallback extends VideoPlayer.PlaybackCallback {
         private int pendingIndex = -1;
+        private ObjectAnimator waitAnimator;
         
         public PlayerCallback(VideoPlayer controller) {
             super(controller);
@@ -1021,7 +1025,7 @@ public class PlayerFragment extends TrackedFragment {
         
         /**
          * Always returns true. It shows the "next" title and slides the waiting bar across its
-         * parent's width every 2 s, restarting without end.
+         * parent's width every 2 s, restarting until onPrepared2 or the next call cancels it.
          */
         @Override
         public boolean isPlayable(int index) {
@@ -1037,6 +1041,10 @@ public class PlayerFragment extends TrackedFragment {
             anim.setRepeatMode(ObjectAnimator.RESTART);
             anim.setRepeatCount(ObjectAnimator.INFINITE);
             anim.setDuration(2000);
+            if (waitAnimator != null) {
+                waitAnimator.cancel();
+            }
+            waitAnimator = anim;
             anim.start();
             return true;
         }
@@ -1053,7 +1061,9 @@ public class PlayerFragment extends TrackedFragment {
         @Override
         public void onPrepared2() {
             controlPreWait.setVisibility(View.INVISIBLE);
-            preWait.animate().cancel();
+            if (waitAnimator != null) {
+                waitAnimator.cancel();
+            }
             showBottomBriefly();
             pendingIndex = -1;
         }

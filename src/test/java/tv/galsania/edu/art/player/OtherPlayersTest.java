@@ -230,6 +230,50 @@ public class OtherPlayersTest {
         assertTrue(b.isFinishing());
     }
 
+    /** Player A on a TV-wide screen, an hour-long part resumed at 40:00: the seek label stays over the bar. */
+    @Test
+    @Config(qualifiers = "w1280dp-h720dp")
+    public void playerASeekLabelOfAnHourLongPartStaysOverTheBar() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
+        Intent intent = new Intent().putExtra("index", 0).putExtra("data", course("101")).putExtra("seek", 2400000);
+        tv.galsania.edu.art.activity.CoursePlayerActivity a = Robolectric.buildActivity(
+                tv.galsania.edu.art.activity.CoursePlayerActivity.class, intent).setup().get();
+        surfaceCreated(a);
+        ProgressBar bar = (ProgressBar) a.findViewById(R.id.progress);
+        until(() -> bar.getMax() == 3600000);
+        press(a, KeyEvent.KEYCODE_DPAD_RIGHT);  // shows the bar
+        press(a, KeyEvent.KEYCODE_DPAD_RIGHT);  // seeks 15 s on
+        float x = a.findViewById(R.id.seekto).getTranslationX();
+        assertTrue(x + " on " + bar.getLeft() + ".." + bar.getRight(), x > bar.getLeft() && x < bar.getRight());
+    }
+
+    /**
+     * Player A: a view rebuilt while its bars showed starts with them hidden, so pausing shows them
+     * again; the barrage receiver takes no broadcasts from other apps.
+     */
+    @Test
+    public void playerARebuiltViewShowsItsBarsOnPauseAndKeepsBarragesToItself() throws Exception {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        tv.galsania.edu.art.activity.CoursePlayerActivity a = play(
+                tv.galsania.edu.art.activity.CoursePlayerActivity.class, course("101"), 0);
+        surfaceCreated(a);
+        until(() -> playing(players, "10101"));
+        idleFor(6000);  // the bars shown at the start hide again
+        press(a, KeyEvent.KEYCODE_DPAD_RIGHT);
+        DanmakuFragmentPlayer fragment = (DanmakuFragmentPlayer) a.playerFragment;
+        a.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        a.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+        idleFor(1000);
+        press(a, KeyEvent.KEYCODE_DPAD_CENTER);
+        idleFor(1000);
+        assertEquals(0, a.findViewById(R.id.control_top).getTranslationY(), 0);
+
+        assertTrue(shadowOf(a.getApplication()).getRegisteredReceivers().stream().anyMatch(w -> w.broadcastReceiver
+                == fragment.barrageReceiver && (w.flags & Context.RECEIVER_NOT_EXPORTED) != 0));
+    }
+
     /** Player A: the surface goes while a part still prepares; once it is back, a part picked loads at once. */
     @Test
     public void playerALoadsAPartPickedAfterTheSurfaceWentDuringPrepare() throws Exception {
