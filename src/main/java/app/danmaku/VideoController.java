@@ -175,9 +175,9 @@ public class VideoController extends FrameLayout implements ViewTreeObserver.OnG
 
         @Override
         public void run() {
-            // seekBase == -1 means no key seek is pending. The state is cleared whether or not a
-            // seek was applied.
-            if (seekBase != -1 && seekDelta != 0) {
+            // seekBase == -1 means no key seek is pending, and a player released meanwhile takes
+            // none. The state is cleared whether or not a seek was applied.
+            if (seekBase != -1 && seekDelta != 0 && mediaPlayer != null) {
                 int seekTime = seekBase + seekDelta;
                 seek(seekTime);
                 onSeekComplete();
@@ -213,8 +213,8 @@ public class VideoController extends FrameLayout implements ViewTreeObserver.OnG
                 return true;
             case KeyEvent.KEYCODE_MEDIA_PLAY:
                 if (uniqueDown) {
-                    // mediaPlayer must be set here; unlike togglePlayback there is no null check.
-                    if (!mediaPlayer.isPlaying()) {
+                    // Like togglePlayback, does nothing before a player is set or after release.
+                    if (mediaPlayer != null && !mediaPlayer.isPlaying()) {
                         Log.d("tag", "qqqqq2  play");
                         mediaPlayer.start();
                         show(showTimeout);
@@ -225,7 +225,7 @@ public class VideoController extends FrameLayout implements ViewTreeObserver.OnG
             case KeyEvent.KEYCODE_MEDIA_PAUSE:
                 Log.d("tag", "qqqqq2  pause");
                 if (uniqueDown) {
-                    if (mediaPlayer.isPlaying()) {
+                    if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                         mediaPlayer.pause();
                         show(showTimeout);
                     }
@@ -327,6 +327,9 @@ public class VideoController extends FrameLayout implements ViewTreeObserver.OnG
 
     public void seekBackward(int repeat) {
         Log.d("tag", "qqqqq  onKeyLeft");
+        if (mediaPlayer == null) {
+            return;
+        }
         if (seekBase == -1) {
             seekDelta = 0;
             seekBase = mediaPlayer.getCurrentPosition();
@@ -348,6 +351,9 @@ public class VideoController extends FrameLayout implements ViewTreeObserver.OnG
 
     public void seekForward(int repeat) {
         Log.d("tag", "qqqqq  onKeyRight");
+        if (mediaPlayer == null) {
+            return;
+        }
         if (seekBase == -1) {
             seekDelta = 0;
             seekBase = mediaPlayer.getCurrentPosition();

@@ -291,6 +291,21 @@ public class OtherPlayersTest {
         assertEquals(part, shadowOf(players.get(1)).getDataSource());
     }
 
+    /** Live player: once the stream is released, the play, pause and seek keys do nothing. */
+    @Test
+    public void liveKeysAfterTheStreamIsReleasedDoNothing() throws Exception {
+        Intent intent = new Intent().putExtra("url", BASE + "live.mp4?duration=600").putExtra("title", "Live");
+        LivePlayerActivity a = Robolectric.buildActivity(LivePlayerActivity.class, intent).setup().get();
+        waitFor(() -> a.videoView.isPlaying());
+        a.releasePlayer();
+        for (int code : new int[] {KeyEvent.KEYCODE_MEDIA_PLAY, KeyEvent.KEYCODE_MEDIA_PAUSE,
+                KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT}) {
+            press(a, code);
+        }
+        idleFor(1000);
+        assertFalse(a.videoView.isPlaying());
+    }
+
     @Test
     public void fileSourceReadsIntoTheBufferAtTheOffsetAsked() throws Exception {
         File file = File.createTempFile("media", ".bin");
