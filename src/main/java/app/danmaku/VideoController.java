@@ -119,6 +119,8 @@ public class VideoController extends FrameLayout implements ViewTreeObserver.OnG
             // it from moving the bar under the finger.
             show(60 * 60 * 1000);
             isDragging = true;
+            // -1 until the user moves the bar, so a touch without a move seeks nowhere.
+            pendingPosition = -1;
 
             handler.removeMessages(MSG_SHOW_PROGRESS);
 
@@ -139,10 +141,11 @@ public class VideoController extends FrameLayout implements ViewTreeObserver.OnG
 
             handler.sendEmptyMessage(MSG_SHOW_PROGRESS);
 
-            // pendingPosition holds the value from the last user change; the seek happens only if
-            // it differs in an allowed direction. onSeekComplete runs either way.
-            if (pendingPosition > mediaPlayer.getCurrentPosition() && mediaPlayer.canSeekForward() || pendingPosition < mediaPlayer
-                    .getCurrentPosition() && mediaPlayer.canSeekBackward()) {
+            // pendingPosition holds the value from the last user change in this touch; the seek
+            // happens only if there was one and it differs in an allowed direction. onSeekComplete
+            // runs either way.
+            if (pendingPosition != -1 && (pendingPosition > mediaPlayer.getCurrentPosition() && mediaPlayer.canSeekForward() || pendingPosition < mediaPlayer
+                    .getCurrentPosition() && mediaPlayer.canSeekBackward())) {
                 mediaPlayer.seekTo(pendingPosition);
                 onSeekTo(pendingPosition);
             }
@@ -953,14 +956,14 @@ public class VideoController extends FrameLayout implements ViewTreeObserver.OnG
             float xx = e1.getX() - x;
             Log.v(TAG, "x position " + xx + "; width " + width);
             // The zone is chosen from the gesture's first event: the rightmost fifth adjusts
-            // volume, the leftmost fifth brightness, and the rest seeks.
+            // volume, the leftmost fifth brightness, and the rest sets the ratio that the seek on
+            // lifting the finger uses.
             if (xx > width * 4 / 5 && xx < width) {
                 adjustVolume(deltaY / height);
             } else if (xx < width / 5) {
                 adjustBrightness(deltaY / height);
             } else if (xx < width) {
                 horizontalRatio = deltaX / width;
-                seekByRatio(horizontalRatio);
             }
             return super.onScroll(e1, e2, distanceX, distanceY);
         }
@@ -1017,9 +1020,9 @@ public class VideoController extends FrameLayout implements ViewTreeObserver.OnG
 
         public void onTouchStart(MotionEvent event) {
             // On the first touch, the start value comes from the system setting on its 0..255
-            // scale; 128 gives about 0.5. Later touches read the window's own value. If the
-            // context is not an Activity there, the method returns before startVolume, startX and
-            // startY are updated.
+            // scale; 128 gives about 0.5. Later touches read the window's own value, or the system
+            // setting again while the window has none (-1). If the context is not an Activity
+            // there, the method returns before startVolume, startX and startY are updated.
             if (startBrightness == null) {
                 int nowBrightnessValue = getScreenBrightness();
                 startBrightness = ((float) nowBrightnessValue) / 255;
@@ -1029,7 +1032,8 @@ public class VideoController extends FrameLayout implements ViewTreeObserver.OnG
                 }
                 Window window = ((Activity) getContext()).getWindow();
                 WindowManager.LayoutParams layoutParams = window.getAttributes();
-                startBrightness = layoutParams.screenBrightness;
+                startBrightness = layoutParams.screenBrightness < 0
+                        ? ((float) getScreenBrightness()) / 255 : layoutParams.screenBrightness;
             }
             AudioManager audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
             int streamType = AudioManager.STREAM_MUSIC;
@@ -1063,8 +1067,7 @@ public class VideoController extends FrameLayout implements ViewTreeObserver.OnG
                     break;
                 case MotionEvent.ACTION_UP:
                     Log.v(TAG, "action up, isShowing = " + isShowing());
-                    // seekByRatio also runs on every scroll event, so lifting the finger applies
-                    // one more step with the final ratio, then clears it.
+                    // A swipe seeks once, here, by its final ratio, which is then cleared.
                     if (gestureListener.horizontalRatio != 0) {
                         gestureListener.seekByRatio(gestureListener.horizontalRatio);
                         show(showTimeout);

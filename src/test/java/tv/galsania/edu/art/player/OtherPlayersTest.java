@@ -306,6 +306,45 @@ public class OtherPlayersTest {
         assertFalse(a.videoView.isPlaying());
     }
 
+    private static void swipe(View v, float x0, float y0, float x1, float y1) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        for (int i = 1; i <= 5; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE,
+                    x0 + (x1 - x0) * i / 5, y0 + (y1 - y0) * i / 5, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x1, y1, 0));
+    }
+
+    /**
+     * Live player of a five-minute video, by touch: a swipe across the middle seeks one step, a
+     * later brightness swipe starts from the screen's brightness, and touching the seek bar
+     * without moving leaves the position.
+     */
+    @Test
+    public void liveTouchSeeksOneStepKeepsBrightnessAndAStillTouchOnTheBarStays() throws Exception {
+        Intent intent = new Intent().putExtra("url", BASE + "live.mp4?duration=300").putExtra("title", "Live");
+        LivePlayerActivity a = Robolectric.buildActivity(LivePlayerActivity.class, intent).setup().get();
+        Settings.System.putInt(a.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 128);
+        waitFor(() -> a.videoView.isPlaying());
+        idleFor(30000);
+        VideoController c = a.controller;
+        int w = c.getWidth();
+        int h = c.getHeight();
+        int start = a.videoView.getCurrentPosition();
+        swipe(c, w / 2f, h / 2f, w * 0.9f, h / 2f);
+        assertEquals(start + 20000, a.videoView.getCurrentPosition(), 1000);
+
+        swipe(c, w / 10f, h * 0.6f, w / 10f, h * 0.5f);
+        assertEquals(0.6f, a.getWindow().getAttributes().screenBrightness, 0.02f);
+
+        SeekBar.OnSeekBarChangeListener listener = c.new SeekListener();
+        int position = a.videoView.getCurrentPosition();
+        listener.onStartTrackingTouch(new SeekBar(a));
+        listener.onStopTrackingTouch(new SeekBar(a));
+        assertEquals(position, a.videoView.getCurrentPosition(), 1000);
+    }
+
     @Test
     public void fileSourceReadsIntoTheBufferAtTheOffsetAsked() throws Exception {
         File file = File.createTempFile("media", ".bin");
