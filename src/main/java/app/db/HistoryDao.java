@@ -29,7 +29,8 @@ public class HistoryDao {
     }
 
     /**
-     * Returns entries newest first by timestamp, or an empty list when no context is left.
+     * Returns entries newest first by timestamp, or an empty list when no context is left or the
+     * cursor is null.
      */
     synchronized public ArrayList<HistoryInfo> queryAll() {
         ArrayList<HistoryInfo> infoList = new ArrayList<HistoryInfo>();
@@ -39,12 +40,12 @@ public class HistoryDao {
         String orderBy = "timestamp desc";
         if (contextRef.get() == null) return infoList;
         Cursor cursor = contextRef.get().getContentResolver().query(uri, null, selection, selectionArgsTmp, orderBy);
-        if (cursor.moveToFirst()) {
+        if (cursor != null && cursor.moveToFirst()) {
             do {
                 infoList.add(new HistoryInfo(cursor));
             } while (cursor.moveToNext());
         }
-        cursor.close();
+        if (cursor != null) { cursor.close(); }
         return infoList;
     }
 

@@ -13,6 +13,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
 
 /**
  * The local store, through the manifest's Provider.
@@ -40,6 +41,12 @@ public class LocalDataTest {
         assertEquals("1", all.get(0).tvId);
         assertEquals("Sketch II", all.get(0).name);
         assertEquals("2", all.get(1).tvId);
+    }
+
+    @Test
+    public void historyIsEmptyWhenTheProviderIsMissing() {
+        ShadowContentResolver.registerProviderInternal("tv.galsania.edu.art", null);
+        assertEquals(0, new HistoryDao(context).queryAll().size());
     }
 
     @Test
