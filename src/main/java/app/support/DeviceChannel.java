@@ -2,9 +2,8 @@ package app.support;
 
 public class DeviceChannel {
 	public static boolean isXiaomi() {
-		// Case-insensitive match; needs a stored channel, since getChannel returns null when none
-		// is saved.
-		return PrefsStore.getInstance().getChannel().compareToIgnoreCase("xiaomi") == 0;
+		// Case-insensitive match; false when no channel is saved and getChannel returns null.
+		return "xiaomi".equalsIgnoreCase(PrefsStore.getInstance().getChannel());
 	}
 	
 	public static boolean isDisabled() {

@@ -112,4 +112,12 @@ public class StartActivityTest {
             PrefsStore.getInstance().setChannelString(channel);
         }
     }
+
+    /** An install whose manifest names no channel still opens. */
+    @Test
+    public void splashOpensWithNoStoredChannel() throws Exception {
+        PrefsStore.getInstance().setChannelString(null);
+        StartActivity a = Robolectric.buildActivity(StartActivity.class).setup().get();
+        assertFalse(a.isFinishing());
+    }
 }
