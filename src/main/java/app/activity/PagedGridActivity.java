@@ -62,12 +62,11 @@ public class PagedGridActivity extends TrackedActivity {
     };
 
     /**
-     * The item count stays zero unless the request is a BaseList that reports isNew. The grid
-     * therefore shows no items in any other state.
+     * The items the BaseList holds, in any state, or zero for any other request.
      */
     public int getTotalCount() {
         RequestStruct req = getRequest();
-        if (req != null && req.isNew() && (req instanceof BaseList)) {
+        if (req != null && (req instanceof BaseList)) {
             return ((BaseList) req).getCurrentTotalCount();
         }
         return 0;

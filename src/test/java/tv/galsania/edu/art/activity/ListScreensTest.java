@@ -33,6 +33,7 @@ import app.activity.PagedGridActivity;
 import app.db.HistoryDao;
 import app.db.HistoryInfo;
 import app.home.widget.HomeItemView;
+import app.list.RequestStruct;
 import app.support.PrefsStore;
 import app.support.StructCache;
 import tv.galsania.edu.art.Backend;
@@ -138,6 +139,19 @@ public class ListScreensTest {
         assertEquals(a.getString(R.string.list_count, 21), text(a.count));
         assertEquals(a.getString(R.string.title_mycourse), text(a.title));
         assertEquals("521", clickOpensCourse(a, a.gridView.getItemView(0)));
+    }
+
+    @Test
+    public void myCoursesKeepTheirItemsWhenAFetchFails() throws Exception {
+        String session = Backend.newDevice();
+        Backend.get("/buy?tvid=501&deduct=0&pay=alipay&PHPSESSID=" + session);
+        MyCourseActivity a = Robolectric.buildActivity(MyCourseActivity.class).setup().get();
+        waitFor(() -> a.myCourse.isNew());
+        idle();
+        a.myCourse.setStatus(RequestStruct.Status.Status_RequestFailure);
+        a.onRequestResult(a.getString(R.string.error_network));
+        assertEquals(1, a.adapter.getCount());
+        assertEquals("1", text(a.page));
     }
 
     @Test
