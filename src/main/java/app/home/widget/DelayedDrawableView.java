@@ -64,6 +64,7 @@ public class DelayedDrawableView extends RelativeLayout {
     public void hide() {
         hideRequested = true;
         removeCallbacks(showRunnable);
+        showScheduled = false;
         long currentTime = System.currentTimeMillis();
         // Example: shown at 1000 ms and hidden at 1150 ms gives delay 150, so hideRunnable is
         // posted to run 50 ms later.
@@ -88,6 +89,8 @@ public class DelayedDrawableView extends RelativeLayout {
     public final void cancelPending() {
         removeCallbacks(hideRunnable);
         removeCallbacks(showRunnable);
+        hideScheduled = false;
+        showScheduled = false;
     }
 
     // Shows the view only after DELAY_MILLI, unless hide() is called first
@@ -97,6 +100,7 @@ public class DelayedDrawableView extends RelativeLayout {
         hideRequested = false;
         // A pending hide must not remove the view that is about to be shown.
         removeCallbacks(hideRunnable);
+        hideScheduled = false;
         if (!showScheduled) {
             postDelayed(showRunnable, DELAY_MILLI);
             showScheduled = true;

@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -187,6 +188,35 @@ public class ListScreensTest {
         idle();
         RecyclerView.ViewHolder last = list.listView.findViewHolderForAdapterPosition(22);
         assertEquals("521", clickOpensCourse(a, last.itemView.findViewById(R.id.item)));
+    }
+
+    /** A show or hide that comes within the delay, or a detach while a show waits, leaves later calls working. */
+    @Test
+    public void loadingViewFollowsQuickShowsAndHides() throws Exception {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout root = new FrameLayout(a);
+        a.setContentView(root);
+        LoadingView v = new LoadingView(a);
+        root.addView(v);
+        v.show();
+        v.hide();
+        v.show();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(View.VISIBLE, v.getVisibility());
+
+        v.hide();
+        v.show();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        v.hide();
+        idle();
+        assertEquals(View.GONE, v.getVisibility());
+
+        v.show();
+        root.removeView(v);
+        root.addView(v);
+        v.show();
+        idle();
+        assertEquals(View.VISIBLE, v.getVisibility());
     }
 
     private <T extends PagedGridActivity> T openHomeList(Class<T> type) throws Exception {
