@@ -86,8 +86,6 @@ public class ProfileView extends ShadowRelativeLayout {
 		// The animator must exist before the first refreshProfile, because setHasLogin starts or
 		// cancels it.
 		startFaceAnimation();
-
-		EventBus.getDefault().register(this);
 	}
 
 	/**
@@ -174,14 +172,15 @@ public class ProfileView extends ShadowRelativeLayout {
 	}
 
 	/**
-	 * Listeners added here are removed in onDetachedFromWindow. The cached state is drawn at once,
-	 * and a request is made only when the detail is lazy.
+	 * Listeners and the bus registration added here are removed in onDetachedFromWindow. The
+	 * cached state is drawn at once, and a request is made only when the detail is lazy.
 	 */
 	@Override public void onAttachedToWindow(){
 		super.onAttachedToWindow();
 		HttpServer.h(getContext(), qrcode);
 		userDetail.addOnResultListener(resultListener);
 		logout.addOnResultListener(resultListener);
+		EventBus.getDefault().register(this);
 		if(userDetail.isLazy()){
 			userDetail.request();
 		}
@@ -192,6 +191,8 @@ public class ProfileView extends ShadowRelativeLayout {
 		userDetail.removeOnResultListener(resultListener);
 		logout.removeOnResultListener(resultListener);
 		EventBus.getDefault().unregister(this);
+		// Stops the flip off screen; refreshProfile on the next attach starts it again.
+		animator.cancel();
 		super.onDetachedFromWindow();
 	}
 	public void onEventMainThread(OpenVipDialog.PaySuccessEvent event) {

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -30,6 +31,7 @@ import app.dialog.ChargeDialog;
 import app.dialog.MessageDialog;
 import app.dialog.OpenVipDialog;
 import app.dialog.PayDialog;
+import app.home.widget.ProfileView;
 import app.support.PrefsStore;
 import app.support.StructCache;
 import app.ui.fragment.FavouriteFragment;
@@ -285,5 +287,19 @@ public class PersonalActivityTest {
         f.chargeButton.performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    /** Logged out, the face flips while the card is on the screen and stops once it is taken off. */
+    @Test
+    public void loggedOutFaceFlipsOnlyWhileTheCardIsShown() throws Exception {
+        ProfileView v = ((ProfileFragment) open().fragments.get(0)).profileView;
+        // Robolectric plays an endless animator only twice and opening ran the clock past that,
+        // so the card is put back once to start the flip again.
+        ViewGroup parent = (ViewGroup) v.getParent();
+        parent.removeView(v);
+        parent.addView(v);
+        assertTrue(v.animator.isStarted());
+        parent.removeView(v);
+        assertFalse(v.animator.isStarted());
     }
 }
