@@ -66,7 +66,7 @@ public class NoticeFragment extends PageListFragment {
                 // -1 is the load-more item type
                 if (adapter.getItemViewType(itemPosition) != -1) {
                     // Each data row reserves one line's height below it for its divider.
-                    outRect.set(0, 0, 0, line);
+                    outRect.bottom = line;
                 }
             }
         });
