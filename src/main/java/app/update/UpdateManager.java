@@ -46,7 +46,7 @@ public class UpdateManager {
     private String apkName;
     private String downloadDir;
     private NotificationManager notificationManager;
-    private boolean downloadStopped = false;
+    private volatile boolean downloadStopped = false;
     private Dialog progressDialog;
     private boolean inBackground = false;
     private boolean manualCheck;
@@ -271,12 +271,14 @@ public class UpdateManager {
         @Override
         public void run() {
             HttpURLConnection conn = null;
+            InputStream inputStream = null;
+            FileOutputStream fos = null;
             try {
                 URL url = new URL(updateData.mBean.data.ver_path);
                 conn = (HttpURLConnection) url.openConnection();
                 conn.connect();
                 int length = conn.getContentLength();
-                InputStream inputStream = conn.getInputStream();
+                inputStream = conn.getInputStream();
 
                 File file = new File(downloadDir);
                 if (!file.exists()) {
@@ -289,7 +291,7 @@ public class UpdateManager {
                 }
                 apkFile.createNewFile();
 
-                FileOutputStream fos = new FileOutputStream(apkFile);
+                fos = new FileOutputStream(apkFile);
                 int count = 0;
 
                 byte[] buffer = new byte[1024];
@@ -320,8 +322,6 @@ public class UpdateManager {
                 if (inBackground) {
                     cancelAllNotifications();
                 }
-                fos.close();
-                inputStream.close();
             } catch (MalformedURLException e) {
                 handler.sendEmptyMessage(3);
                 e.printStackTrace();
@@ -329,6 +329,17 @@ public class UpdateManager {
                 handler.sendEmptyMessage(3);
                 e.printStackTrace();
             } finally {
+                // The streams are closed on every path, also after a failed read or write.
+                try {
+                    if (fos != null) {
+                        fos.close();
+                    }
+                    if (inputStream != null) {
+                        inputStream.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 if (conn != null) {
                     conn.disconnect();
                 }
