@@ -100,20 +100,19 @@ public class CourseListFragment extends Fragment {
 
     /**
      * Results for a category that is not current are dropped here. Their data stays in the cached
-     * list and is shown when that category is selected again.
+     * list and is shown when that category is selected again. Failures go to handleResult too, so
+     * their message is shown.
      */
     public RequestStruct.OnResultListener resultListener = new RequestStruct.OnResultListener() {
         @Override
         public void onResult(RequestStruct request, RequestStruct.ResultCode code, String message) {
-            if (code == RequestStruct.ResultCode.Success) {
-                try {
-                    StructCourseList list = (StructCourseList) request;
-                    if (list.type == currentType) {
-                        handleResult(list, message);
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
+            try {
+                StructCourseList list = (StructCourseList) request;
+                if (list.type == currentType) {
+                    handleResult(list, message);
                 }
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     };

@@ -33,6 +33,7 @@ import app.activity.PagedGridActivity;
 import app.db.HistoryDao;
 import app.db.HistoryInfo;
 import app.home.widget.HomeItemView;
+import app.support.HttpHelper;
 import app.support.PrefsStore;
 import app.support.StructCache;
 import tv.galsania.edu.art.Backend;
@@ -173,6 +174,26 @@ public class ListScreensTest {
         idle();
         RecyclerView.ViewHolder last = list.listView.findViewHolderForAdapterPosition(22);
         assertEquals("521", clickOpensCourse(a, last.itemView.findViewById(R.id.item)));
+    }
+
+    @Test
+    public void courseListShowsTheErrorWhenACategoryFails() throws Exception {
+        CourseListActivity a = Robolectric.buildActivity(CourseListActivity.class).setup().get();
+        CourseListFragment list = (CourseListFragment) a.getSupportFragmentManager().findFragmentById(R.id.course_list_fragment);
+        waitFor(() -> list.listView.getAdapter().getItemCount() == 2);
+        idle();
+        Backend.server().stop();
+        HttpHelper.client.setMaxRetriesAndTimeout(0, 0);
+        try {
+            ((RecyclerView) a.findViewById(R.id.category_list)).findViewHolderForAdapterPosition(2).itemView.performClick();
+            waitFor(() -> list.listsByType.get(3).isError());
+            idle();
+            assertEquals(View.VISIBLE, list.loadingView.getVisibility());
+            assertEquals(a.getString(R.string.error_network), text(list.loadingView.messageView));
+        } finally {
+            HttpHelper.client.setMaxRetriesAndTimeout(5, 1500);
+            Backend.server().start();
+        }
     }
 
     private <T extends PagedGridActivity> T openHomeList(Class<T> type) throws Exception {
