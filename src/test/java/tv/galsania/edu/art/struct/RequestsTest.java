@@ -25,7 +25,9 @@ import tv.galsania.edu.art.R;
 import tv.galsania.edu.art.struct.impl.StructAddFavourite;
 import tv.galsania.edu.art.struct.impl.StructCategory;
 import tv.galsania.edu.art.struct.impl.StructDelFavourite;
+import tv.galsania.edu.art.struct.base.StructBase;
 import tv.galsania.edu.art.struct.impl.StructFavourite;
+import tv.galsania.edu.art.struct.impl.StructHome;
 import tv.galsania.edu.art.struct.impl.StructLogin;
 import tv.galsania.edu.art.struct.impl.StructLoginTv;
 import tv.galsania.edu.art.struct.impl.StructSession;
@@ -146,5 +148,13 @@ public class RequestsTest {
         favourites.requestFirst();
         waitFor(favourites::isReturned);
         assertTrue(favourites.isEmpty());
+    }
+
+    @Test
+    public void homeWithoutItsNewestTypeListsOnlyTheIcons() {
+        StructHome home = new StructHome();
+        home.onGetBean(StructBase.parser.fromJson(
+                "{\"returnCode\":\"0000\",\"type_list\":[{\"type_id\":1,\"list\":[]}]}", StructHome.StructBean.class));
+        assertEquals(4, home.getHomeList().size());
     }
 }

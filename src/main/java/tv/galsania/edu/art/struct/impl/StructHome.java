@@ -54,8 +54,8 @@ public class StructHome extends StructBase {
             }
         }
         // Every third entry, at index 0, 3, 6 and so on, becomes a portrait tile and the rest
-        // become landscape. Five entries give P L L P L.
-        for (int i = 0; i < zixun.size(); i++) {
+        // become landscape. Five entries give P L L P L. Without type_id 100 only the icons stay.
+        for (int i = 0; zixun != null && i < zixun.size(); i++) {
             if (i % 3 == 0)
                 items.add(new PortraitItem(zixun.get(i)));
             else
