@@ -34,6 +34,7 @@ import app.update.UpdateManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -188,6 +189,7 @@ public class MainActivity extends TrackedFragmentActivity implements View.OnFocu
                 return;
             }
             fragment.scrollLayout.getChildAt(0).requestFocus();
+            return;
         }
         Dialog dialog = new QuitDialog(this);
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -216,15 +218,17 @@ public class MainActivity extends TrackedFragmentActivity implements View.OnFocu
                 file.delete();
             }
 
+            InputStream is = null;
+            FileOutputStream out = null;
             try {
                 String url = HttpHelper.resolveUrl(ApiUrls.getApkUrl());
                 URL u = new URL(url);
                 URLConnection conn = u.openConnection();
                 conn.getContentLength();
 
-                InputStream is = conn.getInputStream();
+                is = conn.getInputStream();
                 byte[] b = new byte[1024];
-                FileOutputStream out = new FileOutputStream(localApk);
+                out = new FileOutputStream(localApk);
                 int r = 0;
                 while (true) {
                     r = is.read(b);
@@ -239,8 +243,16 @@ public class MainActivity extends TrackedFragmentActivity implements View.OnFocu
                 return localApk;
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (is != null) is.close();
+                    if (out != null) out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
-            return localApk;
+            // A failed download has no package to install.
+            return null;
         }
 
         public final void installApk(String path) {
@@ -252,7 +264,7 @@ public class MainActivity extends TrackedFragmentActivity implements View.OnFocu
 
         @Override
         public void onPostExecute(String s) {
-            if (!cancelled) {
+            if (!cancelled && s != null) {
                 installApk(s);
             }
             downloadTask = null;
