@@ -42,6 +42,8 @@ public class CoursePlayerActivity extends PlayerActivity {
 	// current start index
 	public int startIndex = 0;
 	public int lastPlayedIndex = -1;
+	// the watcher count is raised once, for the first part played
+	public boolean watcherCounted;
 
 	// initial part index and seek position from the intent
 	public int partIndex;
@@ -147,10 +149,11 @@ public class CoursePlayerActivity extends PlayerActivity {
 			new StructAddPlayHit(course.mBean.data.info.tvid).request();
 
 			// add watcher count if first play now
-			if (lastPlayedIndex == -1) {
+			if (lastPlayedIndex == -1 && !watcherCounted) {
 				// Throws NumberFormatException if watchers is not an integer string.
-				// lastPlayedIndex only changes in exitPlayer, so this runs for every part started
-				// before exit.
+				// lastPlayedIndex only changes in exitPlayer, so watcherCounted keeps later parts
+				// from counting again.
+				watcherCounted = true;
 				int count = Integer.valueOf(course.mBean.data.info.watchers) + 1;
 				course.mBean.data.info.watchers = String.valueOf(count);
 			}
@@ -178,7 +181,8 @@ public class CoursePlayerActivity extends PlayerActivity {
 			if (lastPlayedIndex == -1) {
 				course.mBean.data.video_list.get(index).learn_progress = percentage;
 				course.mBean.data.info.last_watch_info.vid = course.mBean.data.video_list.get(index).video_id;
-				// timesec gets the percentage, the same value as learn_progress.
+				// percentage carries the part's position in seconds (PlayerFragment passes the
+				// player's current position there), the unit CourseActivity resumes from.
 				course.mBean.data.info.last_watch_info.timesec = percentage;
 
 				Intent intent = new Intent();
