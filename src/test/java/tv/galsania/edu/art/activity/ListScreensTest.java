@@ -35,6 +35,7 @@ import app.db.HistoryDao;
 import app.db.HistoryInfo;
 import app.home.widget.HomeItemView;
 import app.list.RequestStruct;
+import app.support.HttpHelper;
 import app.support.PrefsStore;
 import app.support.StructCache;
 import tv.galsania.edu.art.Backend;
@@ -217,6 +218,26 @@ public class ListScreensTest {
         v.show();
         idle();
         assertEquals(View.VISIBLE, v.getVisibility());
+    }
+
+    @Test
+    public void courseListShowsTheErrorWhenACategoryFails() throws Exception {
+        CourseListActivity a = Robolectric.buildActivity(CourseListActivity.class).setup().get();
+        CourseListFragment list = (CourseListFragment) a.getSupportFragmentManager().findFragmentById(R.id.course_list_fragment);
+        waitFor(() -> list.listView.getAdapter().getItemCount() == 2);
+        idle();
+        Backend.server().stop();
+        HttpHelper.client.setMaxRetriesAndTimeout(0, 0);
+        try {
+            ((RecyclerView) a.findViewById(R.id.category_list)).findViewHolderForAdapterPosition(2).itemView.performClick();
+            waitFor(() -> list.listsByType.get(3).isError());
+            idle();
+            assertEquals(View.VISIBLE, list.loadingView.getVisibility());
+            assertEquals(a.getString(R.string.error_network), text(list.loadingView.messageView));
+        } finally {
+            HttpHelper.client.setMaxRetriesAndTimeout(5, 1500);
+            Backend.server().start();
+        }
     }
 
     private <T extends PagedGridActivity> T openHomeList(Class<T> type) throws Exception {
