@@ -63,10 +63,11 @@ public class PlayerSeekBar extends ProgressBar {
         int width = getWidth();
         int r = getResources().getDimensionPixelOffset(R.dimen.gap_tiny);
         for (int i = 0; i < points.length; i++) {
-            // Computed in int: point × width / max + r. For example, point 500, width 800, max
+            // point × width / max + r, the product widened to long: points in ms on a bar of an
+            // hour or so times its width overflow int. For example, point 500, width 800, max
             // 1000 and r 4 give x = 404. The r offset keeps a point at 0 from being clipped at the
             // left edge.
-            canvas.drawCircle(points[i] * width / getMax() + r, cy / 2, r, paint);
+            canvas.drawCircle((long) points[i] * width / getMax() + r, cy / 2, r, paint);
         }
     }
 

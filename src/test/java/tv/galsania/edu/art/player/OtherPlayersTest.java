@@ -10,6 +10,9 @@ import static tv.galsania.edu.art.Backend.waitFor;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.net.TrafficStats;
@@ -17,6 +20,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Proxy;
@@ -30,6 +34,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -216,5 +222,36 @@ public class OtherPlayersTest {
         ShadowDialog.getLatestDialog().dismiss();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(b.isFinishing());
+    }
+
+    @Test
+    public void seekBarMarkersAndWheelTextLinesAreDrawnInPlace() {
+        List<float[]> drawn = new ArrayList<>();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(800, 120, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawCircle(float cx, float cy, float radius, Paint paint) {
+                drawn.add(new float[] {cx, cy});
+            }
+
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                drawn.add(new float[] {x, y});
+            }
+        };
+        PlayerSeekBar bar = new PlayerSeekBar(RuntimeEnvironment.getApplication(), null);
+        bar.layout(0, 0, 1200, 20);
+        bar.setMax(3600000);  // an hour-long part in ms, a marker at 40 minutes
+        bar.setPoints(new int[] {2400000});
+        bar.draw(canvas);
+        int r = bar.getResources().getDimensionPixelOffset(R.dimen.gap_tiny);
+        assertEquals(800 + r, drawn.get(0)[0], 1);
+
+        drawn.clear();
+        ProgressWheel wheel = new ProgressWheel(RuntimeEnvironment.getApplication(), null);
+        wheel.layout(0, 0, 120, 120);
+        wheel.setText("120\nKB/s");
+        wheel.draw(canvas);
+        assertEquals(2, drawn.size());
+        assertTrue(drawn.get(1)[1] - drawn.get(0)[1] >= wheel.textSize);
     }
 }
