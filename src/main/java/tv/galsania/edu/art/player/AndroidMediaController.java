@@ -44,6 +44,7 @@ public class AndroidMediaController extends PlayControlView implements PlayerCon
     public View downloadView;
     public TextView preTitleView;
     public TextView nextTitleView;
+    public ObjectAnimator preWaitAnimator;
 
     public AndroidMediaController(Context context) {
         super(context);
@@ -316,8 +317,8 @@ public class AndroidMediaController extends PlayControlView implements PlayerCon
         if (preWaiting) {
             startPreWaitAnimation();
         } else {
-            if (preWaitView != null) {
-                preWaitView.clearAnimation();
+            if (preWaitAnimator != null) {
+                preWaitAnimator.cancel();
             }
         }
         // Pause and download show only when a player exists and is neither playing nor
@@ -363,15 +364,23 @@ public class AndroidMediaController extends PlayControlView implements PlayerCon
     public void startPreWaitAnimation() {
         final ViewGroup parent = (ViewGroup) preWaitView.getParent();
         // Posted so parent.getWidth() is measured. The animation runs from 0 to the parent width
-        // over 2000 ms and restarts forever.
+        // over 2000 ms and restarts until updateViews cancels it. It replaces the one running, so
+        // repeated updates while pre-waiting keep a single animator.
         parent.post(new Runnable() {
             @Override
             public void run() {
+                if (preWaitAnimator != null) {
+                    preWaitAnimator.cancel();
+                }
+                if (!isPreWaiting()) {
+                    return;
+                }
                 PropertyValuesHolder pvh = PropertyValuesHolder.ofFloat("translationX", 0, parent.getWidth());
                 ObjectAnimator oa = ObjectAnimator.ofPropertyValuesHolder(preWaitView, pvh);
                 oa.setRepeatMode(ValueAnimator.RESTART);
                 oa.setRepeatCount(ValueAnimator.INFINITE);
                 oa.setDuration(2000);
+                preWaitAnimator = oa;
                 oa.start();
             }
         });

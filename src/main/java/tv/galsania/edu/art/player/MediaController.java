@@ -43,6 +43,7 @@ public class MediaController extends PlayControlView {
     public TextView nextTitleText;
     public TextView preTitleText;
     public View preWait;
+    public ObjectAnimator scrollAnimator;
 
     public MediaController(Context context) {
         super(context);
@@ -95,7 +96,7 @@ public class MediaController extends PlayControlView {
         this.preWaitControl.setVisibility(isPreparing ? View.VISIBLE : View.GONE);
 
         if(isPreparing) startScrollAnimation();
-        else  preWait.clearAnimation();
+        else if (scrollAnimator != null) scrollAnimator.cancel();
 
         // Pause and download stay hidden when there is no player, while it plays, or while
         // preparing. They appear only for an existing, paused player, and that case also forces
@@ -123,12 +124,16 @@ public class MediaController extends PlayControlView {
             @Override
             public void run() {
                 // Slides the wait bar from x = 0 to the parent's right edge every 2 s, jumping
-                // back to 0 on each repeat.
+                // back to 0 on each repeat, until updateViews cancels it. It replaces the one
+                // running, so repeated updates while preparing keep a single animator.
+                if (scrollAnimator != null) scrollAnimator.cancel();
+                if (!isPreparing()) return;
                 PropertyValuesHolder holder= PropertyValuesHolder.ofFloat("translationX", 0, parent.getWidth());
                 ObjectAnimator objectAnimator=ObjectAnimator.ofPropertyValuesHolder(preWait, holder);
                 objectAnimator.setRepeatMode(ValueAnimator.RESTART);
                 objectAnimator.setRepeatCount(ValueAnimator.INFINITE);
                 objectAnimator.setDuration(2000);
+                scrollAnimator = objectAnimator;
                 objectAnimator.start();
             }
         });
