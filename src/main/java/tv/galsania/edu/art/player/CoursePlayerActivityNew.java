@@ -102,6 +102,8 @@ public class CoursePlayerActivityNew extends TrackedActivity {
     private Handler handler = new Handler();
     private boolean danmakuPendingResume;
     private boolean danmakuEnabled;
+    // Set by onStop when the part was not paused by the user, so onStart plays it on
+    private boolean playOnStart;
     private PayManager payManager = PayManager.getInstance();
     private String currentClarity;
     private int pendingPartIndex;
@@ -899,8 +901,18 @@ public class CoursePlayerActivityNew extends TrackedActivity {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (playOnStart) {
+            videoView.start();
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
+        playOnStart = !videoView.isPaused();
+        videoView.pause();
         // This pairs with native_profileBegin in initViews.
         IjkMediaPlayer.native_profileEnd();
     }

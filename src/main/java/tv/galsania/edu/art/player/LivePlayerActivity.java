@@ -20,6 +20,8 @@ public class LivePlayerActivity extends TrackedActivity {
     public AndroidMediaController controller;
 
     public long lastBackPressTime;
+    // Set by onStop when the stream was not paused by the user, so onStart plays it on
+    public boolean playOnStart;
 
     public void initPlayer() {
         videoView = (IjkVideoView) findViewById(R.id.videoView);
@@ -86,8 +88,18 @@ public class LivePlayerActivity extends TrackedActivity {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (playOnStart) {
+            videoView.start();
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
+        playOnStart = !videoView.isPaused();
+        videoView.pause();
         IjkMediaPlayer.native_profileEnd();
     }
 

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -343,5 +344,18 @@ public class CoursePlayerActivityNewTest {
         CoursePlayerActivityNew c = play(tampered, 1, 0);
         until(c::isFinishing);
         assertFalse(video(c).isPlaying());
+    }
+
+    @Test
+    public void playbackPausesWhileStoppedAndGoesOnWhenBack() throws Exception {
+        PrefsStore.getInstance().markPlayerGuideShown();
+        ActivityController<CoursePlayerActivityNew> player = Robolectric.buildActivity(CoursePlayerActivityNew.class,
+                new Intent().putExtra("data", course("101")).putExtra("index", 0)).setup();
+        IjkVideoView video = video(player.get());
+        until(video::isPlaying);
+        player.pause().stop();
+        assertFalse(video.isPlaying());
+        player.restart().resume();
+        assertTrue(video.isPlaying());
     }
 }

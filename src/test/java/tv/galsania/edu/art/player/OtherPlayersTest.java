@@ -226,6 +226,17 @@ public class OtherPlayersTest {
     }
 
     @Test
+    public void liveStreamPausesWhileStoppedAndPlaysOnWhenBack() throws Exception {
+        Intent intent = new Intent().putExtra("url", BASE + "live.mp4?duration=600").putExtra("title", "Live");
+        ActivityController<LivePlayerActivity> live = Robolectric.buildActivity(LivePlayerActivity.class, intent).setup();
+        waitFor(() -> live.get().videoView.isPlaying());
+        live.pause().stop();
+        assertFalse(live.get().videoView.isPlaying());
+        live.restart().resume();
+        assertTrue(live.get().videoView.isPlaying());
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)  // text metrics for the wheel's lines
     public void seekBarMarkersAndWheelTextLinesAreDrawnInPlace() {
         List<float[]> drawn = new ArrayList<>();
