@@ -279,7 +279,8 @@ public class CoursePlayerActivity extends TrackedActivity{
 		videoView.stopVideo();
 		videoView.setVideoPath(videoUrl);
 		videoView.start();
-		videoView.seekTo(seekPosition);//the intent's seek is used once
+		Integer played = playedPositions.remove(currentPart);
+		videoView.seekTo(played != null ? played : seekPosition);//where a clarity switch left off, else the intent's seek, is used once
 		seekPosition = 0;
 		mediaController.setPreTile(getPartTitle(currentPart));//播放时更新顶部播放标题
 		mediaController.setVideoTitle(getPartTitle(currentPart));//播放时更新顶部播放标题

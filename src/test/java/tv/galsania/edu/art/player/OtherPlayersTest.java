@@ -237,6 +237,18 @@ public class OtherPlayersTest {
     }
 
     @Test
+    public void playerBClarityChangeGoesOnFromTheSamePlace() throws Exception {
+        CoursePlayerActivity a = play(CoursePlayerActivity.class, course("101"), 0);
+        waitFor(() -> a.urlRequest.isNew());
+        idleFor(1000);
+        a.videoView.seekTo(20000);
+        ListView clarities = a.clarityList;
+        clarities.performItemClick(clarities.getAdapter().getView(1, null, clarities), 1, 1);
+        assertEquals(BASE + "10101_hd.mp4", shadowOf(a.videoView).getVideoPath());
+        assertEquals(20000, a.videoView.getCurrentPosition());
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)  // text metrics for the wheel's lines
     public void seekBarMarkersAndWheelTextLinesAreDrawnInPlace() {
         List<float[]> drawn = new ArrayList<>();
