@@ -537,14 +537,17 @@ public class CoursePlayerActivity extends TrackedActivity{
 	}
 
 	public final void scheduleAutoHide() {
-		controlTools.postDelayed(new Runnable() {
-
-			@Override
-			public void run() {
-				hideControlTools();
-			}
-		}, 10000);
+		controlTools.removeCallbacks(autoHideTask);
+		controlTools.postDelayed(autoHideTask, 10000);
 	}
+
+	public Runnable autoHideTask = new Runnable() {
+
+		@Override
+		public void run() {
+			hideControlTools();
+		}
+	};
 
 	@Override
 	public void onBackPressed() {

@@ -1094,13 +1094,17 @@ public class CoursePlayerActivityNew extends TrackedActivity {
     }
 
     protected void scheduleHideTools() {
-        controlTools.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                hideToolsBar();
-            }
-        }, 10000);
+        // A hide still pending from an earlier opening is dropped, so it can't close this one.
+        controlTools.removeCallbacks(hideToolsTask);
+        controlTools.postDelayed(hideToolsTask, 10000);
     }
+
+    private Runnable hideToolsTask = new Runnable() {
+        @Override
+        public void run() {
+            hideToolsBar();
+        }
+    };
 
     public void refreshExercises() {
         setExercisePoints();
