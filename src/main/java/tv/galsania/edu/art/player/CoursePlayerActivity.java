@@ -596,6 +596,7 @@ public class CoursePlayerActivity extends TrackedActivity{
 		super.onDestroy();
 		payManager.release();
 		recycleQrCode();
+		handler.removeCallbacks(loadUrlTask);
 		stopPlayback();
 		if (danmakuView == null) {
 			return;

@@ -871,6 +871,7 @@ public class CoursePlayerActivityNew extends TrackedActivity {
         super.onDestroy();
         payManager.release();
         recycleQrCode();
+        handler.removeCallbacks(playRunnable);
         releasePlayer();
         // The receiver is registered only when danmakuView was found, so this early return also
         // skips the unregister for restricted channels, where it was never registered.
