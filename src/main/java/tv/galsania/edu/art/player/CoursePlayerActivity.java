@@ -506,7 +506,7 @@ public class CoursePlayerActivity extends TrackedActivity{
 		exerciseList.setFocusable(false);
 		exerciseTool.setSelected(false);
 		exerciseList.animate().cancel();
-		exerciseList.animate().translationY(-partList.getMeasuredHeight()).start();
+		exerciseList.animate().translationY(-exerciseList.getMeasuredHeight()).start();
 	}
 
 	public final void hidePartPanel() {
