@@ -79,7 +79,7 @@ public class AndroidMediaController extends PlayControlView implements PlayerCon
         preWaitView = v.findViewById(R.id.pre_wait);
         downloadView = v.findViewById(R.id.download);
 
-        preTitleView = (TextView) v.findViewById(R.id.player_next_title);
+        preTitleView = (TextView) v.findViewById(R.id.title);
     }
 
     @Override

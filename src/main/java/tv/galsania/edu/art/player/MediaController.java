@@ -184,9 +184,8 @@ public class MediaController extends PlayControlView {
         this.nextTitleText = (TextView) paramView.findViewById(R.id.player_next_title);
         preWait= paramView.findViewById(R.id.pre_wait);
         this.download= paramView.findViewById(R.id.download);
-        // preTitleText and nextTitleText are bound to the same view id, so setPreTile and
-        // refreshTitle write into one TextView.
-        this.preTitleText = (TextView) paramView.findViewById(R.id.player_next_title);
+        // setPreTile writes the title at the top, as refreshTitle does with the video title.
+        this.preTitleText = (TextView) paramView.findViewById(R.id.title);
     }
 
     @Override
