@@ -20,7 +20,7 @@ public class ProgressWheel extends View {
 	
 	/**
 	 * These fields replace View's padding through the overridden getters. calculateBounds
-	 * overwrites them on each size change.
+	 * overwrites them on each size change, from the view's own padding.
 	 */
 	public int paddingTop = 5;
 	public int paddingBottom = 5;
@@ -129,10 +129,10 @@ public class ProgressWheel extends View {
 		int xOffset = width - minValue;
 		int yOffset = height - minValue;
 		
-		paddingTop = this.getPaddingTop() + (yOffset / 2);
-		paddingBottom = this.getPaddingBottom() + (yOffset / 2);
-		paddingLeft = this.getPaddingLeft() + (xOffset /2);
-		paddingRight = this.getPaddingRight() + (xOffset /2);
+		paddingTop = super.getPaddingTop() + (yOffset / 2);
+		paddingBottom = super.getPaddingBottom() + (yOffset / 2);
+		paddingLeft = super.getPaddingLeft() + (xOffset /2);
+		paddingRight = super.getPaddingRight() + (xOffset /2);
 		
 		int width = getWidth();
 		int height = getHeight();
