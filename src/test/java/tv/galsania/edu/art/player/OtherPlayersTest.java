@@ -37,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
@@ -249,7 +248,6 @@ public class OtherPlayersTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)  // text metrics for the wheel's lines
     public void seekBarMarkersAndWheelTextLinesAreDrawnInPlace() {
         List<float[]> drawn = new ArrayList<>();
         Canvas canvas = new Canvas(Bitmap.createBitmap(800, 120, Bitmap.Config.ARGB_8888)) {
@@ -273,10 +271,21 @@ public class OtherPlayersTest {
 
         drawn.clear();
         ProgressWheel wheel = new ProgressWheel(RuntimeEnvironment.getApplication(), null);
+        wheel.textPaint = new Paint() {  // font metrics, which legacy graphics leave at 0
+            @Override
+            public float ascent() {
+                return -16;
+            }
+
+            @Override
+            public float descent() {
+                return 4;
+            }
+        };
         wheel.layout(0, 0, 120, 120);
         wheel.setText("120\nKB/s");
         wheel.draw(canvas);
         assertEquals(2, drawn.size());
-        assertTrue(drawn.get(1)[1] - drawn.get(0)[1] >= wheel.textSize);
+        assertEquals(20, drawn.get(1)[1] - drawn.get(0)[1], 0);
     }
 }
