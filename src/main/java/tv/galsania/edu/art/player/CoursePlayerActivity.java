@@ -279,7 +279,8 @@ public class CoursePlayerActivity extends TrackedActivity{
 		videoView.stopVideo();
 		videoView.setVideoPath(videoUrl);
 		videoView.start();
-		videoView.seekTo(seekPosition);//the intent's seek is used once
+		Integer played = playedPositions.remove(currentPart);
+		videoView.seekTo(played != null ? played : seekPosition);//where a clarity switch left off, else the intent's seek, is used once
 		seekPosition = 0;
 		mediaController.setPreTile(getPartTitle(currentPart));//播放时更新顶部播放标题
 		mediaController.setVideoTitle(getPartTitle(currentPart));//播放时更新顶部播放标题
@@ -505,7 +506,7 @@ public class CoursePlayerActivity extends TrackedActivity{
 		exerciseList.setFocusable(false);
 		exerciseTool.setSelected(false);
 		exerciseList.animate().cancel();
-		exerciseList.animate().translationY(-partList.getMeasuredHeight()).start();
+		exerciseList.animate().translationY(-exerciseList.getMeasuredHeight()).start();
 	}
 
 	public final void hidePartPanel() {
@@ -536,14 +537,17 @@ public class CoursePlayerActivity extends TrackedActivity{
 	}
 
 	public final void scheduleAutoHide() {
-		controlTools.postDelayed(new Runnable() {
-
-			@Override
-			public void run() {
-				hideControlTools();
-			}
-		}, 10000);
+		controlTools.removeCallbacks(autoHideTask);
+		controlTools.postDelayed(autoHideTask, 10000);
 	}
+
+	public Runnable autoHideTask = new Runnable() {
+
+		@Override
+		public void run() {
+			hideControlTools();
+		}
+	};
 
 	@Override
 	public void onBackPressed() {
@@ -592,6 +596,7 @@ public class CoursePlayerActivity extends TrackedActivity{
 		super.onDestroy();
 		payManager.release();
 		recycleQrCode();
+		handler.removeCallbacks(loadUrlTask);
 		stopPlayback();
 		if (danmakuView == null) {
 			return;

@@ -102,6 +102,8 @@ public class CoursePlayerActivityNew extends TrackedActivity {
     private Handler handler = new Handler();
     private boolean danmakuPendingResume;
     private boolean danmakuEnabled;
+    // Set by onStop when the part was not paused by the user, so onStart plays it on
+    private boolean playOnStart;
     private PayManager payManager = PayManager.getInstance();
     private String currentClarity;
     private int pendingPartIndex;
@@ -869,6 +871,7 @@ public class CoursePlayerActivityNew extends TrackedActivity {
         super.onDestroy();
         payManager.release();
         recycleQrCode();
+        handler.removeCallbacks(playRunnable);
         releasePlayer();
         // The receiver is registered only when danmakuView was found, so this early return also
         // skips the unregister for restricted channels, where it was never registered.
@@ -899,8 +902,18 @@ public class CoursePlayerActivityNew extends TrackedActivity {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (playOnStart) {
+            videoView.start();
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
+        playOnStart = !videoView.isPaused();
+        videoView.pause();
         // This pairs with native_profileBegin in initViews.
         IjkMediaPlayer.native_profileEnd();
     }
@@ -1082,13 +1095,17 @@ public class CoursePlayerActivityNew extends TrackedActivity {
     }
 
     protected void scheduleHideTools() {
-        controlTools.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                hideToolsBar();
-            }
-        }, 10000);
+        // A hide still pending from an earlier opening is dropped, so it can't close this one.
+        controlTools.removeCallbacks(hideToolsTask);
+        controlTools.postDelayed(hideToolsTask, 10000);
     }
+
+    private Runnable hideToolsTask = new Runnable() {
+        @Override
+        public void run() {
+            hideToolsBar();
+        }
+    };
 
     public void refreshExercises() {
         setExercisePoints();

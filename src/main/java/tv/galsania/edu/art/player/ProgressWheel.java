@@ -20,7 +20,7 @@ public class ProgressWheel extends View {
 	
 	/**
 	 * These fields replace View's padding through the overridden getters. calculateBounds
-	 * overwrites them on each size change.
+	 * overwrites them on each size change, from the view's own padding.
 	 */
 	public int paddingTop = 5;
 	public int paddingBottom = 5;
@@ -129,10 +129,10 @@ public class ProgressWheel extends View {
 		int xOffset = width - minValue;
 		int yOffset = height - minValue;
 		
-		paddingTop = this.getPaddingTop() + (yOffset / 2);
-		paddingBottom = this.getPaddingBottom() + (yOffset / 2);
-		paddingLeft = this.getPaddingLeft() + (xOffset /2);
-		paddingRight = this.getPaddingRight() + (xOffset /2);
+		paddingTop = super.getPaddingTop() + (yOffset / 2);
+		paddingBottom = super.getPaddingBottom() + (yOffset / 2);
+		paddingLeft = super.getPaddingLeft() + (xOffset /2);
+		paddingRight = super.getPaddingRight() + (xOffset /2);
 		
 		int width = getWidth();
 		int height = getHeight();
@@ -285,11 +285,13 @@ public class ProgressWheel extends View {
 		}
 		
 		float textHeight = textPaint.descent() - textPaint.ascent();
-		// Shifts the baseline so the text's ascent-to-descent box is vertically centred.
-		float verticalTextOffest = (textHeight/2) - textPaint.descent();
+		// Shifts the baseline so the text's ascent-to-descent box is vertically centred. Each line
+		// goes one text height below the one before, and the block of lines is centred.
+		float verticalTextOffest = (textHeight/2) - textPaint.descent() - (splitText.length - 1) * textHeight / 2;
 		for(String line : splitText) {
 			float horizontalTextOffset = textPaint.measureText(line)/2;
 			canvas.drawText(line, contentWidth/2 - horizontalTextOffset, contentHeight/2 + verticalTextOffest, textPaint);
+			verticalTextOffest += textHeight;
 		}
 		
 		if(this.spinning) {

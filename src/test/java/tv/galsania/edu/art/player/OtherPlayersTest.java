@@ -12,6 +12,9 @@ import static tv.galsania.edu.art.Backend.waitFor;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.net.TrafficStats;
@@ -25,6 +28,7 @@ import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -40,6 +44,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -354,5 +360,70 @@ public class OtherPlayersTest {
         assertEquals(3, source.readAt(1, buffer, 2, 3));
         source.close();
         assertArrayEquals(new byte[] {0, 0, 2, 3, 4, 0}, buffer);
+    }
+
+    @Test
+    public void liveStreamPausesWhileStoppedAndPlaysOnWhenBack() throws Exception {
+        Intent intent = new Intent().putExtra("url", BASE + "live.mp4?duration=600").putExtra("title", "Live");
+        ActivityController<LivePlayerActivity> live = Robolectric.buildActivity(LivePlayerActivity.class, intent).setup();
+        waitFor(() -> live.get().videoView.isPlaying());
+        live.pause().stop();
+        assertFalse(live.get().videoView.isPlaying());
+        live.restart().resume();
+        assertTrue(live.get().videoView.isPlaying());
+    }
+
+    @Test
+    public void playerBClarityChangeGoesOnFromTheSamePlace() throws Exception {
+        CoursePlayerActivity a = play(CoursePlayerActivity.class, course("101"), 0);
+        waitFor(() -> a.urlRequest.isNew());
+        idleFor(1000);
+        a.videoView.seekTo(20000);
+        ListView clarities = a.clarityList;
+        clarities.performItemClick(clarities.getAdapter().getView(1, null, clarities), 1, 1);
+        assertEquals(BASE + "10101_hd.mp4", shadowOf(a.videoView).getVideoPath());
+        assertEquals(20000, a.videoView.getCurrentPosition());
+    }
+
+    @Test
+    public void seekBarMarkersAndWheelTextLinesAreDrawnInPlace() {
+        List<float[]> drawn = new ArrayList<>();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(800, 120, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawCircle(float cx, float cy, float radius, Paint paint) {
+                drawn.add(new float[] {cx, cy});
+            }
+
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                drawn.add(new float[] {x, y});
+            }
+        };
+        PlayerSeekBar bar = new PlayerSeekBar(RuntimeEnvironment.getApplication(), null);
+        bar.layout(0, 0, 1200, 20);
+        bar.setMax(3600000);  // an hour-long part in ms, a marker at 40 minutes
+        bar.setPoints(new int[] {2400000});
+        bar.draw(canvas);
+        int r = bar.getResources().getDimensionPixelOffset(R.dimen.gap_tiny);
+        assertEquals(800 + r, drawn.get(0)[0], 1);
+
+        drawn.clear();
+        ProgressWheel wheel = new ProgressWheel(RuntimeEnvironment.getApplication(), null);
+        wheel.textPaint = new Paint() {  // font metrics, which legacy graphics leave at 0
+            @Override
+            public float ascent() {
+                return -16;
+            }
+
+            @Override
+            public float descent() {
+                return 4;
+            }
+        };
+        wheel.layout(0, 0, 120, 120);
+        wheel.setText("120\nKB/s");
+        wheel.draw(canvas);
+        assertEquals(2, drawn.size());
+        assertEquals(20, drawn.get(1)[1] - drawn.get(0)[1], 0);
     }
 }
