@@ -116,6 +116,8 @@ public class MyRadioGroup extends LinearLayout {
         if (id != -1 && (id == checkedId)) {
             return;
         }
+        // The buttons' own events are discarded, so the listener hears the new id once.
+        updating = true;
         if (checkedId != -1) {
             setChildChecked(checkedId, false);
         }
@@ -123,6 +125,7 @@ public class MyRadioGroup extends LinearLayout {
         if (id != -1) {
             setChildChecked(id, true);
         }
+        updating = false;
         setCheckedId(id);
     }
 	

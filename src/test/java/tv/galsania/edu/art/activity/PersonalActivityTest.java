@@ -16,6 +16,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -285,5 +288,15 @@ public class PersonalActivityTest {
         f.chargeButton.performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    /** Checking another button reports that button once, not the one it unchecks. */
+    @Test
+    public void checkReportsOnlyTheNewButton() throws Exception {
+        PersonalActivity a = open();
+        List<Integer> ids = new ArrayList<Integer>();
+        a.radioGroup.setOnCheckedChangeListener((group, id) -> ids.add(id));
+        a.radioGroup.check(R.id.radio_order);
+        assertEquals(Arrays.asList(R.id.radio_order), ids);
     }
 }
