@@ -107,11 +107,15 @@ public class ScrollerLayout extends LinearLayout implements View.OnFocusChangeLi
         View nextFocus = super.focusSearch(focused, direction);
         if(focused == null || !(direction == FOCUS_LEFT || direction == FOCUS_RIGHT))
         {
-            // Vertical moves onto a MyRadioButton land on the group's checked button instead.
+            // Vertical moves onto a MyRadioButton land on the group's checked button instead, if
+            // one is checked.
             if(nextFocus instanceof MyRadioButton && nextFocus.getParent() instanceof MyRadioGroup)
             {
                 MyRadioGroup radioGroup = (MyRadioGroup) nextFocus.getParent();
-                nextFocus = radioGroup.findViewById(radioGroup.getCheckedRadioButtonId());
+                if(radioGroup.getCheckedRadioButtonId() != -1)
+                {
+                    nextFocus = radioGroup.findViewById(radioGroup.getCheckedRadioButtonId());
+                }
             }
             return nextFocus;
         }
@@ -227,7 +231,8 @@ public class ScrollerLayout extends LinearLayout implements View.OnFocusChangeLi
 
     public void scrollToPage(int page)
     {
-        if(currentPage == page)
+        // The page shown is left alone only while no scroll is in flight.
+        if(currentPage == page && scroller.isFinished())
         {
             return;
         }
@@ -246,7 +251,7 @@ public class ScrollerLayout extends LinearLayout implements View.OnFocusChangeLi
 
     public void switchToPage(int page)
     {
-        if(currentPage == page)
+        if(currentPage == page && scroller.isFinished())
         {
             return;
         }

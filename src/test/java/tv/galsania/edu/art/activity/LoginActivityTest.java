@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tv.galsania.edu.art.Backend.waitFor;
@@ -35,6 +36,9 @@ import app.support.PrefsStore;
 import app.support.StructCache;
 import tv.galsania.edu.art.Backend;
 import tv.galsania.edu.art.R;
+import tv.galsania.edu.art.widget.MyRadioButton;
+import tv.galsania.edu.art.widget.MyRadioGroup;
+import tv.galsania.edu.art.widget.ScrollerLayout;
 import tv.galsania.edu.art.widget.ScrollerLogin;
 import tv.galsania.edu.art.widget.ScrollerRegister;
 
@@ -212,5 +216,40 @@ public class LoginActivityTest {
         waitFor(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(2, PrefsStore.getInstance().getLoginType());
+    }
+
+    /** Sent back to the login page before the scroll to the register page ends, the layout ends there. */
+    @Test
+    public void backToTheLoginPageBeforeTheScrollEndsStaysThere() {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ScrollerLogin login = page(ScrollerLogin.class);
+        ScrollerLayout layout = (ScrollerLayout) login.getParent();
+        page(ScrollerRegister.class).requestFocus();
+        login.requestFocus();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        layout.computeScroll();
+        assertEquals(0, layout.getCurrentPage());
+        assertEquals(0, layout.getScrollX());
+
+        layout.scrollToPage(1);
+        layout.switchToPage(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        layout.computeScroll();
+        assertEquals(0, layout.getCurrentPage());
+        assertEquals(0, layout.getScrollX());
+    }
+
+    /** Down onto a radio group with nothing checked lands on its button. */
+    @Test
+    public void downReachesARadioGroupWithNothingChecked() {
+        ScrollerLogin page = page(ScrollerLogin.class);
+        MyRadioGroup group = new MyRadioGroup(activity);
+        MyRadioButton radio = new MyRadioButton(activity);
+        radio.setText("A");
+        group.addView(radio);
+        ((ViewGroup) page.weixinLoginButton.getParent()).addView(group);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(radio, ((ScrollerLayout) page.getParent()).focusSearch(page.weixinLoginButton, View.FOCUS_DOWN));
     }
 }
