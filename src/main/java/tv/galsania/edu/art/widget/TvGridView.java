@@ -214,10 +214,11 @@ public class TvGridView extends FrameLayout {
 				return;
 			}
 			animating = false;
+			int fromPage = currentPage;
 			currentPage = targetPage;
 			getChildAt((currentPage + 1) % 2).setVisibility(View.INVISIBLE);
 			if (pageChangeListener != null) {
-				pageChangeListener.onPageSelected(currentPage, targetPage);
+				pageChangeListener.onPageSelected(fromPage, targetPage);
 			}
 		}
 
@@ -239,10 +240,10 @@ public class TvGridView extends FrameLayout {
 	};
 
 	public void updatePage() {
-		// If the current page still has items after a data change, the grid returns to page 0. If
-		// it has none, its cells stay hidden and nothing else changes.
+		// If the current page still has items after a data change, the grid stays on it. If it has
+		// none, the grid returns to page 0.
 		boolean max = bindPage(currentPage);
-		if (!max) {
+		if (max) {
 			return;
 		}
 		targetPage = 0;
@@ -253,10 +254,10 @@ public class TvGridView extends FrameLayout {
 		if (pageChangeListener != null) {
 			pageChangeListener.onPageSelected(currentPage, targetPage);
 		}
-		ViewCompat.setTranslationX(getChildAt(currentPage % 2), 0);
-		ViewCompat.setTranslationY(getChildAt(currentPage % 2), 0);
-		getChildAt(currentPage % 2).setVisibility(View.VISIBLE);
-		getChildAt((currentPage + 1) % 2).setVisibility(View.INVISIBLE);
+		ViewCompat.setTranslationX(getChildAt(targetPage % 2), 0);
+		ViewCompat.setTranslationY(getChildAt(targetPage % 2), 0);
+		getChildAt(targetPage % 2).setVisibility(View.VISIBLE);
+		getChildAt((targetPage + 1) % 2).setVisibility(View.INVISIBLE);
 		currentPage = targetPage;
 	}
 

@@ -217,4 +217,50 @@ public class ListScreensTest {
         assertTrue(first.current_remain < remain);
         assertEquals("102", clickOpensCourse(a, a.gridView.getItemView(0)));
     }
+
+    /** History of n local entries, opened. */
+    private static HistoryListActivity history(int n) {
+        HistoryDao dao = HistoryDao.getInstance(RuntimeEnvironment.getApplication());
+        for (int i = 1; i <= n; i++) {
+            dao.insertOneInfo(new HistoryInfo(String.valueOf(100 + i), "Course " + i, "file/course101.png"));
+        }
+        HistoryListActivity a = Robolectric.buildActivity(HistoryListActivity.class).setup().get();
+        idle();
+        return a;
+    }
+
+    private static void toSecondPage(HistoryListActivity a) {
+        a.listView.getItemView(3).requestFocus();
+        press(a, KeyEvent.KEYCODE_DPAD_RIGHT);
+    }
+
+    @Test
+    public void gridReportsTheFormerAndTheNewPage() {
+        HistoryListActivity a = history(9);
+        List<String> pages = new ArrayList<String>();
+        a.listView.setOnPageChangeListener(new TvGridView.OnPageChangeListener() {
+            public void onPageScrollStart(int from, int to) {}
+            public void onPageSelected(int from, int to) { pages.add(from + ">" + to); }
+        });
+        toSecondPage(a);
+        assertEquals("[0>1]", pages.toString());
+    }
+
+    /** A data change keeps a page that still has items, and leaves one that has none for the first. */
+    @Test
+    public void gridKeepsAFilledPageAndLeavesAnEmptiedOne() {
+        HistoryListActivity a = history(10);
+        toSecondPage(a);
+        a.historyList = a.historyList.subList(0, 9);
+        a.refreshView();
+        assertEquals(1, a.listView.getCurrentPage());
+        assertEquals(View.VISIBLE, a.listView.getChildAt(1).getVisibility());
+
+        a.historyList = a.historyList.subList(0, 8);
+        a.refreshView();
+        assertEquals(0, a.listView.getCurrentPage());
+        assertEquals("1", text(a.pageView));
+        assertEquals(View.VISIBLE, a.listView.getChildAt(0).getVisibility());
+        assertEquals(View.INVISIBLE, a.listView.getChildAt(1).getVisibility());
+    }
 }
