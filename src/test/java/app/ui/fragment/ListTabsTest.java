@@ -7,8 +7,10 @@ import static tv.galsania.edu.art.Backend.waitFor;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -26,6 +28,7 @@ import app.support.StructCache;
 import tv.galsania.edu.art.Backend;
 import tv.galsania.edu.art.R;
 import tv.galsania.edu.art.activity.CourseActivity;
+import tv.galsania.edu.art.widget.PageRecyclerView;
 
 /**
  * The tab pages MainActivity can host and the paging the list fragments share, each hosted on its
@@ -89,5 +92,28 @@ public class ListTabsTest {
         idle();
         assertEquals(21, f.adapter.getDataCount());
         assertEquals(21, f.loadedCount);
+    }
+
+    /** Down from the right column of a vertical 2 × 3 page grid, past what is laid out, stays in that column. */
+    @Test
+    public void downInAVerticalPageGridKeepsTheColumn() {
+        PageRecyclerView list = new PageRecyclerView(host);
+        PageRecyclerView.PageGridLayoutManager manager = new PageRecyclerView.PageGridLayoutManager(host, 2, 3, RecyclerView.VERTICAL);
+        list.setLayoutManager(manager);
+        list.setAdapter(new PageRecyclerView.PageAdapter(list) {
+            public int getDataCount() { return 12; }
+            public PageRecyclerView.PageViewHolder onCreateViewHolder(ViewGroup parent, int type) {
+                View item = new View(host);
+                item.setFocusable(true);
+                item.setLayoutParams(new RecyclerView.LayoutParams(100, 100));
+                return new PageRecyclerView.PageViewHolder(list, item);
+            }
+            public void onBindViewHolder(PageRecyclerView.PageViewHolder holder, int position) {}
+        });
+        host.setContentView(list, new ViewGroup.LayoutParams(200, 300));
+        idle();
+        View focused = manager.findViewByPosition(5);
+        focused.requestFocus();
+        assertEquals(1, manager.getPosition(list.focusSearch(focused, View.FOCUS_DOWN)) % 2);
     }
 }

@@ -263,8 +263,8 @@ public class PageRecyclerView extends RecyclerView
             if(nextFocus == getChildAt(getChildCount() - 1))
             {
                 // With 4 columns, 2 rows, vertical and getPosition(focused) = 13: 13 % 8 = 5 and 5 % 4 = 1,
-                // so index = getChildCount() - 2 + 1.
-                int index = getChildCount() - rowCount + getPosition(focused) % (columnCount * rowCount) % (getOrientation() == VERTICAL ? columnCount : rowCount);
+                // so index = getChildCount() - 4 + 1.
+                int index = getChildCount() - (getOrientation() == VERTICAL ? columnCount : rowCount) + getPosition(focused) % (columnCount * rowCount) % (getOrientation() == VERTICAL ? columnCount : rowCount);
                 // Out-of-range or non-focusable candidates keep the result from super.
                 if(index >= 0 && index < getChildCount())
                 {
