@@ -71,6 +71,10 @@ public class TextClock extends TextView {
 	 */
 	@Override
 	public void onAttachedToWindow() {
+		// Attached again after a detach, the clock watches the settings again.
+		if (detached) {
+			getContext().getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, settingsObserver);
+		}
 		// This is cleared before the first tick so that run() below does not return at once after
 		// a re-attach.
 		detached = false;
@@ -100,6 +104,8 @@ public class TextClock extends TextView {
 	@Override
 	public void onDetachedFromWindow() {
 		handler.removeCallbacksAndMessages(null);
+		// The resolver would otherwise keep the observer, and through it this view and its screen.
+		getContext().getContentResolver().unregisterContentObserver(settingsObserver);
 		super.onDetachedFromWindow();
 		// A tick already taken off the queue sees this flag and stops instead of posting again.
 		detached = true;

@@ -10,9 +10,11 @@ import static tv.galsania.edu.art.Backend.waitFor;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -37,6 +39,7 @@ import tv.galsania.edu.art.R;
 import tv.galsania.edu.art.service.HttpServer;
 import tv.galsania.edu.art.struct.impl.StructHomeNew;
 import tv.galsania.edu.art.widget.ScrollerHome;
+import tv.galsania.edu.art.widget.TextClock;
 
 /**
  * The main screen and its home grid against the API replacement, driven with the remote's keys.
@@ -135,5 +138,15 @@ public class MainActivityTest {
             HttpHelper.client.setMaxRetriesAndTimeout(5, 1500);
             Backend.server().start();
         }
+    }
+
+    /** A clock taken off its screen stops watching the settings, so the resolver lets go of the screen. */
+    @Test
+    public void clockOffItsScreenStopsWatchingTheSettings() {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        TextClock clock = new TextClock(a);
+        a.setContentView(clock);
+        ((ViewGroup) clock.getParent()).removeView(clock);
+        assertFalse(shadowOf(a.getContentResolver()).getContentObservers(Settings.System.CONTENT_URI).contains(clock.settingsObserver));
     }
 }
