@@ -74,6 +74,8 @@ public class ScrollerLogin extends PageChildLayout implements View.OnClickListen
      * onDetachedFromWindow clears everything pending on it.
      */
     public Handler handler = new Handler();
+    /** The QR dialog last opened; polling goes on only while it shows. */
+    public Dialog qrDialog;
 
     public ScrollerLogin(Context context) {
         this(context, null);
@@ -168,7 +170,9 @@ public class ScrollerLogin extends PageChildLayout implements View.OnClickListen
         animatorBuilder.setDuration(500L);
         animatorBuilder.start();
 
-        // The tip fades again after 5000 ms unless it is faded earlier by typing.
+        // The tip fades again after 5000 ms unless it is faded earlier by typing. An earlier tip's
+        // pending fade is dropped first.
+        tipView.removeCallbacks(hideTipRunnable);
         tipView.postDelayed(hideTipRunnable, 5000);
     }
 
@@ -311,6 +315,7 @@ public class ScrollerLogin extends PageChildLayout implements View.OnClickListen
             submitLogin();
         } else if (v == weixinLoginButton) {
             Dialog dialog = new LoginQrDialog(getContext());
+            qrDialog = dialog;
             // Dismissing the QR dialog drops any pending poll.
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
@@ -389,14 +394,17 @@ public class ScrollerLogin extends PageChildLayout implements View.OnClickListen
             }
             else if(struct == loginCheckStruct){
                 if(code == RequestStruct.ResultCode.Success) {
+                    qrDialog.dismiss();
                     ((Activity)getContext()).setResult(Activity.RESULT_OK);
                     ((Activity)getContext()).finish();
 
                     AnalyticsEvents.onLogin(getContext(), AnalyticsEvents.LoginType.BySwipe);
                 }
                 else {
-                    // A failed check keeps polling every 2000 ms.
-                    handler.postDelayed(loginCheckRunnable, 2000);
+                    // A failed check keeps polling every 2000 ms while the dialog shows.
+                    if (qrDialog.isShowing()) {
+                        handler.postDelayed(loginCheckRunnable, 2000);
+                    }
                     return;
                 }
             }

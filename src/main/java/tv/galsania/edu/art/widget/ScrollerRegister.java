@@ -160,6 +160,8 @@ public class ScrollerRegister extends PageChildLayout implements View.OnClickLis
         animatorBuilder.setDuration(500L);
         animatorBuilder.start();
 
+        // An earlier tip's pending fade is dropped, so this tip gets its full 5000 ms.
+        tipView.removeCallbacks(hideTipRunnable);
         tipView.postDelayed(hideTipRunnable, 5000);
     }
 
@@ -241,6 +243,10 @@ public class ScrollerRegister extends PageChildLayout implements View.OnClickLis
         registerStruct.addOnResultListener(resultListener);
         verifyCodeStruct.addOnResultListener(resultListener);
         checkUsernameStruct.addOnResultListener(resultListener);
+        // A countdown stopped at detach goes on; the button is unfocusable only while one runs.
+        if (!sendCodeButton.isFocusable()) {
+            countdownHandler.sendEmptyMessage(0);
+        }
     }
 
     @Override
@@ -294,7 +300,7 @@ public class ScrollerRegister extends PageChildLayout implements View.OnClickLis
                 Selection.setSelection(etext, etext.length());
             }
         } else if (v == codeInput) {
-            codeInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            codeInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             InputMethodManager inputMethodManager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             inputMethodManager.showSoftInput(codeInput, 0);
             Editable etext = codeInput.getText();
@@ -312,6 +318,7 @@ public class ScrollerRegister extends PageChildLayout implements View.OnClickLis
         verifyCodeStruct.removeOnResultListener(resultListener);
         checkUsernameStruct.removeOnResultListener(resultListener);
         tipView.removeCallbacks(hideTipRunnable);
+        countdownHandler.removeMessages(0);
         super.onDetachedFromWindow();
     }
 
