@@ -17,6 +17,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -301,5 +304,15 @@ public class PersonalActivityTest {
         assertTrue(v.animator.isStarted());
         parent.removeView(v);
         assertFalse(v.animator.isStarted());
+    }
+
+    /** Checking another button reports that button once, not the one it unchecks. */
+    @Test
+    public void checkReportsOnlyTheNewButton() throws Exception {
+        PersonalActivity a = open();
+        List<Integer> ids = new ArrayList<Integer>();
+        a.radioGroup.setOnCheckedChangeListener((group, id) -> ids.add(id));
+        a.radioGroup.check(R.id.radio_order);
+        assertEquals(Arrays.asList(R.id.radio_order), ids);
     }
 }
