@@ -149,9 +149,11 @@ public class ChargeDialog extends Dialog implements View.OnClickListener {
         public void onResult(RequestStruct request, ResultCode result, String errorMessage) {
             int orderStatus;
             if (request == alipayCharge) {
-                // Runs for every charge result. On failure, refreshQrCode sees isError and
-                // requests the charge again.
-                refreshQrCode(false);
+                // Runs for every charge result but a failure: there refreshQrCode would request
+                // the charge again, without end. Pressing the button again asks again.
+                if (!alipayCharge.isError()) {
+                    refreshQrCode(false);
+                }
                 if (result == ResultCode.Success) {
                     alipayOrder.setId(alipayCharge.mBean.data.order_id);
                     // Drops any pending poll so that a new charge starts a single poll chain. Its
@@ -160,7 +162,9 @@ public class ChargeDialog extends Dialog implements View.OnClickListener {
                     handler.postDelayed(pollRunnable, 5000);
                 }
             } else if (request == weixinCharge) {
-                refreshQrCode(true);
+                if (!weixinCharge.isError()) {
+                    refreshQrCode(true);
+                }
                 if (result == ResultCode.Success) {
                     weixinOrder.setId(weixinCharge.mBean.data.order_id);
                     handler.removeCallbacksAndMessages(null);
@@ -182,10 +186,14 @@ public class ChargeDialog extends Dialog implements View.OnClickListener {
                     dismiss();
                 } else {
                     // Any status other than 4, including a failed query, schedules the next poll
-                    // 2000 ms later.
+                    // 2000 ms later. With both orders queried in one run, both replies land here,
+                    // so the poll pending from the first is dropped to keep a single chain.
+                    handler.removeCallbacks(pollRunnable);
                     handler.postDelayed(pollRunnable, 2000);
                 }
-            } else if (request == userDetail) {
+            } else if (request == userDetail && !userDetail.isError()) {
+                // A failed fetch is not asked again here, which would repeat without end; the
+                // next show asks again.
                 refreshAccount();
             }
         }
@@ -211,8 +219,8 @@ public class ChargeDialog extends Dialog implements View.OnClickListener {
     }
 
     public final void refreshAccount() {
-        // A lazy or failed user detail is requested and this method returns. The result comes back
-        // through orderResultListener, which calls refreshAccount again.
+        // A lazy or failed user detail is requested and this method returns. A result other than
+        // a failure comes back through orderResultListener, which calls refreshAccount again.
         if (userDetail.isLazy() || userDetail.isError()) {
             userDetail.request();
             return;
@@ -348,10 +356,11 @@ public class ChargeDialog extends Dialog implements View.OnClickListener {
 
         if (chargeResultListener != null) {
             if (payType == 1) {
-                // amount is the last value parsed in onClick, whichever button set it.
-                chargeResultListener.onChargeOrder(alipayOrder, PayType.ByAlipay, amount);
+                // The amount of the paid charge, not the last one typed, which may belong to the
+                // other button's charge.
+                chargeResultListener.onChargeOrder(alipayOrder, PayType.ByAlipay, alipayCharge.mAmount);
             } else if (payType == 2) {
-                chargeResultListener.onChargeOrder(weixinOrder, PayType.ByWeixin, amount);
+                chargeResultListener.onChargeOrder(weixinOrder, PayType.ByWeixin, weixinCharge.mAmount);
             } else {
                 chargeResultListener.onCancel();
             }
@@ -360,11 +369,18 @@ public class ChargeDialog extends Dialog implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
+        // The field may hold a decimal or nothing at all. Charges are in whole yuan, at least 1,
+        // as the field itself turns an empty or zero amount into 1 when it loses focus.
+        double price = 0;
+        try {
+            price = Double.valueOf(priceInput.getText().toString());
+        } catch (NumberFormatException e) {
+        }
         if (view == payByAlipayButton) {
-            amount = Integer.parseInt(priceInput.getText().toString());
+            amount = Math.max(1, (int) price);
             alipayCharge.setAmount(amount);
             // A charge that is already new or still fetching is not requested again. setAmount
-            // still runs, but the existing charge is kept.
+            // resets it first when the amount changed, so a new amount gets a new charge.
             if (!alipayCharge.isNew() && !alipayCharge.isFetching()) {
                 alipayCharge.request();
             }
@@ -373,7 +389,7 @@ public class ChargeDialog extends Dialog implements View.OnClickListener {
             flipToFirstView(topAlipayView, bottomAlipayView);
             flipToSecondView(topWeixinView, bottomWeixinView);
         } else if (view == payByWeixinButton) {
-            amount = Integer.parseInt(priceInput.getText().toString());
+            amount = Math.max(1, (int) price);
             weixinCharge.setAmount(amount);
             if (!weixinCharge.isNew() && !weixinCharge.isFetching()) {
                 weixinCharge.request();
