@@ -189,7 +189,8 @@ public class CardPayDialog extends Dialog implements View.OnClickListener{
             }
 
             StructBase struct;
-            // A null orderId means the order must be created first; resultListener then pays it.
+            // A null orderId means the order must be created first; resultListener then keeps its
+            // id and pays it.
             if(orderId == null){
                 struct = addOrderCard;
             } else {
@@ -215,7 +216,7 @@ public class CardPayDialog extends Dialog implements View.OnClickListener{
 
     /**
      * A lazy or failed user detail is fetched. While a fetch is running nothing is shown; its
-     * result calls back here.
+     * result, unless a failure, calls back here.
      */
     private void updateBalanceView() {
         if (userDetail.isLazy() || userDetail.isError()) {
@@ -236,18 +237,23 @@ public class CardPayDialog extends Dialog implements View.OnClickListener{
         @Override
         public void onResult(RequestStruct struct, RequestStruct.ResultCode resultCode, String tag) {
             if (struct == userDetail) {
-                updateBalanceView();
+                // A failed fetch is not asked again here, which would repeat without end; the
+                // next show asks again.
+                if (!userDetail.isError()) {
+                    updateBalanceView();
+                }
                 return;
             } else if (struct == addOrderCard) {
                 if (resultCode == RequestStruct.ResultCode.Success) {
-                    payOrderCard.setOrderId(addOrderCard.mBean.orderinfo.order_id);
+                    // Kept, so a confirm after a failed payment pays this order again rather
+                    // than creating another.
+                    orderId = addOrderCard.mBean.orderinfo.order_id;
+                    payOrderCard.setOrderId(orderId);
                     payOrderCard.request();
                     return;
                 }
             } else if (struct == payOrderCard) {
                 if (resultCode == RequestStruct.ResultCode.Success) {
-                    // orderId is null when the order was created here, so the id comes from the
-                    // add-order response.
                     queryOrder.setId(orderId!=null?orderId:addOrderCard.mBean.orderinfo.order_id);
                     queryOrder.request();
                     return;
