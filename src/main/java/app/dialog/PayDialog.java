@@ -159,9 +159,12 @@ public class PayDialog extends Dialog implements View.OnClickListener {
         @Override
         public void onResult(RequestStruct struct, RequestStruct.ResultCode code, String info) {
             if (struct == alipayBuy) {
-                // Called before the result check so showQrCode reacts to the new state. On error
-                // it requests again; on success it draws the code.
-                showQrCode(false);
+                // Called before the result check so showQrCode reacts to the new state, on success
+                // drawing the code. Not on error, where it would request again without end;
+                // choosing the option again asks again.
+                if (!alipayBuy.isError()) {
+                    showQrCode(false);
+                }
                 if (code != RequestStruct.ResultCode.Success) {
                     return;
                 }
@@ -171,7 +174,9 @@ public class PayDialog extends Dialog implements View.OnClickListener {
                 handler.removeCallbacksAndMessages(null);
                 handler.postDelayed(pollTask, 5000);
             } else if (struct == weixinBuy) {
-                showQrCode(true);
+                if (!weixinBuy.isError()) {
+                    showQrCode(true);
+                }
                 if (code != RequestStruct.ResultCode.Success) {
                     return;
                 }
@@ -195,8 +200,10 @@ public class PayDialog extends Dialog implements View.OnClickListener {
                 }
 
                 // Only status 4 ends polling and closes the dialog. Any other value polls again
-                // after 2 s.
+                // after 2 s; a poll still pending from the other order's reply of the same run is
+                // dropped first, so one chain runs.
                 if (status != 4) {
+                    handler.removeCallbacks(pollTask);
                     handler.postDelayed(pollTask, 2000);
                 } else {
                     if (struct == alipayOrder) {
@@ -206,7 +213,9 @@ public class PayDialog extends Dialog implements View.OnClickListener {
                     }
                     dismiss();
                 }
-            } else if (struct == userDetail) {
+            } else if (struct == userDetail && !userDetail.isError()) {
+                // A failed fetch is not asked again here, which would repeat without end; the
+                // next show asks again.
                 updateBalance();
             }
         }
@@ -231,8 +240,9 @@ public class PayDialog extends Dialog implements View.OnClickListener {
 
 
     /**
-     * When the detail is lazy or failed, this requests it and returns; the userDetail result calls
-     * back in here. While a fetch is running it does nothing and waits for that result.
+     * When the detail is lazy or failed, this requests it and returns; a userDetail result
+     * other than a failure calls back in here. While a fetch is running it does nothing and waits
+     * for that result.
      */
     public final void updateBalance() {
         if (userDetail.isLazy() || userDetail.isError()) {
@@ -519,8 +529,9 @@ public class PayDialog extends Dialog implements View.OnClickListener {
             alipayBuy.request();
             confirmButton.setText(R.string.pay_paying);
             confirmButton.setEnabled(false);
-        } else if (view == deductCheckBox) {
-            // CheckedTextView does not toggle itself on click.
+        } else if (view == deductCheckBox && userDetail.isNew()) {
+            // CheckedTextView does not toggle itself on click. Until the balance has loaded there
+            // is nothing to deduct, and updateAmount would read a missing balance.
             deductCheckBox.toggle();
             updateAmount(deductCheckBox.isChecked());
         }
