@@ -193,8 +193,11 @@ public class OpenVipDialog extends Dialog implements View.OnClickListener, Reque
             handler.postDelayed(pollRunnable, 3000);
         } else if (obj == alipayOrder) {
             // A failed query is retried after 2 s, the same interval as an unpaid reply. Polling
-            // therefore continues until a paid status arrives or the dialog is dismissed.
+            // therefore continues until a paid status arrives or the dialog is dismissed. Each
+            // reschedule first drops a poll still pending from the other order's reply of the same
+            // run, so a single chain runs.
             if (code != RequestStruct.ResultCode.Success) {
+                handler.removeCallbacks(pollRunnable);
                 handler.postDelayed(pollRunnable, 2000);
                 return;
             }
@@ -202,18 +205,23 @@ public class OpenVipDialog extends Dialog implements View.OnClickListener, Reque
             // order status "4": paid, refresh the user's details; otherwise keep polling
             if (alipayOrder.mBean.data.order_status.equals("4"))
                 userDetail.request();
-            else
+            else {
+                handler.removeCallbacks(pollRunnable);
                 handler.postDelayed(pollRunnable, 2000);
+            }
         } else if (obj == weixinOrder) {
             if (code != RequestStruct.ResultCode.Success) {
+                handler.removeCallbacks(pollRunnable);
                 handler.postDelayed(pollRunnable, 2000);
                 return;
             }
 
             if (weixinOrder.mBean.data.order_status.equals("4"))
                 userDetail.request();
-            else
+            else {
+                handler.removeCallbacks(pollRunnable);
                 handler.postDelayed(pollRunnable, 2000);
+            }
         } else if (obj == userDetail) {
             // Announces success, publishes the refreshed details as a PaySuccessEvent, and closes
             // the dialog, which also cancels polling.
@@ -471,14 +479,16 @@ public class OpenVipDialog extends Dialog implements View.OnClickListener, Reque
     }
 
     /**
-     * Cancels pending polls and detaches from every request struct, so no reply updates a
-     * dismissed dialog.
+     * Cancels pending polls and detaches from the QR and order structs, so no QR or order reply
+     * updates a dismissed dialog. The QR structs exist only once the plan list has arrived.
      */
     @Override
     public void dismiss() {
         handler.removeCallbacksAndMessages(null);
-        alipayQr.removeOnResultListener(this);
-        weixinQr.removeOnResultListener(this);
+        if (alipayQr != null) {
+            alipayQr.removeOnResultListener(this);
+            weixinQr.removeOnResultListener(this);
+        }
         alipayOrder.removeOnResultListener(this);
         weixinOrder.removeOnResultListener(this);
         super.dismiss();
@@ -504,7 +514,9 @@ public class OpenVipDialog extends Dialog implements View.OnClickListener, Reque
                 flipToFront(weixinTop, weixinBottom);
                 break;
             case R.id.vip_tq_desc:
-                new VipPrivilegeDialog(context, vipList.mBean.pic).show();
+                // The picture comes with the plan list; before it has arrived there is none.
+                if (vipList.isNew())
+                    new VipPrivilegeDialog(context, vipList.mBean.pic).show();
                 break;
         }
     }
