@@ -15,7 +15,6 @@ import de.greenrobot.event.EventBus;
 import app.pay.PayManager;
 import app.list.RequestStruct;
 import app.support.DisplayUtil;
-import app.support.StructCache;
 import tv.galsania.edu.art.R;
 import tv.galsania.edu.art.struct.impl.StructUserDetail;
 import tv.galsania.edu.art.struct.impl.StructVipList;
@@ -31,17 +30,19 @@ public class OpenVipFragment extends DialogFragment implements View.OnClickListe
 
     public StructVipList vipList = new StructVipList();
     /**
-     * Taken from StructCache rather than created here, so the listener added in onCreate is
+     * Its own rather than StructCache's, so only the refresh after a payment reaches onResult and
+     * not one that another screen or the pay dialog makes. The listener added in onCreate is
      * removed again in onDestroy.
      */
-    public StructUserDetail userDetail = StructCache.getInstance().getUserDetail();
+    public StructUserDetail userDetail = new StructUserDetail();
 
     public PayManager payManager = PayManager.getInstance();
     public PayManager.OnPayListener payListener = new PayManager.OnPayListener() {
         @Override
         public void onPaySuccess(PayManager.PayInfo payInfo) {
+            // The userDetail reply posts PaySuccessEvent and dismisses; dismissing here already
+            // would remove its listener in onDestroy before that reply came.
             userDetail.request();
-            dismiss();
         }
 
         @Override
