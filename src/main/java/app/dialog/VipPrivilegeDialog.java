@@ -46,7 +46,7 @@ public class VipPrivilegeDialog extends Dialog {
     }
 
     /**
-     * Only the success and failure callbacks act; the other two do nothing.
+     * Only the success callback acts; the other three do nothing.
      */
     public ImageLoadingListener imageListener = new ImageLoadingListener() {
         @Override
@@ -61,9 +61,8 @@ public class VipPrivilegeDialog extends Dialog {
 
         @Override
         public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-            // retry loading the same image
-            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(imageUrl, imageView, imageListener);
-
+            // The layout's own content stays. Loading the same image again from here would repeat
+            // without end while it cannot be had.
         }
 
         @Override
