@@ -42,9 +42,15 @@ public class LoadingDialog extends DialogFragment {
 	}
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Before the dialog is made, which is the only time the style takes effect.
+		setStyle(STYLE_NORMAL, R.style.loaddialog);
+	}
+
+	@Override
 	public void onStart() {
 		super.onStart();
-		setStyle(STYLE_NORMAL, R.style.loaddialog);
 		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
 		Window window = getDialog().getWindow();
 		WindowManager.LayoutParams windowParams = window.getAttributes();

@@ -184,12 +184,13 @@ public class SingleExerciseDialog extends Dialog implements View.OnClickListener
       optionView.setText(LETTERS.substring(i, i + 1) + ". " + question.answer.get(shuffledOrder[i]));
       // Hides the mark and removes the stroke left from the previous question.
       updateAnswerMark(-1);
-      this.currentIndex = questionIndex;
-      if (hasNextQuestion(this.currentIndex)) {
-        closeButton.setText(R.string.exercise_next);
-      } else {
-        closeButton.setText(R.string.exercise_continue);
-      }
+    }
+    // Also for a question without answers, so the next press moves past it.
+    this.currentIndex = questionIndex;
+    if (hasNextQuestion(this.currentIndex)) {
+      closeButton.setText(R.string.exercise_next);
+    } else {
+      closeButton.setText(R.string.exercise_continue);
     }
     int childCount = exerciseContainer.getChildCount();
     int answerSize = question.answer.size();
