@@ -10,6 +10,7 @@ import static tv.galsania.edu.art.Backend.waitFor;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,7 +28,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import de.greenrobot.event.EventBus;
+
 import app.analytics2.AnalyticsEvents;
+import app.list.RequestStruct;
 import app.pay.PayManager;
 import app.support.PrefsStore;
 import app.support.StructCache;
@@ -37,6 +43,7 @@ import tv.galsania.edu.art.R;
 import tv.galsania.edu.art.activity.CourseActivity;
 import tv.galsania.edu.art.struct.impl.StructBuy;
 import tv.galsania.edu.art.struct.impl.StructQueryOrder;
+import tv.galsania.edu.art.struct.impl.StructUserDetail;
 
 /**
  * The payment dialogs against the API replacement. Each test signs up its own account, since
@@ -271,5 +278,198 @@ public class PaymentTest {
         poll(() -> !cd.isShowing());
         assertEquals("[ByWeixin:20]", charged.toString());
         assertTrue(user().contains("\"money\":\"20.00\""));
+    }
+
+    /** Runs the looper for half a second of real time, so replies that keep coming are seen. */
+    private static void settle() throws Exception {
+        long end = System.currentTimeMillis() + 500;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void chargeTakesADecimalOrEmptyAmountAsWholeYuan() throws Exception {
+        register();
+        ChargeDialog cd = new ChargeDialog(host);
+        cd.show();
+        cd.priceInput.setText("2.5");
+        cd.payByAlipayButton.performClick();
+        cd.priceInput.setText("");
+        cd.payByWeixinButton.performClick();
+        waitFor(() -> cd.alipayCharge.isNew() && cd.weixinCharge.isNew());
+        assertTrue(cd.alipayCharge.mBean.data.qrcode.contains("amount=2.00"));
+        assertTrue(cd.weixinCharge.mBean.data.qrcode.contains("amount=1.00"));
+    }
+
+    @Test
+    public void chargeWithBothCodesPollsOnceAndReportsThePaidAmount() throws Exception {
+        register();
+        final List<Object> charged = new ArrayList<Object>();
+        ChargeDialog cd = new ChargeDialog(host);
+        cd.setOnChargeResultListener(new ChargeDialog.ChargeResultListener() {
+            @Override
+            public void onChargeOrder(StructQueryOrder order, AnalyticsEvents.PayType payType, int amount) {
+                charged.add(payType + ":" + amount);
+            }
+
+            @Override
+            public void onCancel() {
+            }
+        });
+        final int[] runs = {0};
+        final Runnable poll = cd.pollRunnable;
+        cd.pollRunnable = () -> { runs[0]++; poll.run(); };
+        cd.show();
+        cd.priceInput.setText("20");
+        cd.payByAlipayButton.performClick();
+        cd.priceInput.setText("30");
+        cd.payByWeixinButton.performClick();
+        waitFor(() -> cd.alipayCharge.isNew() && cd.weixinCharge.isNew());
+        for (int wait : new int[] {5, 2}) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(wait));
+            waitFor(() -> cd.alipayOrder.isReturned() && cd.weixinOrder.isReturned());
+        }
+        assertEquals(2, runs[0]);
+
+        assertTrue(server.markPaid(cd.alipayCharge.mBean.data.order_id));
+        poll(() -> !cd.isShowing());
+        assertEquals("[ByAlipay:20]", charged.toString());
+    }
+
+    @Test
+    public void vipWithBothCodesPollsOnce() throws Exception {
+        register();
+        PayManager.getInstance().openVip();
+        OpenVipDialog v = (OpenVipDialog) ShadowDialog.getLatestDialog();
+        final int[] runs = {0};
+        final Runnable poll = v.pollRunnable;
+        v.pollRunnable = () -> { runs[0]++; poll.run(); };
+        waitFor(() -> v.alipayQr != null);
+        v.alipayButton.performClick();
+        v.weixinButton.performClick();
+        waitFor(() -> v.alipayQr.isNew() && v.weixinQr.isNew());
+        for (int wait : new int[] {3, 2}) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(wait));
+            waitFor(() -> v.alipayOrder.isReturned() && v.weixinOrder.isReturned());
+        }
+        assertEquals(2, runs[0]);
+    }
+
+    @Test
+    public void courseWithBothCodesPollsOnce() throws Exception {
+        PayDialog d = pay(StructBuy.TYPE_BUY, "201", 30);
+        final int[] runs = {0};
+        final Runnable poll = d.pollTask;
+        d.pollTask = () -> { runs[0]++; poll.run(); };
+        d.alipayOption.performClick();
+        d.weixinOption.performClick();
+        waitFor(() -> d.alipayBuy.isNew() && d.weixinBuy.isNew());
+        for (int wait : new int[] {5, 2}) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(wait));
+            waitFor(() -> d.alipayOrder.isReturned() && d.weixinOrder.isReturned());
+        }
+        assertEquals(2, runs[0]);
+    }
+
+    @Test
+    public void vipDialogBeforeItsPlansTakesDescriptionAndClose() throws Exception {
+        register();
+        PayManager.getInstance().openVip();
+        OpenVipDialog v = (OpenVipDialog) ShadowDialog.getLatestDialog();
+        v.descView.performClick();
+        assertEquals(v, ShadowDialog.getLatestDialog());
+        v.dismiss();
+        assertFalse(v.isShowing());
+    }
+
+    @Test
+    public void failedBalanceIsAskedOnceAndLeavesThePaymentUsable() throws Exception {
+        PrefsStore.getInstance().clearSessionId();
+        StructUserDetail detail = StructCache.getInstance().getUserDetail();
+        final int[] fails = {0};
+        detail.addOnResultListener((r, code, msg) -> fails[0]++);
+        register();
+        PayManager.getInstance().pay(new PayManager.PayInfo(StructBuy.TYPE_BUY, "401", "T401", "", 50));
+        PayDialog d = (PayDialog) ShadowDialog.getLatestDialog();
+        waitFor(() -> fails[0] > 0);
+        settle();
+        assertEquals(1, fails[0]);
+        d.deductCheckBox.performClick();
+        assertFalse(d.deductCheckBox.isChecked());
+
+        d.cardOption.performClick();
+        settle();
+        assertEquals(2, fails[0]);
+        new ChargeDialog(host).show();
+        settle();
+        assertEquals(3, fails[0]);
+    }
+
+    @Test
+    public void cardPayAfterAFailedPaymentPaysTheSameOrder() throws Exception {
+        PayDialog d = pay(StructBuy.TYPE_BUY, "401", 50);
+        d.userDetail.mBean.data.card = "50";  // loaded before the card balance was spent elsewhere
+        d.cardOption.performClick();
+        CardPayDialog c = (CardPayDialog) ShadowDialog.getLatestDialog();
+        View confirm = c.findViewById(R.id.confirm);
+        for (int i = 0; i < 2; i++) {
+            confirm.performClick();
+            waitFor(() -> confirm.isEnabled());
+        }
+        assertEquals("卡余额不足", ShadowToast.getTextOfLatestToast());
+        String orders = Backend.get("/orders?page=1&pagesize=20&PHPSESSID=" + session);
+        assertEquals(1, orders.split("\"order_id\"").length - 1);
+    }
+
+    /** Counts the payment events that OpenVipFragment posts. */
+    public static class PaidEvents {
+        public int count;
+
+        public void onEvent(OpenVipDialog.PaySuccessEvent event) {
+            count++;
+        }
+    }
+
+    @Test
+    public void vipFragmentPostsPaidOnlyAfterThePayment() throws Exception {
+        FragmentActivity a = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        PaidEvents events = new PaidEvents();
+        EventBus.getDefault().register(events);
+        try {
+            OpenVipFragment f = new OpenVipFragment();
+            f.show(a.getSupportFragmentManager(), "vip");
+            waitFor(() -> f.container != null && f.container.getChildCount() == 3);
+            f.container.getChildAt(0).performClick();
+            PayDialog d = (PayDialog) ShadowDialog.getLatestDialog();
+            d.alipayOption.performClick();
+            waitFor(() -> d.alipayBuy.isNew() && d.userDetail.isNew());
+            assertEquals(0, events.count);
+            assertTrue(server.markPaid(d.alipayBuy.mBean.data.order_id));
+            poll(() -> events.count > 0);
+            assertFalse(f.isAdded());
+        } finally {
+            EventBus.getDefault().unregister(events);
+        }
+    }
+
+    @Test
+    public void vipPictureThatCannotLoadIsTriedOnce() throws Exception {
+        register();
+        VipPrivilegeDialog p = new VipPrivilegeDialog(host, "http://127.0.0.1:" + Backend.PORT + "/api/file/none.jpg");
+        final int[] fails = {0};
+        final com.nostra13.universalimageloader.core.listener.ImageLoadingListener l = p.imageListener;
+        p.imageListener = new SimpleImageLoadingListener() {
+            @Override
+            public void onLoadingFailed(String uri, View view, FailReason reason) {
+                fails[0]++;
+                l.onLoadingFailed(uri, view, reason);
+            }
+        };
+        p.show();
+        waitFor(() -> fails[0] > 0);
+        settle();
+        assertEquals(1, fails[0]);
     }
 }
