@@ -45,8 +45,10 @@ public class VipPrivilegeDialog extends Dialog {
         }
     }
 
+    public boolean retried;
+
     /**
-     * Only the success callback acts; the other three do nothing.
+     * Only the success and failure callbacks act; the other two do nothing.
      */
     public ImageLoadingListener imageListener = new ImageLoadingListener() {
         @Override
@@ -61,8 +63,12 @@ public class VipPrivilegeDialog extends Dialog {
 
         @Override
         public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-            // The layout's own content stays. Loading the same image again from here would repeat
-            // without end while it cannot be had.
+            // retry loading the same image, once, so an image that cannot be had is not loaded
+            // again without end; the layout's own content then stays
+            if (!retried) {
+                retried = true;
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(imageUrl, imageView, imageListener);
+            }
         }
 
         @Override

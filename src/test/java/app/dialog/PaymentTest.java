@@ -455,7 +455,7 @@ public class PaymentTest {
     }
 
     @Test
-    public void vipPictureThatCannotLoadIsTriedOnce() throws Exception {
+    public void vipPictureThatCannotLoadIsRetriedOnce() throws Exception {
         register();
         VipPrivilegeDialog p = new VipPrivilegeDialog(host, "http://127.0.0.1:" + Backend.PORT + "/api/file/none.jpg");
         final int[] fails = {0};
@@ -469,7 +469,8 @@ public class PaymentTest {
         };
         p.show();
         waitFor(() -> fails[0] > 0);
+        waitFor(() -> fails[0] > 1);
         settle();
-        assertEquals(1, fails[0]);
+        assertEquals(2, fails[0]);
     }
 }
