@@ -61,8 +61,7 @@ public class MyViewPager extends ViewPager {
 				return null;
 			}
 		}
-		// Focus entering a group goes to its checked button. With nothing checked, the id is -1,
-		// findViewById returns null, and focus stays put.
+		// Focus entering a group goes to its checked button, if one is checked.
 		if (nextFocus instanceof MyRadioButton
 				&& nextFocus.getParent() instanceof MyRadioGroup) {
 			
@@ -72,7 +71,9 @@ public class MyViewPager extends ViewPager {
 			
 			MyRadioGroup group = (MyRadioGroup) nextFocus.getParent();
 			// 使得所示的RadioButton 为当前选中的那个，而不是默认的第一个。
-			nextFocus = group.findViewById(group.getCheckedRadioButtonId());
+			if (group.getCheckedRadioButtonId() != -1) {
+				nextFocus = group.findViewById(group.getCheckedRadioButtonId());
+			}
 		}
 
 		return nextFocus;
