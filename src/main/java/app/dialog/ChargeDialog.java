@@ -65,7 +65,6 @@ public class ChargeDialog extends Dialog implements View.OnClickListener {
     public ProgressBar alipayProgress;
     public ProgressBar weixinProgress;
 
-    public int amount;
     /**
      * 1 means the Alipay order finished and 2 means the Weixin order finished. Any other value
      * makes dismiss report onCancel.
@@ -376,8 +375,8 @@ public class ChargeDialog extends Dialog implements View.OnClickListener {
             price = Double.valueOf(priceInput.getText().toString());
         } catch (NumberFormatException e) {
         }
+        int amount = Math.max(1, (int) price);
         if (view == payByAlipayButton) {
-            amount = Math.max(1, (int) price);
             alipayCharge.setAmount(amount);
             // A charge that is already new or still fetching is not requested again. setAmount
             // resets it first when the amount changed, so a new amount gets a new charge.
@@ -389,7 +388,6 @@ public class ChargeDialog extends Dialog implements View.OnClickListener {
             flipToFirstView(topAlipayView, bottomAlipayView);
             flipToSecondView(topWeixinView, bottomWeixinView);
         } else if (view == payByWeixinButton) {
-            amount = Math.max(1, (int) price);
             weixinCharge.setAmount(amount);
             if (!weixinCharge.isNew() && !weixinCharge.isFetching()) {
                 weixinCharge.request();
