@@ -257,6 +257,20 @@ public class PaymentTest {
     public void chargeTopsUpTheBalanceAfterTheOrderIsPaid() throws Exception {
         register();
         final List<Object> charged = new ArrayList<Object>();
+        ChargeDialog cd = chargeDialog(charged);
+        cd.show();
+        cd.priceInput.setText("20");
+        cd.payByWeixinButton.performClick();
+        waitFor(() -> cd.weixinCodeView.getVisibility() == View.VISIBLE);
+        assertTrue(cd.weixinCharge.mBean.data.qrcode.contains("amount=20.00"));
+        assertTrue(server.markPaid(cd.weixinCharge.mBean.data.order_id));
+        poll(() -> !cd.isShowing());
+        assertEquals("[ByWeixin:20]", charged.toString());
+        assertTrue(user().contains("\"money\":\"20.00\""));
+    }
+
+    /** A top-up dialog whose results are recorded as "payType:amount" or "cancel". */
+    private ChargeDialog chargeDialog(final List<Object> charged) {
         ChargeDialog cd = new ChargeDialog(host);
         cd.setOnChargeResultListener(new ChargeDialog.ChargeResultListener() {
             @Override
@@ -269,15 +283,20 @@ public class PaymentTest {
                 charged.add("cancel");
             }
         });
-        cd.show();
-        cd.priceInput.setText("20");
-        cd.payByWeixinButton.performClick();
-        waitFor(() -> cd.weixinCodeView.getVisibility() == View.VISIBLE);
-        assertTrue(cd.weixinCharge.mBean.data.qrcode.contains("amount=20.00"));
-        assertTrue(server.markPaid(cd.weixinCharge.mBean.data.order_id));
-        poll(() -> !cd.isShowing());
-        assertEquals("[ByWeixin:20]", charged.toString());
-        assertTrue(user().contains("\"money\":\"20.00\""));
+        return cd;
+    }
+
+    /** The poll task, counting its runs in runs[0]. */
+    private static Runnable counted(final Runnable poll, final int[] runs) {
+        return () -> { runs[0]++; poll.run(); };
+    }
+
+    /** Lets the first poll and the next come due, each time until both orders have answered. */
+    private static void pollTwice(int firstSeconds, Callable<Boolean> bothReturned) throws Exception {
+        for (int wait : new int[] {firstSeconds, 2}) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(wait));
+            waitFor(bothReturned);
+        }
     }
 
     /** Runs the looper for half a second of real time, so replies that keep coming are seen. */
@@ -307,30 +326,16 @@ public class PaymentTest {
     public void chargeWithBothCodesPollsOnceAndReportsThePaidAmount() throws Exception {
         register();
         final List<Object> charged = new ArrayList<Object>();
-        ChargeDialog cd = new ChargeDialog(host);
-        cd.setOnChargeResultListener(new ChargeDialog.ChargeResultListener() {
-            @Override
-            public void onChargeOrder(StructQueryOrder order, AnalyticsEvents.PayType payType, int amount) {
-                charged.add(payType + ":" + amount);
-            }
-
-            @Override
-            public void onCancel() {
-            }
-        });
+        ChargeDialog cd = chargeDialog(charged);
         final int[] runs = {0};
-        final Runnable poll = cd.pollRunnable;
-        cd.pollRunnable = () -> { runs[0]++; poll.run(); };
+        cd.pollRunnable = counted(cd.pollRunnable, runs);
         cd.show();
         cd.priceInput.setText("20");
         cd.payByAlipayButton.performClick();
         cd.priceInput.setText("30");
         cd.payByWeixinButton.performClick();
         waitFor(() -> cd.alipayCharge.isNew() && cd.weixinCharge.isNew());
-        for (int wait : new int[] {5, 2}) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(wait));
-            waitFor(() -> cd.alipayOrder.isReturned() && cd.weixinOrder.isReturned());
-        }
+        pollTwice(5, () -> cd.alipayOrder.isReturned() && cd.weixinOrder.isReturned());
         assertEquals(2, runs[0]);
 
         assertTrue(server.markPaid(cd.alipayCharge.mBean.data.order_id));
@@ -344,16 +349,12 @@ public class PaymentTest {
         PayManager.getInstance().openVip();
         OpenVipDialog v = (OpenVipDialog) ShadowDialog.getLatestDialog();
         final int[] runs = {0};
-        final Runnable poll = v.pollRunnable;
-        v.pollRunnable = () -> { runs[0]++; poll.run(); };
+        v.pollRunnable = counted(v.pollRunnable, runs);
         waitFor(() -> v.alipayQr != null);
         v.alipayButton.performClick();
         v.weixinButton.performClick();
         waitFor(() -> v.alipayQr.isNew() && v.weixinQr.isNew());
-        for (int wait : new int[] {3, 2}) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(wait));
-            waitFor(() -> v.alipayOrder.isReturned() && v.weixinOrder.isReturned());
-        }
+        pollTwice(3, () -> v.alipayOrder.isReturned() && v.weixinOrder.isReturned());
         assertEquals(2, runs[0]);
     }
 
@@ -361,15 +362,11 @@ public class PaymentTest {
     public void courseWithBothCodesPollsOnce() throws Exception {
         PayDialog d = pay(StructBuy.TYPE_BUY, "201", 30);
         final int[] runs = {0};
-        final Runnable poll = d.pollTask;
-        d.pollTask = () -> { runs[0]++; poll.run(); };
+        d.pollTask = counted(d.pollTask, runs);
         d.alipayOption.performClick();
         d.weixinOption.performClick();
         waitFor(() -> d.alipayBuy.isNew() && d.weixinBuy.isNew());
-        for (int wait : new int[] {5, 2}) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(wait));
-            waitFor(() -> d.alipayOrder.isReturned() && d.weixinOrder.isReturned());
-        }
+        pollTwice(5, () -> d.alipayOrder.isReturned() && d.weixinOrder.isReturned());
         assertEquals(2, runs[0]);
     }
 
@@ -468,7 +465,6 @@ public class PaymentTest {
             }
         };
         p.show();
-        waitFor(() -> fails[0] > 0);
         waitFor(() -> fails[0] > 1);
         settle();
         assertEquals(2, fails[0]);
