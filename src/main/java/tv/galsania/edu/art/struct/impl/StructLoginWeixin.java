@@ -6,7 +6,7 @@ import app.list.RequestStruct;
 import app.support.ApiUrls;
 import app.support.HttpHelper;
 
-import net.http.async.handler.ResponseHandler;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import org.apache.http.Header;
 
@@ -22,7 +22,7 @@ public class StructLoginWeixin extends RequestStruct {
      */
     public void request() {
         setStatus(Status.Status_Fetching);
-        HttpHelper.request(ApiUrls.weixinLoginUrl(getSessionId()), new ResponseHandler() {
+        HttpHelper.request(ApiUrls.weixinLoginUrl(getSessionId()), new AsyncHttpResponseHandler() {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable e) {
