@@ -1,7 +1,7 @@
 /*
  * Stand-in for the course platform's API server (the maker's backend behind app.support.ApiUrls),
- * which can't be had. It serves every endpoint of shared/api.md §0.9 under /api, plus the files
- * the app fetches by URL (§11), from stubs/server/data.json and state kept in memory.
+ * which can't be had. It serves every endpoint the app calls under /api, plus the files
+ * the app fetches by URL, from stubs/server/data.json and state kept in memory.
  *
  * Payments: an order stays unpaid until a test calls markPaid(orderId); balances and card
  * balances start at zero and change only through addBalance / addCard (and the purchases they
@@ -333,7 +333,7 @@ public class ApiServer {
         send(ex, 200, type, body);
     }
 
-    // ---- routing: one case per endpoint of api.md §0.9 ----
+    // ---- routing: one case per endpoint the app calls ----
 
     Object route(String path, Req r) throws Exception {
         User u = r.user;
