@@ -18,8 +18,8 @@ public class StructFavourite extends DeletableList {
     }
 
     @Override
-    public List<?> getList(StructBase.ResponseBean b_) {
-        return ((StructBean) b_).data.videolist;
+    public List<?> getList(StructBase.ResponseBean bean) {
+        return ((StructBean) bean).data.videolist;
     }
 
     @Override
@@ -29,13 +29,13 @@ public class StructFavourite extends DeletableList {
     }
 
     @Override
-    public int getTotalCount(StructBase.ResponseBean b_) {
-        return ((StructBean) b_).data.total_num;
+    public int getTotalCount(StructBase.ResponseBean bean) {
+        return ((StructBean) bean).data.total_num;
     }
 
     @Override
-    public int getTotalPage(StructBase.ResponseBean b_) {
-        return ((StructBean) b_).data.maxpage;
+    public int getTotalPage(StructBase.ResponseBean bean) {
+        return ((StructBean) bean).data.maxpage;
     }
 
     public class StructBean extends StructBase.ResponseBean {

@@ -24,8 +24,8 @@ public class StructForcast extends StructBase {
     }
 
     @Override
-    public void onGetBean(ResponseBean b_) {
-        mBean = (StructBean) b_;
+    public void onGetBean(ResponseBean bean) {
+        mBean = (StructBean) bean;
     }
 
 

@@ -30,8 +30,8 @@ public class StructGetQRCode extends StructBase {
     }
 
     @Override
-    public void onGetBean(ResponseBean b_) {
-        mBean = (StructBean) b_;
+    public void onGetBean(ResponseBean bean) {
+        mBean = (StructBean) bean;
     }
 
     public class StructBean extends ResponseBean {

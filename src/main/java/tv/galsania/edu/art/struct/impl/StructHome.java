@@ -91,8 +91,8 @@ public class StructHome extends StructBase {
     }
 
     @Override
-    public void onGetBean(ResponseBean b_) {
-        mBean = (StructBean) b_;
+    public void onGetBean(ResponseBean bean) {
+        mBean = (StructBean) bean;
         // This is when the response was parsed. setTimer passes it to the countdown service.
         mTimeStamp = System.currentTimeMillis();
     }

@@ -44,8 +44,8 @@ public class StructHomeNew extends StructBase {
     }
 
     @Override
-    public void onGetBean(ResponseBean b_) {
-        mBean = (StructBean) b_;
+    public void onGetBean(ResponseBean bean) {
+        mBean = (StructBean) bean;
     }
 
     public static class StructBean extends ResponseBean {

@@ -32,16 +32,16 @@ public class StructLogin extends StructBase {
     }
 
     @Override
-    public void onGetBean(ResponseBean b_) {
-        mBean = (StructBean) b_;
+    public void onGetBean(ResponseBean bean) {
+        mBean = (StructBean) bean;
     }
 
     /**
-     * Reads mBean, not b_, so onGetBean must already have stored it. Saves the session id, the
+     * Reads mBean, not bean, so onGetBean must already have stored it. Saves the session id, the
      * username and login type 1.
      */
     @Override
-    public void onResponseSuccess(ResponseBean b_) {
+    public void onResponseSuccess(ResponseBean bean) {
         PrefsStore.getInstance().putUserSessionId(mBean.PHPSESSID);
         PrefsStore.getInstance().putUsername(mBean.userinfo.username);
         PrefsStore.getInstance().putLoginType(1);

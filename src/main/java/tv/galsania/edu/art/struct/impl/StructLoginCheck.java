@@ -19,8 +19,8 @@ public class StructLoginCheck extends StructBase {
     }
 
     @Override
-    public void onGetBean(ResponseBean b_) {
-        mBean = (StructBean) b_;
+    public void onGetBean(ResponseBean bean) {
+        mBean = (StructBean) bean;
     }
 
     /**
@@ -28,7 +28,7 @@ public class StructLoginCheck extends StructBase {
      * username is saved.
      */
     @Override
-    public void onResponseSuccess(ResponseBean b_) {
+    public void onResponseSuccess(ResponseBean bean) {
         PrefsStore.getInstance().putUserSessionId(mBean.PHPSESSID);
         PrefsStore.getInstance().putUsername(mBean.userinfo.username);
         PrefsStore.getInstance().putLoginType(2);

@@ -28,12 +28,12 @@ public class StructLoginTop extends StructBase {
     }
 
     @Override
-    public void onGetBean(ResponseBean b_) {
-        mBean = (StructBean) b_;
+    public void onGetBean(ResponseBean bean) {
+        mBean = (StructBean) bean;
     }
 
     @Override
-    public void onResponseSuccess(ResponseBean b_) {
+    public void onResponseSuccess(ResponseBean bean) {
         PrefsStore.getInstance().putUserSessionId(mBean.PHPSESSID);
         PrefsStore.getInstance().putUsername(mBean.userinfo.username);
         // Stores login type 1, the same value StructLogin uses.

@@ -29,8 +29,8 @@ public class StructLoginTv extends StructBase {
     }
 
     @Override
-    public void onGetBean(ResponseBean b_) {
-        mBean = (StructBean) b_;
+    public void onGetBean(ResponseBean bean) {
+        mBean = (StructBean) bean;
     }
 
     /**
@@ -38,7 +38,7 @@ public class StructLoginTv extends StructBase {
      * username is left untouched.
      */
     @Override
-    public void onResponseSuccess(ResponseBean b_) {
+    public void onResponseSuccess(ResponseBean bean) {
         PrefsStore.getInstance().putUserSessionId(mBean.PHPSESSID);
         PrefsStore.getInstance().putLoginType(3);
     }

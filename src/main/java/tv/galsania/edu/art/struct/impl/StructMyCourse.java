@@ -27,8 +27,8 @@ public class StructMyCourse extends BaseList {
     }
 
     @Override
-    public List<?> getList(StructBase.ResponseBean b_) {
-        return ((StructBean) b_).data.videolist;
+    public List<?> getList(StructBase.ResponseBean bean) {
+        return ((StructBean) bean).data.videolist;
     }
 
     @Override
@@ -40,13 +40,13 @@ public class StructMyCourse extends BaseList {
     }
 
     @Override
-    public int getTotalCount(StructBase.ResponseBean b_) {
-        return ((StructBean) b_).data.total_num;
+    public int getTotalCount(StructBase.ResponseBean bean) {
+        return ((StructBean) bean).data.total_num;
     }
 
     @Override
-    public int getTotalPage(StructBase.ResponseBean b_) {
-        return ((StructBean) b_).data.maxpage;
+    public int getTotalPage(StructBase.ResponseBean bean) {
+        return ((StructBean) bean).data.maxpage;
     }
 
     public class StructBean extends StructBase.ResponseBean {

@@ -18,8 +18,8 @@ public class StructNotice extends BaseList {
     }
 
     @Override
-    public List<?> getList(StructBase.ResponseBean b_) {
-        return ((StructBean) b_).data;
+    public List<?> getList(StructBase.ResponseBean bean) {
+        return ((StructBean) bean).data;
     }
 
     @Override
@@ -29,13 +29,13 @@ public class StructNotice extends BaseList {
     }
 
     @Override
-    public int getTotalCount(StructBase.ResponseBean b_) {
-        return ((StructBean) b_).total_count;
+    public int getTotalCount(StructBase.ResponseBean bean) {
+        return ((StructBean) bean).total_count;
     }
 
     @Override
-    public int getTotalPage(StructBase.ResponseBean b_) {
-        return ((StructBean) b_).total_pages;
+    public int getTotalPage(StructBase.ResponseBean bean) {
+        return ((StructBean) bean).total_pages;
     }
 
     public class StructBean extends StructBase.ResponseBean {
