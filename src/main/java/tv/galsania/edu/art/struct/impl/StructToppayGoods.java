@@ -8,8 +8,8 @@ public class StructToppayGoods extends StructBase {
 	public final String mTvid;
 	public StructBean mBean;
 
-	public StructToppayGoods(String mTvid) {
-		this.mTvid = mTvid;
+	public StructToppayGoods(String tvid) {
+		this.mTvid = tvid;
 	}
 
 	@Override
