@@ -63,24 +63,24 @@ public class TvGridView extends FrameLayout {
 		// In the constructor the view has no layout params yet, so both sizes resolve to
 		// WRAP_CONTENT and hasFixedHeight starts false.
 		ViewGroup.LayoutParams p = getLayoutParams();
-		int y = p == null ?
+		int width = p == null ?
 				LayoutParams.WRAP_CONTENT :
 				p.width == LayoutParams.WRAP_CONTENT ?
 						LayoutParams.WRAP_CONTENT : LayoutParams.MATCH_PARENT;
-		int x = p == null ?
+		int height = p == null ?
 				LayoutParams.WRAP_CONTENT :
 				p.height == LayoutParams.WRAP_CONTENT ?
 						LayoutParams.WRAP_CONTENT : LayoutParams.MATCH_PARENT;
-		setHasFixedHeight(x != LayoutParams.WRAP_CONTENT);
+		setHasFixedHeight(height != LayoutParams.WRAP_CONTENT);
 		PageLayout pageLayout = new PageLayout(context);
-		addView(pageLayout, new ViewGroup.LayoutParams(y, x));
+		addView(pageLayout, new ViewGroup.LayoutParams(width, height));
 		pageLayout.setClipToPadding(false);
 		// The grid's padding moves onto each page and is then cleared on the grid itself, so it
 		// applies once. With clipToPadding off, items may draw into it.
 		pageLayout.setPadding(getPaddingLeft(), getPaddingTop(), getPaddingRight(), getPaddingBottom());
 		ViewCompat.animate(pageLayout).setListener(animationListener);
 		pageLayout = new PageLayout(context);
-		addView(pageLayout, new ViewGroup.LayoutParams(y, x));
+		addView(pageLayout, new ViewGroup.LayoutParams(width, height));
 		pageLayout.setVisibility(View.INVISIBLE);
 		pageLayout.setClipToPadding(false);
 		pageLayout.setPadding(getPaddingLeft(), getPaddingTop(), getPaddingRight(), getPaddingBottom());
