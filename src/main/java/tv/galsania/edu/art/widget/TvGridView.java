@@ -242,8 +242,8 @@ public class TvGridView extends FrameLayout {
 	public void updatePage() {
 		// If the current page still has items after a data change, the grid stays on it. If it has
 		// none, the grid returns to page 0.
-		boolean max = bindPage(currentPage);
-		if (max) {
+		boolean bound = bindPage(currentPage);
+		if (bound) {
 			return;
 		}
 		targetPage = 0;
@@ -266,10 +266,10 @@ public class TvGridView extends FrameLayout {
 	 *
 	 * @return 绑定成功会返回true
 	 */
-	public final boolean bindPage(int currentPage) {
-		View page = getChildAt(currentPage % 2);
+	public final boolean bindPage(int pageIndex) {
+		View page = getChildAt(pageIndex % 2);
 		// Requires an adapter. For example, with 4 columns and 2 rows, page 2 starts at item 16.
-		int startPosition = currentPage * getPageItemCount();
+		int startPosition = pageIndex * getPageItemCount();
 		if (!(page instanceof PageLayout)) {
 			return false;
 		}
@@ -707,11 +707,11 @@ public class TvGridView extends FrameLayout {
 		if (getChildCount() <= page % 2) {
 			return null;
 		}
-		PageLayout currentPage = (PageLayout) getChildAt(page % 2);
-		if (currentPage.getChildCount() <= indexInPage) {
+		PageLayout pagePanel = (PageLayout) getChildAt(page % 2);
+		if (pagePanel.getChildCount() <= indexInPage) {
 			return null;
 		}
-		return currentPage.getChildAt(indexInPage);
+		return pagePanel.getChildAt(indexInPage);
 	}
 
 	public int getCurrentPage() {
