@@ -535,15 +535,15 @@ public class TvGridView extends FrameLayout {
 		// the other child holds it, bound just above, and it is made visible before the move.
 		View v = getChildAt(currentPage % 2);
 		ViewCompat.setTranslationY(v, 0);
-		ViewPropertyAnimatorCompat oa = ViewCompat.animate(v);
-		oa.translationY(getMeasuredHeight());
-		oa.start();
+		ViewPropertyAnimatorCompat animator = ViewCompat.animate(v);
+		animator.translationY(getMeasuredHeight());
+		animator.start();
 		v = getChildAt((currentPage + 1) % 2);
 		v.setVisibility(VISIBLE);
 		ViewCompat.setTranslationY(v, -getMeasuredHeight());
-		oa = ViewCompat.animate(v);
-		oa.translationY(0);
-		oa.start();
+		animator = ViewCompat.animate(v);
+		animator.translationY(0);
+		animator.start();
 		return true;
 	}
 
@@ -557,15 +557,15 @@ public class TvGridView extends FrameLayout {
 		bindPage(targetPage);
 		View v = getChildAt(currentPage % 2);
 		ViewCompat.setTranslationX(v, 0);
-		ViewPropertyAnimatorCompat oa = ViewCompat.animate(v);
-		oa.translationX(-getMeasuredWidth());
-		oa.start();
+		ViewPropertyAnimatorCompat animator = ViewCompat.animate(v);
+		animator.translationX(-getMeasuredWidth());
+		animator.start();
 		v = getChildAt((currentPage + 1) % 2);
 		v.setVisibility(VISIBLE);
 		ViewCompat.setTranslationX(v, getMeasuredWidth());
-		oa = ViewCompat.animate(v);
-		oa.translationX(0);
-		oa.start();
+		animator = ViewCompat.animate(v);
+		animator.translationX(0);
+		animator.start();
 		return true;
 	}
 
@@ -577,15 +577,15 @@ public class TvGridView extends FrameLayout {
 		bindPage(targetPage);
 		View v = getChildAt(currentPage % 2);
 		ViewCompat.setTranslationX(v, 0);
-		ViewPropertyAnimatorCompat oa = ViewCompat.animate(v);
-		oa.translationX(getMeasuredWidth());
-		oa.start();
+		ViewPropertyAnimatorCompat animator = ViewCompat.animate(v);
+		animator.translationX(getMeasuredWidth());
+		animator.start();
 		v = getChildAt((currentPage + 1) % 2);
 		v.setVisibility(VISIBLE);
 		ViewCompat.setTranslationX(v, -getMeasuredWidth());
-		oa = ViewCompat.animate(v);
-		oa.translationX(0);
-		oa.start();
+		animator = ViewCompat.animate(v);
+		animator.translationX(0);
+		animator.start();
 		return true;
 	}
 
@@ -597,15 +597,15 @@ public class TvGridView extends FrameLayout {
 		bindPage(targetPage);
 		View v = getChildAt(currentPage % 2);
 		ViewCompat.setTranslationY(v, 0);
-		ViewPropertyAnimatorCompat oa = ViewCompat.animate(v);
-		oa.translationY(-getMeasuredHeight());
-		oa.start();
+		ViewPropertyAnimatorCompat animator = ViewCompat.animate(v);
+		animator.translationY(-getMeasuredHeight());
+		animator.start();
 		v = getChildAt((currentPage + 1) % 2);
 		v.setVisibility(VISIBLE);
 		ViewCompat.setTranslationY(v, getMeasuredHeight());
-		oa = ViewCompat.animate(v);
-		oa.translationY(0);
-		oa.start();
+		animator = ViewCompat.animate(v);
+		animator.translationY(0);
+		animator.start();
 		return true;
 	}
 
