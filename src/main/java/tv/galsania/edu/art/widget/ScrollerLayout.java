@@ -142,11 +142,11 @@ public class ScrollerLayout extends LinearLayout implements View.OnFocusChangeLi
         // keeps focus where it is.
         if(targetPage >= 0 && targetPage < getChildCount())
         {
-            if(direction == FOCUS_LEFT && ((PageChildLayout) focusedPage).canScrollLeft())
+            if(direction == FOCUS_LEFT && focusedPage.canScrollLeft())
             {
                 return getChildAt(targetPage);
             }
-            if(direction == FOCUS_RIGHT && ((PageChildLayout) focusedPage).canScrollRight())
+            if(direction == FOCUS_RIGHT && focusedPage.canScrollRight())
             {
                 return getChildAt(targetPage);
             }
