@@ -269,7 +269,7 @@ public class ScrollerLogin extends PageChildLayout implements View.OnClickListen
         PropertyValuesHolder animatorValues = PropertyValuesHolder.ofFloat("translationX", 0, -getResources().getDimensionPixelOffset(R.dimen.gap_mid));
         ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(arrowLeft, animatorValues);
         animator.setRepeatMode(ValueAnimator.REVERSE);
-        animator.setRepeatCount(-1);
+        animator.setRepeatCount(ValueAnimator.INFINITE);
         return animator;
     }
 
@@ -277,7 +277,7 @@ public class ScrollerLogin extends PageChildLayout implements View.OnClickListen
         PropertyValuesHolder animatorValues = PropertyValuesHolder.ofFloat("translationX", 0, getResources().getDimensionPixelOffset(R.dimen.gap_mid));
         ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(arrowRight, animatorValues);
         animator.setRepeatMode(ValueAnimator.REVERSE);
-        animator.setRepeatCount(-1);
+        animator.setRepeatCount(ValueAnimator.INFINITE);
         return animator;
     }
 
