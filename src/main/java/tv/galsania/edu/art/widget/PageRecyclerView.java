@@ -84,7 +84,7 @@ public class PageRecyclerView extends RecyclerView
             catch (NullPointerException e)
             {}
             // -1 means no index was obtained, including when the NullPointerException above was
-            // swallowed. The result is page 0 if a() is positive, otherwise -1.
+            // swallowed. The result is page 0 if getItemCount() is positive, otherwise -1.
             if(index == -1)
             {
                 return getAdapter().getItemCount() > 0 ? 0 : -1;
@@ -107,7 +107,7 @@ public class PageRecyclerView extends RecyclerView
     {
         int columns = PageGridLayoutManager.getColumnCount((PageGridLayoutManager) getLayoutManager());
         int rows = PageGridLayoutManager.getRowCount((PageGridLayoutManager) getLayoutManager());
-        // Exact only when a() is a whole number of pages, as PageAdapter pads it. For example, 4 ×
+        // Exact only when getItemCount() is a whole number of pages, as PageAdapter pads it. For example, 4 ×
         // 2 with 20 items padded to 24 gives 3 pages.
         return getAdapter().getItemCount() / rows / columns;
     }

@@ -128,7 +128,7 @@ public class ScrollerHome extends PageChildLayout implements View.OnFocusChangeL
                     {
                         if(direction == View.FOCUS_RIGHT)
                         {
-                            // From any icon, right always goes to position 4. If b(4) gives null,
+                            // From any icon, right always goes to position 4. If findViewHolderForAdapterPosition(4) gives null,
                             // the method ends at the final return null. Every holder here
                             // implements Focusable; any other holder type would fail this cast.
                             Focusable focusable = (Focusable) ScrollerHome.this.recyclerView.findViewHolderForAdapterPosition(4);
@@ -154,7 +154,7 @@ public class ScrollerHome extends PageChildLayout implements View.OnFocusChangeL
                         }
                         else if(direction == View.FOCUS_LEFT)
                         {
-                            // Assumes a portrait never sits at position 0; if one did, b(-1) would
+                            // Assumes a portrait never sits at position 0; if one did, getItemViewType(-1) would
                             // reach items.get(-1).
                             int preViewType = ScrollerHome.this.recyclerView.getAdapter().getItemViewType(focusItem - 1);
                             StructHomeNew.ItemType preType = StructHomeNew.ItemType.values()[preViewType];
