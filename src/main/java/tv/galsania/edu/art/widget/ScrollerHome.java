@@ -292,13 +292,13 @@ public class ScrollerHome extends PageChildLayout implements View.OnFocusChangeL
                 }
                 case ItemLandscape:
                 {
-                    View iconView = LayoutInflater.from(getContext()).inflate(R.layout.layout_home_landscape, parent, false);
-                    return new LandscapeViewHolder(iconView);
+                    View landscapeView = LayoutInflater.from(getContext()).inflate(R.layout.layout_home_landscape, parent, false);
+                    return new LandscapeViewHolder(landscapeView);
                 }
                 case ItemPortrait:
                 {
-                    View iconView = LayoutInflater.from(getContext()).inflate(R.layout.layout_home_portrait, parent, false);
-                    return new PortraitViewHolder(iconView);
+                    View portraitView = LayoutInflater.from(getContext()).inflate(R.layout.layout_home_portrait, parent, false);
+                    return new PortraitViewHolder(portraitView);
                 }
             }
             return null;
