@@ -204,14 +204,13 @@ public class ScrollerHome extends PageChildLayout implements View.OnFocusChangeL
             @Override
             public int getSpanSize(int position)
             {
-                int span = 1;
                 // Span comes from ItemType.span; before an adapter is set, each position spans 1.
                 if(recyclerView.getAdapter() != null)
                 {
                     int type = recyclerView.getAdapter().getItemViewType(position);
                     return StructHomeNew.ItemType.values()[type].span;
                 }
-                return span;
+                return 1;
             }
         });
         recyclerView.setLayoutManager(layoutManager);
