@@ -37,8 +37,8 @@ public class MyViewPager extends ViewPager {
 		return super.executeKeyEvent(event);
 	}
 
-	public void setEnableScrollPage(boolean flage) {
-		this.scrollEnabled = flage;
+	public void setEnableScrollPage(boolean enabled) {
+		this.scrollEnabled = enabled;
 	}
 
 	@Override
