@@ -128,7 +128,7 @@ public class ScrollerHome extends PageChildLayout implements View.OnFocusChangeL
                     {
                         if(direction == View.FOCUS_RIGHT)
                         {
-                            // From any icon, right always goes to position 4. If b(4) gives null,
+                            // From any icon, right always goes to position 4. If findViewHolderForAdapterPosition(4) gives null,
                             // the method ends at the final return null. Every holder here
                             // implements Focusable; any other holder type would fail this cast.
                             Focusable focusable = (Focusable) ScrollerHome.this.recyclerView.findViewHolderForAdapterPosition(4);
@@ -154,7 +154,7 @@ public class ScrollerHome extends PageChildLayout implements View.OnFocusChangeL
                         }
                         else if(direction == View.FOCUS_LEFT)
                         {
-                            // Assumes a portrait never sits at position 0; if one did, b(-1) would
+                            // Assumes a portrait never sits at position 0; if one did, getItemViewType(-1) would
                             // reach items.get(-1).
                             int preViewType = ScrollerHome.this.recyclerView.getAdapter().getItemViewType(focusItem - 1);
                             StructHomeNew.ItemType preType = StructHomeNew.ItemType.values()[preViewType];
@@ -204,14 +204,13 @@ public class ScrollerHome extends PageChildLayout implements View.OnFocusChangeL
             @Override
             public int getSpanSize(int position)
             {
-                int span = 1;
                 // Span comes from ItemType.span; before an adapter is set, each position spans 1.
                 if(recyclerView.getAdapter() != null)
                 {
                     int type = recyclerView.getAdapter().getItemViewType(position);
                     return StructHomeNew.ItemType.values()[type].span;
                 }
-                return span;
+                return 1;
             }
         });
         recyclerView.setLayoutManager(layoutManager);
@@ -292,13 +291,13 @@ public class ScrollerHome extends PageChildLayout implements View.OnFocusChangeL
                 }
                 case ItemLandscape:
                 {
-                    View iconView = LayoutInflater.from(getContext()).inflate(R.layout.layout_home_landscape, parent, false);
-                    return new LandscapeViewHolder(iconView);
+                    View landscapeView = LayoutInflater.from(getContext()).inflate(R.layout.layout_home_landscape, parent, false);
+                    return new LandscapeViewHolder(landscapeView);
                 }
                 case ItemPortrait:
                 {
-                    View iconView = LayoutInflater.from(getContext()).inflate(R.layout.layout_home_portrait, parent, false);
-                    return new PortraitViewHolder(iconView);
+                    View portraitView = LayoutInflater.from(getContext()).inflate(R.layout.layout_home_portrait, parent, false);
+                    return new PortraitViewHolder(portraitView);
                 }
             }
             return null;

@@ -63,24 +63,24 @@ public class TvGridView extends FrameLayout {
 		// In the constructor the view has no layout params yet, so both sizes resolve to
 		// WRAP_CONTENT and hasFixedHeight starts false.
 		ViewGroup.LayoutParams p = getLayoutParams();
-		int y = p == null ?
+		int width = p == null ?
 				LayoutParams.WRAP_CONTENT :
 				p.width == LayoutParams.WRAP_CONTENT ?
 						LayoutParams.WRAP_CONTENT : LayoutParams.MATCH_PARENT;
-		int x = p == null ?
+		int height = p == null ?
 				LayoutParams.WRAP_CONTENT :
 				p.height == LayoutParams.WRAP_CONTENT ?
 						LayoutParams.WRAP_CONTENT : LayoutParams.MATCH_PARENT;
-		setHasFixedHeight(x != LayoutParams.WRAP_CONTENT);
+		setHasFixedHeight(height != LayoutParams.WRAP_CONTENT);
 		PageLayout pageLayout = new PageLayout(context);
-		addView(pageLayout, new ViewGroup.LayoutParams(y, x));
+		addView(pageLayout, new ViewGroup.LayoutParams(width, height));
 		pageLayout.setClipToPadding(false);
 		// The grid's padding moves onto each page and is then cleared on the grid itself, so it
 		// applies once. With clipToPadding off, items may draw into it.
 		pageLayout.setPadding(getPaddingLeft(), getPaddingTop(), getPaddingRight(), getPaddingBottom());
 		ViewCompat.animate(pageLayout).setListener(animationListener);
 		pageLayout = new PageLayout(context);
-		addView(pageLayout, new ViewGroup.LayoutParams(y, x));
+		addView(pageLayout, new ViewGroup.LayoutParams(width, height));
 		pageLayout.setVisibility(View.INVISIBLE);
 		pageLayout.setClipToPadding(false);
 		pageLayout.setPadding(getPaddingLeft(), getPaddingTop(), getPaddingRight(), getPaddingBottom());
@@ -242,8 +242,8 @@ public class TvGridView extends FrameLayout {
 	public void updatePage() {
 		// If the current page still has items after a data change, the grid stays on it. If it has
 		// none, the grid returns to page 0.
-		boolean max = bindPage(currentPage);
-		if (max) {
+		boolean bound = bindPage(currentPage);
+		if (bound) {
 			return;
 		}
 		targetPage = 0;
@@ -266,10 +266,10 @@ public class TvGridView extends FrameLayout {
 	 *
 	 * @return 绑定成功会返回true
 	 */
-	public final boolean bindPage(int currentPage) {
-		View page = getChildAt(currentPage % 2);
+	public final boolean bindPage(int pageIndex) {
+		View page = getChildAt(pageIndex % 2);
 		// Requires an adapter. For example, with 4 columns and 2 rows, page 2 starts at item 16.
-		int startPosition = currentPage * getPageItemCount();
+		int startPosition = pageIndex * getPageItemCount();
 		if (!(page instanceof PageLayout)) {
 			return false;
 		}
@@ -535,15 +535,15 @@ public class TvGridView extends FrameLayout {
 		// the other child holds it, bound just above, and it is made visible before the move.
 		View v = getChildAt(currentPage % 2);
 		ViewCompat.setTranslationY(v, 0);
-		ViewPropertyAnimatorCompat oa = ViewCompat.animate(v);
-		oa.translationY(getMeasuredHeight());
-		oa.start();
+		ViewPropertyAnimatorCompat animator = ViewCompat.animate(v);
+		animator.translationY(getMeasuredHeight());
+		animator.start();
 		v = getChildAt((currentPage + 1) % 2);
 		v.setVisibility(VISIBLE);
 		ViewCompat.setTranslationY(v, -getMeasuredHeight());
-		oa = ViewCompat.animate(v);
-		oa.translationY(0);
-		oa.start();
+		animator = ViewCompat.animate(v);
+		animator.translationY(0);
+		animator.start();
 		return true;
 	}
 
@@ -557,15 +557,15 @@ public class TvGridView extends FrameLayout {
 		bindPage(targetPage);
 		View v = getChildAt(currentPage % 2);
 		ViewCompat.setTranslationX(v, 0);
-		ViewPropertyAnimatorCompat oa = ViewCompat.animate(v);
-		oa.translationX(-getMeasuredWidth());
-		oa.start();
+		ViewPropertyAnimatorCompat animator = ViewCompat.animate(v);
+		animator.translationX(-getMeasuredWidth());
+		animator.start();
 		v = getChildAt((currentPage + 1) % 2);
 		v.setVisibility(VISIBLE);
 		ViewCompat.setTranslationX(v, getMeasuredWidth());
-		oa = ViewCompat.animate(v);
-		oa.translationX(0);
-		oa.start();
+		animator = ViewCompat.animate(v);
+		animator.translationX(0);
+		animator.start();
 		return true;
 	}
 
@@ -577,15 +577,15 @@ public class TvGridView extends FrameLayout {
 		bindPage(targetPage);
 		View v = getChildAt(currentPage % 2);
 		ViewCompat.setTranslationX(v, 0);
-		ViewPropertyAnimatorCompat oa = ViewCompat.animate(v);
-		oa.translationX(getMeasuredWidth());
-		oa.start();
+		ViewPropertyAnimatorCompat animator = ViewCompat.animate(v);
+		animator.translationX(getMeasuredWidth());
+		animator.start();
 		v = getChildAt((currentPage + 1) % 2);
 		v.setVisibility(VISIBLE);
 		ViewCompat.setTranslationX(v, -getMeasuredWidth());
-		oa = ViewCompat.animate(v);
-		oa.translationX(0);
-		oa.start();
+		animator = ViewCompat.animate(v);
+		animator.translationX(0);
+		animator.start();
 		return true;
 	}
 
@@ -597,15 +597,15 @@ public class TvGridView extends FrameLayout {
 		bindPage(targetPage);
 		View v = getChildAt(currentPage % 2);
 		ViewCompat.setTranslationY(v, 0);
-		ViewPropertyAnimatorCompat oa = ViewCompat.animate(v);
-		oa.translationY(-getMeasuredHeight());
-		oa.start();
+		ViewPropertyAnimatorCompat animator = ViewCompat.animate(v);
+		animator.translationY(-getMeasuredHeight());
+		animator.start();
 		v = getChildAt((currentPage + 1) % 2);
 		v.setVisibility(VISIBLE);
 		ViewCompat.setTranslationY(v, getMeasuredHeight());
-		oa = ViewCompat.animate(v);
-		oa.translationY(0);
-		oa.start();
+		animator = ViewCompat.animate(v);
+		animator.translationY(0);
+		animator.start();
 		return true;
 	}
 
@@ -707,11 +707,11 @@ public class TvGridView extends FrameLayout {
 		if (getChildCount() <= page % 2) {
 			return null;
 		}
-		PageLayout currentPage = (PageLayout) getChildAt(page % 2);
-		if (currentPage.getChildCount() <= indexInPage) {
+		PageLayout pagePanel = (PageLayout) getChildAt(page % 2);
+		if (pagePanel.getChildCount() <= indexInPage) {
 			return null;
 		}
-		return currentPage.getChildAt(indexInPage);
+		return pagePanel.getChildAt(indexInPage);
 	}
 
 	public int getCurrentPage() {
