@@ -679,11 +679,11 @@ public class CoursePlayerActivityNew extends TrackedActivity {
                     // LEFT with no panel open returns false so the activity's default key handling
                     // also runs. RIGHT returns true.
                     return false;
-                } else if (focusArea == 0) {
+                } else if (focusArea == AREA_PART) {
                     showExercisePanel();
-                } else if (focusArea == 1) {
+                } else if (focusArea == AREA_EXERCISE) {
                     showClarityPanel();
-                } else if (focusArea == 2 && !DeviceChannel.isDisabled()) {
+                } else if (focusArea == AREA_CLARITY && !DeviceChannel.isDisabled()) {
                     showBarragePanel();
                 }
                 return true;
@@ -695,11 +695,11 @@ public class CoursePlayerActivityNew extends TrackedActivity {
                 if (focusArea == -1) {
                     mediaController.dispatchKeyEvent(event);
                     return true;
-                } else if (focusArea == 1) {
+                } else if (focusArea == AREA_EXERCISE) {
                     showPartPanel();
-                } else if (focusArea == 2) {
+                } else if (focusArea == AREA_CLARITY) {
                     showExercisePanel();
-                } else if (focusArea == 3) {
+                } else if (focusArea == AREA_BARRAGE) {
                     showClarityPanel();
                 }
                 // After a panel move, RIGHT returns false, so super.onKeyUp also receives the key.
