@@ -88,34 +88,34 @@ public class ProgressWheel extends View {
 
 	// Indices are positions within R.styleable.ProgressWheel.
 	private void parseAttributes(TypedArray attributes) {
-		barWidth = (int) attributes.getDimension(3, barWidth);
-		rimWidth = (int) attributes.getDimension(11, rimWidth);
-		innerInset = (int)attributes.getDimension(10, innerInset);
+		barWidth = (int) attributes.getDimension(R.styleable.ProgressWheel_barWidth, barWidth);
+		rimWidth = (int) attributes.getDimension(R.styleable.ProgressWheel_rimWidth, rimWidth);
+		innerInset = (int)attributes.getDimension(R.styleable.ProgressWheel_rimInset, innerInset);
 		// Read as a dimension, so a dp value becomes density-scaled degrees per frame.
-		spinSpeed = (int) attributes.getDimension(12, spinSpeed);
-		delayMillis = attributes.getInteger(7, delayMillis);
+		spinSpeed = (int) attributes.getDimension(R.styleable.ProgressWheel_spinSpeed, spinSpeed);
+		delayMillis = attributes.getInteger(R.styleable.ProgressWheel_delayMillis, delayMillis);
 		// Negative delays are clamped to 0 before use in postInvalidateDelayed.
 		if(delayMillis < 0) {
 			delayMillis = 0;
 		}
 		
-		centerColor = attributes.getColor(0, centerColor);
-		barColor = attributes.getColor(1, barColor);		
-		barLength = (int)attributes.getDimension(2, barLength);
+		centerColor = attributes.getColor(R.styleable.ProgressWheel_barCenterColor, centerColor);
+		barColor = attributes.getColor(R.styleable.ProgressWheel_barColor, barColor);		
+		barLength = (int)attributes.getDimension(R.styleable.ProgressWheel_barLength, barLength);
 		
-		textSize = (int) attributes.getDimension(15, textSize);
-		textColor = attributes.getColor(14, textColor);
+		textSize = (int) attributes.getDimension(R.styleable.ProgressWheel_textSize, textSize);
+		textColor = attributes.getColor(R.styleable.ProgressWheel_textColor, textColor);
 		
 		// Without the attribute the text stays empty and nothing is drawn.
-		if (attributes.hasValue(13)) {
-			setText(attributes.getString(13));
+		if (attributes.hasValue(R.styleable.ProgressWheel_text)) {
+			setText(attributes.getString(R.styleable.ProgressWheel_text));
 		}
 
-		rimColor = attributes.getColor(9, rimColor);
-		circleColor = attributes.getColor(4, circleColor);
+		rimColor = attributes.getColor(R.styleable.ProgressWheel_rimColor, rimColor);
+		circleColor = attributes.getColor(R.styleable.ProgressWheel_circleColor, circleColor);
 
-		contourColor = attributes.getColor(5, contourColor);
-		contourSize = attributes.getDimension(6, contourSize);
+		contourColor = attributes.getColor(R.styleable.ProgressWheel_contourColor, contourColor);
+		contourSize = attributes.getDimension(R.styleable.ProgressWheel_contourSize, contourSize);
 
 
 		// Recycle
