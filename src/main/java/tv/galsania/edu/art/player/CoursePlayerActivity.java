@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
@@ -738,11 +739,11 @@ public class CoursePlayerActivity extends TrackedActivity{
 									.get(currentPart).video_id, content, videoView.getCurrentPosition());
 							request.request();
 							AppLog.verbose("DanmakuFragmentPlayer", "send barrage");
-							master.flame.danmaku.danmaku.model.BaseDanmaku danmaku = master.flame.danmaku.danmaku.parser.DanmakuFactory.createDanmaku(1);
+							master.flame.danmaku.danmaku.model.BaseDanmaku danmaku = master.flame.danmaku.danmaku.parser.DanmakuFactory.createDanmaku(master.flame.danmaku.danmaku.model.BaseDanmaku.TYPE_SCROLL_RL);
 							danmaku.text = content;
 							danmaku.time = danmakuView.getCurrentTime() + 200;
 							danmaku.textSize = (danmakuParser.getDisplayer().getDensity() - 0.6f) * 64.0f;
-							danmaku.textColor = -1;
+							danmaku.textColor = Color.WHITE;
 							danmaku.textShadowColor = -1874688;
 							danmakuView.addDanmaku(danmaku);
 						}

@@ -146,7 +146,7 @@ public class CoursePlayerActivityNew extends TrackedActivity {
                     addBarrage.setContent(videoBean.video_id, barrage, videoView.getCurrentPosition());
                     addBarrage.request();
                     AppLog.verbose("DanmakuFragmentPlayer", "send barrage");
-                    master.flame.danmaku.danmaku.model.BaseDanmaku cacheDanmaku = DanmakuFactory.createDanmaku(1);
+                    master.flame.danmaku.danmaku.model.BaseDanmaku cacheDanmaku = DanmakuFactory.createDanmaku(master.flame.danmaku.danmaku.model.BaseDanmaku.TYPE_SCROLL_RL);
                     cacheDanmaku.text = barrage;
                     cacheDanmaku.time = danmakuView.getCurrentTime() + 200L;
                     cacheDanmaku.textSize = (danmakuParser.getDisplayer().getDensity() - 0.6f) * 64;
