@@ -104,8 +104,8 @@ public class AndroidMediaController extends PlayControlView implements PlayerCon
     }
 
     @Override
-    public void onNetworkSpeed(int speed, int extra) {
-        super.onNetworkSpeed(speed, extra);
+    public void onNetworkSpeed(int speed, int avgSpeed) {
+        super.onNetworkSpeed(speed, avgSpeed);
         if (speedView != null) {
             // The pattern "#,###" groups thousands with the default locale's separator, for
             // example 12345 gives "12,345KB/s".
@@ -115,30 +115,31 @@ public class AndroidMediaController extends PlayControlView implements PlayerCon
     }
 
     @Override
-    public void onBuffer(int playMode) {
-        super.onBuffer(playMode);
+    public void onBuffer(int percent) {
+        super.onBuffer(percent);
     }
 
     @Override
-    public void onTimeChanged(int time, int total) {
-        super.onTimeChanged(time, total);
-        showSeekPosition(time, total);
+    public void onTimeChanged(int duration, int position) {
+        super.onTimeChanged(duration, position);
+        showSeekPosition(duration, position);
     }
 
     @Override
-    public void onSeek(int time, int total) {
+    public void onSeek(int duration, int position) {
         // Shows only the target label, without calling super, unlike onTimeChanged.
-        showSeekPosition(time, total);
+        showSeekPosition(duration, position);
     }
 
     @Override
-    public void onProgress(int i, int j, int k) {
+    public void onProgress(int duration, int position, int bufferPercent) {
         if (progressBar != null) {
-            if (i > 0) {
-                // i is the length and j the position, both in ms, and k is unused. The long cast
-                // keeps getMax()*j from overflowing int. For example, i=90000 and j=45000 with max
-                // 1000 give 500 and "00:45 / 01:30". Minutes are not wrapped at 60.
-                progressBar.setProgress((int) (progressBar.getMax() * (long) j / i));
+            if (duration > 0) {
+                // duration is the length and position the position, both in ms, and bufferPercent
+                // is unused. The long cast keeps getMax()*position from overflowing int. For
+                // example, duration=90000 and position=45000 with max 1000 give 500 and
+                // "00:45 / 01:30". Minutes are not wrapped at 60.
+                progressBar.setProgress((int) (progressBar.getMax() * (long) position / duration));
             } else {
                 progressBar.setProgress(0);
             }
@@ -146,26 +147,26 @@ public class AndroidMediaController extends PlayControlView implements PlayerCon
         if (timeView != null) {
             StringBuilder sb = new StringBuilder();
             Formatter formatter = new Formatter(sb);
-            timeView.setText(formatter.format("%02d:%02d / %02d:%02d", j / 60000, (j / 1000) % 60,
-                    i / 60000, (i / 1000) % 60).toString());
+            timeView.setText(formatter.format("%02d:%02d / %02d:%02d", position / 60000, (position / 1000) % 60,
+                    duration / 60000, (duration / 1000) % 60).toString());
         }
     }
 
     // Shows the seek target time above the progress bar, centred on its position
-    public final void showSeekPosition(int time, int total) {
-        // Going by the arithmetic, total is the time shown and time is the divisor, both in ms.
-        // For example, time=600000, total=150000 and width 800 give the label "02:30" at left+200
-        // minus half the label width. When time<=0 the label is made visible but left unchanged,
-        // which avoids dividing by zero.
+    public final void showSeekPosition(int duration, int position) {
+        // Going by the arithmetic, position is the time shown and duration is the divisor, both in
+        // ms. For example, duration=600000, position=150000 and width 800 give the label "02:30" at
+        // left+200 minus half the label width. When duration<=0 the label is made visible but left
+        // unchanged, which avoids dividing by zero.
         if (seekToView == null) {
             return;
         }
         seekToView.setVisibility(VISIBLE);
-        if (time > 0) {
+        if (duration > 0) {
             StringBuilder sb = new StringBuilder();
             Formatter formatter = new Formatter(sb);
-            seekToView.setText(formatter.format("%02d:%02d", (total / 1000) / 60, (total / 1000) % 60).toString());
-            ViewCompat.setTranslationX(seekToView, progressBar.getLeft() + (long) total * progressBar.getMeasuredWidth() / time - seekToView.getMeasuredWidth() / 2);
+            seekToView.setText(formatter.format("%02d:%02d", (position / 1000) / 60, (position / 1000) % 60).toString());
+            ViewCompat.setTranslationX(seekToView, progressBar.getLeft() + (long) position * progressBar.getMeasuredWidth() / duration - seekToView.getMeasuredWidth() / 2);
         }
     }
 
@@ -215,9 +216,9 @@ public class AndroidMediaController extends PlayControlView implements PlayerCon
         Log.i("aaaaaaaaaaaa", "onend");
     }
 
-    public void setSeekFocous(boolean isHide) {
+    public void setSeekFocous(boolean focusable) {
         if (progressBar != null) {
-            progressBar.setFocusable(isHide);
+            progressBar.setFocusable(focusable);
         }
     }
 
@@ -393,11 +394,11 @@ public class AndroidMediaController extends PlayControlView implements PlayerCon
         timeView.setText(time);
     }
 
-    public void setPreTile(String time) {
+    public void setPreTile(String title) {
         if (preTitleView == null) {
             return;
         }
-        preTitleView.setText(time);
+        preTitleView.setText(title);
     }
 
     @Override

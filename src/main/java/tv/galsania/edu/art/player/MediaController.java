@@ -145,9 +145,9 @@ public class MediaController extends PlayControlView {
     }
 
     @Override
-    public void onTimeChanged(int paramInt1, int paramInt2) {
-        super.onTimeChanged(paramInt1, paramInt2);
-        showSeekPosition(paramInt1, paramInt2);
+    public void onTimeChanged(int duration, int position) {
+        super.onTimeChanged(duration, position);
+        showSeekPosition(duration, position);
     }
 
     @Override
@@ -167,25 +167,25 @@ public class MediaController extends PlayControlView {
     }
 
     @Override
-    public void onLayoutInflated(View paramView) {
-        this.pauseButton = (ImageView) paramView.findViewById(R.id.state);
-        this.progressBar = (ProgressBar) paramView.findViewById(R.id.progress);
-        this.timeText = (TextView) paramView.findViewById(R.id.time);
-        this.topControl = paramView.findViewById(R.id.control_top);
-        this.bottomControl = paramView.findViewById(R.id.control_bottom);
-        this.titleText = (TextView) paramView.findViewById(R.id.title);
-        this.seekToText = (TextView) paramView.findViewById(R.id.seekto);
-        this.speedWheel = (ProgressWheel) paramView.findViewById(R.id.speed);
+    public void onLayoutInflated(View rootView) {
+        this.pauseButton = (ImageView) rootView.findViewById(R.id.state);
+        this.progressBar = (ProgressBar) rootView.findViewById(R.id.progress);
+        this.timeText = (TextView) rootView.findViewById(R.id.time);
+        this.topControl = rootView.findViewById(R.id.control_top);
+        this.bottomControl = rootView.findViewById(R.id.control_bottom);
+        this.titleText = (TextView) rootView.findViewById(R.id.title);
+        this.seekToText = (TextView) rootView.findViewById(R.id.seekto);
+        this.speedWheel = (ProgressWheel) rootView.findViewById(R.id.speed);
         // The speed wheel spins from inflation onward; its visibility is governed by beginAdjust
         // and endAdjust.
         this.speedWheel.startSpinning();
 
-        this.preWaitControl = paramView.findViewById(R.id.control_pre_wait);
-        this.nextTitleText = (TextView) paramView.findViewById(R.id.player_next_title);
-        preWait= paramView.findViewById(R.id.pre_wait);
-        this.download= paramView.findViewById(R.id.download);
+        this.preWaitControl = rootView.findViewById(R.id.control_pre_wait);
+        this.nextTitleText = (TextView) rootView.findViewById(R.id.player_next_title);
+        preWait= rootView.findViewById(R.id.pre_wait);
+        this.download= rootView.findViewById(R.id.download);
         // setPreTile writes the title at the top, as refreshTitle does with the video title.
-        this.preTitleText = (TextView) paramView.findViewById(R.id.title);
+        this.preTitleText = (TextView) rootView.findViewById(R.id.title);
     }
 
     @Override
@@ -200,35 +200,35 @@ public class MediaController extends PlayControlView {
     }
 
     @Override
-    public void onSeek(int currentSeek, int position) {
-        showSeekPosition(currentSeek, position);
+    public void onSeek(int duration, int position) {
+        showSeekPosition(duration, position);
     }
 
     @Override
-    public void onNetworkSpeed(int paramInt1, int paramInt2) {
-        super.onNetworkSpeed(paramInt1, paramInt2);
+    public void onNetworkSpeed(int speed, int avgSpeed) {
+        super.onNetworkSpeed(speed, avgSpeed);
         // Groups thousands, e.g. 12345 becomes "12,345KB/s". The separator follows the default
         // locale.
         DecimalFormat df = new DecimalFormat("#,###");
-        speedWheel.setText(df.format(paramInt1) + "KB/s");
+        speedWheel.setText(df.format(speed) + "KB/s");
     }
 
     @Override
-    public void onBuffer(int paramInt) {
-        super.onBuffer(paramInt);
+    public void onBuffer(int percent) {
+        super.onBuffer(percent);
     }
 
     /**
-     * currentSeek is the total length and divides the position. When it is 0 or less, the label is
+     * duration is the total length and divides the position. When it is 0 or less, the label is
      * made visible but keeps its old text and place.
      */
-    public final void showSeekPosition(int currentSeek, int seek) {
+    public final void showSeekPosition(int duration, int position) {
         this.seekToText.setVisibility(View.VISIBLE);
-        if (currentSeek > 0) {
-            this.seekToText.setText(new Formatter().format("%02d:%02d", seek / 1000 / 60, seek / 1000 % 60).toString());
+        if (duration > 0) {
+            this.seekToText.setText(new Formatter().format("%02d:%02d", position / 1000 / 60, position / 1000 % 60).toString());
             // Centres the label over the seek point. For example, with bar left 40, width 1000,
             // seek 30000 and total 120000, the label centre sits at 40 + 250 = 290.
-            ViewCompat.setTranslationX(this.seekToText, (this.progressBar.getLeft() + (long) seek * this.progressBar.getMeasuredWidth() / currentSeek - this.seekToText.getMeasuredWidth() / 2));
+            ViewCompat.setTranslationX(this.seekToText, (this.progressBar.getLeft() + (long) position * this.progressBar.getMeasuredWidth() / duration - this.seekToText.getMeasuredWidth() / 2));
         }
     }
 
@@ -337,8 +337,8 @@ public class MediaController extends PlayControlView {
         this.preTitleText.setText(title);
     }
 
-    public void setSeekFocous(boolean b) {
-        progressBar.setFocusable(b);
+    public void setSeekFocous(boolean focusable) {
+        progressBar.setFocusable(focusable);
     }
 
     public void setTile(String title) {
