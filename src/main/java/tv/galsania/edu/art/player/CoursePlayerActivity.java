@@ -259,10 +259,10 @@ public class CoursePlayerActivity extends TrackedActivity{
 			request.request();
 		}
 	}
-	public final void showExerciseDialog(final int partIndex, final boolean showResult) {
+	public final void showExerciseDialog(final int position, final boolean showResult) {
 		pausePlayerIfPlaying();
 		StructExercise exercise = getExercise();
-		SingleExerciseDialog dialog = new SingleExerciseDialog(this, exercise, exerciseAnswers, partIndex, showResult);
+		SingleExerciseDialog dialog = new SingleExerciseDialog(this, exercise, exerciseAnswers, position, showResult);
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {

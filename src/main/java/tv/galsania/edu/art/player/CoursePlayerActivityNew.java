@@ -1134,7 +1134,7 @@ public class CoursePlayerActivityNew extends TrackedActivity {
         SingleExerciseDialog dlg = new SingleExerciseDialog(this, exercise, exerciseResults, position, populate);
         dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
-            public void onDismiss(DialogInterface arg0) {
+            public void onDismiss(DialogInterface dialog) {
                 // The answers are stored as the dialog closes, under the part they belong to.
                 if (exerciseResults != null) {
                     ExerciseDao.getInstance(CoursePlayerActivityNew.this).saveAnswers(exercise.mTvid, exercise.mVid, exerciseResults);

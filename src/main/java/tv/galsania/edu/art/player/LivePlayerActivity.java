@@ -32,7 +32,7 @@ public class LivePlayerActivity extends TrackedActivity {
         IjkMediaPlayer.native_profileBegin("libijkplayer.so");
         videoView.setOnInfoListener(new IMediaPlayer.OnInfoListener() {
             @Override
-            public boolean onInfo(IMediaPlayer mp, int arg1, int arg2) {
+            public boolean onInfo(IMediaPlayer mp, int what, int extra) {
                 return false;
             }
         });
