@@ -957,8 +957,7 @@ public class CoursePlayerActivity extends TrackedActivity{
 			public void run() {
 				setVideoClarities(urlRequest.getClarities(CoursePlayerActivity.this));
 				String[] url = urlRequest.getUrl(getCurrentClarity());
-				String tag = "xxxx";
-				AppLog.debug("tag",tag);
+				AppLog.debug("tag", "xxxx");
 				if(url != null) {
 					playVideo(url[1], url[0]);
 				}
