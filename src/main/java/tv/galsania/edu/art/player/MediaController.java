@@ -151,7 +151,7 @@ public class MediaController extends PlayControlView {
     }
 
     @Override
-    public void onProgress(int duration, int currentPosition, int playableDuration) {
+    public void onProgress(int duration, int currentPosition, int bufferPercent) {
         if (duration > 0) {
             // Widened to long before multiplying. For example, 3,000,000 ms × max 1000 exceeds int
             // range. A duration of 0 or less shows an empty bar instead of dividing by zero.
