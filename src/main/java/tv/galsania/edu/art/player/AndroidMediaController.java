@@ -216,7 +216,7 @@ public class AndroidMediaController extends PlayControlView implements PlayerCon
         Log.i("aaaaaaaaaaaa", "onend");
     }
 
-    public void setSeekFocous(boolean focusable) {
+    public void setSeekFocusable(boolean focusable) {
         if (progressBar != null) {
             progressBar.setFocusable(focusable);
         }
@@ -350,7 +350,7 @@ public class AndroidMediaController extends PlayControlView implements PlayerCon
 
     /********************* OVERRIDE END  ****************************/
 
-    public void setPints(int[] points) {
+    public void setPoints(int[] points) {
         // Requires the layout's progress view to be a PlayerSeekBar, otherwise this throws
         // ClassCastException.
         PlayerSeekBar progressBar = (PlayerSeekBar) this.progressBar;
@@ -387,14 +387,14 @@ public class AndroidMediaController extends PlayControlView implements PlayerCon
         });
     }
 
-    public void setTile(String time) {
+    public void setTimeText(String time) {
         if (timeView == null) {
             return;
         }
         timeView.setText(time);
     }
 
-    public void setPreTile(String title) {
+    public void setPreTitle(String title) {
         if (preTitleView == null) {
             return;
         }

@@ -211,7 +211,7 @@ public class CoursePlayerActivity extends TrackedActivity{
 		if(controlsShown) {
 			return;
 		}
-		mediaController.setSeekFocous(false);
+		mediaController.setSeekFocusable(false);
 		scheduleAutoHide();
 		controlsShown = true;
 		showPartPanel();
@@ -283,7 +283,7 @@ public class CoursePlayerActivity extends TrackedActivity{
 		Integer played = playedPositions.remove(currentPart);
 		videoView.seekTo(played != null ? played : seekPosition);//where a clarity switch left off, else the intent's seek, is used once
 		seekPosition = 0;
-		mediaController.setPreTile(getPartTitle(currentPart));//播放时更新顶部播放标题
+		mediaController.setPreTitle(getPartTitle(currentPart));//播放时更新顶部播放标题
 		mediaController.setVideoTitle(getPartTitle(currentPart));//播放时更新顶部播放标题
 		PrefsStore.getInstance().setClarity(clarity);
 		if (clarityTool != null) {
@@ -527,7 +527,7 @@ public class CoursePlayerActivity extends TrackedActivity{
 			return;
 		}
 		controlsShown = false;
-		mediaController.setSeekFocous(true);
+		mediaController.setSeekFocusable(true);
 		hideClarityPanel();
 		hideBarragePanel();
 		hidePartPanel();
@@ -879,7 +879,7 @@ public class CoursePlayerActivity extends TrackedActivity{
 			for(int i = 0; i < exercise.mBean.list.size(); i ++) {
 				pints[i] = Integer.valueOf(exercise.mBean.list.get(i).time)* 1000;
 			}
-			mediaController.setPints(pints);
+			mediaController.setPoints(pints);
 		}
 	}
 

@@ -734,7 +734,7 @@ public class CoursePlayerActivityNew extends TrackedActivity {
         if (position != null) {
             videoView.seekTo(position);
         }
-        mediaController.setPreTile(getPartTitle(currentPartIndex));
+        mediaController.setPreTitle(getPartTitle(currentPartIndex));
         mediaController.setVideoTitle(getPartTitle(currentPartIndex));
         // The clarity actually played becomes the stored preference.
         PrefsStore.getInstance().setClarity(clarity);
@@ -1044,7 +1044,7 @@ public class CoursePlayerActivityNew extends TrackedActivity {
         }
         // Seek focus goes back to the controller once no tool panel is open.
         toolsVisible = false;
-        mediaController.setSeekFocous(true);
+        mediaController.setSeekFocusable(true);
         hideClarityPanel();
         hideBarragePanel();
         hidePartPanel();
@@ -1086,7 +1086,7 @@ public class CoursePlayerActivityNew extends TrackedActivity {
         }
         // The controller gives up seek focus while the bar is open. The bar closes itself 10
         // seconds after being shown and opens on the part panel.
-        mediaController.setSeekFocous(false);
+        mediaController.setSeekFocusable(false);
         scheduleHideTools();
         toolsVisible = true;
         showPartPanel();
@@ -1122,7 +1122,7 @@ public class CoursePlayerActivityNew extends TrackedActivity {
                 // part. For example, "90" in a 180 s part becomes 500. Each must parse as an int.
                 points[i] = (int) (Integer.valueOf(exercise.mBean.list.get(i).time) * 1000L * 1000 / videoView.getDuration());
             }
-            mediaController.setPints(points);
+            mediaController.setPoints(points);
         }
     }
 

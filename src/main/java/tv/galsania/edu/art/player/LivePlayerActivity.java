@@ -65,7 +65,7 @@ public class LivePlayerActivity extends TrackedActivity {
         videoView.stopPlayback();
         videoView.setVideoPath(url);
         videoView.start();
-        controller.setPreTile(title);
+        controller.setPreTitle(title);
         controller.setVideoTitle(title);
     }
 

@@ -183,7 +183,7 @@ public class MediaController extends PlayControlView {
         this.nextTitleText = (TextView) rootView.findViewById(R.id.player_next_title);
         preWait= rootView.findViewById(R.id.pre_wait);
         this.download= rootView.findViewById(R.id.download);
-        // setPreTile writes the title at the top, as refreshTitle does with the video title.
+        // setPreTitle writes the title at the top, as refreshTitle does with the video title.
         this.preTitleText = (TextView) rootView.findViewById(R.id.title);
     }
 
@@ -318,7 +318,7 @@ public class MediaController extends PlayControlView {
     public void onRightUp() {
     }
 
-    public void setPints(int[] points) {
+    public void setPoints(int[] points) {
         ((PlayerSeekBar) this.progressBar).setPoints(points);
     }
 
@@ -329,22 +329,22 @@ public class MediaController extends PlayControlView {
         EventBus.getDefault().post(new ShowControllerEvent());
     }
 
-    public void setPreTile(String title) {
+    public void setPreTitle(String title) {
         if (this.preTitleText == null)
             return;
 
         this.preTitleText.setText(title);
     }
 
-    public void setSeekFocous(boolean focusable) {
+    public void setSeekFocusable(boolean focusable) {
         progressBar.setFocusable(focusable);
     }
 
-    public void setTile(String title) {
+    public void setTimeText(String text) {
         if (this.timeText == null)
             return;
         // Writes into the time label, not the title. The next onProgress call overwrites it.
-        this.timeText.setText(title);
+        this.timeText.setText(text);
     }
 
     public static class PlaybackEndEvent {
