@@ -872,19 +872,19 @@ public class CoursePlayerActivity extends TrackedActivity{
 		}
 	};
 
-	public final void updatePints() {
+	public final void updatePoints() {
 		StructExercise exercise = getExercise();
 		if(exercise.isNew() && videoView.getCurrentPosition() > 0) {
-			int[] pints = new int[exercise.mBean.list.size()];
+			int[] points = new int[exercise.mBean.list.size()];
 			for(int i = 0; i < exercise.mBean.list.size(); i ++) {
-				pints[i] = Integer.valueOf(exercise.mBean.list.get(i).time)* 1000;
+				points[i] = Integer.valueOf(exercise.mBean.list.get(i).time)* 1000;
 			}
-			mediaController.setPoints(pints);
+			mediaController.setPoints(points);
 		}
 	}
 
 	public void refreshExercise() {
-		updatePints();
+		updatePoints();
 		exerciseAdapter.notifyDataSetChanged();
 	}
 

@@ -134,10 +134,10 @@ public class PlayerSeekBar extends ProgressBar {
     }
 
 
-    public void setKeyProgressIncrement(int incremnt) {
+    public void setKeyProgressIncrement(int increment) {
         // Negative increments are stored as their absolute value.
-        if (incremnt < 0) incremnt = -incremnt;
-        keyIncrement = incremnt;
+        if (increment < 0) increment = -increment;
+        keyIncrement = increment;
     }
 
     public void setOnSeekBarChangeListener(SeekListener listener) {

@@ -287,11 +287,11 @@ public class ProgressWheel extends View {
 		float textHeight = textPaint.descent() - textPaint.ascent();
 		// Shifts the baseline so the text's ascent-to-descent box is vertically centred. Each line
 		// goes one text height below the one before, and the block of lines is centred.
-		float verticalTextOffest = (textHeight/2) - textPaint.descent() - (splitText.length - 1) * textHeight / 2;
+		float verticalTextOffset = (textHeight/2) - textPaint.descent() - (splitText.length - 1) * textHeight / 2;
 		for(String line : splitText) {
 			float horizontalTextOffset = textPaint.measureText(line)/2;
-			canvas.drawText(line, contentWidth/2 - horizontalTextOffset, contentHeight/2 + verticalTextOffest, textPaint);
-			verticalTextOffest += textHeight;
+			canvas.drawText(line, contentWidth/2 - horizontalTextOffset, contentHeight/2 + verticalTextOffset, textPaint);
+			verticalTextOffset += textHeight;
 		}
 		
 		if(this.spinning) {
