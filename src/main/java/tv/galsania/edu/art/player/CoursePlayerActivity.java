@@ -692,7 +692,7 @@ public class CoursePlayerActivity extends TrackedActivity{
 		});
 
 		updateLayout();
-		loadBarrages();
+		initQrCode();
 
 		if(!danmakuEnabled) {
 			return;
@@ -1124,7 +1124,7 @@ public class CoursePlayerActivity extends TrackedActivity{
 		};
 	}
 
-	public void loadBarrages() {
+	public void initQrCode() {
 		recycleQrCode();
 		HttpServer.showQrCode(this, qrCode);
 	}
