@@ -59,7 +59,7 @@ public class PlayerSeekBar extends ProgressBar {
         paint.setColor(Color.WHITE);
         paint.setAntiAlias(true);
 
-        int cy = getHeight();
+        int height = getHeight();
         int width = getWidth();
         int r = getResources().getDimensionPixelOffset(R.dimen.gap_tiny);
         for (int i = 0; i < points.length; i++) {
@@ -67,7 +67,7 @@ public class PlayerSeekBar extends ProgressBar {
             // hour or so times its width overflow int. For example, point 500, width 800, max
             // 1000 and r 4 give x = 404. The r offset keeps a point at 0 from being clipped at the
             // left edge.
-            canvas.drawCircle((long) points[i] * width / getMax() + r, cy / 2, r, paint);
+            canvas.drawCircle((long) points[i] * width / getMax() + r, height / 2, r, paint);
         }
     }
 

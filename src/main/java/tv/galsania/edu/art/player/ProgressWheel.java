@@ -396,10 +396,10 @@ public class ProgressWheel extends View {
 		this.paddingTop = paddingTop;
 	}
 
-	public void setProgress(int i) {
+	public void setProgress(int progress) {
 		// Leaves spin mode; progress is then the sweep in degrees from the top.
 		this.spinning = false;
-		this.progress = i;
+		this.progress = progress;
 		postInvalidate();
 	}
 	
