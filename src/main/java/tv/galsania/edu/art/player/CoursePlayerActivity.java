@@ -184,7 +184,7 @@ public class CoursePlayerActivity extends TrackedActivity{
 	}
 
 
-	public final void toggleMediaController() {
+	public final void toggleToolsPanel() {
 		if (mediaController.isPreparing()) {
 			return;
 		}
@@ -317,7 +317,7 @@ public class CoursePlayerActivity extends TrackedActivity{
 		case KeyEvent.KEYCODE_DPAD_DOWN:
 		case KeyEvent.KEYCODE_DPAD_UP:
 		case KeyEvent.KEYCODE_MENU:
-			toggleMediaController();
+			toggleToolsPanel();
 			return true;
 		case KeyEvent.KEYCODE_DPAD_LEFT: {
 			switch(panelState){
