@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
@@ -183,7 +184,7 @@ public class CoursePlayerActivity extends TrackedActivity{
 	}
 
 
-	public final void toggleMediaController() {
+	public final void toggleToolsPanel() {
 		if (mediaController.isPreparing()) {
 			return;
 		}
@@ -210,7 +211,7 @@ public class CoursePlayerActivity extends TrackedActivity{
 		if(controlsShown) {
 			return;
 		}
-		mediaController.setSeekFocous(false);
+		mediaController.setSeekFocusable(false);
 		scheduleAutoHide();
 		controlsShown = true;
 		showPartPanel();
@@ -258,10 +259,10 @@ public class CoursePlayerActivity extends TrackedActivity{
 			request.request();
 		}
 	}
-	public final void showExerciseDialog(final int partIndex, final boolean showResult) {
+	public final void showExerciseDialog(final int position, final boolean showResult) {
 		pausePlayerIfPlaying();
 		StructExercise exercise = getExercise();
-		SingleExerciseDialog dialog = new SingleExerciseDialog(this, exercise, exerciseAnswers, partIndex, showResult);
+		SingleExerciseDialog dialog = new SingleExerciseDialog(this, exercise, exerciseAnswers, position, showResult);
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
@@ -282,7 +283,7 @@ public class CoursePlayerActivity extends TrackedActivity{
 		Integer played = playedPositions.remove(currentPart);
 		videoView.seekTo(played != null ? played : seekPosition);//where a clarity switch left off, else the intent's seek, is used once
 		seekPosition = 0;
-		mediaController.setPreTile(getPartTitle(currentPart));//播放时更新顶部播放标题
+		mediaController.setPreTitle(getPartTitle(currentPart));//播放时更新顶部播放标题
 		mediaController.setVideoTitle(getPartTitle(currentPart));//播放时更新顶部播放标题
 		PrefsStore.getInstance().setClarity(clarity);
 		if (clarityTool != null) {
@@ -316,7 +317,7 @@ public class CoursePlayerActivity extends TrackedActivity{
 		case KeyEvent.KEYCODE_DPAD_DOWN:
 		case KeyEvent.KEYCODE_DPAD_UP:
 		case KeyEvent.KEYCODE_MENU:
-			toggleMediaController();
+			toggleToolsPanel();
 			return true;
 		case KeyEvent.KEYCODE_DPAD_LEFT: {
 			switch(panelState){
@@ -526,7 +527,7 @@ public class CoursePlayerActivity extends TrackedActivity{
 			return;
 		}
 		controlsShown = false;
-		mediaController.setSeekFocous(true);
+		mediaController.setSeekFocusable(true);
 		hideClarityPanel();
 		hideBarragePanel();
 		hidePartPanel();
@@ -691,7 +692,7 @@ public class CoursePlayerActivity extends TrackedActivity{
 		});
 
 		updateLayout();
-		loadBarrages();
+		initQrCode();
 
 		if(!danmakuEnabled) {
 			return;
@@ -738,11 +739,11 @@ public class CoursePlayerActivity extends TrackedActivity{
 									.get(currentPart).video_id, content, videoView.getCurrentPosition());
 							request.request();
 							AppLog.verbose("DanmakuFragmentPlayer", "send barrage");
-							master.flame.danmaku.danmaku.model.BaseDanmaku danmaku = master.flame.danmaku.danmaku.parser.DanmakuFactory.createDanmaku(1);
+							master.flame.danmaku.danmaku.model.BaseDanmaku danmaku = master.flame.danmaku.danmaku.parser.DanmakuFactory.createDanmaku(master.flame.danmaku.danmaku.model.BaseDanmaku.TYPE_SCROLL_RL);
 							danmaku.text = content;
 							danmaku.time = danmakuView.getCurrentTime() + 200;
 							danmaku.textSize = (danmakuParser.getDisplayer().getDensity() - 0.6f) * 64.0f;
-							danmaku.textColor = -1;
+							danmaku.textColor = Color.WHITE;
 							danmaku.textShadowColor = -1874688;
 							danmakuView.addDanmaku(danmaku);
 						}
@@ -871,19 +872,19 @@ public class CoursePlayerActivity extends TrackedActivity{
 		}
 	};
 
-	public final void updatePints() {
+	public final void updatePoints() {
 		StructExercise exercise = getExercise();
 		if(exercise.isNew() && videoView.getCurrentPosition() > 0) {
-			int[] pints = new int[exercise.mBean.list.size()];
+			int[] points = new int[exercise.mBean.list.size()];
 			for(int i = 0; i < exercise.mBean.list.size(); i ++) {
-				pints[i] = Integer.valueOf(exercise.mBean.list.get(i).time)* 1000;
+				points[i] = Integer.valueOf(exercise.mBean.list.get(i).time)* 1000;
 			}
-			mediaController.setPints(pints);
+			mediaController.setPoints(points);
 		}
 	}
 
 	public void refreshExercise() {
-		updatePints();
+		updatePoints();
 		exerciseAdapter.notifyDataSetChanged();
 	}
 
@@ -956,8 +957,7 @@ public class CoursePlayerActivity extends TrackedActivity{
 			public void run() {
 				setVideoClarities(urlRequest.getClarities(CoursePlayerActivity.this));
 				String[] url = urlRequest.getUrl(getCurrentClarity());
-				String tag = "xxxx";
-				AppLog.debug("tag",tag);
+				AppLog.debug("tag", "xxxx");
 				if(url != null) {
 					playVideo(url[1], url[0]);
 				}
@@ -1124,7 +1124,7 @@ public class CoursePlayerActivity extends TrackedActivity{
 		};
 	}
 
-	public void loadBarrages() {
+	public void initQrCode() {
 		recycleQrCode();
 		HttpServer.showQrCode(this, qrCode);
 	}

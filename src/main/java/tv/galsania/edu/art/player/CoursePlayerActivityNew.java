@@ -146,7 +146,7 @@ public class CoursePlayerActivityNew extends TrackedActivity {
                     addBarrage.setContent(videoBean.video_id, barrage, videoView.getCurrentPosition());
                     addBarrage.request();
                     AppLog.verbose("DanmakuFragmentPlayer", "send barrage");
-                    master.flame.danmaku.danmaku.model.BaseDanmaku cacheDanmaku = DanmakuFactory.createDanmaku(1);
+                    master.flame.danmaku.danmaku.model.BaseDanmaku cacheDanmaku = DanmakuFactory.createDanmaku(master.flame.danmaku.danmaku.model.BaseDanmaku.TYPE_SCROLL_RL);
                     cacheDanmaku.text = barrage;
                     cacheDanmaku.time = danmakuView.getCurrentTime() + 200L;
                     cacheDanmaku.textSize = (danmakuParser.getDisplayer().getDensity() - 0.6f) * 64;
@@ -679,11 +679,11 @@ public class CoursePlayerActivityNew extends TrackedActivity {
                     // LEFT with no panel open returns false so the activity's default key handling
                     // also runs. RIGHT returns true.
                     return false;
-                } else if (focusArea == 0) {
+                } else if (focusArea == AREA_PART) {
                     showExercisePanel();
-                } else if (focusArea == 1) {
+                } else if (focusArea == AREA_EXERCISE) {
                     showClarityPanel();
-                } else if (focusArea == 2 && !DeviceChannel.isDisabled()) {
+                } else if (focusArea == AREA_CLARITY && !DeviceChannel.isDisabled()) {
                     showBarragePanel();
                 }
                 return true;
@@ -695,11 +695,11 @@ public class CoursePlayerActivityNew extends TrackedActivity {
                 if (focusArea == -1) {
                     mediaController.dispatchKeyEvent(event);
                     return true;
-                } else if (focusArea == 1) {
+                } else if (focusArea == AREA_EXERCISE) {
                     showPartPanel();
-                } else if (focusArea == 2) {
+                } else if (focusArea == AREA_CLARITY) {
                     showExercisePanel();
-                } else if (focusArea == 3) {
+                } else if (focusArea == AREA_BARRAGE) {
                     showClarityPanel();
                 }
                 // After a panel move, RIGHT returns false, so super.onKeyUp also receives the key.
@@ -734,7 +734,7 @@ public class CoursePlayerActivityNew extends TrackedActivity {
         if (position != null) {
             videoView.seekTo(position);
         }
-        mediaController.setPreTile(getPartTitle(currentPartIndex));
+        mediaController.setPreTitle(getPartTitle(currentPartIndex));
         mediaController.setVideoTitle(getPartTitle(currentPartIndex));
         // The clarity actually played becomes the stored preference.
         PrefsStore.getInstance().setClarity(clarity);
@@ -1044,7 +1044,7 @@ public class CoursePlayerActivityNew extends TrackedActivity {
         }
         // Seek focus goes back to the controller once no tool panel is open.
         toolsVisible = false;
-        mediaController.setSeekFocous(true);
+        mediaController.setSeekFocusable(true);
         hideClarityPanel();
         hideBarragePanel();
         hidePartPanel();
@@ -1086,7 +1086,7 @@ public class CoursePlayerActivityNew extends TrackedActivity {
         }
         // The controller gives up seek focus while the bar is open. The bar closes itself 10
         // seconds after being shown and opens on the part panel.
-        mediaController.setSeekFocous(false);
+        mediaController.setSeekFocusable(false);
         scheduleHideTools();
         toolsVisible = true;
         showPartPanel();
@@ -1122,7 +1122,7 @@ public class CoursePlayerActivityNew extends TrackedActivity {
                 // part. For example, "90" in a 180 s part becomes 500. Each must parse as an int.
                 points[i] = (int) (Integer.valueOf(exercise.mBean.list.get(i).time) * 1000L * 1000 / videoView.getDuration());
             }
-            mediaController.setPints(points);
+            mediaController.setPoints(points);
         }
     }
 
@@ -1134,7 +1134,7 @@ public class CoursePlayerActivityNew extends TrackedActivity {
         SingleExerciseDialog dlg = new SingleExerciseDialog(this, exercise, exerciseResults, position, populate);
         dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
-            public void onDismiss(DialogInterface arg0) {
+            public void onDismiss(DialogInterface dialog) {
                 // The answers are stored as the dialog closes, under the part they belong to.
                 if (exerciseResults != null) {
                     ExerciseDao.getInstance(CoursePlayerActivityNew.this).saveAnswers(exercise.mTvid, exercise.mVid, exerciseResults);

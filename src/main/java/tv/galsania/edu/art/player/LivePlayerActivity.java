@@ -32,7 +32,7 @@ public class LivePlayerActivity extends TrackedActivity {
         IjkMediaPlayer.native_profileBegin("libijkplayer.so");
         videoView.setOnInfoListener(new IMediaPlayer.OnInfoListener() {
             @Override
-            public boolean onInfo(IMediaPlayer mp, int arg1, int arg2) {
+            public boolean onInfo(IMediaPlayer mp, int what, int extra) {
                 return false;
             }
         });
@@ -65,7 +65,7 @@ public class LivePlayerActivity extends TrackedActivity {
         videoView.stopPlayback();
         videoView.setVideoPath(url);
         videoView.start();
-        controller.setPreTile(title);
+        controller.setPreTitle(title);
         controller.setVideoTitle(title);
     }
 
