@@ -32,12 +32,11 @@ public class StrokeTextView extends TextView {
 
 	public StrokeTextView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		// Indices 0 to 2 follow the attribute order of R.styleable.StrokeTextView, so reordering
-		// that declaration changes which value is read. Missing colours default to 0.
+		// Missing colours default to 0.
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.StrokeTextView);
-		strokeColor = typedArray.getColor(2, 0);
-		textColor = typedArray.getColor(0, 0);
-		strokeEnabled = typedArray.getBoolean(1, true);
+		strokeColor = typedArray.getColor(R.styleable.StrokeTextView_textStrokeColor, 0);
+		textColor = typedArray.getColor(R.styleable.StrokeTextView_textInnerColor, 0);
+		strokeEnabled = typedArray.getBoolean(R.styleable.StrokeTextView_textStroke, true);
 		typedArray.recycle();
 	}
 
