@@ -18,8 +18,8 @@ public class FlipToFirstRunnable implements Runnable {
 
         public final FlipToFirstRunnable outer;
 
-        public SetFirstTagRunnable(FlipToFirstRunnable flipToSecondRunnable) {
-            outer = flipToSecondRunnable;
+        public SetFirstTagRunnable(FlipToFirstRunnable flipToFirstRunnable) {
+            outer = flipToFirstRunnable;
         }
 
         @Override
