@@ -172,10 +172,10 @@ public class SingleExerciseDialog extends Dialog implements View.OnClickListener
         optionView = (StrokeTextView) inflater.inflate(R.layout.item_exercise_choise, exerciseContainer, false);
         exerciseContainer.addView(optionView, i + 2);
 
-        TextView choser = (TextView) inflater.inflate(R.layout.item_exercise_button, controlsContainer, false);
-        choser.setText(LETTERS.substring(i, i + 1));
-        choser.setOnClickListener(this);
-        controlsContainer.addView(choser, i + 1);
+        TextView optionButton = (TextView) inflater.inflate(R.layout.item_exercise_button, controlsContainer, false);
+        optionButton.setText(LETTERS.substring(i, i + 1));
+        optionButton.setOnClickListener(this);
+        controlsContainer.addView(optionButton, i + 1);
       } else {
         optionView = (StrokeTextView) exerciseContainer.getChildAt(i + 2);
         optionView.setVisibility(View.VISIBLE);
@@ -213,12 +213,12 @@ public class SingleExerciseDialog extends Dialog implements View.OnClickListener
       }
     } else {
       this.selectedIndex = selectedIndex;
-      StrokeTextView titleView = ((StrokeTextView) exerciseContainer.getChildAt(selectedIndex + 2));
-      titleView.setEnableStroke(true);
+      StrokeTextView optionView = ((StrokeTextView) exerciseContainer.getChildAt(selectedIndex + 2));
+      optionView.setEnableStroke(true);
       answerMark.setVisibility(View.VISIBLE);
       // Vertical centre of the option minus half the mark. For example, top 200, height 60 and
       // mark 40 give 210.
-      answerMark.setTranslationY(titleView.getTop() + titleView.getMeasuredHeight() / 2 - answerMark.getMeasuredHeight()
+      answerMark.setTranslationY(optionView.getTop() + optionView.getMeasuredHeight() / 2 - answerMark.getMeasuredHeight()
           / 2);
     }
 
