@@ -179,7 +179,7 @@ public class SingleExerciseDialog extends Dialog implements View.OnClickListener
       } else {
         optionView = (StrokeTextView) exerciseContainer.getChildAt(i + 2);
         optionView.setVisibility(View.VISIBLE);
-        ((TextView) controlsContainer.getChildAt(i + 1)).setVisibility(View.VISIBLE);
+        controlsContainer.getChildAt(i + 1).setVisibility(View.VISIBLE);
       }
       optionView.setText(LETTERS.substring(i, i + 1) + ". " + question.answer.get(shuffledOrder[i]));
       // Hides the mark and removes the stroke left from the previous question.
@@ -196,8 +196,8 @@ public class SingleExerciseDialog extends Dialog implements View.OnClickListener
     int answerSize = question.answer.size();
     // 隐藏多出来的选项
     for (int i = answerSize; i < childCount - 2; i++) {
-      ((TextView) exerciseContainer.getChildAt(i + 2)).setVisibility(View.GONE);
-      ((TextView) controlsContainer.getChildAt(i + 1)).setVisibility(View.GONE);
+      exerciseContainer.getChildAt(i + 2).setVisibility(View.GONE);
+      controlsContainer.getChildAt(i + 1).setVisibility(View.GONE);
     }
   }
 
