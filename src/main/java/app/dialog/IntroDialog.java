@@ -2,6 +2,7 @@ package app.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -51,6 +52,6 @@ public class IntroDialog extends Dialog implements View.OnClickListener {
     lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
     getWindow().setAttributes(lp);
 
-    getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+    getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
   }
 }

@@ -6,6 +6,7 @@ import android.support.v4.view.ViewPropertyAnimatorCompat;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -537,7 +538,7 @@ public class OpenVipDialog extends Dialog implements View.OnClickListener, Reque
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
         getWindow().setAttributes(params);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     /**

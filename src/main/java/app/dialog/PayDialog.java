@@ -3,6 +3,7 @@ package app.dialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -592,7 +593,7 @@ public class PayDialog extends Dialog implements View.OnClickListener {
         wl.height = WindowManager.LayoutParams.WRAP_CONTENT;
         getWindow().setAttributes(wl);
         // A transparent window background lets the layout draw its own frame.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     public void setOnBuyResultListener(PayCallback listener) {
