@@ -442,7 +442,7 @@ public class OpenVipDialog extends Dialog implements View.OnClickListener, Reque
             params.setMargins(0, 12, 0, 0);
             params.gravity = Gravity.CENTER;
             button.setLayoutParams(params);
-            button.setTextColor(0xFF000000);
+            button.setTextColor(Color.BLACK);
             button.setGravity(Gravity.CENTER);
             button.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.text_min));
             button.setFocusable(true);

@@ -69,7 +69,7 @@ public class OpenVipFragment extends DialogFragment implements View.OnClickListe
             params.setMargins(0, 12, 0, 0);
             params.gravity = Gravity.CENTER;
             button.setLayoutParams(params);
-            button.setTextColor(0xFF000000);
+            button.setTextColor(Color.BLACK);
             button.setGravity(Gravity.CENTER);
             button.setTextSize(getContext().getResources().getDimensionPixelSize(R.dimen.text_min));
             button.setFocusable(true);

@@ -441,7 +441,7 @@ public class PayDialog extends Dialog implements View.OnClickListener {
         double needPay = totalAmount - deductPrice;
         String needPayValue = new DecimalFormat("#.##").format(needPay);
         SpannableString nppayValueSpa = new SpannableString(needPayValue);
-        nppayValueSpa.setSpan(new ForegroundColorSpan(0xFFFFFFFF), 0, needPayValue.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        nppayValueSpa.setSpan(new ForegroundColorSpan(Color.WHITE), 0, needPayValue.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         needPayText.setText(R.string.pay_amount);
         needPayText.append(nppayValueSpa);
         needPayText.append(getContext().getString(R.string.pay_unit_yuan));
