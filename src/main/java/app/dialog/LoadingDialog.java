@@ -25,11 +25,11 @@ public class LoadingDialog extends DialogFragment {
 
 	public final void initSpinner(View root) {
 		this.spinnerView = (ImageView) root.findViewById(R.id.image);
-		// A pivot of 0.5 relative to self turns the image about its centre. A repeat count of -1
+		// A pivot of 0.5 relative to self turns the image about its centre. An INFINITE repeat count
 		// with linear interpolation gives a steady 2 s per turn.
 		RotateAnimation anim = new RotateAnimation(0.0f, 360.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 		anim.setDuration(2000);
-		anim.setRepeatCount(-1);
+		anim.setRepeatCount(Animation.INFINITE);
 		anim.setInterpolator(new LinearInterpolator());
 		spinnerView.startAnimation(anim);
 	}

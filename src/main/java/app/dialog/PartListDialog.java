@@ -90,9 +90,9 @@ public class PartListDialog extends Dialog {
 
 		WindowManager.LayoutParams lp = getWindow().getAttributes();
 		lp.gravity = Gravity.BOTTOM;
-		// -1 and -2 are MATCH_PARENT and WRAP_CONTENT, making a full-width sheet.
-		lp.width = -1;
-		lp.height = -2;
+		// MATCH_PARENT and WRAP_CONTENT make a full-width sheet.
+		lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+		lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
 		getWindow().setAttributes(lp);
 		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		getWindow().setWindowAnimations(R.style.dialog_animstyle);
@@ -269,7 +269,7 @@ public class PartListDialog extends Dialog {
 			int pagerlistDistance = getContext().getResources().getDimensionPixelSize(R.dimen.dialog_xuanji_pagerlist_distance);
 			// Each item is half of the screen width minus the distance on both sides. For example,
 			// width 1080 and distance 40 gives 500 px.
-			itemView.setLayoutParams(new ViewGroup.LayoutParams((width - 2*pagerlistDistance) / 2, -2));
+			itemView.setLayoutParams(new ViewGroup.LayoutParams((width - 2*pagerlistDistance) / 2, ViewGroup.LayoutParams.WRAP_CONTENT));
 
 			return new PartViewHolder(listView, itemView, viewType);
 		}
