@@ -27,7 +27,7 @@ import tv.galsania.edu.art.struct.impl.StructVipList;
 public class OpenVipFragment extends DialogFragment implements View.OnClickListener, RequestStruct.OnResultListener {
 
     public View vipDescView;
-    public ViewGroup container;
+    public ViewGroup planGroup;
 
     public StructVipList vipList = new StructVipList();
     /**
@@ -78,12 +78,12 @@ public class OpenVipFragment extends DialogFragment implements View.OnClickListe
             button.setId(i);
             button.setOnClickListener(this);
 
-            container.addView(button);
+            planGroup.addView(button);
         }
     }
 
     public final void bindViews(View content) {
-        container = (ViewGroup) content.findViewById(R.id.open_vip_tc_layout);
+        planGroup = (ViewGroup) content.findViewById(R.id.open_vip_tc_layout);
         vipDescView = content.findViewById(R.id.vip_tq_desc);
         vipDescView.setOnClickListener(this);
     }

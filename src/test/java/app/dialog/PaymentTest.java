@@ -437,8 +437,8 @@ public class PaymentTest {
         try {
             OpenVipFragment f = new OpenVipFragment();
             f.show(a.getSupportFragmentManager(), "vip");
-            waitFor(() -> f.container != null && f.container.getChildCount() == 3);
-            f.container.getChildAt(0).performClick();
+            waitFor(() -> f.planGroup != null && f.planGroup.getChildCount() == 3);
+            f.planGroup.getChildAt(0).performClick();
             PayDialog d = (PayDialog) ShadowDialog.getLatestDialog();
             d.alipayOption.performClick();
             waitFor(() -> d.alipayBuy.isNew() && d.userDetail.isNew());
