@@ -305,13 +305,13 @@ public class OpenVipDialog extends Dialog implements View.OnClickListener, Reque
      */
     public final void flipToBack(View front, View back) {
         // tag 4: flipping back, 2: flipped back (also the initial state)
-        int id;
+        int state;
         if (front.getTag() == null)
-            id = 2;
+            state = 2;
         else
-            id = (Integer) front.getTag();
+            state = (Integer) front.getTag();
 
-        if (id == 4 || id == 2)
+        if (state == 4 || state == 2)
             return;
 
         ViewCompat.animate(front).cancel();
@@ -375,13 +375,13 @@ public class OpenVipDialog extends Dialog implements View.OnClickListener, Reque
      */
     public final void flipToFront(View front, View back) {
         // tag 3: flipping to front, 1: flipped to front
-        int id;
+        int state;
         if (front.getTag() == null)
-            id = 2;
+            state = 2;
         else
-            id = (Integer) front.getTag();
+            state = (Integer) front.getTag();
 
-        if (id == 3 || id == 1)
+        if (state == 3 || state == 1)
             return;
 
         ViewCompat.animate(front).cancel();
