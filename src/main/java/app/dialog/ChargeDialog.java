@@ -429,14 +429,14 @@ public class ChargeDialog extends Dialog implements View.OnClickListener {
         balanceText.setText(getContext().getResources().getString(R.string.pay_balance_label));
         int orangeColor = getContext().getResources().getColor(R.color.orange);
         String msg = getContext().getResources().getString(R.string.pay_method_charge);
-        SpannableString dsMsg = new SpannableString(msg);
+        SpannableString methodSpan = new SpannableString(msg);
         // The coloured ranges 6 to 11 and 14 to 16 are fixed indices into pay_method_charge. The
         // string must be at least 16 characters long or setSpan throws.
-        dsMsg.setSpan(new ForegroundColorSpan(orangeColor), 6, 11,
+        methodSpan.setSpan(new ForegroundColorSpan(orangeColor), 6, 11,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        dsMsg.setSpan(new ForegroundColorSpan(orangeColor), 14, 16,
+        methodSpan.setSpan(new ForegroundColorSpan(orangeColor), 14, 16,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        methodText.setText(dsMsg);
+        methodText.setText(methodSpan);
 
         priceInput.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {

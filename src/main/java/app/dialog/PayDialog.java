@@ -378,12 +378,12 @@ public class PayDialog extends Dialog implements View.OnClickListener {
             int color = getContext().getResources().getColor(R.color.orange);
             String text = getContext().getResources().getString(R.string.pay_method);
 
-            SpannableString alipay = new SpannableString(text);
+            SpannableString methodSpan = new SpannableString(text);
             // Fixed character offsets into pay_method: every translation must be at least 16
             // characters long and keep the highlighted words at 6–11 and 14–16, or setSpan throws.
-            alipay.setSpan(new ForegroundColorSpan(color), 6, 11, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            alipay.setSpan(new ForegroundColorSpan(color), 14, 16, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            methodText.setText(alipay);
+            methodSpan.setSpan(new ForegroundColorSpan(color), 6, 11, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            methodSpan.setSpan(new ForegroundColorSpan(color), 14, 16, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            methodText.setText(methodSpan);
         }
     }
 
@@ -440,10 +440,10 @@ public class PayDialog extends Dialog implements View.OnClickListener {
         // Formatted with "#.##", so 20.0 shows as "20" and 12.5 as "12.5".
         double needPay = totalAmount - deductPrice;
         String needPayValue = new DecimalFormat("#.##").format(needPay);
-        SpannableString nppayValueSpa = new SpannableString(needPayValue);
-        nppayValueSpa.setSpan(new ForegroundColorSpan(Color.WHITE), 0, needPayValue.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        SpannableString needPayValueSpan = new SpannableString(needPayValue);
+        needPayValueSpan.setSpan(new ForegroundColorSpan(Color.WHITE), 0, needPayValue.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         needPayText.setText(R.string.pay_amount);
-        needPayText.append(nppayValueSpa);
+        needPayText.append(needPayValueSpan);
         needPayText.append(getContext().getString(R.string.pay_unit_yuan));
     }
 
