@@ -300,13 +300,13 @@ public class ChargeDialog extends Dialog implements View.OnClickListener {
      * request again. Any other state, such as a fetch in flight, leaves the views as they are.
      */
     public final void refreshQrCode(boolean isWeixin) {
-        StructBase part;
+        StructBase charge;
         if (isWeixin) {
             if (weixinCharge.isLazy()) {
                 weixinProgress.setVisibility(View.VISIBLE);
                 weixinCodeView.setVisibility(View.INVISIBLE);
                 weixinIcon.setVisibility(View.INVISIBLE);
-                part = weixinCharge;
+                charge = weixinCharge;
             } else if (weixinCharge.isNew()) {
                 weixinCodeView.setImageBitmap(QrCode.encode(weixinCharge.mBean.data.qrcode));
                 weixinProgress.setVisibility(View.INVISIBLE);
@@ -314,7 +314,7 @@ public class ChargeDialog extends Dialog implements View.OnClickListener {
                 weixinIcon.setVisibility(View.VISIBLE);
                 return;
             } else if (weixinCharge.isError()) {
-                part = weixinCharge;
+                charge = weixinCharge;
             } else {
                 return;
             }
@@ -322,19 +322,19 @@ public class ChargeDialog extends Dialog implements View.OnClickListener {
             if (alipayCharge.isLazy()) {
                 alipayProgress.setVisibility(View.VISIBLE);
                 alipayCodeView.setVisibility(View.INVISIBLE);
-                part = alipayCharge;
+                charge = alipayCharge;
             } else if (alipayCharge.isNew()) {
                 alipayCodeView.setImageBitmap(QrCode.encode(alipayCharge.mBean.data.qrcode));
                 alipayProgress.setVisibility(View.INVISIBLE);
                 alipayCodeView.setVisibility(View.VISIBLE);
                 return;
             } else if (alipayCharge.isError()) {
-                part = alipayCharge;
+                charge = alipayCharge;
             } else {
                 return;
             }
         }
-        part.request();
+        charge.request();
     }
 
     @SuppressWarnings("deprecation")
