@@ -231,12 +231,12 @@ public class CardPayDialog extends Dialog implements View.OnClickListener{
 
     /**
      * Each success moves to the next request and returns. A failure of add, pay or query falls
-     * through, which hides the wait view, toasts the tag and re-enables confirm. Results from
+     * through, which hides the wait view, toasts the message and re-enables confirm. Results from
      * other structs are ignored.
      */
     private RequestStruct.OnResultListener resultListener = new RequestStruct.OnResultListener() {
         @Override
-        public void onResult(RequestStruct struct, RequestStruct.ResultCode resultCode, String tag) {
+        public void onResult(RequestStruct struct, RequestStruct.ResultCode resultCode, String message) {
             if (struct == userDetail) {
                 // A failed fetch is not asked again here, which would repeat without end; the
                 // next show asks again.
@@ -270,7 +270,7 @@ public class CardPayDialog extends Dialog implements View.OnClickListener{
                 return;
             }
             waitView.setVisibility(View.INVISIBLE);
-            Toast.makeText(getContext(), tag, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
             confirmButton.setText(R.string.pay_confirm);
             confirmButton.setEnabled(true);
         }
