@@ -300,13 +300,13 @@ public class ChargeDialog extends Dialog implements View.OnClickListener {
      * request again. Any other state, such as a fetch in flight, leaves the views as they are.
      */
     public final void refreshQrCode(boolean isWeixin) {
-        StructBase part;
+        StructBase charge;
         if (isWeixin) {
             if (weixinCharge.isLazy()) {
                 weixinProgress.setVisibility(View.VISIBLE);
                 weixinCodeView.setVisibility(View.INVISIBLE);
                 weixinIcon.setVisibility(View.INVISIBLE);
-                part = weixinCharge;
+                charge = weixinCharge;
             } else if (weixinCharge.isNew()) {
                 weixinCodeView.setImageBitmap(QrCode.encode(weixinCharge.mBean.data.qrcode));
                 weixinProgress.setVisibility(View.INVISIBLE);
@@ -314,7 +314,7 @@ public class ChargeDialog extends Dialog implements View.OnClickListener {
                 weixinIcon.setVisibility(View.VISIBLE);
                 return;
             } else if (weixinCharge.isError()) {
-                part = weixinCharge;
+                charge = weixinCharge;
             } else {
                 return;
             }
@@ -322,19 +322,19 @@ public class ChargeDialog extends Dialog implements View.OnClickListener {
             if (alipayCharge.isLazy()) {
                 alipayProgress.setVisibility(View.VISIBLE);
                 alipayCodeView.setVisibility(View.INVISIBLE);
-                part = alipayCharge;
+                charge = alipayCharge;
             } else if (alipayCharge.isNew()) {
                 alipayCodeView.setImageBitmap(QrCode.encode(alipayCharge.mBean.data.qrcode));
                 alipayProgress.setVisibility(View.INVISIBLE);
                 alipayCodeView.setVisibility(View.VISIBLE);
                 return;
             } else if (alipayCharge.isError()) {
-                part = alipayCharge;
+                charge = alipayCharge;
             } else {
                 return;
             }
         }
-        part.request();
+        charge.request();
     }
 
     @SuppressWarnings("deprecation")
@@ -429,14 +429,14 @@ public class ChargeDialog extends Dialog implements View.OnClickListener {
         balanceText.setText(getContext().getResources().getString(R.string.pay_balance_label));
         int orangeColor = getContext().getResources().getColor(R.color.orange);
         String msg = getContext().getResources().getString(R.string.pay_method_charge);
-        SpannableString dsMsg = new SpannableString(msg);
+        SpannableString methodSpan = new SpannableString(msg);
         // The coloured ranges 6 to 11 and 14 to 16 are fixed indices into pay_method_charge. The
         // string must be at least 16 characters long or setSpan throws.
-        dsMsg.setSpan(new ForegroundColorSpan(orangeColor), 6, 11,
+        methodSpan.setSpan(new ForegroundColorSpan(orangeColor), 6, 11,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        dsMsg.setSpan(new ForegroundColorSpan(orangeColor), 14, 16,
+        methodSpan.setSpan(new ForegroundColorSpan(orangeColor), 14, 16,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        methodText.setText(dsMsg);
+        methodText.setText(methodSpan);
 
         priceInput.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {

@@ -1,5 +1,6 @@
 package app.dialog;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -24,11 +25,11 @@ public class LoadingDialog extends DialogFragment {
 
 	public final void initSpinner(View root) {
 		this.spinnerView = (ImageView) root.findViewById(R.id.image);
-		// A pivot of 0.5 relative to self turns the image about its centre. A repeat count of -1
+		// A pivot of 0.5 relative to self turns the image about its centre. An INFINITE repeat count
 		// with linear interpolation gives a steady 2 s per turn.
 		RotateAnimation anim = new RotateAnimation(0.0f, 360.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 		anim.setDuration(2000);
-		anim.setRepeatCount(-1);
+		anim.setRepeatCount(Animation.INFINITE);
 		anim.setInterpolator(new LinearInterpolator());
 		spinnerView.startAnimation(anim);
 	}
@@ -51,7 +52,7 @@ public class LoadingDialog extends DialogFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		Window window = getDialog().getWindow();
 		WindowManager.LayoutParams windowParams = window.getAttributes();
 		// FLAG_DIM_BEHIND with dimAmount 0 leaves the window behind undimmed.

@@ -6,6 +6,7 @@ import android.support.v4.view.ViewPropertyAnimatorCompat;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -304,13 +305,13 @@ public class OpenVipDialog extends Dialog implements View.OnClickListener, Reque
      */
     public final void flipToBack(View front, View back) {
         // tag 4: flipping back, 2: flipped back (also the initial state)
-        int id;
+        int state;
         if (front.getTag() == null)
-            id = 2;
+            state = 2;
         else
-            id = (Integer) front.getTag();
+            state = (Integer) front.getTag();
 
-        if (id == 4 || id == 2)
+        if (state == 4 || state == 2)
             return;
 
         ViewCompat.animate(front).cancel();
@@ -374,13 +375,13 @@ public class OpenVipDialog extends Dialog implements View.OnClickListener, Reque
      */
     public final void flipToFront(View front, View back) {
         // tag 3: flipping to front, 1: flipped to front
-        int id;
+        int state;
         if (front.getTag() == null)
-            id = 2;
+            state = 2;
         else
-            id = (Integer) front.getTag();
+            state = (Integer) front.getTag();
 
-        if (id == 3 || id == 1)
+        if (state == 3 || state == 1)
             return;
 
         ViewCompat.animate(front).cancel();
@@ -441,7 +442,7 @@ public class OpenVipDialog extends Dialog implements View.OnClickListener, Reque
             params.setMargins(0, 12, 0, 0);
             params.gravity = Gravity.CENTER;
             button.setLayoutParams(params);
-            button.setTextColor(0xFF000000);
+            button.setTextColor(Color.BLACK);
             button.setGravity(Gravity.CENTER);
             button.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.text_min));
             button.setFocusable(true);
@@ -537,7 +538,7 @@ public class OpenVipDialog extends Dialog implements View.OnClickListener, Reque
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
         getWindow().setAttributes(params);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     /**

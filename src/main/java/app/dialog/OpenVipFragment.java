@@ -1,6 +1,7 @@
 package app.dialog;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -26,7 +27,7 @@ import tv.galsania.edu.art.struct.impl.StructVipList;
 public class OpenVipFragment extends DialogFragment implements View.OnClickListener, RequestStruct.OnResultListener {
 
     public View vipDescView;
-    public ViewGroup container;
+    public ViewGroup planGroup;
 
     public StructVipList vipList = new StructVipList();
     /**
@@ -68,7 +69,7 @@ public class OpenVipFragment extends DialogFragment implements View.OnClickListe
             params.setMargins(0, 12, 0, 0);
             params.gravity = Gravity.CENTER;
             button.setLayoutParams(params);
-            button.setTextColor(0xFF000000);
+            button.setTextColor(Color.BLACK);
             button.setGravity(Gravity.CENTER);
             button.setTextSize(getContext().getResources().getDimensionPixelSize(R.dimen.text_min));
             button.setFocusable(true);
@@ -77,12 +78,12 @@ public class OpenVipFragment extends DialogFragment implements View.OnClickListe
             button.setId(i);
             button.setOnClickListener(this);
 
-            container.addView(button);
+            planGroup.addView(button);
         }
     }
 
     public final void bindViews(View content) {
-        container = (ViewGroup) content.findViewById(R.id.open_vip_tc_layout);
+        planGroup = (ViewGroup) content.findViewById(R.id.open_vip_tc_layout);
         vipDescView = content.findViewById(R.id.vip_tq_desc);
         vipDescView.setOnClickListener(this);
     }
@@ -145,7 +146,7 @@ public class OpenVipFragment extends DialogFragment implements View.OnClickListe
         View view = inflater.inflate(R.layout.dialog_openvip_dangbei, container);
         bindViews(view);
 
-        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         return view;
     }
 

@@ -8,6 +8,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -172,14 +173,14 @@ public class SingleExerciseDialog extends Dialog implements View.OnClickListener
         optionView = (StrokeTextView) inflater.inflate(R.layout.item_exercise_choise, exerciseContainer, false);
         exerciseContainer.addView(optionView, i + 2);
 
-        TextView choser = (TextView) inflater.inflate(R.layout.item_exercise_button, controlsContainer, false);
-        choser.setText(LETTERS.substring(i, i + 1));
-        choser.setOnClickListener(this);
-        controlsContainer.addView(choser, i + 1);
+        TextView optionButton = (TextView) inflater.inflate(R.layout.item_exercise_button, controlsContainer, false);
+        optionButton.setText(LETTERS.substring(i, i + 1));
+        optionButton.setOnClickListener(this);
+        controlsContainer.addView(optionButton, i + 1);
       } else {
         optionView = (StrokeTextView) exerciseContainer.getChildAt(i + 2);
         optionView.setVisibility(View.VISIBLE);
-        ((TextView) controlsContainer.getChildAt(i + 1)).setVisibility(View.VISIBLE);
+        controlsContainer.getChildAt(i + 1).setVisibility(View.VISIBLE);
       }
       optionView.setText(LETTERS.substring(i, i + 1) + ". " + question.answer.get(shuffledOrder[i]));
       // Hides the mark and removes the stroke left from the previous question.
@@ -196,8 +197,8 @@ public class SingleExerciseDialog extends Dialog implements View.OnClickListener
     int answerSize = question.answer.size();
     // 隐藏多出来的选项
     for (int i = answerSize; i < childCount - 2; i++) {
-      ((TextView) exerciseContainer.getChildAt(i + 2)).setVisibility(View.GONE);
-      ((TextView) controlsContainer.getChildAt(i + 1)).setVisibility(View.GONE);
+      exerciseContainer.getChildAt(i + 2).setVisibility(View.GONE);
+      controlsContainer.getChildAt(i + 1).setVisibility(View.GONE);
     }
   }
 
@@ -213,12 +214,12 @@ public class SingleExerciseDialog extends Dialog implements View.OnClickListener
       }
     } else {
       this.selectedIndex = selectedIndex;
-      StrokeTextView titleView = ((StrokeTextView) exerciseContainer.getChildAt(selectedIndex + 2));
-      titleView.setEnableStroke(true);
+      StrokeTextView optionView = ((StrokeTextView) exerciseContainer.getChildAt(selectedIndex + 2));
+      optionView.setEnableStroke(true);
       answerMark.setVisibility(View.VISIBLE);
       // Vertical centre of the option minus half the mark. For example, top 200, height 60 and
       // mark 40 give 210.
-      answerMark.setTranslationY(titleView.getTop() + titleView.getMeasuredHeight() / 2 - answerMark.getMeasuredHeight()
+      answerMark.setTranslationY(optionView.getTop() + optionView.getMeasuredHeight() / 2 - answerMark.getMeasuredHeight()
           / 2);
     }
 
@@ -296,7 +297,7 @@ public class SingleExerciseDialog extends Dialog implements View.OnClickListener
     getWindow().setAttributes(lp);
 
     // Transparent window background, so only the layout's own drawing shows.
-    getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+    getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
   }
 
