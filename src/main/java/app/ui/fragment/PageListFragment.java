@@ -179,8 +179,7 @@ public abstract class PageListFragment extends TrackedFragment {
         pageView.setOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                // SCROLL_STATE_IDLE is 0
-                if (newState == 0 && isPendingUpdate(PageListFragment.this)) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && isPendingUpdate(PageListFragment.this)) {
                     refreshList();
                     refreshPage();
                 }
