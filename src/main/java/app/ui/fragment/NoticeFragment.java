@@ -3,6 +3,7 @@ package app.ui.fragment;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -47,7 +48,7 @@ public class NoticeFragment extends PageListFragment {
         // 1 column by 6 rows per page. This replaces the base grid setup, so the side-inset
         // decoration is not added here.
         pageView.setLayoutManager(new PageRecyclerView.PageGridLayoutManager(getActivity(), 1, 6, 0));
-        pageView.addItemDecoration(new DividerDecoration(getResources().getDrawable(R.drawable.line), 1) {
+        pageView.addItemDecoration(new DividerDecoration(getResources().getDrawable(R.drawable.line), LinearLayoutManager.VERTICAL) {
             @Override
             public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
                 super.onDraw(c, parent, state);

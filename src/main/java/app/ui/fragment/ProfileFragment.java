@@ -251,8 +251,8 @@ public class ProfileFragment extends TrackedFragment implements View.OnClickList
         nickText.setInputType(InputType.TYPE_NULL);
 
         loadSelectedFace();
-        // Four columns with vertical orientation (1), not reversed, so the 12 faces fill 3 rows.
-        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 4, 1, false);
+        // Four columns with vertical orientation, not reversed, so the 12 faces fill 3 rows.
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 4, GridLayoutManager.VERTICAL, false);
         faceList.setLayoutManager(layoutManager);
         faceList.setHasFixedSize(true);
         faceAdapter = new FaceAdapter();
