@@ -132,7 +132,7 @@ public class UpdateManager {
                 activity.getResources().getString(R.string.update_title) + String.valueOf(progress) + "%");
         remoteViews.setTextColor(R.id.textview, Color.WHITE);
         Notification notification;
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             notification = new Notification.Builder(activity)
                     .setSmallIcon(R.drawable.ic_launcher)
                     .setContent(remoteViews)
@@ -231,7 +231,7 @@ public class UpdateManager {
      */
     private void showUpdateDialog(final String file) {
         AlertDialog.Builder builder;
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             builder = new AlertDialog.Builder(activity);
         } else {
             builder = new AlertDialog.Builder(activity, R.style.UpdateDialog);
@@ -412,7 +412,7 @@ public class UpdateManager {
      */
     private void showDownloadDialog() {
         AlertDialog.Builder builder;
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             builder = new AlertDialog.Builder(activity);
         } else {
             builder = new AlertDialog.Builder(activity, R.style.UpdateDialog);
@@ -460,7 +460,7 @@ public class UpdateManager {
                 activity.getResources().getString(R.string.update_failure));
         remoteViews.setTextColor(R.id.textview, Color.RED);
         Notification notification;
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             notification = new Notification.Builder(activity)
                     .setSmallIcon(R.drawable.ic_launcher)
                     .setContent(remoteViews)
