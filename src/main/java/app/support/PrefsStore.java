@@ -1,5 +1,6 @@
 package app.support;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.io.File;
@@ -28,14 +29,14 @@ public class PrefsStore {
     public SharedPreferences playerPrefs;
 
     /**
-     * Mode 0 is Context.MODE_PRIVATE. Every construction replaces the shared appRef.
+     * Every construction replaces the shared appRef.
      */
     public PrefsStore(EduApplication context) {
-        this.userInfoPrefs = context.getSharedPreferences("userInfo", 0);
-        this.configPrefs = context.getSharedPreferences("config", 0);
-        this.autoBgPrefs = context.getSharedPreferences("autoBg", 0);
-        this.adPrefs = context.getSharedPreferences("ad", 0);
-        this.playerPrefs = context.getSharedPreferences("player", 0);
+        this.userInfoPrefs = context.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
+        this.configPrefs = context.getSharedPreferences("config", Context.MODE_PRIVATE);
+        this.autoBgPrefs = context.getSharedPreferences("autoBg", Context.MODE_PRIVATE);
+        this.adPrefs = context.getSharedPreferences("ad", Context.MODE_PRIVATE);
+        this.playerPrefs = context.getSharedPreferences("player", Context.MODE_PRIVATE);
         appRef = new WeakReference<EduApplication>(context);
     }
 
