@@ -1,6 +1,7 @@
 package app.support;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
@@ -45,9 +46,9 @@ public class QrCode {
                 for (int w = 0; w < size; w++) {
                     if (matrix.get(w, h)) {
                         // Set modules are opaque black and all others opaque white.
-                        pixels[h * size + w] = 0xff000000;
+                        pixels[h * size + w] = Color.BLACK;
                     } else {
-                        pixels[h * size + w] = 0xffffffff;
+                        pixels[h * size + w] = Color.WHITE;
                     }
                 }
             }
