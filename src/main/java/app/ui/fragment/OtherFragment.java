@@ -20,7 +20,7 @@ public class OtherFragment extends GridListFragment {
 
     @Override
     public void bindItem(ListItemView view, int position) {
-        StructHome.StructBean.TypeBean.ItemBean item = (StructHome.StructBean.TypeBean.ItemBean) otherData.getOtherList().get(position);
+        StructHome.StructBean.TypeBean.ItemBean item = otherData.getOtherList().get(position);
         // The colour is parsed as a base-16 int, so "3366CC" becomes 0x3366CC. A value above
         // 7FFFFFFF throws NumberFormatException.
         if (item.picture_color != null)

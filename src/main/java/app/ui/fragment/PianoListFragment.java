@@ -17,7 +17,7 @@ public class PianoListFragment extends GridListFragment {
 
     @Override
     public void bindItem(ListItemView view, int position) {
-        StructHome.StructBean.TypeBean.ItemBean item = (StructHome.StructBean.TypeBean.ItemBean) home.getPianoList().get(position);
+        StructHome.StructBean.TypeBean.ItemBean item = home.getPianoList().get(position);
 
         if (item.picture_color != null) {
             // Hex color without a prefix, e.g. "ff3366" gives 0xFF3366.
