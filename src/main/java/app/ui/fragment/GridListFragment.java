@@ -162,12 +162,12 @@ public abstract class GridListFragment extends TrackedFragment {
         gridView.setHasFixedHeight(true);
         gridView.setOnPageChangeListener(new TvGridView.OnPageChangeListener() {
             @Override
-            public void onPageSelected(int position, int currentPage) {
+            public void onPageSelected(int oldPage, int currentPage) {
                 updatePageIndex(GridListFragment.this, currentPage);
             }
 
             @Override
-            public void onPageScrollStart(int toPage, int targetPage) {
+            public void onPageScrollStart(int oldPage, int targetPage) {
 
             }
         });

@@ -172,7 +172,7 @@ public abstract class PageListFragment extends TrackedFragment {
         pageView.setHasFixedSize(true);
         pageView.setOnPageChangeListener(new PageRecyclerView.OnPageChangeListener() {
             @Override
-            public void onPageChanged(int positionInPage, int currentPage) {
+            public void onPageChanged(int oldPage, int currentPage) {
                 updatePageIndex(PageListFragment.this, currentPage);
             }
         });
@@ -191,8 +191,8 @@ public abstract class PageListFragment extends TrackedFragment {
         onResultUpdate(null);
     }
 
-    public static boolean isPendingUpdate(PageListFragment this$0) {
-        return this$0.pendingUpdate;
+    public static boolean isPendingUpdate(PageListFragment fragment) {
+        return fragment.pendingUpdate;
     }
 
     public void onResultUpdate(String error) {
