@@ -46,8 +46,8 @@ public class PagedGridActivity extends TrackedActivity {
     /**
      * Called for every page the grid selects, so the page number and arrows follow scrolling.
      */
-    public static void onPageChanged(PagedGridActivity thiz, int page) {
-        thiz.updatePageIndicator(page);
+    public static void onPageChanged(PagedGridActivity activity, int page) {
+        activity.updatePageIndicator(page);
     }
 
     private void onDestroyEvent(@Observes OnDestroyEvent event) {
@@ -136,12 +136,12 @@ public class PagedGridActivity extends TrackedActivity {
             // creation, while bindItem fills the content on every call.
             if (convertView == null) {
                 convertView = new ListItemView(PagedGridActivity.this);
-                int dp = getResources().getDimensionPixelOffset(R.dimen.gap_small);
+                int gap = getResources().getDimensionPixelOffset(R.dimen.gap_small);
                 ViewGroup.MarginLayoutParams lp = new ViewGroup.MarginLayoutParams(GridLayout.LayoutParams.WRAP_CONTENT, GridLayout.LayoutParams.WRAP_CONTENT);
                 // With a gap_small of 8 px, this gives margins of -8 left and right and 8 top and
                 // bottom.
-                lp.rightMargin = lp.leftMargin = -dp;
-                lp.bottomMargin = lp.topMargin = dp;
+                lp.rightMargin = lp.leftMargin = -gap;
+                lp.bottomMargin = lp.topMargin = gap;
                 convertView.setLayoutParams(new GridLayout.LayoutParams(lp));
                 convertView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override
