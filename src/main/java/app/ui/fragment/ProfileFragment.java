@@ -360,14 +360,14 @@ public class ProfileFragment extends TrackedFragment implements View.OnClickList
     }
 
     public final void loadSelectedFace() {
-        String profileRemote = PrefsStore.getInstance().getFace();
-        if (profileRemote == null) {
+        String face = PrefsStore.getInstance().getFace();
+        if (face == null) {
             return;
         }
         
         // Strips the "face_" prefix, e.g. "face_7" gives "7". Integer.valueOf below throws if the
         // rest is not a number.
-        String picId = profileRemote.substring("face_".length());
+        String picId = face.substring("face_".length());
         if (picId == null) {
             return;
         }
