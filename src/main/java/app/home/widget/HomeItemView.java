@@ -186,10 +186,10 @@ public class HomeItemView extends ShadowRelativeLayout implements View.OnClickLi
             case 0:
                 HistoryInfo historyInfo = new HistoryInfo(target, title, imageUrl);
                 HistoryDao.getInstance(getContext()).insertOneInfo(historyInfo);
-                Intent aintent = new Intent(getContext(), CourseActivity.class);
-                aintent.putExtra("id", target);
-                aintent.putExtra("title", title);
-                getContext().startActivity(aintent);
+                Intent courseIntent = new Intent(getContext(), CourseActivity.class);
+                courseIntent.putExtra("id", target);
+                courseIntent.putExtra("title", title);
+                getContext().startActivity(courseIntent);
                 break;
             case 1:
                 Intent livePlayer = new Intent(getContext(), LivePlayerActivity.class);
