@@ -130,7 +130,7 @@ public class HomeItemView extends ShadowRelativeLayout implements View.OnClickLi
             } else if (type == StructHome.ItemType.ItemPortrait) {
                 if (direction == View.FOCUS_RIGHT) {
                     // From a portrait item, RIGHT goes to the next position, but only while that
-                    // position is below the adapter's a() count.
+                    // position is below the adapter's getItemCount().
                     position += 1;
                     if (position < recyclerView.getAdapter().getItemCount()) {
                         ScrollerHome.Focusable focusable = (ScrollerHome.Focusable) recyclerView.findViewHolderForAdapterPosition(position);
@@ -139,8 +139,8 @@ public class HomeItemView extends ShadowRelativeLayout implements View.OnClickLi
                         }
                     }
                 } else if (direction == FOCUS_LEFT) {
-                    // LEFT depends on the previous item. An icon sends focus to b(0), a landscape
-                    // item to b(position - 2).
+                    // LEFT depends on the previous item. An icon sends focus to item 0, a landscape
+                    // item to the item at position - 2.
                     int preType = recyclerView.getAdapter().getItemViewType(position - 1);
                     StructHome.ItemType preItemType = StructHome.ItemType.values()[preType];
                     if (preItemType == StructHome.ItemType.ItemIcon) {
@@ -157,7 +157,7 @@ public class HomeItemView extends ShadowRelativeLayout implements View.OnClickLi
                 }
             } else if (type == StructHome.ItemType.ItemLandscape) {
                 if (direction == FOCUS_LEFT) {
-                    // From a landscape item, LEFT goes to b(0) only when the previous item is an
+                    // From a landscape item, LEFT goes to item 0 only when the previous item is an
                     // icon.
                     int preType = recyclerView.getAdapter().getItemViewType(position - 1);
                     StructHome.ItemType preItemType = StructHome.ItemType.values()[preType];
