@@ -66,13 +66,13 @@ public class DelayedDrawableView extends RelativeLayout {
         removeCallbacks(showRunnable);
         showScheduled = false;
         long currentTime = System.currentTimeMillis();
-        // Example: shown at 1000 ms and hidden at 1150 ms gives delay 150, so hideRunnable is
+        // Example: shown at 1000 ms and hidden at 1150 ms gives elapsed 150, so hideRunnable is
         // posted to run 50 ms later.
-        long delay = currentTime - shownAt;
-        if (delay < DELAY_MILLI && shownAt != -1) {
+        long elapsed = currentTime - shownAt;
+        if (elapsed < DELAY_MILLI && shownAt != -1) {
             // Repeated hide() calls post hideRunnable only once.
             if (!hideScheduled) {
-                postDelayed(hideRunnable, DELAY_MILLI - delay);
+                postDelayed(hideRunnable, DELAY_MILLI - elapsed);
                 hideScheduled = true;
             }
         } else {
