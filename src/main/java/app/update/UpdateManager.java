@@ -370,7 +370,7 @@ public class UpdateManager {
     /**
      * check for an update silently after a delay of 3 seconds
      */
-    public void scheduleDismissCheck() {
+    public void scheduleUpdateCheck() {
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {

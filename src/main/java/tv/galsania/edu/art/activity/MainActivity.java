@@ -73,7 +73,7 @@ public class MainActivity extends TrackedFragmentActivity implements View.OnFocu
         backgroundView.setBackgroundDrawable(((EduApplication)getApplicationContext()).getBackground());
         AppLog.debug("MainActivity", "onCreate" + PrefsStore.getInstance().getChannel());
         if (ChannelCheck.isUnlisted()) {
-            new UpdateManager(this).scheduleDismissCheck();
+            new UpdateManager(this).scheduleUpdateCheck();
         }
 
         startService(new Intent(this, HttpServer.class));
