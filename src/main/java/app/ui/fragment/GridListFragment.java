@@ -99,8 +99,8 @@ public abstract class GridListFragment extends TrackedFragment {
     public final void updatePage(int currentPage) {
         if (adapter == null) return;
         // The label is 1-based, and shows "0" when there is no data.
-        int pageCount = adapter.getCount() == 0 ? 0 : currentPage + 1;
-        pageLabel.setText(String.valueOf(pageCount));
+        int pageNumber = adapter.getCount() == 0 ? 0 : currentPage + 1;
+        pageLabel.setText(String.valueOf(pageNumber));
         arrowLeft.setVisibility(currentPage > 0 ? View.VISIBLE : View.INVISIBLE);
         // The right arrow shows while items remain past this page. On page 0 with 8 per page and 9
         // items, 8 < 9, so it is visible.

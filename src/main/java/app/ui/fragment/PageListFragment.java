@@ -84,8 +84,8 @@ public abstract class PageListFragment extends TrackedFragment {
         if (adapter == null) return;
         // The label is 1-based: page index 2 shows "3". With no data it shows "0" whatever the
         // index.
-        int pageCount = adapter.getDataCount() == 0 ? 0 : currentPage + 1;
-        pageLabel.setText(String.valueOf(pageCount));
+        int pageNumber = adapter.getDataCount() == 0 ? 0 : currentPage + 1;
+        pageLabel.setText(String.valueOf(pageNumber));
         arrowLeft.setVisibility(currentPage > 0 ? View.VISIBLE : View.INVISIBLE);
         arrowRight.setVisibility(currentPage + 1 < pageView.getPageCount() ? View.VISIBLE : View.INVISIBLE);
     }
