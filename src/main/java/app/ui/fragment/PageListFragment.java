@@ -84,8 +84,8 @@ public abstract class PageListFragment extends TrackedFragment {
         if (adapter == null) return;
         // The label is 1-based: page index 2 shows "3". With no data it shows "0" whatever the
         // index.
-        int pageCount = adapter.getDataCount() == 0 ? 0 : currentPage + 1;
-        pageLabel.setText(String.valueOf(pageCount));
+        int pageNumber = adapter.getDataCount() == 0 ? 0 : currentPage + 1;
+        pageLabel.setText(String.valueOf(pageNumber));
         arrowLeft.setVisibility(currentPage > 0 ? View.VISIBLE : View.INVISIBLE);
         arrowRight.setVisibility(currentPage + 1 < pageView.getPageCount() ? View.VISIBLE : View.INVISIBLE);
     }
@@ -172,15 +172,14 @@ public abstract class PageListFragment extends TrackedFragment {
         pageView.setHasFixedSize(true);
         pageView.setOnPageChangeListener(new PageRecyclerView.OnPageChangeListener() {
             @Override
-            public void onPageChanged(int positionInPage, int currentPage) {
+            public void onPageChanged(int oldPage, int currentPage) {
                 updatePageIndex(PageListFragment.this, currentPage);
             }
         });
         pageView.setOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                // SCROLL_STATE_IDLE is 0
-                if (newState == 0 && isPendingUpdate(PageListFragment.this)) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && isPendingUpdate(PageListFragment.this)) {
                     refreshList();
                     refreshPage();
                 }
@@ -192,8 +191,8 @@ public abstract class PageListFragment extends TrackedFragment {
         onResultUpdate(null);
     }
 
-    public static boolean isPendingUpdate(PageListFragment this$0) {
-        return this$0.pendingUpdate;
+    public static boolean isPendingUpdate(PageListFragment fragment) {
+        return fragment.pendingUpdate;
     }
 
     public void onResultUpdate(String error) {

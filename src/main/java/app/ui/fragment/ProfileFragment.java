@@ -251,8 +251,8 @@ public class ProfileFragment extends TrackedFragment implements View.OnClickList
         nickText.setInputType(InputType.TYPE_NULL);
 
         loadSelectedFace();
-        // Four columns with vertical orientation (1), not reversed, so the 12 faces fill 3 rows.
-        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 4, 1, false);
+        // Four columns with vertical orientation, not reversed, so the 12 faces fill 3 rows.
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 4, GridLayoutManager.VERTICAL, false);
         faceList.setLayoutManager(layoutManager);
         faceList.setHasFixedSize(true);
         faceAdapter = new FaceAdapter();
@@ -360,14 +360,14 @@ public class ProfileFragment extends TrackedFragment implements View.OnClickList
     }
 
     public final void loadSelectedFace() {
-        String profileRemote = PrefsStore.getInstance().getFace();
-        if (profileRemote == null) {
+        String face = PrefsStore.getInstance().getFace();
+        if (face == null) {
             return;
         }
         
         // Strips the "face_" prefix, e.g. "face_7" gives "7". Integer.valueOf below throws if the
         // rest is not a number.
-        String picId = profileRemote.substring("face_".length());
+        String picId = face.substring("face_".length());
         if (picId == null) {
             return;
         }
