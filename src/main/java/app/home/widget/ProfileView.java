@@ -177,7 +177,7 @@ public class ProfileView extends ShadowRelativeLayout {
 	 */
 	@Override public void onAttachedToWindow(){
 		super.onAttachedToWindow();
-		HttpServer.h(getContext(), qrcode);
+		HttpServer.showLoginQrCode(getContext(), qrcode);
 		userDetail.addOnResultListener(resultListener);
 		logout.addOnResultListener(resultListener);
 		EventBus.getDefault().register(this);

@@ -53,14 +53,14 @@ public class HttpServer extends Service {
     /**
      * The login QR.
      */
-    public static void h(Context context, ImageView view) {
+    public static void showLoginQrCode(Context context, ImageView view) {
         view.setImageBitmap(QrCode.encode(getUrl(PAGE_LOGIN)));
     }
 
     /**
      * The register QR.
      */
-    public static void i(Context context, ImageView view) {
+    public static void showRegisterQrCode(Context context, ImageView view) {
         view.setImageBitmap(QrCode.encode(getUrl(PAGE_REGISTER)));
     }
 

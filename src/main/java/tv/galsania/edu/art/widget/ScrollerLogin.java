@@ -304,7 +304,7 @@ public class ScrollerLogin extends PageChildLayout implements View.OnClickListen
         // Each attach starts in register mode. Listeners added here must stay paired with the
         // removals in onDetachedFromWindow.
         showRegisterMode();
-        HttpServer.h(getContext(), qrCodeImage);
+        HttpServer.showLoginQrCode(getContext(), qrCodeImage);
         loginStruct.addOnResultListener(resultListener);
         loginCheckStruct.addOnResultListener(resultListener);
     }

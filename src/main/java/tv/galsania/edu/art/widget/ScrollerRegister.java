@@ -239,7 +239,7 @@ public class ScrollerRegister extends PageChildLayout implements View.OnClickLis
         super.onAttachedToWindow();
 
         // All three structs report here, but only registerStruct results are acted on.
-        HttpServer.i(getContext(), qrCodeImage);
+        HttpServer.showRegisterQrCode(getContext(), qrCodeImage);
         registerStruct.addOnResultListener(resultListener);
         verifyCodeStruct.addOnResultListener(resultListener);
         checkUsernameStruct.addOnResultListener(resultListener);
