@@ -136,7 +136,7 @@ public class MainActivity extends TrackedFragmentActivity implements View.OnFocu
                 @Override
                 public void run() {
                     ViewPropertyAnimatorCompat anim = ViewCompat.animate(view);
-                    anim.scaleX(1f).scaleY(1f).setDuration(150L).withEndAction((Runnable) null).start();
+                    anim.scaleX(1f).scaleY(1f).setDuration(150L).withEndAction(null).start();
                 }
             }).start();
         }

@@ -146,7 +146,7 @@ public class PersonalActivity extends TrackedFragmentActivity implements View.On
                 @Override
                 public void run() {
                     ViewPropertyAnimatorCompat anim = ViewCompat.animate(view);
-                    anim.scaleX(1f).scaleY(1f).setDuration(150L).withEndAction((Runnable) null).start();
+                    anim.scaleX(1f).scaleY(1f).setDuration(150L).withEndAction(null).start();
                 }
             }).start();
         }

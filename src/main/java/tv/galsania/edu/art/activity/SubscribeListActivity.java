@@ -49,7 +49,7 @@ public class SubscribeListActivity extends PagedGridActivity {
 
     @Override
     public void bindItem(ListItemView view, int index) {
-        StructHome.StructBean.TypeBean.ItemBean bean = (StructHome.StructBean.TypeBean.ItemBean) subscribeData.getSubscribeList().get(index);
+        StructHome.StructBean.TypeBean.ItemBean bean = subscribeData.getSubscribeList().get(index);
         // picture_color is parsed as bare hex, e.g. "ff8800" → 16746496. A "#" prefix, non-hex
         // text, or a value above 7fffffff throws NumberFormatException.
         view.setColor(Integer.valueOf(bean.picture_color, 16));
