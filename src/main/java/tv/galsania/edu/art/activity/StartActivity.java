@@ -261,7 +261,7 @@ public class StartActivity extends TrackedActivity {
 				HttpURLConnection conn = (HttpURLConnection) urlObj.openConnection();
 				conn.setConnectTimeout(5 * 1000);
 				conn.setRequestMethod("GET");
-				if (conn.getResponseCode() == 200) {
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					is = conn.getInputStream();
 					fos = new FileOutputStream(file);
 					byte[] buffer = new byte[1024];
