@@ -51,8 +51,8 @@ public class HistoryListActivity extends TrackedActivity {
 		return historyList == null ? 0 : historyList.size();
 	}
 
-	public String getCountText(int pages) {
-		return getString(R.string.list_count, pages);
+	public String getCountText(int count) {
+		return getString(R.string.list_count, count);
 	}
 
 	public void bindItem(ListItemView itemView, int position) {
