@@ -35,7 +35,7 @@ public class HistoryListActivity extends TrackedActivity {
 	public List<HistoryInfo> historyList;
 
 	// view
-	@InjectView(R.id.bg) public View contentView;
+	@InjectView(R.id.bg) public View backgroundView;
 	@InjectView(R.id.title) public TextView titleView;
 	@InjectView(R.id.page) public TextView pageView;
 	@InjectView(R.id.count) public TextView countView;
@@ -116,7 +116,7 @@ public class HistoryListActivity extends TrackedActivity {
 
 	public void onCreateEvent(@Observes OnCreateEvent e) {
 		setTitleRes(R.string.title_history);
-		contentView.setBackgroundDrawable(((EduApplication) getApplicationContext()).getBackground());
+		backgroundView.setBackgroundDrawable(((EduApplication) getApplicationContext()).getBackground());
 
 		initAdapter();
 
