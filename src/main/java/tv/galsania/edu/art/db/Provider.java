@@ -95,9 +95,9 @@ public class Provider extends ContentProvider {
 
     static {
         uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-        uriMatcher.addURI("tv.galsania.edu.art", "download_info", 1);
-        uriMatcher.addURI("tv.galsania.edu.art", "exercise_info", 2);
-        uriMatcher.addURI("tv.galsania.edu.art", "history_info", 3);
+        uriMatcher.addURI("tv.galsania.edu.art", "download_info", DbHelper.DOWNLOAD_INFO);
+        uriMatcher.addURI("tv.galsania.edu.art", "exercise_info", DbHelper.EXERCISE_INFO);
+        uriMatcher.addURI("tv.galsania.edu.art", "history_info", DbHelper.HISTORY_INFO);
     }
 
 }
