@@ -222,20 +222,20 @@ public class MainActivity extends TrackedFragmentActivity implements View.OnFocu
             FileOutputStream out = null;
             try {
                 String url = HttpHelper.resolveUrl(ApiUrls.getApkUrl());
-                URL u = new URL(url);
-                URLConnection conn = u.openConnection();
+                URL apkUrl = new URL(url);
+                URLConnection conn = apkUrl.openConnection();
                 conn.getContentLength();
 
                 is = conn.getInputStream();
-                byte[] b = new byte[1024];
+                byte[] buffer = new byte[1024];
                 out = new FileOutputStream(localApk);
-                int r = 0;
+                int len = 0;
                 while (true) {
-                    r = is.read(b);
-                    if (r == -1 || cancelled) {
+                    len = is.read(buffer);
+                    if (len == -1 || cancelled) {
                         break;
                     }
-                    out.write(b, 0, r);
+                    out.write(buffer, 0, len);
                 }
                 out.close();
                 is.close();
@@ -263,9 +263,9 @@ public class MainActivity extends TrackedFragmentActivity implements View.OnFocu
         }
 
         @Override
-        public void onPostExecute(String s) {
-            if (!cancelled && s != null) {
-                installApk(s);
+        public void onPostExecute(String apkPath) {
+            if (!cancelled && apkPath != null) {
+                installApk(apkPath);
             }
             downloadTask = null;
             Intent intent = new Intent("tv.galsania.edu.art.download_enjoyart");
