@@ -284,22 +284,22 @@ public class CourseActivity extends TrackedFragmentActivity implements View.OnCl
             } else {
                 buy.setVisibility(View.VISIBLE);
             }
-            String pr = course.mBean.data.info.price;
-            double p = Double.valueOf(pr);
-            double dis = Double.valueOf(course.mBean.data.info.discount);
+            String priceText = course.mBean.data.info.price;
+            double priceValue = Double.valueOf(priceText);
+            double discountPercent = Double.valueOf(course.mBean.data.info.discount);
 
             // A discount of 100 means full price, so only the price is shown. Otherwise the old
             // price is struck through and the discounted one follows, e.g. price "200" and
             // discount "75" give ¥150 and a discount label of 7.
-            if (dis == 100) {
+            if (discountPercent == 100) {
 
-                SpannableString origin = new SpannableString("¥" + pr + getString(R.string.course_price_unit));
+                SpannableString origin = new SpannableString("¥" + priceText + getString(R.string.course_price_unit));
                 origin.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.orange)), 0, origin.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 price.setText(origin);
 
                 discount.setVisibility(View.INVISIBLE);
             } else {
-                SpannableString origin = new SpannableString("¥" + pr + getString(R.string.course_price_unit));
+                SpannableString origin = new SpannableString("¥" + priceText + getString(R.string.course_price_unit));
                 origin.setSpan(new StrikethroughSpan(), 0, origin.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 origin.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.gray)), 0, origin.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 origin.setSpan(new AbsoluteSizeSpan(getResources().getDimensionPixelSize(R.dimen.text_tiny)), 0, origin.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -307,12 +307,12 @@ public class CourseActivity extends TrackedFragmentActivity implements View.OnCl
 
                 // Shows at most two decimals and drops trailing zeros, so 150.0 prints as "150".
                 DecimalFormat df = new DecimalFormat("#.##");
-                SpannableString cur = new SpannableString("¥" + df.format(p * (dis / 100)) + getString(R.string.course_price_unit));
+                SpannableString cur = new SpannableString("¥" + df.format(priceValue * (discountPercent / 100)) + getString(R.string.course_price_unit));
                 cur.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.orange)), 0, cur.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 price.append(" ");
                 price.append(cur);
 
-                discount.setText(getString(R.string.course_discount, (int) (dis / 10)));
+                discount.setText(getString(R.string.course_discount, (int) (discountPercent / 10)));
                 discount.setVisibility(View.VISIBLE);
             }
 
