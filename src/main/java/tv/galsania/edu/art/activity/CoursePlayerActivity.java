@@ -55,10 +55,10 @@ public class CoursePlayerActivity extends PlayerActivity {
 	public PayManager payManager = PayManager.getInstance();
 	public PayManager.OnPayListener payListener = new PayManager.OnPayListener() {
 		@Override
-		public void onPayFail(String paper) {
+		public void onPayFail(String message) {
 			finish();
-			if (paper != null) {
-				Toast.makeText(CoursePlayerActivity.this, paper, Toast.LENGTH_SHORT).show();
+			if (message != null) {
+				Toast.makeText(CoursePlayerActivity.this, message, Toast.LENGTH_SHORT).show();
 			}
 		}
 
