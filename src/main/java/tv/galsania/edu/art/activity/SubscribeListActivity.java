@@ -26,7 +26,7 @@ public class SubscribeListActivity extends PagedGridActivity {
     public void onCreateEvent(@Observes OnCreateEvent event) {
         super.onCreateEvent(event);
         setTitleText(R.string.title_subscribe);
-        subscribeData.addOnResultListener(resultListener2);
+        subscribeData.addOnResultListener(subscribeListener);
     }
 
     /**
@@ -34,7 +34,7 @@ public class SubscribeListActivity extends PagedGridActivity {
      * into this activity.
      */
     private void onDestroyEvent(@Observes OnDestroyEvent event) {
-        subscribeData.removeOnResultListener(resultListener2);
+        subscribeData.removeOnResultListener(subscribeListener);
     }
 
     @Override
@@ -65,7 +65,7 @@ public class SubscribeListActivity extends PagedGridActivity {
         return subscribeData;
     }
 
-    public OnResultListener resultListener2 = new OnResultListener() {
+    public OnResultListener subscribeListener = new OnResultListener() {
 
         @Override
         public void onResult(RequestStruct request, ResultCode resultCode, String message) {
