@@ -227,7 +227,7 @@ public class StartActivity extends TrackedActivity {
 	}
 
 	/**
-	 * Downloads the ad image into savePath, using the name given by codeGetter.generate(url).
+	 * Downloads the ad image into savePath, using the name given by nameGenerator.generate(url).
 	 */
 	public static class DownloadThread extends Thread {
 
@@ -240,8 +240,8 @@ public class StartActivity extends TrackedActivity {
 
 		@Override
 		public void run() {
-			Md5FileNameGenerator codeGetter = new Md5FileNameGenerator();
-			String fileName = codeGetter.generate(url);
+			Md5FileNameGenerator nameGenerator = new Md5FileNameGenerator();
+			String fileName = nameGenerator.generate(url);
 			String path = savePath + "/" + fileName;
 			File file = new File(path);
 			file.getParentFile().mkdirs();
