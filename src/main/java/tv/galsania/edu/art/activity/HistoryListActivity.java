@@ -35,7 +35,7 @@ public class HistoryListActivity extends TrackedActivity {
 	public List<HistoryInfo> historyList;
 
 	// view
-	@InjectView(R.id.bg) public View contentView;
+	@InjectView(R.id.bg) public View backgroundView;
 	@InjectView(R.id.title) public TextView titleView;
 	@InjectView(R.id.page) public TextView pageView;
 	@InjectView(R.id.count) public TextView countView;
@@ -51,8 +51,8 @@ public class HistoryListActivity extends TrackedActivity {
 		return historyList == null ? 0 : historyList.size();
 	}
 
-	public String getCountText(int pages) {
-		return getString(R.string.list_count, pages);
+	public String getCountText(int count) {
+		return getString(R.string.list_count, count);
 	}
 
 	public void bindItem(ListItemView itemView, int position) {
@@ -116,7 +116,7 @@ public class HistoryListActivity extends TrackedActivity {
 
 	public void onCreateEvent(@Observes OnCreateEvent e) {
 		setTitleRes(R.string.title_history);
-		contentView.setBackgroundDrawable(((EduApplication) getApplicationContext()).getBackground());
+		backgroundView.setBackgroundDrawable(((EduApplication) getApplicationContext()).getBackground());
 
 		initAdapter();
 

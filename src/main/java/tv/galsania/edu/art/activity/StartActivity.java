@@ -227,7 +227,7 @@ public class StartActivity extends TrackedActivity {
 	}
 
 	/**
-	 * Downloads the ad image into savePath, using the name given by codeGetter.generate(url).
+	 * Downloads the ad image into savePath, using the name given by nameGenerator.generate(url).
 	 */
 	public static class DownloadThread extends Thread {
 
@@ -240,8 +240,8 @@ public class StartActivity extends TrackedActivity {
 
 		@Override
 		public void run() {
-			Md5FileNameGenerator codeGetter = new Md5FileNameGenerator();
-			String fileName = codeGetter.generate(url);
+			Md5FileNameGenerator nameGenerator = new Md5FileNameGenerator();
+			String fileName = nameGenerator.generate(url);
 			String path = savePath + "/" + fileName;
 			File file = new File(path);
 			file.getParentFile().mkdirs();
@@ -261,7 +261,7 @@ public class StartActivity extends TrackedActivity {
 				HttpURLConnection conn = (HttpURLConnection) urlObj.openConnection();
 				conn.setConnectTimeout(5 * 1000);
 				conn.setRequestMethod("GET");
-				if (conn.getResponseCode() == 200) {
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					is = conn.getInputStream();
 					fos = new FileOutputStream(file);
 					byte[] buffer = new byte[1024];

@@ -26,7 +26,7 @@ public class SubscribeListActivity extends PagedGridActivity {
     public void onCreateEvent(@Observes OnCreateEvent event) {
         super.onCreateEvent(event);
         setTitleText(R.string.title_subscribe);
-        subscribeData.addOnResultListener(resultListener2);
+        subscribeData.addOnResultListener(subscribeListener);
     }
 
     /**
@@ -34,7 +34,7 @@ public class SubscribeListActivity extends PagedGridActivity {
      * into this activity.
      */
     private void onDestroyEvent(@Observes OnDestroyEvent event) {
-        subscribeData.removeOnResultListener(resultListener2);
+        subscribeData.removeOnResultListener(subscribeListener);
     }
 
     @Override
@@ -49,7 +49,7 @@ public class SubscribeListActivity extends PagedGridActivity {
 
     @Override
     public void bindItem(ListItemView view, int index) {
-        StructHome.StructBean.TypeBean.ItemBean bean = (StructHome.StructBean.TypeBean.ItemBean) subscribeData.getSubscribeList().get(index);
+        StructHome.StructBean.TypeBean.ItemBean bean = subscribeData.getSubscribeList().get(index);
         // picture_color is parsed as bare hex, e.g. "ff8800" → 16746496. A "#" prefix, non-hex
         // text, or a value above 7fffffff throws NumberFormatException.
         view.setColor(Integer.valueOf(bean.picture_color, 16));
@@ -65,7 +65,7 @@ public class SubscribeListActivity extends PagedGridActivity {
         return subscribeData;
     }
 
-    public OnResultListener resultListener2 = new OnResultListener() {
+    public OnResultListener subscribeListener = new OnResultListener() {
 
         @Override
         public void onResult(RequestStruct request, ResultCode resultCode, String message) {
