@@ -1,5 +1,8 @@
 package app.danmaku;
 
+import android.graphics.Color;
+
+import master.flame.danmaku.danmaku.model.BaseDanmaku;
 import master.flame.danmaku.danmaku.model.IDanmakus;
 
 import tv.galsania.edu.art.struct.impl.StructBarrage;
@@ -17,12 +20,12 @@ public class BarrageLoader extends master.flame.danmaku.danmaku.parser.BaseDanma
         if (mStruct != null && mStruct.isNew()) {
             for (StructBarrage.StructBean.ItemBean item : mStruct.mBean.list) {
                 // Items for which no object comes back are skipped, not added.
-                if ((danmaku = master.flame.danmaku.danmaku.parser.DanmakuFactory.createDanmaku(1, mDisp)) != null) {
+                if ((danmaku = master.flame.danmaku.danmaku.parser.DanmakuFactory.createDanmaku(BaseDanmaku.TYPE_SCROLL_RL, mDisp)) != null) {
                     danmaku.time = item.ts;
                     danmaku.text = item.content;
                     // text size follows the display width
                     danmaku.textSize = mDispWidth > 1920 ? 64.0f : (mDispWidth > 1280 ? 48.0f : 32.0f);
-                    danmaku.textColor = -1;
+                    danmaku.textColor = Color.WHITE;
                     danmaku.textShadowColor = -9004058;
                     danmaku.duration = new master.flame.danmaku.danmaku.model.Duration(15000L);
                     danmaku.setTimer(mTimer);

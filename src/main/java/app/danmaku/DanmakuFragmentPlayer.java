@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -52,11 +53,11 @@ public class DanmakuFragmentPlayer extends PlayerFragment {
 			request.request();
 			AppLog.verbose("DanmakuFragmentPlayer", "send barrage");
 
-			BaseDanmaku danmaku = DanmakuFactory.createDanmaku(1);
+			BaseDanmaku danmaku = DanmakuFactory.createDanmaku(BaseDanmaku.TYPE_SCROLL_RL);
 			danmaku.text = barrageText;
 			danmaku.time = danmakuView.getCurrentTime() + 200L;
 			danmaku.textSize = (danmakuParser.getDisplayer().getDensity() - 0.6f) * 64.0f;
-			danmaku.textColor = -1;
+			danmaku.textColor = Color.WHITE;
 			danmaku.textShadowColor = -1874688;
 
 			danmakuView.addDanmaku(danmaku);
