@@ -49,7 +49,7 @@ public class DanmakuFragmentPlayer extends PlayerFragment {
 				return;
 			StructAddBarrage request = new StructAddBarrage();
 			request.setContent(course.mBean.data.video_list.get(getController().getCurrentIndex()).video_id,
-					barrageText, callback.getCurrentPosition2());
+					barrageText, callback.getCurrentPosition());
 			request.request();
 			AppLog.verbose("DanmakuFragmentPlayer", "send barrage");
 
@@ -228,7 +228,7 @@ public class DanmakuFragmentPlayer extends PlayerFragment {
 			return;
 		if ( danmakuView.isPrepared() )
 		{
-			danmakuView.seekTo((long)callback.getCurrentPosition2());
+			danmakuView.seekTo((long)callback.getCurrentPosition());
 			danmakuView.resume();
 		}
 

@@ -111,12 +111,12 @@ public class PlayerFragment extends TrackedFragment {
     
     /**
      * Runs only when neither the callback nor the controller reports playing or paused. Ending the
-     * playlist can exit the player in full screen. onPrepared2 then clears the waiting overlay.
+     * playlist can exit the player in full screen. onPrepared then clears the waiting overlay.
      */
     public void startPlaybackIfNeeded() {
         if (!callback.isPlayerPlaying() && !isPlaying()) {
             callback.onPlaylistEnd();
-            callback.onPrepared2();
+            callback.onPrepared();
         }
     }
     
@@ -466,14 +466,14 @@ public class PlayerFragment extends TrackedFragment {
                 // only while playing, so getSavedPosition can resume there.
                 savedPositions.clear();
                 if (callback.isPlayerPlaying()) {
-                    savedPositions.put(current, callback.getCurrentPosition2());
+                    savedPositions.put(current, callback.getCurrentPosition());
                 }
                 
                 // isPlayable runs first and always returns true, but it shows the pre-wait overlay
-                // and starts its animation. onPrepared2 then runs only when the chosen clarity is
+                // and starts its animation. onPrepared then runs only when the chosen clarity is
                 // missing for the current part, and it hides the overlay again.
                 if (!callback.isPlayable(current) || !callback.isValidIndex(current)) {
-                    callback.onPrepared2();
+                    callback.onPrepared();
                 }
             } else if (parent == listExercise) {
                 hideAllPanels();
@@ -548,7 +548,7 @@ public class PlayerFragment extends TrackedFragment {
                 return;
             }
 
-            int duration = callback.getDuration2();
+            int duration = callback.getDuration();
             int value = bar.getSecondaryProgress();
             // The long cast keeps the product from overflowing an int: with value 800, duration
             // 3,600,000 ms and max 1000, 800 × 3,600,000 exceeds the int range, while the long
@@ -1025,7 +1025,7 @@ public class PlayerFragment extends TrackedFragment {
         
         /**
          * Always returns true. It shows the "next" title and slides the waiting bar across its
-         * parent's width every 2 s, restarting until onPrepared2 or the next call cancels it.
+         * parent's width every 2 s, restarting until onPrepared or the next call cancels it.
          */
         @Override
         public boolean isPlayable(int index) {
@@ -1059,7 +1059,7 @@ public class PlayerFragment extends TrackedFragment {
         }
         
         @Override
-        public void onPrepared2() {
+        public void onPrepared() {
             controlPreWait.setVisibility(View.INVISIBLE);
             if (waitAnimator != null) {
                 waitAnimator.cancel();
@@ -1124,15 +1124,15 @@ public class PlayerFragment extends TrackedFragment {
         }
         
         @Override
-        public int getCount2() {
+        public int getCount() {
             return ((PlayerActivity) getActivity()).getPartCount();
         }
 
-        public void onResume2() {
+        public void onResume() {
         }
 
         @Override
-        public void onPause2() {
+        public void onPause() {
             if (stateIcon != null) {
                 stateIcon.setImageResource(R.drawable.ic_course_play);
                 stateIcon.setVisibility(View.VISIBLE);

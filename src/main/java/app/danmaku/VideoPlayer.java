@@ -35,7 +35,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 			this.player = player;
 		}
 		public abstract boolean isValidIndex(int index);
-		public abstract int getCount2();
+		public abstract int getCount();
 		public boolean isBuffering() {
 			return buffering;
 		}
@@ -52,7 +52,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 		
 		public void onCompleteIndex(int index) {
 		}
-		public void onPrepared2() {
+		public void onPrepared() {
 		}
 		public void onStart() {
 		}
@@ -74,14 +74,14 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 		}
 		public void onInterupted(int index) {
 		}
-		public void onError2() {
+		public void onError() {
 		}
 		public int getSavedPosition(int index) {
 			return 0;
 		}
 		public void onStop() {
 		}
-		public void onPause2() {
+		public void onPause() {
 		}
 		public void setVideoUrl(String videoUrl) {
 			if (videoUrl != null)
@@ -89,13 +89,13 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 			else
 				player.playNext();
 		}
-		public int getCurrentPosition2() {
+		public int getCurrentPosition() {
 			if (player.mediaPlayer != null) {
 				return player.mediaPlayer.getCurrentPosition();
 			}
 			return 0;
 		}
-		public int getDuration2() {
+		public int getDuration() {
 			AppLog.verbose(TAG, "get duration: mediaplayer null ? " + (player.mediaPlayer == null));
 			// Returns 0 unless the player is playing or paused, so an unprepared player is never
 			// asked.
@@ -201,7 +201,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 						tickCount = 0;
 						if (mediaPlayer != null && mediaPlayer.isPlaying())
 							callback.onPlayRecord(currentIndex, mediaPlayer.getDuration() / 1000,
-									callback.getCurrentPosition2() / 1000, 30);
+									callback.getCurrentPosition() / 1000, 30);
 					} else if (!paused && !callback.buffering &&
 							mediaPlayer != null && mediaPlayer.isPlaying()) {
 						tickCount++;
@@ -281,7 +281,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 					pause();
 				callback.onInterupted(currentIndex);
 				callback.onPlayRecord(currentIndex, mediaPlayer.getDuration() / 1000,
-						callback.getCurrentPosition2() / 1000, tickCount);
+						callback.getCurrentPosition() / 1000, tickCount);
 				callback.onPlayRecordDetail(currentIndex, mediaPlayer.getCurrentPosition() / 1000,
 						mediaPlayer.getDuration() / 1000, (int) ((endTime - startTime) / 1000), playedTime);
 				callback.duration = 0;
@@ -294,7 +294,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 				currentIndex = index;
 				return true;
 			} else {
-				callback.onPrepared2();
+				callback.onPrepared();
 			}
 		} else {
 			AppLog.error(TAG, "no callback set");
@@ -318,7 +318,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 						playedTime += (endTime - pauseTime) / 1000;
 					}
 					callback.onPlayRecord(currentIndex, mediaPlayer.getDuration() / 1000,
-							callback.getCurrentPosition2() / 1000, tickCount);
+							callback.getCurrentPosition() / 1000, tickCount);
 					callback.onPlayRecordDetail(currentIndex, mediaPlayer.getCurrentPosition() / 1000,
 							mediaPlayer.getDuration() / 1000, (int) ((endTime - startTime) / 1000), playedTime);
 					callback.onStop();
@@ -372,7 +372,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 		long endTime = System.currentTimeMillis();
 		callback.onCompleteIndex(currentIndex);
 		callback.onPlayRecord(currentIndex, mp.getDuration() / 1000,
-				callback.getCurrentPosition2() / 1000, tickCount);
+				callback.getCurrentPosition() / 1000, tickCount);
 		callback.onPlayRecordDetail(currentIndex, mp.getCurrentPosition() / 1000,
 				callback.duration / 1000, (int) ((endTime - startTime) / 1000), playedTime);
 		callback.completed = true;
@@ -390,8 +390,8 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 	}
 
 	public boolean hasNext() {
-		// Requires a callback. getCount2 bounds the indexes.
-		return currentIndex + 1 < callback.getCount2();
+		// Requires a callback. getCount bounds the indexes.
+		return currentIndex + 1 < callback.getCount();
 	}
 
 	@Override
@@ -400,7 +400,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 		// A failed prepare is over, so later URLs are played, not re-posted.
 		preparing = false;
 		if (callback != null)
-			callback.onError2();
+			callback.onError();
 		// Returning false makes MediaPlayer also call onCompletion, which records the item and may
 		// move to the next one.
 		return false;
@@ -446,7 +446,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 		AppLog.verbose(TAG, "media player prepared");
 		preparing = false;
 		// Called before the null check below, so a callback must already be set.
-		callback.onPrepared2();
+		callback.onPrepared();
 		int width = mp.getVideoWidth();
 		int height = mp.getVideoHeight();
 		if (width != 0 && height != 0) {
@@ -625,7 +625,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 					if (!callback.isBuffering()) {
 						pauseTime = System.currentTimeMillis();
 					}
-					callback.onPause2();
+					callback.onPause();
 				}
 				return true;
 			}
