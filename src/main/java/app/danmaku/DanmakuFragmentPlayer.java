@@ -88,13 +88,13 @@ public class DanmakuFragmentPlayer extends PlayerFragment {
 	}
 
 	@Override
-	public void onPartSelected(int index, int position) {
+	public void onPartSelected(int index, int duration) {
 		StructCourse course = ((CoursePlayerActivity)getActivity()).course;
 		if ( course != null && course.mBean != null )
 		{
 			StructCourse.StructBean.DataBean.VideoBean video = course.mBean.data.video_list.get(index);
 			StructBarrage request = new StructBarrage();
-			request.setContent(video.video_id, 0, position);
+			request.setContent(video.video_id, 0, duration);
 			request.addOnResultListener(barrageResultListener);
 			request.request();
 		}

@@ -78,7 +78,7 @@ public class PlayerActivity extends TrackedFragmentActivity{
 		playerFragment.resetPlayList(index);
 	}
 	
-	public void recordWatchTime(int i){
+	public void recordWatchTime(int seconds){
 		
 	}
 	
@@ -102,15 +102,15 @@ public class PlayerActivity extends TrackedFragmentActivity{
 		return 0;
 	}
 	
-	public void onPartPlay(int index, int playIndex){
+	public void onPartPlay(int index, int duration){
 		
 	}
 	
-	public void onProgressReport(int index, int totalTime, int currentPosition, int percentage){
+	public void onProgressReport(int index, int duration, int position, int ticks){
 		
 	}
 	
-	public void onPartEnd(int index, int percentage, int position, int duration, int endtime){
+	public void onPartEnd(int index, int position, int duration, int elapsed, int stalled){
 		
 	}
 	

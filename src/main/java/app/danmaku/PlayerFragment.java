@@ -146,7 +146,7 @@ public class PlayerFragment extends TrackedFragment {
         
     }
     
-    protected void onPartSelected(int index, int count) {
+    protected void onPartSelected(int index, int duration) {
     }
 
     protected void onPlayComplete() {
@@ -1074,33 +1074,33 @@ public class PlayerFragment extends TrackedFragment {
         }
         
         /**
-         * The time guard keeps the progress division from dividing by zero. The second argument is
+         * The duration guard keeps the progress division from dividing by zero. The second argument is
          * the value shown first in the time text and is the one used as the position for the
          * exercise check.
          */
         @Override
-        public void onSeek(int time, int duration, boolean progressChanged) {
-            int seconds = duration / 1000;
+        public void onSeek(int duration, int position, boolean progressChanged) {
+            int seconds = position / 1000;
 
             int min = seconds / 60;
             int sec = seconds % 60;
             
-            int curSeconds = time / 1000;
+            int totalSeconds = duration / 1000;
             
-            int curMin = curSeconds / 60;
-            int curSec = curSeconds % 60;
+            int totalMin = totalSeconds / 60;
+            int totalSec = totalSeconds % 60;
             
-            timeView.setText(String.format("%02d:%02d / %02d:%02d", min, sec, curMin, curSec));
+            timeView.setText(String.format("%02d:%02d / %02d:%02d", min, sec, totalMin, totalSec));
             
-            if (time > 0) {
-                int progress = (int) ((long) progressBar.getMax() * duration / time);
+            if (duration > 0) {
+                int progress = (int) ((long) progressBar.getMax() * position / duration);
                 progressBar.setProgress(progress);
-                progressBar.setMax(time);
+                progressBar.setMax(duration);
                 progressBar.invalidate();
             }
             
             if (progressChanged) {
-                onProgressUpdate(duration);
+                onProgressUpdate(position);
             }
             
             // The exercise check runs on every progress callback. findExerciseIndex keeps a dialog
@@ -1111,7 +1111,7 @@ public class PlayerFragment extends TrackedFragment {
                             def.isNew() ? (def.mBean.info.andriod.open_exercise > 0 ? true : false) : false) : 
                                 (config <= 0 ? false : true);
             if (isOn) {
-                int index = findExerciseIndex(duration);
+                int index = findExerciseIndex(position);
                 if (index != -1) {
                     showExerciseDialog(index, true);
                 }    
@@ -1174,23 +1174,23 @@ public class PlayerFragment extends TrackedFragment {
         }
         
         @Override
-        public void onPlayRecord(int dbid, int time, int duration, int index) {
-            // Records for index 0 are not passed to the activity.
-            if (index == 0) {
+        public void onPlayRecord(int index, int duration, int position, int ticks) {
+            // Records of 0 ticks are not passed to the activity.
+            if (ticks == 0) {
                 return;
             }
             PlayerActivity activity = (PlayerActivity) getActivity();
-            activity.onProgressReport(dbid, time, duration, index);
+            activity.onProgressReport(index, duration, position, ticks);
         }
         
         @Override
-        public void onPlayRecordDetail(int dbid, int time,
-                int duration, int index, int part) {
+        public void onPlayRecordDetail(int index, int position,
+                int duration, int elapsed, int stalled) {
             // Old markers are cleared when a new record starts. onDurationReady adds the new
             // part's markers once its duration is known.
             progressBar.setPoints(null);
             PlayerActivity activity = (PlayerActivity) getActivity();
-            activity.onPartEnd(dbid, time, duration, index, part);
+            activity.onPartEnd(index, position, duration, elapsed, stalled);
         }
 
         @Override

@@ -56,13 +56,13 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 		}
 		public void onStart() {
 		}
-		public void onPlayRecord(int index, int longest, int played, int ticks) {
+		public void onPlayRecord(int index, int duration, int position, int ticks) {
 		}
-		public void onPlayRecordDetail(int index, int total, int longest, int played, int ticks) {
+		public void onPlayRecordDetail(int index, int position, int duration, int elapsed, int stalled) {
 		}
 		public void onDurationReady(int index, int duration) {
 		}
-		public void onSeek(int longest, int began, boolean seek) {
+		public void onSeek(int duration, int position, boolean progressChanged) {
 		}
 		public void onBufferingUpdate(int percent) {
 		}
