@@ -173,7 +173,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 	int tickCount;
 	long startTime;
 	long pauseTime;
-	int playedTime;
+	int stalledSeconds;
 	/**
 	 * Timer threads post here, so progress (what 0, every 500 ms), speed (what 1, every 1000 ms)
 	 * and deferred URLs (what 2) all run on the thread that built this player.
@@ -246,7 +246,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 		try {
 			AppLog.verbose(TAG, "play url:" + url);
 			paused = false;
-			playedTime = 0;
+			stalledSeconds = 0;
 			tickCount = 0;
 			mediaPlayer.reset();
 			mediaPlayer.setDataSource(url);
@@ -275,7 +275,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 			if (callback.isPlayerPlaying() || paused) {
 				long endTime = System.currentTimeMillis();
 				if (paused || callback.isBuffering()) {
-					playedTime += (endTime - pauseTime) / 1000;
+					stalledSeconds += (endTime - pauseTime) / 1000;
 				}
 				if (paused)
 					pause();
@@ -283,7 +283,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 				callback.onPlayRecord(currentIndex, mediaPlayer.getDuration() / 1000,
 						callback.getCurrentPosition() / 1000, tickCount);
 				callback.onPlayRecordDetail(currentIndex, mediaPlayer.getCurrentPosition() / 1000,
-						mediaPlayer.getDuration() / 1000, (int) ((endTime - startTime) / 1000), playedTime);
+						mediaPlayer.getDuration() / 1000, (int) ((endTime - startTime) / 1000), stalledSeconds);
 				callback.duration = 0;
 				AppLog.verbose(TAG, "play index: " + index + ", stop index " + currentIndex + " first");
 			}
@@ -315,12 +315,12 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 					// Requires a callback. The earlier stop is reached only after the player is
 					// playing.
 					if (paused || callback.isBuffering()) {
-						playedTime += (endTime - pauseTime) / 1000;
+						stalledSeconds += (endTime - pauseTime) / 1000;
 					}
 					callback.onPlayRecord(currentIndex, mediaPlayer.getDuration() / 1000,
 							callback.getCurrentPosition() / 1000, tickCount);
 					callback.onPlayRecordDetail(currentIndex, mediaPlayer.getCurrentPosition() / 1000,
-							mediaPlayer.getDuration() / 1000, (int) ((endTime - startTime) / 1000), playedTime);
+							mediaPlayer.getDuration() / 1000, (int) ((endTime - startTime) / 1000), stalledSeconds);
 					callback.onStop();
 					mediaPlayer.stop();
 					callback.duration = 0;
@@ -374,7 +374,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 		callback.onPlayRecord(currentIndex, mp.getDuration() / 1000,
 				callback.getCurrentPosition() / 1000, tickCount);
 		callback.onPlayRecordDetail(currentIndex, mp.getCurrentPosition() / 1000,
-				callback.duration / 1000, (int) ((endTime - startTime) / 1000), playedTime);
+				callback.duration / 1000, (int) ((endTime - startTime) / 1000), stalledSeconds);
 		callback.completed = true;
 		callback.duration = 0;
 		if (!hasNext()) {
@@ -427,9 +427,9 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 			AppLog.verbose(TAG, "buffering end");
 			if (!paused) {
 				long endTime = System.currentTimeMillis();
-				// playedTime adds up whole seconds spent paused or buffering. Each interval
+				// stalledSeconds adds up whole seconds spent paused or buffering. Each interval
 				// truncates on its own, so 2.9 s adds 2.
-				playedTime += (endTime - pauseTime) / 1000;
+				stalledSeconds += (endTime - pauseTime) / 1000;
 			}
 			if (callback != null && !surfaceLost) {
 				callback.buffering = false;
@@ -524,7 +524,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 				if (callback != null) {
 					if (!callback.isBuffering()) {
 						long endTime = System.currentTimeMillis();
-						playedTime += (endTime - pauseTime) / 1000;
+						stalledSeconds += (endTime - pauseTime) / 1000;
 					}
 					callback.onStart();
 				}
