@@ -233,8 +233,8 @@ public class PlayerActivity extends TrackedFragmentActivity{
 	 * The first call pauses a playing video and the second call leaves the activity.
 	 */
 	public void handleExit() {
-	    if (playerFragment.isPlaying()) {
-	        playerFragment.pauseIfPlaying();
+	    if (playerFragment.isPaused()) {
+	        playerFragment.resumeIfPaused();
 	    } else {
 	        finish();
 	    }

@@ -103,7 +103,7 @@ public class PlayerFragment extends TrackedFragment {
     /**
      * Resumes only when the controller reports it is paused; otherwise does nothing.
      */
-    public void pauseIfPlaying() {
+    public void resumeIfPaused() {
         if (controller.isPaused()) {
             controller.resume();
         }
@@ -114,7 +114,7 @@ public class PlayerFragment extends TrackedFragment {
      * playlist can exit the player in full screen. onPrepared then clears the waiting overlay.
      */
     public void startPlaybackIfNeeded() {
-        if (!callback.isPlayerPlaying() && !isPlaying()) {
+        if (!callback.isPlayerPlaying() && !isPaused()) {
             callback.onPlaylistEnd();
             callback.onPrepared();
         }
@@ -865,7 +865,7 @@ public class PlayerFragment extends TrackedFragment {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                pauseIfPlaying();
+                resumeIfPaused();
             }
         });
         dialog.show();
@@ -970,7 +970,7 @@ public class PlayerFragment extends TrackedFragment {
     public void onResume() {
         super.onResume();
         if (callback != null && controller != null && controller.isPaused()) {
-            pauseIfPlaying();
+            resumeIfPaused();
         }
     }
 
@@ -1398,7 +1398,7 @@ public class PlayerFragment extends TrackedFragment {
         return PrefsStore.getInstance().getClarity();
     }
     
-    public boolean isPlaying() {
+    public boolean isPaused() {
         return controller.isPaused();
     }
     
