@@ -151,8 +151,8 @@ public class PlayerActivity extends TrackedFragmentActivity{
 	    playerFragment.switchClarity(url, clarity);
 	}
 	
-	public void setClarities(List<String> claritiveLabels) {
-	    playerFragment.setClarities(claritiveLabels);
+	public void setClarities(List<String> clarities) {
+	    playerFragment.setClarities(clarities);
 	}
 	
 	public String getPlayUrl() {

@@ -1030,11 +1030,11 @@ public class PlayerFragment extends TrackedFragment {
         @Override
         public boolean isPlayable(int index) {
             controlPreWait.setVisibility(View.VISIBLE);
-            String url = ((PlayerActivity) getActivity()).getPartTitle(index);
-            if (url != null && titleView != null) {
-                titleView.setText(url);
+            String title = ((PlayerActivity) getActivity()).getPartTitle(index);
+            if (title != null && titleView != null) {
+                titleView.setText(title);
             }
-            nextTitleView.setText(getString(R.string.player_next_video) + url);
+            nextTitleView.setText(getString(R.string.player_next_video) + title);
             PropertyValuesHolder holder = PropertyValuesHolder.ofFloat(
                 "translationX", 0, ((ViewGroup)preWait.getParent()).getWidth());
             ObjectAnimator anim = ObjectAnimator.ofPropertyValuesHolder(preWait, holder);
