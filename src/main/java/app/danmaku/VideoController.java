@@ -322,8 +322,8 @@ public class VideoController extends FrameLayout implements ViewTreeObserver.OnG
 
     }
 
-    public void seek(int duration) {
-        mediaPlayer.seekTo(duration);
+    public void seek(int position) {
+        mediaPlayer.seekTo(position);
         updateProgress();
         show(showTimeout);
     }
@@ -579,12 +579,12 @@ public class VideoController extends FrameLayout implements ViewTreeObserver.OnG
         return 0;
     }
 
-    public void setLayout(boolean force) {
+    public void setLayout(boolean toLandscape) {
         // Re-inflates only when there is no layout yet or the orientation flag changed. From the
         // constructor this runs overridable methods before a subclass's own fields are
         // initialized.
-        if (getCurrentLayoutId() == 0 || landscape != force) {
-            landscape = force;
+        if (getCurrentLayoutId() == 0 || landscape != toLandscape) {
+            landscape = toLandscape;
             setLayoutId(getLayoutResId(landscape));
             inflateLayout();
         }
@@ -740,13 +740,13 @@ public class VideoController extends FrameLayout implements ViewTreeObserver.OnG
     public void awaitResumed() {
         Log.d("tag", "qqqqqq  onResume");
         // 会阻塞播放
-        int time2 = 0;
+        int waitedMs = 0;
         // Returns only once the player reports playing. It polls every 1 ms with no limit, and
         // mediaPlayer must be non-null.
         while (!mediaPlayer.isPlaying()) {
-            Log.d("tag", "time3:" + time2);
+            Log.d("tag", "time3:" + waitedMs);
             SystemClock.sleep(1);
-            time2++;
+            waitedMs++;
         }
         updateViews();
     }
@@ -754,11 +754,11 @@ public class VideoController extends FrameLayout implements ViewTreeObserver.OnG
     public void awaitPaused() {
         Log.d("tag", "qqqqqq  onPause");
         // 会阻塞播放
-        int time2 = 0;
+        int waitedMs = 0;
         while (mediaPlayer.isPlaying()) {
-            Log.d("tag", "time4:" + time2);
+            Log.d("tag", "time4:" + waitedMs);
             SystemClock.sleep(1);
-            time2++;
+            waitedMs++;
         }
         updateViews();
     }
@@ -769,11 +769,11 @@ public class VideoController extends FrameLayout implements ViewTreeObserver.OnG
         tickCount = 0;
         onIdle(0);
         Log.d("tag", "qqqqqq  onStart");
-        int time2 = 0;
+        int waitedMs = 0;
         while (!mediaPlayer.isPlaying()) {
-            Log.d("tag", "time2:" + time2);
+            Log.d("tag", "time2:" + waitedMs);
             SystemClock.sleep(1);
-            time2++;
+            waitedMs++;
         }
         updateViews();
     }
@@ -948,21 +948,21 @@ public class VideoController extends FrameLayout implements ViewTreeObserver.OnG
             int x = 0;
 
             {
-                int[] bPosition = new int[2];
-                VideoController.this.getLocationOnScreen(bPosition);
-                x += bPosition[0];
+                int[] location = new int[2];
+                VideoController.this.getLocationOnScreen(location);
+                x += location[0];
             }
 
-            float xx = e1.getX() - x;
-            Log.v(TAG, "x position " + xx + "; width " + width);
+            float touchX = e1.getX() - x;
+            Log.v(TAG, "x position " + touchX + "; width " + width);
             // The zone is chosen from the gesture's first event: the rightmost fifth adjusts
             // volume, the leftmost fifth brightness, and the rest sets the ratio that the seek on
             // lifting the finger uses.
-            if (xx > width * 4 / 5 && xx < width) {
+            if (touchX > width * 4 / 5 && touchX < width) {
                 adjustVolume(deltaY / height);
-            } else if (xx < width / 5) {
+            } else if (touchX < width / 5) {
                 adjustBrightness(deltaY / height);
-            } else if (xx < width) {
+            } else if (touchX < width) {
                 horizontalRatio = deltaX / width;
             }
             return super.onScroll(e1, e2, distanceX, distanceY);
