@@ -15,10 +15,10 @@ public class BarrageLoader extends master.flame.danmaku.danmaku.parser.BaseDanma
     @Override
     public IDanmakus parse() {
         master.flame.danmaku.danmaku.model.android.Danmakus barrageList = new master.flame.danmaku.danmaku.model.android.Danmakus();
-        StructBarrage mStruct = (StructBarrage) this.mDataSource.data();
+        StructBarrage barrage = (StructBarrage) this.mDataSource.data();
         master.flame.danmaku.danmaku.model.BaseDanmaku danmaku;
-        if (mStruct != null && mStruct.isNew()) {
-            for (StructBarrage.StructBean.ItemBean item : mStruct.mBean.list) {
+        if (barrage != null && barrage.isNew()) {
+            for (StructBarrage.StructBean.ItemBean item : barrage.mBean.list) {
                 // Items for which no object comes back are skipped, not added.
                 if ((danmaku = master.flame.danmaku.danmaku.parser.DanmakuFactory.createDanmaku(BaseDanmaku.TYPE_SCROLL_RL, mDisp)) != null) {
                     danmaku.time = item.ts;

@@ -130,7 +130,7 @@ public class DanmakuFragmentPlayer extends PlayerFragment {
 
 		master.flame.danmaku.danmaku.model.android.DanmakuGlobalConfig.DEFAULT.setDanmakuStyle(2, 3.0f);
 		if (danmakuView != null) {
-			DrawHandler.Callback callback = new DrawHandler.Callback() {
+			DrawHandler.Callback drawCallback = new DrawHandler.Callback() {
 				@Override
 				public void prepared() {
 					AppLog.verbose(getTag2(), "Danmaku prepared, then start");
@@ -143,7 +143,7 @@ public class DanmakuFragmentPlayer extends PlayerFragment {
 				public void updateTimer(DanmakuTimer timer) {
 				}
 			};
-			danmakuView.setCallback(callback);
+			danmakuView.setCallback(drawCallback);
 			danmakuView.showFPS(false);
 			danmakuView.enableDanmakuDrawingCache(true);
 		}
