@@ -27,7 +27,7 @@ import tv.galsania.edu.art.struct.impl.StructBarrage;
 import tv.galsania.edu.art.struct.impl.StructCourse;
 
 public class DanmakuFragmentPlayer extends PlayerFragment {
-	public static final String TAG2 = DanmakuFragmentPlayer.class.getName();
+	public static final String TAG = DanmakuFragmentPlayer.class.getName();
 
 	public BarrageLoader danmakuParser;
 	public DanmakuSurfaceView danmakuView;
@@ -133,7 +133,7 @@ public class DanmakuFragmentPlayer extends PlayerFragment {
 			DrawHandler.Callback drawCallback = new DrawHandler.Callback() {
 				@Override
 				public void prepared() {
-					AppLog.verbose(getTag2(), "Danmaku prepared, then start");
+					AppLog.verbose(getLogTag(), "Danmaku prepared, then start");
 					danmakuView.start();
 					if ( isPendingStart(DanmakuFragmentPlayer.this) )
 						danmakuView.pause();
@@ -165,7 +165,7 @@ public class DanmakuFragmentPlayer extends PlayerFragment {
 
 	@Override
 	public void onBufferEnded() {
-		AppLog.verbose(TAG2, "buffering end, then resume");
+		AppLog.verbose(TAG, "buffering end, then resume");
 		try {
 			pendingStart = false;
 			if ( danmakuView.isPrepared() )
@@ -177,7 +177,7 @@ public class DanmakuFragmentPlayer extends PlayerFragment {
 
 	@Override
 	public void onBufferStarted() {
-		AppLog.verbose(TAG2, "buffering start, then pause");
+		AppLog.verbose(TAG, "buffering start, then pause");
 		try {
 			pendingStart = true;
 			if (danmakuView.isPrepared() )
@@ -251,7 +251,7 @@ public class DanmakuFragmentPlayer extends PlayerFragment {
 		return player.danmakuParser;
 	}
 
-	static public String getTag2() {
-		return TAG2;
+	static public String getLogTag() {
+		return TAG;
 	}
 }
