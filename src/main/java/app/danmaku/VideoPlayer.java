@@ -128,7 +128,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 	private ProgressTask progressTask;
 	private SpeedTask speedTask;
 	private Timer timer;
-	long lastRxBytes;
+	long lastRxKb;
 
 	public class ProgressTask extends TimerTask {
 
@@ -143,21 +143,21 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 
 		@Override
 		public void run() {
-			long rx = getAppRxBytes();
+			long rx = getRxKb();
 			AppLog.verbose(TAG, "buffering :" + rx + "bytes");
-			if (lastRxBytes != 0) {
+			if (lastRxKb != 0) {
 				// One sample per second, in kilobytes, so the difference is the rate per second.
 				// For example, 2048 then 2560 gives 512. The first sample only sets the baseline.
 				// The value is boxed as a Long because message 1 casts obj back to Long.
-				Message msg = Message.obtain(handler, 1, (rx - lastRxBytes) * 1000 / 1000);
+				Message msg = Message.obtain(handler, 1, (rx - lastRxKb) * 1000 / 1000);
 				handler.sendMessage(msg);
 			}
-			lastRxBytes = rx;
+			lastRxKb = rx;
 		}
 
 	}
 
-	private long getAppRxBytes() {
+	private long getRxKb() {
 	    PackageManager pm = surfaceView.getContext().getPackageManager();   //获得PackageManager对象  
 	    ApplicationInfo applicationInfo = null;  
 	     try {  
