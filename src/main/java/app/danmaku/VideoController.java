@@ -90,7 +90,7 @@ public class VideoController extends FrameLayout implements ViewTreeObserver.OnG
 
     }
 
-    public void onSeek(int dur, int percent) {
+    public void onSeek(int dur, int position) {
 
     }
 
