@@ -1269,7 +1269,7 @@ public class PlayerFragment extends TrackedFragment {
     /**
      * Keyed by part index; holds the exercise times already shown in that part.
      */
-    private HashMap<Integer, ArrayList<Integer>> exercisePoints = new HashMap<Integer, ArrayList<Integer>>();
+    private HashMap<Integer, ArrayList<Integer>> shownExerciseTimes = new HashMap<Integer, ArrayList<Integer>>();
     
     /**
      * Markers are set only when exercise data is new and a duration is known. Item times are whole
@@ -1293,7 +1293,7 @@ public class PlayerFragment extends TrackedFragment {
         PlayerActivity activity = (PlayerActivity) getActivity();
         StructExercise exercise = activity.getExercise();
         if (exercise.isNew()) {
-            ArrayList<Integer> points = exercisePoints.get(controller.getCurrentIndex());
+            ArrayList<Integer> points = shownExerciseTimes.get(controller.getCurrentIndex());
             for (int i = 0; i < exercise.mBean.list.size(); ++i) {
                 StructExercise.StructBean.ItemBean bean = exercise.mBean.list.get(i);
                 int time = Integer.valueOf(bean.time) * 1000;
@@ -1310,7 +1310,7 @@ public class PlayerFragment extends TrackedFragment {
                     }
                     if (points == null) {
                         points = new ArrayList<Integer>();
-                        exercisePoints.put(controller.getCurrentIndex(), points);
+                        shownExerciseTimes.put(controller.getCurrentIndex(), points);
                     }
                     // Recording the time stops the same exercise from reopening on each progress
                     // tick while the position stays inside the one-second window.
