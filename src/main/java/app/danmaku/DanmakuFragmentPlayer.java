@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -26,7 +27,7 @@ import tv.galsania.edu.art.struct.impl.StructBarrage;
 import tv.galsania.edu.art.struct.impl.StructCourse;
 
 public class DanmakuFragmentPlayer extends PlayerFragment {
-	public static final String TAG2 = DanmakuFragmentPlayer.class.getName();
+	public static final String TAG = DanmakuFragmentPlayer.class.getName();
 
 	public BarrageLoader danmakuParser;
 	public DanmakuSurfaceView danmakuView;
@@ -48,15 +49,15 @@ public class DanmakuFragmentPlayer extends PlayerFragment {
 				return;
 			StructAddBarrage request = new StructAddBarrage();
 			request.setContent(course.mBean.data.video_list.get(getController().getCurrentIndex()).video_id,
-					barrageText, callback.getCurrentPosition2());
+					barrageText, callback.getCurrentPosition());
 			request.request();
 			AppLog.verbose("DanmakuFragmentPlayer", "send barrage");
 
-			BaseDanmaku danmaku = DanmakuFactory.createDanmaku(1);
+			BaseDanmaku danmaku = DanmakuFactory.createDanmaku(BaseDanmaku.TYPE_SCROLL_RL);
 			danmaku.text = barrageText;
 			danmaku.time = danmakuView.getCurrentTime() + 200L;
 			danmaku.textSize = (danmakuParser.getDisplayer().getDensity() - 0.6f) * 64.0f;
-			danmaku.textColor = -1;
+			danmaku.textColor = Color.WHITE;
 			danmaku.textShadowColor = -1874688;
 
 			danmakuView.addDanmaku(danmaku);
@@ -87,13 +88,13 @@ public class DanmakuFragmentPlayer extends PlayerFragment {
 	}
 
 	@Override
-	public void onPartSelected(int index, int position) {
+	public void onPartSelected(int index, int duration) {
 		StructCourse course = ((CoursePlayerActivity)getActivity()).course;
 		if ( course != null && course.mBean != null )
 		{
 			StructCourse.StructBean.DataBean.VideoBean video = course.mBean.data.video_list.get(index);
 			StructBarrage request = new StructBarrage();
-			request.setContent(video.video_id, 0, position);
+			request.setContent(video.video_id, 0, duration);
 			request.addOnResultListener(barrageResultListener);
 			request.request();
 		}
@@ -129,10 +130,10 @@ public class DanmakuFragmentPlayer extends PlayerFragment {
 
 		master.flame.danmaku.danmaku.model.android.DanmakuGlobalConfig.DEFAULT.setDanmakuStyle(2, 3.0f);
 		if (danmakuView != null) {
-			DrawHandler.Callback callback = new DrawHandler.Callback() {
+			DrawHandler.Callback drawCallback = new DrawHandler.Callback() {
 				@Override
 				public void prepared() {
-					AppLog.verbose(getTag2(), "Danmaku prepared, then start");
+					AppLog.verbose(getLogTag(), "Danmaku prepared, then start");
 					danmakuView.start();
 					if ( isPendingStart(DanmakuFragmentPlayer.this) )
 						danmakuView.pause();
@@ -142,7 +143,7 @@ public class DanmakuFragmentPlayer extends PlayerFragment {
 				public void updateTimer(DanmakuTimer timer) {
 				}
 			};
-			danmakuView.setCallback(callback);
+			danmakuView.setCallback(drawCallback);
 			danmakuView.showFPS(false);
 			danmakuView.enableDanmakuDrawingCache(true);
 		}
@@ -164,7 +165,7 @@ public class DanmakuFragmentPlayer extends PlayerFragment {
 
 	@Override
 	public void onBufferEnded() {
-		AppLog.verbose(TAG2, "buffering end, then resume");
+		AppLog.verbose(TAG, "buffering end, then resume");
 		try {
 			pendingStart = false;
 			if ( danmakuView.isPrepared() )
@@ -176,7 +177,7 @@ public class DanmakuFragmentPlayer extends PlayerFragment {
 
 	@Override
 	public void onBufferStarted() {
-		AppLog.verbose(TAG2, "buffering start, then pause");
+		AppLog.verbose(TAG, "buffering start, then pause");
 		try {
 			pendingStart = true;
 			if (danmakuView.isPrepared() )
@@ -227,7 +228,7 @@ public class DanmakuFragmentPlayer extends PlayerFragment {
 			return;
 		if ( danmakuView.isPrepared() )
 		{
-			danmakuView.seekTo((long)callback.getCurrentPosition2());
+			danmakuView.seekTo((long)callback.getCurrentPosition());
 			danmakuView.resume();
 		}
 
@@ -250,7 +251,7 @@ public class DanmakuFragmentPlayer extends PlayerFragment {
 		return player.danmakuParser;
 	}
 
-	static public String getTag2() {
-		return TAG2;
+	static public String getLogTag() {
+		return TAG;
 	}
 }

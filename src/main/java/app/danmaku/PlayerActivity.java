@@ -78,7 +78,7 @@ public class PlayerActivity extends TrackedFragmentActivity{
 		playerFragment.resetPlayList(index);
 	}
 	
-	public void recordWatchTime(int i){
+	public void recordWatchTime(int seconds){
 		
 	}
 	
@@ -102,15 +102,15 @@ public class PlayerActivity extends TrackedFragmentActivity{
 		return 0;
 	}
 	
-	public void onPartPlay(int index, int playIndex){
+	public void onPartPlay(int index, int duration){
 		
 	}
 	
-	public void onProgressReport(int index, int totalTime, int currentPosition, int percentage){
+	public void onProgressReport(int index, int duration, int position, int ticks){
 		
 	}
 	
-	public void onPartEnd(int index, int percentage, int position, int duration, int endtime){
+	public void onPartEnd(int index, int position, int duration, int elapsed, int stalled){
 		
 	}
 	
@@ -151,8 +151,8 @@ public class PlayerActivity extends TrackedFragmentActivity{
 	    playerFragment.switchClarity(url, clarity);
 	}
 	
-	public void setClarities(List<String> claritiveLabels) {
-	    playerFragment.setClarities(claritiveLabels);
+	public void setClarities(List<String> clarities) {
+	    playerFragment.setClarities(clarities);
 	}
 	
 	public String getPlayUrl() {
@@ -233,8 +233,8 @@ public class PlayerActivity extends TrackedFragmentActivity{
 	 * The first call pauses a playing video and the second call leaves the activity.
 	 */
 	public void handleExit() {
-	    if (playerFragment.isPlaying()) {
-	        playerFragment.pauseIfPlaying();
+	    if (playerFragment.isPaused()) {
+	        playerFragment.resumeIfPaused();
 	    } else {
 	        finish();
 	    }

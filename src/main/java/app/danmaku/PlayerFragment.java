@@ -103,7 +103,7 @@ public class PlayerFragment extends TrackedFragment {
     /**
      * Resumes only when the controller reports it is paused; otherwise does nothing.
      */
-    public void pauseIfPlaying() {
+    public void resumeIfPaused() {
         if (controller.isPaused()) {
             controller.resume();
         }
@@ -111,12 +111,12 @@ public class PlayerFragment extends TrackedFragment {
     
     /**
      * Runs only when neither the callback nor the controller reports playing or paused. Ending the
-     * playlist can exit the player in full screen. onPrepared2 then clears the waiting overlay.
+     * playlist can exit the player in full screen. onPrepared then clears the waiting overlay.
      */
     public void startPlaybackIfNeeded() {
-        if (!callback.isPlayerPlaying() && !isPlaying()) {
+        if (!callback.isPlayerPlaying() && !isPaused()) {
             callback.onPlaylistEnd();
-            callback.onPrepared2();
+            callback.onPrepared();
         }
     }
     
@@ -146,7 +146,7 @@ public class PlayerFragment extends TrackedFragment {
         
     }
     
-    protected void onPartSelected(int index, int count) {
+    protected void onPartSelected(int index, int duration) {
     }
 
     protected void onPlayComplete() {
@@ -466,14 +466,14 @@ public class PlayerFragment extends TrackedFragment {
                 // only while playing, so getSavedPosition can resume there.
                 savedPositions.clear();
                 if (callback.isPlayerPlaying()) {
-                    savedPositions.put(current, callback.getCurrentPosition2());
+                    savedPositions.put(current, callback.getCurrentPosition());
                 }
                 
                 // isPlayable runs first and always returns true, but it shows the pre-wait overlay
-                // and starts its animation. onPrepared2 then runs only when the chosen clarity is
+                // and starts its animation. onPrepared then runs only when the chosen clarity is
                 // missing for the current part, and it hides the overlay again.
                 if (!callback.isPlayable(current) || !callback.isValidIndex(current)) {
-                    callback.onPrepared2();
+                    callback.onPrepared();
                 }
             } else if (parent == listExercise) {
                 hideAllPanels();
@@ -548,7 +548,7 @@ public class PlayerFragment extends TrackedFragment {
                 return;
             }
 
-            int duration = callback.getDuration2();
+            int duration = callback.getDuration();
             int value = bar.getSecondaryProgress();
             // The long cast keeps the product from overflowing an int: with value 800, duration
             // 3,600,000 ms and max 1000, 800 × 3,600,000 exceeds the int range, while the long
@@ -865,7 +865,7 @@ public class PlayerFragment extends TrackedFragment {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                pauseIfPlaying();
+                resumeIfPaused();
             }
         });
         dialog.show();
@@ -970,7 +970,7 @@ public class PlayerFragment extends TrackedFragment {
     public void onResume() {
         super.onResume();
         if (callback != null && controller != null && controller.isPaused()) {
-            pauseIfPlaying();
+            resumeIfPaused();
         }
     }
 
@@ -1025,16 +1025,16 @@ public class PlayerFragment extends TrackedFragment {
         
         /**
          * Always returns true. It shows the "next" title and slides the waiting bar across its
-         * parent's width every 2 s, restarting until onPrepared2 or the next call cancels it.
+         * parent's width every 2 s, restarting until onPrepared or the next call cancels it.
          */
         @Override
         public boolean isPlayable(int index) {
             controlPreWait.setVisibility(View.VISIBLE);
-            String url = ((PlayerActivity) getActivity()).getPartTitle(index);
-            if (url != null && titleView != null) {
-                titleView.setText(url);
+            String title = ((PlayerActivity) getActivity()).getPartTitle(index);
+            if (title != null && titleView != null) {
+                titleView.setText(title);
             }
-            nextTitleView.setText(getString(R.string.player_next_video) + url);
+            nextTitleView.setText(getString(R.string.player_next_video) + title);
             PropertyValuesHolder holder = PropertyValuesHolder.ofFloat(
                 "translationX", 0, ((ViewGroup)preWait.getParent()).getWidth());
             ObjectAnimator anim = ObjectAnimator.ofPropertyValuesHolder(preWait, holder);
@@ -1059,7 +1059,7 @@ public class PlayerFragment extends TrackedFragment {
         }
         
         @Override
-        public void onPrepared2() {
+        public void onPrepared() {
             controlPreWait.setVisibility(View.INVISIBLE);
             if (waitAnimator != null) {
                 waitAnimator.cancel();
@@ -1074,33 +1074,33 @@ public class PlayerFragment extends TrackedFragment {
         }
         
         /**
-         * The time guard keeps the progress division from dividing by zero. The second argument is
+         * The duration guard keeps the progress division from dividing by zero. The second argument is
          * the value shown first in the time text and is the one used as the position for the
          * exercise check.
          */
         @Override
-        public void onSeek(int time, int duration, boolean progressChanged) {
-            int seconds = duration / 1000;
+        public void onSeek(int duration, int position, boolean progressChanged) {
+            int seconds = position / 1000;
 
             int min = seconds / 60;
             int sec = seconds % 60;
             
-            int curSeconds = time / 1000;
+            int totalSeconds = duration / 1000;
             
-            int curMin = curSeconds / 60;
-            int curSec = curSeconds % 60;
+            int totalMin = totalSeconds / 60;
+            int totalSec = totalSeconds % 60;
             
-            timeView.setText(String.format("%02d:%02d / %02d:%02d", min, sec, curMin, curSec));
+            timeView.setText(String.format("%02d:%02d / %02d:%02d", min, sec, totalMin, totalSec));
             
-            if (time > 0) {
-                int progress = (int) ((long) progressBar.getMax() * duration / time);
+            if (duration > 0) {
+                int progress = (int) ((long) progressBar.getMax() * position / duration);
                 progressBar.setProgress(progress);
-                progressBar.setMax(time);
+                progressBar.setMax(duration);
                 progressBar.invalidate();
             }
             
             if (progressChanged) {
-                onProgressUpdate(duration);
+                onProgressUpdate(position);
             }
             
             // The exercise check runs on every progress callback. findExerciseIndex keeps a dialog
@@ -1111,7 +1111,7 @@ public class PlayerFragment extends TrackedFragment {
                             def.isNew() ? (def.mBean.info.andriod.open_exercise > 0 ? true : false) : false) : 
                                 (config <= 0 ? false : true);
             if (isOn) {
-                int index = findExerciseIndex(duration);
+                int index = findExerciseIndex(position);
                 if (index != -1) {
                     showExerciseDialog(index, true);
                 }    
@@ -1124,15 +1124,15 @@ public class PlayerFragment extends TrackedFragment {
         }
         
         @Override
-        public int getCount2() {
+        public int getCount() {
             return ((PlayerActivity) getActivity()).getPartCount();
         }
 
-        public void onResume2() {
+        public void onResume() {
         }
 
         @Override
-        public void onPause2() {
+        public void onPause() {
             if (stateIcon != null) {
                 stateIcon.setImageResource(R.drawable.ic_course_play);
                 stateIcon.setVisibility(View.VISIBLE);
@@ -1174,23 +1174,23 @@ public class PlayerFragment extends TrackedFragment {
         }
         
         @Override
-        public void onPlayRecord(int dbid, int time, int duration, int index) {
-            // Records for index 0 are not passed to the activity.
-            if (index == 0) {
+        public void onPlayRecord(int index, int duration, int position, int ticks) {
+            // Records of 0 ticks are not passed to the activity.
+            if (ticks == 0) {
                 return;
             }
             PlayerActivity activity = (PlayerActivity) getActivity();
-            activity.onProgressReport(dbid, time, duration, index);
+            activity.onProgressReport(index, duration, position, ticks);
         }
         
         @Override
-        public void onPlayRecordDetail(int dbid, int time,
-                int duration, int index, int part) {
+        public void onPlayRecordDetail(int index, int position,
+                int duration, int elapsed, int stalled) {
             // Old markers are cleared when a new record starts. onDurationReady adds the new
             // part's markers once its duration is known.
             progressBar.setPoints(null);
             PlayerActivity activity = (PlayerActivity) getActivity();
-            activity.onPartEnd(dbid, time, duration, index, part);
+            activity.onPartEnd(index, position, duration, elapsed, stalled);
         }
 
         @Override
@@ -1269,7 +1269,7 @@ public class PlayerFragment extends TrackedFragment {
     /**
      * Keyed by part index; holds the exercise times already shown in that part.
      */
-    private HashMap<Integer, ArrayList<Integer>> exercisePoints = new HashMap<Integer, ArrayList<Integer>>();
+    private HashMap<Integer, ArrayList<Integer>> shownExerciseTimes = new HashMap<Integer, ArrayList<Integer>>();
     
     /**
      * Markers are set only when exercise data is new and a duration is known. Item times are whole
@@ -1293,7 +1293,7 @@ public class PlayerFragment extends TrackedFragment {
         PlayerActivity activity = (PlayerActivity) getActivity();
         StructExercise exercise = activity.getExercise();
         if (exercise.isNew()) {
-            ArrayList<Integer> points = exercisePoints.get(controller.getCurrentIndex());
+            ArrayList<Integer> points = shownExerciseTimes.get(controller.getCurrentIndex());
             for (int i = 0; i < exercise.mBean.list.size(); ++i) {
                 StructExercise.StructBean.ItemBean bean = exercise.mBean.list.get(i);
                 int time = Integer.valueOf(bean.time) * 1000;
@@ -1310,7 +1310,7 @@ public class PlayerFragment extends TrackedFragment {
                     }
                     if (points == null) {
                         points = new ArrayList<Integer>();
-                        exercisePoints.put(controller.getCurrentIndex(), points);
+                        shownExerciseTimes.put(controller.getCurrentIndex(), points);
                     }
                     // Recording the time stops the same exercise from reopening on each progress
                     // tick while the position stays inside the one-second window.
@@ -1398,7 +1398,7 @@ public class PlayerFragment extends TrackedFragment {
         return PrefsStore.getInstance().getClarity();
     }
     
-    public boolean isPlaying() {
+    public boolean isPaused() {
         return controller.isPaused();
     }
     

@@ -35,7 +35,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 			this.player = player;
 		}
 		public abstract boolean isValidIndex(int index);
-		public abstract int getCount2();
+		public abstract int getCount();
 		public boolean isBuffering() {
 			return buffering;
 		}
@@ -52,17 +52,17 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 		
 		public void onCompleteIndex(int index) {
 		}
-		public void onPrepared2() {
+		public void onPrepared() {
 		}
 		public void onStart() {
 		}
-		public void onPlayRecord(int index, int longest, int played, int ticks) {
+		public void onPlayRecord(int index, int duration, int position, int ticks) {
 		}
-		public void onPlayRecordDetail(int index, int total, int longest, int played, int ticks) {
+		public void onPlayRecordDetail(int index, int position, int duration, int elapsed, int stalled) {
 		}
 		public void onDurationReady(int index, int duration) {
 		}
-		public void onSeek(int longest, int began, boolean seek) {
+		public void onSeek(int duration, int position, boolean progressChanged) {
 		}
 		public void onBufferingUpdate(int percent) {
 		}
@@ -74,14 +74,14 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 		}
 		public void onInterupted(int index) {
 		}
-		public void onError2() {
+		public void onError() {
 		}
 		public int getSavedPosition(int index) {
 			return 0;
 		}
 		public void onStop() {
 		}
-		public void onPause2() {
+		public void onPause() {
 		}
 		public void setVideoUrl(String videoUrl) {
 			if (videoUrl != null)
@@ -89,13 +89,13 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 			else
 				player.playNext();
 		}
-		public int getCurrentPosition2() {
+		public int getCurrentPosition() {
 			if (player.mediaPlayer != null) {
 				return player.mediaPlayer.getCurrentPosition();
 			}
 			return 0;
 		}
-		public int getDuration2() {
+		public int getDuration() {
 			AppLog.verbose(TAG, "get duration: mediaplayer null ? " + (player.mediaPlayer == null));
 			// Returns 0 unless the player is playing or paused, so an unprepared player is never
 			// asked.
@@ -128,7 +128,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 	private ProgressTask progressTask;
 	private SpeedTask speedTask;
 	private Timer timer;
-	long lastRxBytes;
+	long lastRxKb;
 
 	public class ProgressTask extends TimerTask {
 
@@ -143,21 +143,21 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 
 		@Override
 		public void run() {
-			long rx = getAppRxBytes();
+			long rx = getRxKb();
 			AppLog.verbose(TAG, "buffering :" + rx + "bytes");
-			if (lastRxBytes != 0) {
+			if (lastRxKb != 0) {
 				// One sample per second, in kilobytes, so the difference is the rate per second.
 				// For example, 2048 then 2560 gives 512. The first sample only sets the baseline.
 				// The value is boxed as a Long because message 1 casts obj back to Long.
-				Message msg = Message.obtain(handler, 1, (rx - lastRxBytes) * 1000 / 1000);
+				Message msg = Message.obtain(handler, 1, (rx - lastRxKb) * 1000 / 1000);
 				handler.sendMessage(msg);
 			}
-			lastRxBytes = rx;
+			lastRxKb = rx;
 		}
 
 	}
 
-	private long getAppRxBytes() {
+	private long getRxKb() {
 	    PackageManager pm = surfaceView.getContext().getPackageManager();   //获得PackageManager对象  
 	    ApplicationInfo applicationInfo = null;  
 	     try {  
@@ -173,7 +173,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 	int tickCount;
 	long startTime;
 	long pauseTime;
-	int playedTime;
+	int stalledSeconds;
 	/**
 	 * Timer threads post here, so progress (what 0, every 500 ms), speed (what 1, every 1000 ms)
 	 * and deferred URLs (what 2) all run on the thread that built this player.
@@ -201,7 +201,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 						tickCount = 0;
 						if (mediaPlayer != null && mediaPlayer.isPlaying())
 							callback.onPlayRecord(currentIndex, mediaPlayer.getDuration() / 1000,
-									callback.getCurrentPosition2() / 1000, 30);
+									callback.getCurrentPosition() / 1000, 30);
 					} else if (!paused && !callback.buffering &&
 							mediaPlayer != null && mediaPlayer.isPlaying()) {
 						tickCount++;
@@ -246,7 +246,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 		try {
 			AppLog.verbose(TAG, "play url:" + url);
 			paused = false;
-			playedTime = 0;
+			stalledSeconds = 0;
 			tickCount = 0;
 			mediaPlayer.reset();
 			mediaPlayer.setDataSource(url);
@@ -275,15 +275,15 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 			if (callback.isPlayerPlaying() || paused) {
 				long endTime = System.currentTimeMillis();
 				if (paused || callback.isBuffering()) {
-					playedTime += (endTime - pauseTime) / 1000;
+					stalledSeconds += (endTime - pauseTime) / 1000;
 				}
 				if (paused)
 					pause();
 				callback.onInterupted(currentIndex);
 				callback.onPlayRecord(currentIndex, mediaPlayer.getDuration() / 1000,
-						callback.getCurrentPosition2() / 1000, tickCount);
+						callback.getCurrentPosition() / 1000, tickCount);
 				callback.onPlayRecordDetail(currentIndex, mediaPlayer.getCurrentPosition() / 1000,
-						mediaPlayer.getDuration() / 1000, (int) ((endTime - startTime) / 1000), playedTime);
+						mediaPlayer.getDuration() / 1000, (int) ((endTime - startTime) / 1000), stalledSeconds);
 				callback.duration = 0;
 				AppLog.verbose(TAG, "play index: " + index + ", stop index " + currentIndex + " first");
 			}
@@ -294,7 +294,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 				currentIndex = index;
 				return true;
 			} else {
-				callback.onPrepared2();
+				callback.onPrepared();
 			}
 		} else {
 			AppLog.error(TAG, "no callback set");
@@ -315,12 +315,12 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 					// Requires a callback. The earlier stop is reached only after the player is
 					// playing.
 					if (paused || callback.isBuffering()) {
-						playedTime += (endTime - pauseTime) / 1000;
+						stalledSeconds += (endTime - pauseTime) / 1000;
 					}
 					callback.onPlayRecord(currentIndex, mediaPlayer.getDuration() / 1000,
-							callback.getCurrentPosition2() / 1000, tickCount);
+							callback.getCurrentPosition() / 1000, tickCount);
 					callback.onPlayRecordDetail(currentIndex, mediaPlayer.getCurrentPosition() / 1000,
-							mediaPlayer.getDuration() / 1000, (int) ((endTime - startTime) / 1000), playedTime);
+							mediaPlayer.getDuration() / 1000, (int) ((endTime - startTime) / 1000), stalledSeconds);
 					callback.onStop();
 					mediaPlayer.stop();
 					callback.duration = 0;
@@ -372,9 +372,9 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 		long endTime = System.currentTimeMillis();
 		callback.onCompleteIndex(currentIndex);
 		callback.onPlayRecord(currentIndex, mp.getDuration() / 1000,
-				callback.getCurrentPosition2() / 1000, tickCount);
+				callback.getCurrentPosition() / 1000, tickCount);
 		callback.onPlayRecordDetail(currentIndex, mp.getCurrentPosition() / 1000,
-				callback.duration / 1000, (int) ((endTime - startTime) / 1000), playedTime);
+				callback.duration / 1000, (int) ((endTime - startTime) / 1000), stalledSeconds);
 		callback.completed = true;
 		callback.duration = 0;
 		if (!hasNext()) {
@@ -390,8 +390,8 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 	}
 
 	public boolean hasNext() {
-		// Requires a callback. getCount2 bounds the indexes.
-		return currentIndex + 1 < callback.getCount2();
+		// Requires a callback. getCount bounds the indexes.
+		return currentIndex + 1 < callback.getCount();
 	}
 
 	@Override
@@ -400,7 +400,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 		// A failed prepare is over, so later URLs are played, not re-posted.
 		preparing = false;
 		if (callback != null)
-			callback.onError2();
+			callback.onError();
 		// Returning false makes MediaPlayer also call onCompletion, which records the item and may
 		// move to the next one.
 		return false;
@@ -427,9 +427,9 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 			AppLog.verbose(TAG, "buffering end");
 			if (!paused) {
 				long endTime = System.currentTimeMillis();
-				// playedTime adds up whole seconds spent paused or buffering. Each interval
+				// stalledSeconds adds up whole seconds spent paused or buffering. Each interval
 				// truncates on its own, so 2.9 s adds 2.
-				playedTime += (endTime - pauseTime) / 1000;
+				stalledSeconds += (endTime - pauseTime) / 1000;
 			}
 			if (callback != null && !surfaceLost) {
 				callback.buffering = false;
@@ -446,7 +446,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 		AppLog.verbose(TAG, "media player prepared");
 		preparing = false;
 		// Called before the null check below, so a callback must already be set.
-		callback.onPrepared2();
+		callback.onPrepared();
 		int width = mp.getVideoWidth();
 		int height = mp.getVideoHeight();
 		if (width != 0 && height != 0) {
@@ -524,7 +524,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 				if (callback != null) {
 					if (!callback.isBuffering()) {
 						long endTime = System.currentTimeMillis();
-						playedTime += (endTime - pauseTime) / 1000;
+						stalledSeconds += (endTime - pauseTime) / 1000;
 					}
 					callback.onStart();
 				}
@@ -625,7 +625,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 					if (!callback.isBuffering()) {
 						pauseTime = System.currentTimeMillis();
 					}
-					callback.onPause2();
+					callback.onPause();
 				}
 				return true;
 			}
