@@ -143,7 +143,7 @@ public class CoursePlayerActivity extends PlayerActivity {
 	}
 
 	@Override
-	public void onPartPlay(int index, int playIndex) {
+	public void onPartPlay(int index, int duration) {
 		if (course != null && course.mBean != null) {
 			// add play hit
 			new StructAddPlayHit(course.mBean.data.info.tvid).request();
@@ -166,24 +166,23 @@ public class CoursePlayerActivity extends PlayerActivity {
 	}
 
 	@Override
-	public void onProgressReport(int index, int totalTime, int currentPosition, int percentage) {
+	public void onProgressReport(int index, int duration, int position, int ticks) {
 		if (course != null && course.mBean != null) {
 			// add play time
 			StructCourse.StructBean.DataBean data = course.mBean.data;
-			new StructAddPlayTime(data.info.tvid, data.video_list.get(index).video_id, totalTime, currentPosition, percentage).request();
+			new StructAddPlayTime(data.info.tvid, data.video_list.get(index).video_id, duration, position, ticks).request();
 		}
 	}
 
 	@Override
-	public void onPartEnd(int index, int percentage, int position, int duration, int endtime) {
+	public void onPartEnd(int index, int position, int duration, int elapsed, int stalled) {
 		if (course != null && course.mBean != null) {
 			// first play, set last watching point
 			if (lastPlayedIndex == -1) {
-				course.mBean.data.video_list.get(index).learn_progress = percentage;
+				course.mBean.data.video_list.get(index).learn_progress = position;
 				course.mBean.data.info.last_watch_info.vid = course.mBean.data.video_list.get(index).video_id;
-				// percentage carries the part's position in seconds (PlayerFragment passes the
-				// player's current position there), the unit CourseActivity resumes from.
-				course.mBean.data.info.last_watch_info.timesec = percentage;
+				// In seconds, the unit CourseActivity resumes from.
+				course.mBean.data.info.last_watch_info.timesec = position;
 
 				Intent intent = new Intent();
 				// Hands the updated course back to the caller.
@@ -193,7 +192,7 @@ public class CoursePlayerActivity extends PlayerActivity {
 			// analytics: play end
 			StructCourse.StructBean.DataBean.InfoBean info = course.mBean.data.info;
 			AnalyticsEvents.onEndPlayCoursePart(CoursePlayerActivity.this, info.tvid, info.name, course.mBean.data.video_list
-					.get(index).video_id, course.mBean.data.video_list.get(index).name, index, Math.max(0, duration - endtime));
+					.get(index).video_id, course.mBean.data.video_list.get(index).name, index, Math.max(0, elapsed - stalled));
 			Log.v("CoursePlayerActivityNew", "end play course part");
 
 			// save free flags
