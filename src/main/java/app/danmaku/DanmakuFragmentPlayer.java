@@ -68,7 +68,7 @@ public class DanmakuFragmentPlayer extends PlayerFragment {
 		@Override
 		public void onResult(RequestStruct request, RequestStruct.ResultCode result, String msg) {
 			if (request instanceof StructBarrage) {
-				releaseDanmaku((StructBarrage) request);
+				prepareDanmaku((StructBarrage) request);
 				request.removeOnResultListener(this);
 			}
 		}
@@ -187,7 +187,7 @@ public class DanmakuFragmentPlayer extends PlayerFragment {
 		}
 	}
 
-	public void releaseDanmaku(StructBarrage request) {
+	public void prepareDanmaku(StructBarrage request) {
 		danmakuParser = new BarrageLoader();
 		danmakuParser.load(new BarrageParserSource(request));
 		danmakuView.prepare(danmakuParser);

@@ -866,7 +866,7 @@ public class CoursePlayerActivity extends TrackedActivity{
 				exerciseAnswers = ExerciseDao.getInstance(CoursePlayerActivity.this).queryAnswers(urlRequest.mEpisodeId, urlRequest.mPartId);
 				refreshExercise();
 			}else if(request instanceof StructBarrage) {
-				releaseDanmaku((StructBarrage) request);
+				prepareDanmaku((StructBarrage) request);
 				request.removeOnResultListener(this);
 			}
 		}
@@ -901,7 +901,7 @@ public class CoursePlayerActivity extends TrackedActivity{
 		}
 		finish();
 	}
-	public void releaseDanmaku(StructBarrage request) {
+	public void prepareDanmaku(StructBarrage request) {
 		danmakuParser = new BarrageLoader();
 		danmakuParser.load(new BarrageParserSource(request));
 		danmakuView.prepare(danmakuParser);

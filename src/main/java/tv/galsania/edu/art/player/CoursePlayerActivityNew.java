@@ -181,7 +181,7 @@ public class CoursePlayerActivityNew extends TrackedActivity {
                 exerciseResults = ExerciseDao.getInstance(CoursePlayerActivityNew.this).queryAnswers(videoUrl.mEpisodeId, videoUrl.mPartId);
                 refreshExercises();
             } else if (source instanceof StructBarrage) {
-                releaseDanmaku((StructBarrage) source);
+                prepareDanmaku((StructBarrage) source);
                 // Each StructBarrage is used once, so the listener is detached after its data has
                 // been handed to the danmaku view.
                 source.removeOnResultListener(this);
@@ -758,7 +758,7 @@ public class CoursePlayerActivityNew extends TrackedActivity {
      * A new loader is built for every barrage load. When the video is not playing yet,
      * danmakuPendingResume is set so the prepared callback in initViews can act on it.
      */
-    public void releaseDanmaku(StructBarrage data) {
+    public void prepareDanmaku(StructBarrage data) {
         danmakuParser = new BarrageLoader();
         danmakuParser.load(new BarrageParserSource(data));
         danmakuView.prepare(danmakuParser);
