@@ -117,7 +117,7 @@ public class ExerciseDao {
      */
     synchronized public void insertOneInfo(ExerciseInfo info) {
         if (exists(info.tvId, info.vid, info.exerciseId)) {
-            updataInfo(info);
+            updateInfo(info);
             return;
         }
         Uri uri = ExerciseInfo.URI;
@@ -129,7 +129,7 @@ public class ExerciseDao {
         if (contextRef.get() != null) contextRef.get().getContentResolver().insert(uri, values);
     }
 
-    synchronized public void updataInfo(ExerciseInfo info) {
+    synchronized public void updateInfo(ExerciseInfo info) {
         Uri uri = ExerciseInfo.URI;
         ContentValues values = new ContentValues();
         values.put("if_last_answer_right", info.lastAnswerRight);

@@ -78,7 +78,7 @@ public class HistoryDao {
      */
     synchronized public void insertOneInfo(HistoryInfo info) {
         if (exists(info.tvId)) {
-            updataInfo(info);
+            updateInfo(info);
             return;
         }
         Uri uri = HistoryInfo.URI;
@@ -90,7 +90,7 @@ public class HistoryDao {
         if (contextRef.get() != null) contextRef.get().getContentResolver().insert(uri, values);
     }
 
-    synchronized public void updataInfo(HistoryInfo info) {
+    synchronized public void updateInfo(HistoryInfo info) {
         Uri uri = HistoryInfo.URI;
         ContentValues values = new ContentValues();
         values.put("name", info.name);
