@@ -33,7 +33,6 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
 import de.greenrobot.event.EventBus;
 
 import app.analytics2.AnalyticsEvents;
-import app.list.RequestStruct;
 import app.pay.PayManager;
 import app.support.PrefsStore;
 import app.support.StructCache;
